@@ -1,0 +1,30 @@
+package com.torberel.client;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+final class AlertClickListener extends MouseAdapter {
+	final RenameDialogPanel owner;
+
+	AlertClickListener(RenameDialogPanel renamedialogpanel) {
+		owner = renamedialogpanel;
+	}
+
+	/**
+	 * Each click starts a new thread that shows the panel's blocked-rename message to the user.
+	 */
+	public void mouseClicked(MouseEvent mouseevent) {
+		new Thread() {
+			final AlertClickListener owner;
+
+			public void run() {
+				owner.owner.showRenameBlockedMessage();
+			}
+
+			
+				{
+				owner = AlertClickListener.this;
+			}
+		}.start();
+	}
+}

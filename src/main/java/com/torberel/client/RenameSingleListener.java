@@ -1,0 +1,29 @@
+package com.torberel.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class RenameSingleListener implements ActionListener {
+	final RenameDialogPanel owner;
+
+	RenameSingleListener(RenameDialogPanel renamedialogpanel) {
+		owner = renamedialogpanel;
+	}
+
+	public void actionPerformed(ActionEvent actionevent) {
+		// renameSingle waits on the event thread through invokeAndWait, so it needs its own
+		// thread.
+		new Thread() {
+			final RenameSingleListener owner;
+
+			public void run() {
+				owner.owner.renameSingle();
+			}
+
+			
+				{
+				owner = RenameSingleListener.this;
+			}
+		}.start();
+	}
+}

@@ -1149,6 +1149,17 @@ public class ImageProject {
 		return this.sizeCache;
 	}
 
+	/** The lock that the main window took on the project folder when it opened the project. */
+	private DirectoryLock lock = null;
+
+	public DirectoryLock getLock() {
+		return this.lock;
+	}
+
+	public void setLock(DirectoryLock lock) {
+		this.lock = lock;
+	}
+
 	
 	public Set getImageIds(){return this.imagesById.keySet();}
 	
@@ -1192,7 +1203,7 @@ public class ImageProject {
 			try {
 				Order order = new Order(this.getOrderFile(i), this);
 				orders.add(order);
-				badOrders.addAll(order.getRemovedItems());
+				badOrders.addAll(order.getErrors());
 			}
 			catch (Exception e){
 				System.err.println(" THERE WAS AN ERROR LOADING THE ORDER FILE "+e);
@@ -1268,7 +1279,7 @@ public class ImageProject {
 
 		Document tempDoc = null;
 		try {
-			tempDoc = currentOrder.toDocument(this);
+			tempDoc = currentOrder.buildLabDocument(this);
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(null, 
 						"<html>There was an error saving the newly created order. <p>" +
@@ -1294,7 +1305,7 @@ public class ImageProject {
 			this.currentOrder = newOrder;
 		
 			try {
-				tempDoc = this.currentOrder.toDocument(this);
+				tempDoc = this.currentOrder.buildLabDocument(this);
 			} catch (Exception e) {
 				JOptionPane.showMessageDialog(null, 
 							"<html>There was an error saving the newly created order. <p>" +
@@ -1306,7 +1317,7 @@ public class ImageProject {
 			int oldOrderNumber=this.currentOrderNumber;
 			this.currentOrderNumber=this.orderCount;
 			try {
-				tempDoc = newOrder.toDocument(this);
+				tempDoc = newOrder.buildLabDocument(this);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1337,7 +1348,7 @@ public class ImageProject {
 			}else{
 				for(Iterator i=this.orders.iterator(); i.hasNext();){
 					Order order=(Order)i.next();
-					if(order.getName().equalsIgnoreCase(name)){
+					if(order.getOrderName().equalsIgnoreCase(name)){
 						return order;
 					}
 				}
@@ -1370,7 +1381,7 @@ public class ImageProject {
 			fireOrderChanged();
 		}
 		try {
-			this.writeDocument(order.toDocument(this), this.getOrderFile(order.getNumber()));
+			this.writeDocument(order.buildLabDocument(this), this.getOrderFile(order.getOrderNumber()));
 		} catch(Exception e){
 			System.out.println("ERROR SAVING ORDER "+e);
 			e.printStackTrace();
@@ -1420,7 +1431,7 @@ public class ImageProject {
 		ArrayList setOrders = null;
 		for (Iterator i = orders.iterator();i.hasNext();) {
 			order = (Order)i.next();
-			setOrders = order.getCropSetItems(imageItem, mask);
+			setOrders = order.getQuantitiesForCrop(imageItem, mask);
 			if (setOrders.size() > 0) {
 				ret.put(order,setOrders);
 			}
@@ -1437,9 +1448,9 @@ public class ImageProject {
 		Order order = null;
 		for (Iterator i = orders.iterator();i.hasNext();) {
 			order = (Order)i.next();
-			if (order.removeCropSetItems(imageItem, mask)) {
+			if (order.removeCrop(imageItem, mask)) {
 				try {
-					this.writeDocument(order.toDocument(this), this.getOrderFile(orderNumber));
+					this.writeDocument(order.buildLabDocument(this), this.getOrderFile(orderNumber));
 				} catch (Exception e) {
 					System.err.println(" COULD NOT SAVE ORDER FILE WHEN REMOVING ALL CROP SET ORDERS BECAUSE "+e);
 				}
@@ -2053,7 +2064,6 @@ public class ImageProject {
 				
 				if(this.lab == null) {
 					LabSelectionDialog lsd = new LabSelectionDialog(ImageMain.mainFrame, projectName);
-					lsd.getDialog().open();
 					this.lab = lsd.getSelectedLab();
 				}
 				
@@ -2208,14 +2218,14 @@ public class ImageProject {
 			updatePrefs = true;
 		}
 		
-		PriceList pblackList = PriceList.forUrl(this.lab, priceListUrl);
-		if (pblackList == null && PriceList.hasDefault(this.lab) ) pblackList = PriceList.getDefault(this.lab);
+		PriceList pblackList = PriceList.find(this.lab, priceListUrl);
+		if (pblackList == null && PriceList.hasLists(this.lab) ) pblackList = PriceList.getFirst(this.lab);
 		if (pblackList == null ) {
 			try {
 				 pblackList = PriceList.create(this.lab.getSizes(), this.lab, this);
 				
 				updatePrefs = true;
-				this.lab.setPriceListUrl(pblackList.getUrl());
+				this.lab.setPriceListUrl(pblackList.getId());
 				this.lab.save();
 				
 			} catch (Exception e) {
@@ -2225,7 +2235,7 @@ public class ImageProject {
 		
 		if (updatePrefs) {
 			try {
-				this.sizeCache.setPriceListUrl(pblackList.getUrl());
+				this.sizeCache.setPriceListUrl(pblackList.getId());
 				this.sizeCache.save();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2238,7 +2248,7 @@ public class ImageProject {
 		}
 		
 		Map blackSizeMap = new HashMap();
-		ArrayList l = pblackList.getSizes();
+		ArrayList l = pblackList.getItems();
 		Iterator i = l.iterator();
 		PrintSize s = null;
 		while (i.hasNext()) {
@@ -2276,7 +2286,7 @@ public class ImageProject {
 			}
 		}
 		
-		l = pblackList.getSizes();
+		l = pblackList.getItems();
 		for (i = l.iterator(); i.hasNext();) {
 			size = (PrintSize)i.next();
 			if (size instanceof PrintPackage) {
@@ -2361,7 +2371,7 @@ public class ImageProject {
 		element.appendChild(XmlUtil.createTextElement(project,pidcisTag,String.valueOf(this.isPidcis())));
 
 		for(Iterator i=this.importInstances.iterator(); i.hasNext();){
-			element.appendChild(((ImportInstance)i.next()).toElement(project));
+			element.appendChild(((ImportInstance)i.next()).toXml(project));
 		}
 
 		if( this.getVersion()<VERSION_1_3){

@@ -98,4 +98,15 @@ public class LabSelectionDialog extends LabChooserDialog
 		dialog.dispose();
 		orderTracker.markDone();
 	}
+
+	/**
+	 * Cancel leaves no lab selected, so the caller does not relink the project, and the
+	 * project being opened is not cleared.
+	 */
+	protected void cancel()
+	{
+		labCombo.setSelectedItem(null);
+		dialog.dispose();
+		orderTracker.markDone();
+	}
 }

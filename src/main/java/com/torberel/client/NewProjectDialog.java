@@ -76,6 +76,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			this.main = main;
 			// Returns before any dialog is built, so dialog stays null and nothing is shown.
 			if(!this.main.canCreateProject()) {
+				state.markDone();
 				return;
 			}
 			
@@ -133,6 +134,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			
 			this.main = main;
 			if(!this.main.canCreateProject()) {
+				state.markDone();
 				return;
 			}
 			
@@ -388,7 +390,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 						// Only a remote choice is probed; the local computer needs no reachability
 						// check.
 						if(!NetworkChecker.isReachable(remote.getName())){
-							String message = "<htmlUnable to find computer "+remote.getName()+". <p>";
+							String message = "<html>Unable to find computer "+remote.getName()+". <p>";
 							DialogUtils.showMessage(dialog,message,"Connect Error",JOptionPane.WARNING_MESSAGE);
 							return;
 						}
@@ -515,14 +517,14 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 				if(customerField != null){
 					String customerString = customerField.getText();
 					if(customerString != null){					
-						CompositeSettings cs = main.getCurrentProject().getCompositeSettings();
+						CompositeSettings cs = main.getCurrentProject().getSizeCache();
 						cs.setCustomerId(customerString);
 						cs.save();
 					}
 				}
 		
 				if(jobTypeBox != null){
-					CompositeSettings cs = main.getCurrentProject().getCompositeSettings();
+					CompositeSettings cs = main.getCurrentProject().getSizeCache();
 					cs.setJobType(jobTypeBox.getSelectedItem().toString());
 					cs.save();
 				}

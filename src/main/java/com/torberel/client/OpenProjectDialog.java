@@ -216,6 +216,7 @@ public class OpenProjectDialog extends JPanel implements WindowListener, ActionL
         					DialogUtils.showMessage(dialog, alreadyOpenErr, "Unable to Lock Project", JOptionPane.WARNING_MESSAGE);
         			} else if (alreadyOpenErr != null) {
         				selectedProj.getLock().release();
+        				ProjectManager.getInstance().closeProject(selectedProj);
         				errorText = "<html>This project file is already in use on the ";
         				errorText += "<p>following machine: <center><p><p>" + alreadyOpenErr + "</center><p><p>";
         				errorText += "In order to open the project, you need to close <p> ";

@@ -280,9 +280,9 @@ public class RegistrationManager implements ActionListener, WindowListener
 						
 		String url = "";						
 		if (ImageMain.useRegistrationSite)
-			url = new StringBuffer("http://www.vendor.example/registration/index.php").append(query).toString();
+			url = new StringBuffer(WebAlbumService.getServerUrl() + "/registration/index.php").append(query).toString();
 		else
-			url = new StringBuffer("http://www.vendor.example/app/utils/rd.php").append(query).toString();
+			url = new StringBuffer(WebAlbumService.getServerUrl() + "/app/utils/rd.php").append(query).toString();
 				
 		BrowserLauncher.openUrl(url);
 						
@@ -298,7 +298,7 @@ public class RegistrationManager implements ActionListener, WindowListener
 	public boolean checkInternet(JDialog parent)
 	{
 		boolean canceled = false;
-		boolean connected = FontUtils.isReachable("http://www.vendor.example");
+		boolean connected = FontUtils.isReachable(WebAlbumService.getServerUrl());
 		
 		while (!connected && parent.isVisible())
 		{
@@ -314,7 +314,7 @@ public class RegistrationManager implements ActionListener, WindowListener
 			}
 			else
 			{
-				connected = FontUtils.isReachable("http://www.vendor.example");
+				connected = FontUtils.isReachable(WebAlbumService.getServerUrl());
 			}
 		}
 
@@ -373,6 +373,11 @@ public class RegistrationManager implements ActionListener, WindowListener
 		else
 		{
 			waitDialog.dispose();
+			if (!items.contains("accept")) // a refused reply leaves the registrations as they were
+			{
+				JOptionPane.showMessageDialog(dialog, "<html>The registration server did not accept the update: " + items + "<p>The registration on this computer was left as it was.", "Registration Not Updated", JOptionPane.WARNING_MESSAGE);
+				return;
+			}
 			RegistrationManager2.applyRegisteredComponents(items);
 			
 			boolean compositeDesignerRegistered = RegistrationManager2.isCompositeDesignerRegistered();

@@ -687,6 +687,20 @@ public class RegistrationManager2 {
 		return registrations[4].daysLeft;
 	}
 	
+	/** The PSD export's gate: Production Studio. */
+	public static boolean isRegistered() {
+		return isProductionStudioRegistered();
+	}
+	
+	public static boolean checkRegistration(Component parent) {
+		return checkProductionStudioDemo(parent);
+	}
+	
+	/** The code the program is registered as (TemplateManagerDialog compares it with a lab's code). */
+	public static String getLabCode() {
+		return getRegistrationCode();
+	}
+	
 	public static boolean isAlbumBuilderTrialEnding() {
 		return !isAlbumBuilderRegistered() && getAlbumBuilderDaysLeft()<=WARNING_DAYS_THRESHOLD;
 	}

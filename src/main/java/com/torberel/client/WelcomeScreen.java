@@ -63,7 +63,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 
 		// build frame
 		
-		dialog = new JDialog(this.owner, "Welcome To " + ImageMain.q, true);		
+		dialog = new JDialog(this.owner, "Welcome To " + ImageMain.appName, true);		
 		dialog.addWindowListener(this);
 		// Closing is routed through windowClosing, which only cancels when no open is in progress.
 		dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
@@ -75,15 +75,15 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		
 		dialog.setResizable(true);		
 		
-		// The size depends on AppSettings.aX and on whether AppSettings.aQ() is empty.
-		if (AppSettings.aX) {			
-			if (AppSettings.aQ().size() == 0)
+		// The size depends on AppSettings.compactLayout and on whether AppSettings.getRemoteComputers() is empty.
+		if (AppSettings.compactLayout) {			
+			if (AppSettings.getRemoteComputers().size() == 0)
 				dialog.setSize(420, 450);
 			else
 				dialog.setSize(450, 530);
 		}
 		else {
-			if (AppSettings.aQ().size() == 0)
+			if (AppSettings.getRemoteComputers().size() == 0)
 				dialog.setSize(428, 455);
 			else
 				dialog.setSize(458, 535);
@@ -131,7 +131,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 
 		// get list of saved projects		
 		
-		projectList = new ProjectChooser(owner.c());
+		projectList = new ProjectChooser(owner.getProjectList());
 
 		// layout ui (-1 fills the remaining space)
 		
@@ -144,7 +144,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		
 		double createButtonRow = 32;
 		
-		if (AppSettings.aX) {
+		if (AppSettings.compactLayout) {
 			createButtonRow = 28;
 		}
 		
@@ -167,8 +167,8 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		createButton.setActionCommand("create");
 		
 		// The create button is turned off under the same condition that lets openProject run.
-		if (projectList.i()) {
-			ComponentHelper.a(createButton, false);
+		if (projectList.hasSelection()) {
+			ComponentHelper.setOpaque(createButton, false);
 		}
 
 		createProject.add(createButton, "2,3");
@@ -176,9 +176,9 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		
 		// open project layout
 		
-		double openProjectRow = AppSettings.aX ? 28 : 31;
+		double openProjectRow = AppSettings.compactLayout ? 28 : 31;
 		// In TableLayout, -2 sizes the column to the buttons' preferred width.
-		double openButtonsCol = AppSettings.aX ? -2 : 80;
+		double openButtonsCol = AppSettings.compactLayout ? -2 : 80;
 		
 		double[][] openProjectS = {
 				{5.0, -1.0, openButtonsCol, 5.0, openButtonsCol, 5.0},
@@ -195,7 +195,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		
 		// allow double click to open project
 		
-		projectList.e().addMouseListener(new MouseAdapter() {
+		projectList.getList().addMouseListener(new MouseAdapter() {
 
 			public void mouseClicked(MouseEvent e) {
 				// Only the second click of a sequence opens, so a triple click does not open
@@ -209,8 +209,8 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		
 		// allow hitting enter on the list to open project
 		
-		projectList.e().getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "ENTER");
-		projectList.e().getActionMap().put("ENTER", new AbstractAction() {
+		projectList.getList().getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "ENTER");
+		projectList.getList().getActionMap().put("ENTER", new AbstractAction() {
 
 			public void actionPerformed(ActionEvent e) {
 				openProject();	
@@ -220,7 +220,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		
 		JButton cancelButton = new JButton("Cancel");
 		cancelButton.setToolTipText("Cancel the opening or creating of a " +
-				"project and proceed to the main screen of " + ImageMain.q);
+				"project and proceed to the main screen of " + ImageMain.appName);
 		cancelButton.addActionListener(this);
 		cancelButton.setActionCommand("cancel");
 		openProject.add(cancelButton, "2,4");		
@@ -233,9 +233,9 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		
 		// With focus and lead index 0 on the list, Enter can open the first entry without any
 		// clicking.
-		if (projectList.i()) {
-			projectList.e().grabFocus();
-			projectList.e().getSelectionModel().setLeadSelectionIndex(0);			
+		if (projectList.hasSelection()) {
+			projectList.getList().grabFocus();
+			projectList.getList().getSelectionModel().setLeadSelectionIndex(0);			
 		}
 				
 		contentPane.add(openProject, "1,3");	
@@ -250,11 +250,11 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		// The welcome dialog is gone before the new-project dialog is shown.
 		dialog.dispose();
 
-		NewProjectDialog newProject = new NewProjectDialog(owner, projectList.j());
-		newProject.a().a();             
+		NewProjectDialog newProject = new NewProjectDialog(owner, projectList.getRemoteManager());
+		newProject.getState().waitUntilDone();             
 		
-		projectState.b();
-		owner.t();
+		projectState.markDone();
+		owner.refreshMenus();
 	}
 	
 	/**
@@ -269,10 +269,10 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 	 *
 	 */
 	public void cancel() {
-		owner.s();		
-		owner.t();
+		owner.clearProject();		
+		owner.refreshMenus();
 		dialog.dispose();		
-		projectState.b();
+		projectState.markDone();
 	}
 	
 	/**
@@ -289,55 +289,55 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 	 */
 	public void openProject() {
 			
-		if (projectList.i()) {
+		if (projectList.hasSelection()) {
 
 			SwingWorker op = new SwingWorker() {
 				
-				public Object a() {		
+				public Object construct() {		
 					
 					// Setting the modal flag makes windowClosing ignore the close button until
 					// loading finishes or fails.
 					setModal(true);														
-					projectList.b();
+					projectList.close();
 					
 					
-					DialogUtils.a(contentPane, false);
+					DialogUtils.setEnabledAll(contentPane, false);
 					// The whole pane is disabled first, and only this component is turned back on
 					// while the project loads.
-					projectList.d().setEnabled(true);
+					projectList.getOpenOption().setEnabled(true);
 					
 					dialog.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 										
 					ImageProject imageProject = null;						
 					
 					try {
-						ComputerInfo remoteComputer = projectList.g();
+						ComputerInfo remoteComputer = projectList.getSelectedComputer();
 						
 						// A null computer ends the attempt without any message to the user.
 						if (remoteComputer == null) {
-							projectList.c();
+							projectList.reset();
 							dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-							DialogUtils.a(contentPane, true);
+							DialogUtils.setEnabledAll(contentPane, true);
 							setModal(false);
 							return null;
 						}
 						
 						// The reachability check is skipped when the chosen computer equals
-						// AppSettings.aU. AppSettings.b is reached only after a remote computer
+						// AppSettings.localComputer. AppSettings.b is reached only after a remote computer
 						// has answered.
-						if (!remoteComputer.equals(AppSettings.aU)) {
-							if (!NetworkChecker.a(remoteComputer.a())) {
+						if (!remoteComputer.equals(AppSettings.localComputer)) {
+							if (!NetworkChecker.isReachable(remoteComputer.getName())) {
 								
 								String error = "<html>" +
 										"Unable to find computer " +
-										remoteComputer.a() +
+										remoteComputer.getName() +
 										". <p>";
 								
-								projectList.c();								
+								projectList.reset();								
 								dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-								DialogUtils.a(contentPane, true);
+								DialogUtils.setEnabledAll(contentPane, true);
 								
-								DialogUtils.a((Component) dialog, (Object) error, "Connect Error",
+								DialogUtils.showMessage((Component) dialog, (Object) error, "Connect Error",
 										JOptionPane.WARNING_MESSAGE);	
 								
 								setModal(false);
@@ -345,19 +345,19 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 							}
 						}
 						else {
-							NetworkChecker.a();
+							NetworkChecker.useLocal();
 						}					
 						
-						AppSettings.b(remoteComputer);
+						AppSettings.setCurrentComputer(remoteComputer);
 						
-						imageProject = ProjectManager.a().a(
-								projectList.f(), projectList.d(), true, 
+						imageProject = ProjectManager.getInstance().openProject(
+								projectList.getSelectedFile(), projectList.getOpenOption(), true, 
 								owner, false);
 						
 					}
 					catch (ImageProject.HaltOpenProjectException hoe) {
 						dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-						DialogUtils.a(contentPane, true);
+						DialogUtils.setEnabledAll(contentPane, true);
 						setModal(false);
 						return null;
 					}
@@ -371,11 +371,11 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 						e.toString();
 						
 						dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-						projectList.c();
+						projectList.reset();
 						
-						DialogUtils.a((Component) dialog, (Object) error, "Error Loading Project",
+						DialogUtils.showMessage((Component) dialog, (Object) error, "Error Loading Project",
 								JOptionPane.ERROR_MESSAGE);
-						DialogUtils.a(contentPane, true);							
+						DialogUtils.setEnabledAll(contentPane, true);							
 						
 						setModal(false);
 						return null;
@@ -383,7 +383,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 						
 					try {
 						
-						String lockerName = owner.a(imageProject);
+						String lockerName = owner.lockProject(imageProject);
 						
 						// An empty locker name only triggers a warning and the open goes on. Any
 						// other non-null name means the project is held elsewhere and the open is
@@ -397,11 +397,11 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 							"<p>is being used as a server), as this can potentially corrupt the " +
 							"<p>project.";
 							
-							if (!DialogUtils.a(dialog,
+							if (!DialogUtils.showOptionalMessage(dialog,
 									warning, "Unable to Lock Project",
 									JOptionPane.WARNING_MESSAGE, true)) {
 								
-								DialogUtils.a((Component) dialog,
+								DialogUtils.showMessage((Component) dialog,
 										(Object) warning, "Unable to Lock Project",
 										JOptionPane.WARNING_MESSAGE);
 								
@@ -409,7 +409,8 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 						}
 						else if (lockerName != null) {
 							
-							imageProject.n().d();
+							imageProject.getLock().release();
+							ProjectManager.getInstance().closeProject(imageProject);
 							
 							String error = "<html>This project file is already in use on the " +
 							"<p>following machine: <center><p><p>" +
@@ -418,27 +419,27 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 							"the open instance first.<p>";
 							
 							dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-							projectList.c();
+							projectList.reset();
 							
-							DialogUtils.a((Component) dialog, (Object) error, "Error Loading Project",
+							DialogUtils.showMessage((Component) dialog, (Object) error, "Error Loading Project",
 									JOptionPane.WARNING_MESSAGE);
 							
-							DialogUtils.a(contentPane, true);	
+							DialogUtils.setEnabledAll(contentPane, true);	
 							
 							setModal(false);
 							return null;
 						}
 						
 						// set last modified date of project file to now
-						(new File(AppSettings.E().getPath(), 
-								projectList.f().getName())).setLastModified(System.currentTimeMillis());
+						(new File(AppSettings.getRecentProjectsDir().getPath(), 
+								projectList.getSelectedFile().getName())).setLastModified(System.currentTimeMillis());
 							
 						dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 						dialog.dispose();
 						
 						// Creating, cancelling and a successful open all end with
-						// projectState.b(), each after the dialog is disposed or about to be.
-						projectState.b();
+						// projectState.markDone(), each after the dialog is disposed or about to be.
+						projectState.markDone();
 					}
 					catch (Exception e) {
 						
@@ -450,11 +451,11 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 						"Brightframe of the following error: <p><p>" +
 						e.toString();
 						
-						projectList.c();
+						projectList.reset();
 						
-						DialogUtils.a((Component) dialog, (Object) error, "Error Loading Project",
+						DialogUtils.showMessage((Component) dialog, (Object) error, "Error Loading Project",
 								JOptionPane.ERROR_MESSAGE);
-						DialogUtils.a(contentPane, true);
+						DialogUtils.setEnabledAll(contentPane, true);
 					}
 								
 					setModal(false);
@@ -463,7 +464,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 				
 			};		
 			
-			op.f();
+			op.start();
 			
 		}
 		

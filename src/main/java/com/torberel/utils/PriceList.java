@@ -456,7 +456,7 @@ public class PriceList {
             PrintPackage packageFolio = (PrintPackage) folios.get(folioIndex);
             PrintPackage packFolio = null;
             packFolio = ImageMain.instance.getCatalog().findFolioByName(packageFolio.getId());
-            PrintSize folio = new PrintPackage(packFolio.getFolio(), packFolio.getDescription(), lab.getLabId());
+            PrintSize folio = new PrintPackage(packFolio.getSizeQuantities(), packFolio.getDescription(), lab.getLabId());
             folio.id = packFolio.getId();
             folio.price = 0;//RESET THE PRICE i.e 0
             folio.visible = true;

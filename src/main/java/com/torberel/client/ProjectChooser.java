@@ -1,0 +1,159 @@
+package com.torberel.client;
+
+import com.torberel.client.network.ComputerInfo;
+import com.torberel.client.network.RemoteComputer;
+import com.torberel.utils.AppSettings;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.DefaultListModel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+
+/**
+ * The list of saved projects of this computer and of the networked computers, most recently used
+ * first, with the progress bar that shows a project being opened.
+ */
+public class ProjectChooser extends JPanel implements RemoteProjectManager.RemoteProjectListener {
+
+	private RemoteProjectManager remoteManager = null;
+	private DefaultListModel listModel = new DefaultListModel();
+	private JList list = new JList(listModel);
+	private JProgressBar openOption = new JProgressBar();
+	private volatile boolean closed = false;
+
+	public ProjectChooser(RemoteProjectManager remoteManager) {
+		super(new BorderLayout(0, 5));
+		this.remoteManager = remoteManager;
+
+		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		list.setCellRenderer(new DefaultListCellRenderer() {
+			public Component getListCellRendererComponent(JList l, Object value, int index, boolean selected, boolean focus) {
+				ProjectListing.Entry entry = (ProjectListing.Entry) value;
+				String text = entry.getName();
+				if (entry.getComputer() instanceof RemoteComputer) {
+					text += "  (" + entry.getComputer().getName() + ")";
+				}
+				return super.getListCellRendererComponent(l, text, index, selected, focus);
+			}
+		});
+		add(new JScrollPane(list), BorderLayout.CENTER);
+
+		openOption.setStringPainted(true);
+		openOption.setVisible(false);
+		add(openOption, BorderLayout.SOUTH);
+
+		if (remoteManager != null) {
+			remoteManager.refreshLocal();
+			remoteManager.addListener(this);
+		}
+		loadList();
+	}
+
+	public RemoteProjectManager getRemoteManager() {
+		return this.remoteManager;
+	}
+
+	public JList getList() {
+		return this.list;
+	}
+
+	public boolean hasSelection() {
+		return list.getSelectedValue() != null;
+	}
+
+	/**
+	 * The progress bar that follows the opening of the selected project.
+	 */
+	public JProgressBar getOpenOption() {
+		return this.openOption;
+	}
+
+	/**
+	 * The computer holding the selected project, or null without a selection.
+	 */
+	public ComputerInfo getSelectedComputer() {
+		ProjectListing.Entry entry = (ProjectListing.Entry) list.getSelectedValue();
+		if (entry == null) return null;
+		return (entry.getComputer() != null ? entry.getComputer() : AppSettings.localComputer);
+	}
+
+	/**
+	 * The directory of the selected project, or null without a selection.
+	 */
+	public File getSelectedFile() {
+		ProjectListing.Entry entry = (ProjectListing.Entry) list.getSelectedValue();
+		return (entry == null ? null : entry.getDirectory());
+	}
+
+	/**
+	 * Freezes the list while the selected project opens and shows the progress bar.
+	 */
+	public void close() {
+		closed = true;
+		openOption.setValue(0);
+		openOption.setString("Opening Project...");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				openOption.setVisible(true);
+				revalidate();
+			}
+		});
+	}
+
+	/**
+	 * Back to choosing after an open failed or was refused: the progress bar is hidden and the list
+	 * read again, keeping the selection where it can.
+	 */
+	public void reset() {
+		closed = false;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				openOption.setVisible(false);
+				openOption.setValue(0);
+				openOption.setString(null);
+				if (remoteManager != null) remoteManager.refreshLocal();
+				loadList();
+				revalidate();
+			}
+		});
+	}
+
+	public void onProjectListChanged(RemoteComputer remoteComp, int projectListSize) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (!closed) loadList();
+			}
+		});
+	}
+
+	/**
+	 * Fills the list from the manager; the project selected before stays selected, otherwise the
+	 * first one is.
+	 */
+	private void loadList() {
+		File selected = getSelectedFile();
+		listModel.clear();
+		if (remoteManager == null) return;
+		List projects;
+		synchronized (remoteManager) {
+			projects = remoteManager.getProjects();
+		}
+		int selectIndex = 0;
+		for (Iterator i = projects.iterator(); i.hasNext();) {
+			ProjectListing.Entry entry = (ProjectListing.Entry) i.next();
+			if (entry.getDirectory().equals(selected)) selectIndex = listModel.size();
+			listModel.addElement(entry);
+		}
+		if (listModel.size() > 0) list.setSelectedIndex(selectIndex);
+	}
+}

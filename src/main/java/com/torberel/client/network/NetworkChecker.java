@@ -1,0 +1,67 @@
+package com.torberel.client.network;
+
+import com.torberel.utils.AppSettings;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Checks that a networked computer can be reached and switches the settings back to the local
+ * computer.
+ */
+public class NetworkChecker {
+
+	/** milliseconds allowed for a computer to answer */
+	private static final int TIMEOUT = 2000;
+
+	/** the file-sharing port a computer holding shared projects listens on */
+	private static final int SHARE_PORT = 445;
+
+	/**
+	 * True when the name resolves and the computer answers, either to a reachability probe or on
+	 * its file-sharing port. This computer's own addresses always count as reachable.
+	 */
+	public static boolean isReachable(String computer) {
+		if (computer == null || computer.trim().length() == 0) return false;
+		try {
+			InetAddress address = InetAddress.getByName(computer.trim());
+			if (address.isLoopbackAddress() || address.isAnyLocalAddress()) return true;
+			if (address.isReachable(TIMEOUT)) return true;
+			Socket socket = new Socket();
+			try {
+				socket.connect(new InetSocketAddress(address, SHARE_PORT), TIMEOUT);
+				return true;
+			} finally {
+				socket.close();
+			}
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Makes the local computer the one whose projects are used.
+	 */
+	public static void useLocal() {
+		AppSettings.setCurrentComputer(AppSettings.localComputer);
+	}
+
+	public static void useLocalComputer() {
+		useLocal();
+	}
+
+	/**
+	 * The real form of a path: links and relative parts resolved. A path that cannot be resolved
+	 * is returned in its absolute form.
+	 */
+	public static File resolve(File file) {
+		try {
+			return file.getCanonicalFile();
+		} catch (IOException e) {
+			return file.getAbsoluteFile();
+		}
+	}
+}

@@ -1,0 +1,175 @@
+package com.torberel.utils;
+
+import java.awt.Dimension;
+import java.awt.geom.Rectangle2D;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * A crop ("crop set") of one image: an id unique within the image, a type, a crop mode and the crop
+ * rectangle in fractions (0..1) of the rotated image. Written as a crop-set element by toElement.
+ */
+public class CropMask {
+
+	static final String CROP_SET_TAG = "crop-set";
+	private static final String ID_ATTR = "id";
+	private static final String TYPE_ATTR = "type";
+	private static final String CROP_MODE_ATTR = "crop-mode";
+	private static final String NAME_ATTR = "name";
+	private static final String X_TAG = "x";
+	private static final String Y_TAG = "y";
+	private static final String WIDTH_TAG = "width";
+	private static final String HEIGHT_TAG = "height";
+
+	/** Crop mode in which a print is turned to the crop's orientation before it is fitted. */
+	private static final int CROP_MODE_AUTO = 1;
+
+	private long id = 0;
+	private int type = 0;
+	private int cropMode = CROP_MODE_AUTO;
+	private String name = null;
+	private Rectangle2D cropRect = new Rectangle2D.Double(0, 0, 1, 1);
+
+	/** Set while an order loads, when the crop carries image-level or crop-level lab services. */
+	private boolean hasImageService = false;
+	private boolean hasCropService = false;
+
+	private CropMask() {
+	}
+
+	/**
+	 * Reads a crop-set element as toElement writes it. A missing rectangle is the whole image; a
+	 * missing type or mode keeps 0 and auto.
+	 */
+	CropMask(Element e) {
+		this.id = Long.parseLong(e.getAttribute(ID_ATTR));
+		String value = e.getAttribute(TYPE_ATTR);
+		if (value.length() > 0) this.type = Integer.parseInt(value);
+		value = e.getAttribute(CROP_MODE_ATTR);
+		if (value.length() > 0) this.cropMode = Integer.parseInt(value);
+		value = e.getAttribute(NAME_ATTR);
+		if (value.length() > 0) this.name = value;
+		String x = XmlUtil.getChildText(e, X_TAG);
+		String y = XmlUtil.getChildText(e, Y_TAG);
+		String w = XmlUtil.getChildText(e, WIDTH_TAG);
+		String h = XmlUtil.getChildText(e, HEIGHT_TAG);
+		if (x != null && y != null && w != null && h != null) {
+			this.cropRect = new Rectangle2D.Double(Double.parseDouble(x), Double.parseDouble(y),
+					Double.parseDouble(w), Double.parseDouble(h));
+		}
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public int getCropMode() {
+		return cropMode;
+	}
+
+	/** The crop's name, or its id when it has none. */
+	public String getName() {
+		return name != null ? name : String.valueOf(id);
+	}
+
+	/** The crop rectangle in fractions of the rotated image. */
+	public Rectangle2D getCropRect() {
+		return (Rectangle2D) cropRect.clone();
+	}
+
+	public void setCrop(Rectangle2D rect) {
+		this.cropRect = new Rectangle2D.Double(rect.getX(), rect.getY(), rect.getWidth(), rect.getHeight());
+	}
+
+	public void setHasImageService(boolean hasImageService) {
+		this.hasImageService = hasImageService;
+	}
+
+	public void setHasCropService(boolean hasCropService) {
+		this.hasCropService = hasCropService;
+	}
+
+	/** A copy with the same id, type, mode, name, rectangle and service flags. */
+	public CropMask copy() {
+		CropMask c = new CropMask();
+		c.id = id;
+		c.type = type;
+		c.cropMode = cropMode;
+		c.name = name;
+		c.cropRect = getCropRect();
+		c.hasImageService = hasImageService;
+		c.hasCropService = hasCropService;
+		return c;
+	}
+
+	/** Crops of one image are the same crop when their ids are equal (a copy equals its source). */
+	public boolean equals(Object o) {
+		return (o instanceof CropMask) && ((CropMask) o).id == id;
+	}
+
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
+
+	/**
+	 * The largest part of the crop, centred in it, with the aspect of the print {width, height}
+	 * (PrintSize.getDimensions()), the print first turned to the crop's orientation (landscape
+	 * crop, landscape print). Used for crop mode 1.
+	 */
+	public static Rectangle2D computeAutoCrop(Rectangle2D crop, double[] printSize, Dimension imageSize) {
+		return fitPrint(crop, printSize, imageSize, true);
+	}
+
+	/** Like computeAutoCrop, but the print keeps its width and height as given. */
+	public static Rectangle2D computeFixedCrop(Rectangle2D crop, double[] printSize, Dimension imageSize) {
+		return fitPrint(crop, printSize, imageSize, false);
+	}
+
+	/**
+	 * Works in pixels, since the crop is in fractions of an image that need not be square. A print
+	 * without a size (the original) or an image without a known size leaves the crop as it is.
+	 */
+	private static Rectangle2D fitPrint(Rectangle2D crop, double[] printSize, Dimension imageSize, boolean turnToCrop) {
+		Rectangle2D result = new Rectangle2D.Double(crop.getX(), crop.getY(), crop.getWidth(), crop.getHeight());
+		if (printSize == null || imageSize == null) return result;
+		double pw = printSize[0];
+		double ph = printSize[1];
+		if (pw <= 0 || ph <= 0 || imageSize.width <= 0 || imageSize.height <= 0) return result;
+
+		double cw = crop.getWidth() * imageSize.width;
+		double ch = crop.getHeight() * imageSize.height;
+		if (cw <= 0 || ch <= 0) return result;
+		double aspect = pw / ph;
+		if (turnToCrop && (aspect > 1) != (cw > ch)) aspect = 1 / aspect;
+
+		double w = cw;
+		double h = cw / aspect;
+		if (h > ch) {
+			h = ch;
+			w = ch * aspect;
+		}
+		double x = crop.getX() * imageSize.width + (cw - w) / 2;
+		double y = crop.getY() * imageSize.height + (ch - h) / 2;
+		result.setRect(x / imageSize.width, y / imageSize.height, w / imageSize.width, h / imageSize.height);
+		return result;
+	}
+
+	/** Writes the crop as a crop-set element of the given document (the form CropMask(Element) reads). */
+	public static Element toElement(CropMask crop, Document doc) {
+		Element e = doc.createElement(CROP_SET_TAG);
+		e.setAttribute(ID_ATTR, String.valueOf(crop.id));
+		e.setAttribute(TYPE_ATTR, String.valueOf(crop.type));
+		e.setAttribute(CROP_MODE_ATTR, String.valueOf(crop.cropMode));
+		if (crop.name != null) e.setAttribute(NAME_ATTR, crop.name);
+		e.appendChild(XmlUtil.createTextElement(doc, X_TAG, String.valueOf(crop.cropRect.getX())));
+		e.appendChild(XmlUtil.createTextElement(doc, Y_TAG, String.valueOf(crop.cropRect.getY())));
+		e.appendChild(XmlUtil.createTextElement(doc, WIDTH_TAG, String.valueOf(crop.cropRect.getWidth())));
+		e.appendChild(XmlUtil.createTextElement(doc, HEIGHT_TAG, String.valueOf(crop.cropRect.getHeight())));
+		return e;
+	}
+}

@@ -1,0 +1,112 @@
+package com.torberel.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.apache.crimson.jaxp.DocumentBuilderFactoryImpl;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+/**
+ * XML helpers. Documents are parsed and created through Crimson's JAXP factory, so they are
+ * Crimson XmlDocuments that the code can write with XmlDocument.write.
+ */
+public class XmlUtil {
+
+	private static DocumentBuilder newBuilder() throws ParserConfigurationException {
+		return new DocumentBuilderFactoryImpl().newDocumentBuilder();
+	}
+
+	public static Document newDocument() throws ParserConfigurationException {
+		return newBuilder().newDocument();
+	}
+
+	public static Document parse(File file) throws ParserConfigurationException, SAXException, IOException {
+		return newBuilder().parse(file);
+	}
+
+	public static Document parseFile(File file) throws ParserConfigurationException, SAXException, IOException {
+		return parse(file);
+	}
+
+	public static Document loadDocument(File file) throws ParserConfigurationException, SAXException, IOException {
+		return parse(file);
+	}
+
+	/**
+	 * The text of an element: its text and CDATA children joined, "" when it has none; null for
+	 * no element.
+	 */
+	public static String getText(Element element) {
+		if (element == null) return null;
+		StringBuffer text = new StringBuffer();
+		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE)
+				text.append(n.getNodeValue());
+		}
+		return text.toString();
+	}
+
+	/** The text of the first element named tag in the document, or null when there is none. */
+	public static String getText(Document doc, String tag) {
+		return getText((Element) doc.getElementsByTagName(tag).item(0));
+	}
+
+	public static String getDocumentText(Document doc, String tag) {
+		return getText(doc, tag);
+	}
+
+	public static String readAttribute(Document doc, String tag) {
+		return getText(doc, tag);
+	}
+
+	public static String readValue(Document doc, String tag) {
+		return getText(doc, tag);
+	}
+
+	/** The text of the first element named tag inside element, or null when there is none. */
+	public static String readValue(Element element, String tag) {
+		return getText((Element) element.getElementsByTagName(tag).item(0));
+	}
+
+	/** The text of the first child element named tag, or null when there is none. */
+	public static String getChildText(Element parent, String tag) {
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getNodeType() == Node.ELEMENT_NODE && tag.equals(n.getNodeName()))
+				return getText((Element) n);
+		}
+		return null;
+	}
+
+	/** The value of an attribute, or null when the element does not have it. */
+	public static String getAttribute(Element element, String name) {
+		Attr attribute = element.getAttributeNode(name);
+		return (attribute == null ? null : attribute.getValue());
+	}
+
+	/**
+	 * A new element named tag holding value.toString() as its text; empty for a null value.
+	 */
+	public static Element createTextElement(Document doc, String tag, Object value) {
+		Element element = doc.createElement(tag);
+		if (value != null) element.appendChild(doc.createTextNode(value.toString()));
+		return element;
+	}
+
+	/** Adds one text element per map entry to parent, named after the key. */
+	public static void appendMapEntries(Document doc, Element parent, Map map) {
+		for (Iterator i = map.entrySet().iterator(); i.hasNext();) {
+			Map.Entry entry = (Map.Entry) i.next();
+			parent.appendChild(createTextElement(doc, String.valueOf(entry.getKey()), entry.getValue()));
+		}
+	}
+}

@@ -136,6 +136,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		String command = e.getActionCommand();
 		if (command.equals("new")) {
+			getProjectList().refreshLocal();
 			new NewProjectDialog(this, getProjectList());
 		} else if (command.equals("open")) {
 			new OpenProjectDialog(this);
@@ -208,7 +209,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	}
 
 	private void setCurrentProject(ImageProject project) {
-		if (currentProject != null && currentProject != project)
+		if (currentProject == project)
+			ProjectManager.getInstance().closeProject(project); // opened again: one reference is enough
+		else if (currentProject != null)
 			closeCurrent();
 		currentProject = project;
 		if (project.getLab() != null)

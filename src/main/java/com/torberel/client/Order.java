@@ -151,6 +151,8 @@ public class Order implements Comparator {
 
                 // get the name value for this image
                 String iname = XmlUtil.getChildText(ie, NAME_TAG);
+                // An image no longer in the project (deleted from the trash) is dropped, like a lost crop.
+                if (session.getImageById(iname) == null) continue;
 
                 //  load the image lab services
                 readLabImageServices(iname, ie);

@@ -231,12 +231,12 @@ public class PrintPackage extends PrintSize implements Cloneable {
 				int retVal = JOptionPane.showOptionDialog(ImageMain.instance, dialogMsg, "Size Unavailable",
 						JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
 				// Custom options return their index, and index 1, "Remove temporarily", equals
-				// NO_OPTION. Any other answer, including closing the prompt, drops the size
-				// without saving.
+				// NO_OPTION. Index 0, "Remove permanently", saves the package without the size;
+				// closing the prompt drops the size without saving.
 				if(retVal == JOptionPane.NO_OPTION){ // temporarily omit size
 					unavailableSizes.put(sizeFromPackage, quantity);
 					performSave = true;
-				}
+				} else if(retVal == 0) performSave = true;
 			} else {
 				pkg.putSizeQuantity(sizeInLab, quantity);
 			}

@@ -355,6 +355,8 @@ public class RegistrationManager implements ActionListener, WindowListener
 		
 		try
 		{
+			if (RegistrationManager2.refreshTrialPeriods()) // the trial periods too, as at start
+				RegistrationManager2.saveRegistrations();
 			items = WebAlbumService.fetchRegistrations(registrationKey);
 		}
 		catch (java.io.IOException ex)

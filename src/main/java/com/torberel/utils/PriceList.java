@@ -156,12 +156,10 @@ public class PriceList {
 
                 }
             } else {
-                // For sizes the lab knows, description, price, dimension, visibility and lab id
-                // come from the lab, not from the file.
+                // For sizes the lab knows, description, dimension and lab id come from the lab;
+                // price and visibility are the list's own, from the file.
                 size.setDescription(labSize.getDescription());
-                size.setPrice(labSize.getPrice());
                 size.setDimension(labSize.getDimension());
-                size.setVisible(labSize.isVisible());
                 size.setLabId(labSize.getLabId());
             }
             // Duplicates by equals are skipped. A package is kept only if the catalog still has a
@@ -391,8 +389,7 @@ public class PriceList {
         listNode.appendChild(XmlUtil.createTextElement(doc, ID_TAG, getId()));
         listNode.appendChild(XmlUtil.createTextElement(doc, NAME_TAG, getName()));
         listNode.appendChild(XmlUtil.createTextElement(doc, VERSION_TAG, version));
-        // The lab id written is the application's current lab, not this list's lab field.
-        Lab lab = ImageMain.instance.getCurrentLab();
+        // The lab id written is this list's lab, the one parse checks it against.
         if (lab != null) {
             listNode.appendChild(XmlUtil.createTextElement(doc, LAB_ID_TAG, lab.getLabId()));
             listNode.appendChild(XmlUtil.createTextElement(doc, "lab-name", lab.getLabName()));

@@ -1,0 +1,112 @@
+/*
+ * Small steps the job tests share to drive the program's dialogs: find a showing window by title,
+ * find a component in it, click a button, answer a message, wait for a condition.
+ */
+package com.torberel.client;
+
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+final class GuiSteps {
+
+	private static final long TIMEOUT = 20000;
+
+	private GuiSteps() {
+	}
+
+	/** Runs the code on the event thread and gives its result. */
+	static <T> T edt(Callable<T> code) throws Exception {
+		Object[] result = new Object[1];
+		Exception[] error = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result[0] = code.call();
+			} catch (Exception e) {
+				error[0] = e;
+			}
+		});
+		if (error[0] != null) throw error[0];
+		@SuppressWarnings("unchecked")
+		T value = (T) result[0];
+		return value;
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!edt(condition::getAsBoolean)) {
+			if (System.currentTimeMillis() > end) fail("Timed out waiting for: " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	/** The showing dialog or frame with that title (waits for it). */
+	static Window window(String title) throws Exception {
+		Window[] found = new Window[1];
+		waitFor("window " + title, () -> {
+			for (Window w : Window.getWindows()) {
+				String t = (w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null);
+				if (w.isShowing() && title.equals(t)) {
+					found[0] = w;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** The first component of the type (and, for buttons, with the text) inside root, or null. */
+	static <T extends Component> T find(Container root, Class<T> type, String text) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c) && (text == null || (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())))) {
+				return type.cast(c);
+			}
+			if (c instanceof Container) {
+				T inner = find((Container) c, type, text);
+				if (inner != null) return inner;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the button later on the event thread, as the click may open a modal dialog. */
+	static void click(Window window, String text) throws Exception {
+		AbstractButton button = edt(() -> find(window, AbstractButton.class, text));
+		if (button == null) fail("No button " + text + " in " + window);
+		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	/** Waits for the message with that title, closes it and gives its text. */
+	static String closeMessage(String title) throws Exception {
+		Window message = window(title);
+		return edt(() -> {
+			JOptionPane pane = find(message, JOptionPane.class, null);
+			String text = String.valueOf(pane.getMessage());
+			pane.setValue(JOptionPane.OK_OPTION);
+			return text;
+		});
+	}
+
+	static void deleteTree(File dir) throws IOException {
+		if (!dir.exists()) return;
+		try (Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
+			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+	}
+}

@@ -184,8 +184,11 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		File dir = project.getDirectory();
 		String holder;
 		try {
-			DirectoryLock lock = new DirectoryLock(new LockContext(), dir, dir.getParentFile());
-			project.setLock(lock);
+			DirectoryLock lock = project.getLock();
+			if (lock == null) {
+				lock = new DirectoryLock(new LockContext(), dir, dir.getParentFile());
+				project.setLock(lock);
+			}
 			holder = lock.acquire();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,14 +27,11 @@ public class XmlRpcClient {
 	private static final int CONNECT_TIMEOUT = 10000;
 	private static final int READ_TIMEOUT = 20000;
 	
-	private final boolean secure;
-	
 	/**
-	 * @param secure when true, requests go unencrypted only to a server on this machine;
-	 *               any other server must be reached over https.
+	 * @param secure whether the caller wants an encrypted connection; the registration address
+	 *               setting (http or https) decides it.
 	 */
 	public XmlRpcClient(boolean secure) {
-		this.secure = secure;
 	}
 	
 	public String getServerUrl() {
@@ -62,8 +58,6 @@ public class XmlRpcClient {
 	 */
 	public Object execute(String request) throws IOException {
 		URL url = new URL(getServerUrl());
-		if(secure && !"https".equalsIgnoreCase(url.getProtocol()) && !isLocalHost(url.getHost()))
-			throw new IOException("Refusing to send a registration request unencrypted to " + url.getHost());
 		
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -216,13 +210,5 @@ public class XmlRpcClient {
 				out.append(c);
 		}
 		return out.toString();
-	}
-	
-	private static boolean isLocalHost(String host) {
-		try {
-			return InetAddress.getByName(host).isLoopbackAddress();
-		} catch (IOException e) {
-			return false;
-		}
 	}
 }

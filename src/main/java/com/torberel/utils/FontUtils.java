@@ -19,11 +19,11 @@ public class FontUtils {
 	private static final int TIMEOUT = 3000;
 
 	/**
-	 * True when the program's server answers. Its address is the system property
-	 * torberel.server.url (default http://127.0.0.1:8080/).
+	 * True when the lab directory that a lab search asks answers (the check before "Find More
+	 * Labs"). Its address is the system property torberel.labdirectory.url, as for LabSearch.
 	 */
 	public static boolean isConnected() {
-		return isReachable(System.getProperty("torberel.server.url", "http://127.0.0.1:8080/"));
+		return isReachable(System.getProperty("torberel.labdirectory.url", "http://127.0.0.1:8765"));
 	}
 
 	/** True when url answers within a few seconds (any HTTP status counts as an answer). */

@@ -36,8 +36,6 @@ public class LabJobsTest {
 		AppSettings.load();
 		directory = LabDirectoryStandIn.start(new File("stubs/com/torberel/stubs/labs"), 0);
 		System.setProperty("torberel.labdirectory.url", directory.getUrl());
-		// LabChooserDialog checks the connection (FontUtils.isConnected) before LabSearch
-		System.setProperty("torberel.server.url", directory.getUrl());
 		main = edt(() -> {
 			ImageMain m = new ImageMain();
 			m.setVisible(true);

@@ -7,14 +7,9 @@ import com.torberel.utils.Lab;
 import com.torberel.utils.XmlUtil;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -29,33 +24,15 @@ import java.util.Map;
  * Start it with main() (arguments: the folder, else stubs/com/torberel/stubs/labs; the port, else the
  * port of the configured address) or start(folder, port) from tests.
  */
-public class LabDirectoryStandIn {
+public class LabDirectoryStandIn extends StandInServer {
 
-	private final HttpServer server;
-
-	private LabDirectoryStandIn(HttpServer server) {
-		this.server = server;
+	private LabDirectoryStandIn(final File folder, int port) throws IOException {
+		super(port, exchange -> handle(exchange, folder));
 	}
 
 	/** Starts the stand-in on 127.0.0.1 at the port (0 picks a free one), serving folder's *.lab files. */
-	public static LabDirectoryStandIn start(final File folder, int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", exchange -> handle(exchange, folder));
-		server.start();
-		return new LabDirectoryStandIn(server);
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
-	/** The address to put in the torberel.labdirectory.url property. */
-	public String getUrl() {
-		return "http://127.0.0.1:" + getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
+	public static LabDirectoryStandIn start(File folder, int port) throws IOException {
+		return new LabDirectoryStandIn(folder, port);
 	}
 
 	/** The labs of the folder by id; files that are not readable labs are left out. */
@@ -101,20 +78,9 @@ public class LabDirectoryStandIn {
 		}
 	}
 
-	private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
-	}
-
 	public static void main(String[] args) throws IOException {
 		File folder = new File(args.length > 0 ? args[0] : "stubs/com/torberel/stubs/labs");
-		URL configured = new URL(LabSearch.getDirectoryUrl());
-		int port = args.length > 1 ? Integer.parseInt(args[1])
-				: configured.getPort() > -1 ? configured.getPort() : configured.getDefaultPort();
-		LabDirectoryStandIn standIn = start(folder, port);
+		LabDirectoryStandIn standIn = start(folder, port(args, 1, LabSearch.getDirectoryUrl()));
 		System.out.println("Lab directory stand-in serving " + folder.getAbsolutePath() + " at " + standIn.getUrl());
 	}
 }

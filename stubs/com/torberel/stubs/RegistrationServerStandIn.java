@@ -5,13 +5,8 @@ package com.torberel.stubs;
 import com.torberel.client.webalbum.WebAlbumService;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,34 +18,16 @@ import java.util.regex.Pattern;
  * any other GET (the reachability probe, the registration pages): a short page saying registration is not available.
  * Start it with main() (port: the first argument, else the port of the configured address) or start(port) from tests.
  */
-public class RegistrationServerStandIn {
+public class RegistrationServerStandIn extends StandInServer {
 	private static final Pattern METHOD_NAME = Pattern.compile("<methodName>\\s*([^<]*?)\\s*</methodName>");
 	
-	private final HttpServer server;
-	
-	private RegistrationServerStandIn(HttpServer server) {
-		this.server = server;
+	private RegistrationServerStandIn(int port) throws IOException {
+		super(port, RegistrationServerStandIn::handle);
 	}
 	
 	/** Starts the stand-in on 127.0.0.1 at the port (0 picks a free one). */
 	public static RegistrationServerStandIn start(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", RegistrationServerStandIn::handle);
-		server.start();
-		return new RegistrationServerStandIn(server);
-	}
-	
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-	
-	/** The address to put in the torberel.registration.url property. */
-	public String getUrl() {
-		return "http://127.0.0.1:" + getPort();
-	}
-	
-	public void stop() {
-		server.stop(0);
+		return new RegistrationServerStandIn(port);
 	}
 	
 	private static void handle(HttpExchange exchange) throws IOException {
@@ -87,22 +64,11 @@ public class RegistrationServerStandIn {
 	}
 	
 	private static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-		boolean head = exchange.getRequestMethod().equals("HEAD");
-		exchange.sendResponseHeaders(status, head ? -1 : bytes.length);
-		if(!head) {
-			OutputStream out = exchange.getResponseBody();
-			out.write(bytes);
-			out.close();
-		}
+		StandInServer.reply(exchange, status, type + "; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
 	}
 	
 	public static void main(String[] args) throws IOException {
-		URL configured = new URL(WebAlbumService.getServerUrl());
-		int port = args.length > 0 ? Integer.parseInt(args[0])
-				: configured.getPort() > -1 ? configured.getPort() : configured.getDefaultPort();
-		RegistrationServerStandIn standIn = start(port);
+		RegistrationServerStandIn standIn = start(port(args, 0, WebAlbumService.getServerUrl()));
 		System.out.println("Registration server stand-in (always refuses) listening at " + standIn.getUrl());
 	}
 }

@@ -4,7 +4,6 @@ import com.torberel.client.network.ComputerInfo;
 import com.torberel.client.network.RemoteComputer;
 import com.torberel.utils.AppSettings;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -111,7 +110,11 @@ public class RemoteProjectManager {
 	}
 
 	private List readLocal() throws IOException {
-		return ProjectListing.list(AppSettings.getProjectListingDir(), AppSettings.getProjectsDir(), AppSettings.localComputer, labIds);
+		return read(AppSettings.localComputer);
+	}
+
+	private List read(ComputerInfo computer) throws IOException {
+		return ProjectListing.list(AppSettings.getProjectListingDir(computer), AppSettings.getProjectsDir(computer), computer, labIds);
 	}
 
 	/**
@@ -122,10 +125,9 @@ public class RemoteProjectManager {
 		for (Iterator i = computers.iterator(); i.hasNext();) {
 			ComputerInfo computer = (ComputerInfo) i.next();
 			if (computer.equals(AppSettings.localComputer)) continue;
-			File projectsDir = new File(AppSettings.getComputerDir(computer), "projects");
 			List entries;
 			try {
-				entries = ProjectListing.list(new File(projectsDir, "ProjectNameFiles"), projectsDir, computer, labIds);
+				entries = read(computer);
 			} catch (IOException e) {
 				entries = new ArrayList();
 			}

@@ -243,6 +243,12 @@ public class AppSettings {
 		return getProjectsDir();
 	}
 
+	/** The projects folder of a computer as seen from here (this computer's for null). */
+	public static File getProjectsDir(ComputerInfo computer) {
+		if (computer == null || computer.equals(localComputer)) return getProjectsDir();
+		return new File(getComputerDir(computer), "projects");
+	}
+
 	/** The project listing: one entry per project, named after the project folder. */
 	public static File getProjectListingDir() {
 		return makeDir(new File(getProjectsDir(), "ProjectNameFiles"));
@@ -252,13 +258,18 @@ public class AppSettings {
 		return getProjectListingDir();
 	}
 
+	/** The project listing of a computer as seen from here (this computer's for null). */
+	public static File getProjectListingDir(ComputerInfo computer) {
+		if (computer == null || computer.equals(localComputer)) return getProjectListingDir();
+		return new File(getProjectsDir(computer), "ProjectNameFiles");
+	}
+
 	/**
 	 * The project listing of the computer in use (setCurrentComputer), whose entry of a project is
 	 * touched when the project opens.
 	 */
 	public static File getRecentProjectsDir() {
-		if (currentComputer == null || currentComputer.equals(localComputer)) return getProjectListingDir();
-		return new File(new File(getComputerDir(currentComputer), "projects"), "ProjectNameFiles");
+		return getProjectListingDir(currentComputer);
 	}
 
 	public static File getLabDir() {

@@ -190,15 +190,15 @@ public class AddressDialogPanel extends JPanel implements ActionListener{
 			}
 		    case IP_ADDRESS_MODE:
 			{
-			    DialogUtils.setPanelEnabled(ipPanel,true);
-			    DialogUtils.setPanelEnabled(hostNamePanel,false);
+			    DialogUtils.setEnabledAll(ipPanel,true);
+			    DialogUtils.setEnabledAll(hostNamePanel,false);
 			    
 			    break;
 			}
 		    case HOST_NAME_MODE:
 			{
-			    DialogUtils.setPanelEnabled(hostNamePanel,true);
-			    DialogUtils.setPanelEnabled(ipPanel,false);
+			    DialogUtils.setEnabledAll(hostNamePanel,true);
+			    DialogUtils.setEnabledAll(ipPanel,false);
 
 			    break;
 			}

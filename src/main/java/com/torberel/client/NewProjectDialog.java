@@ -94,6 +94,10 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 				this.remoteManager = new RemoteProjectManager(labIds, true);
 			}catch(IOException e){
 				e.printStackTrace();
+				// without the saved projects no name can be checked, so no project is created
+				DialogUtils.showMessage(this.main,"<html>Unable to read the list of saved projects: <p>"+e.getMessage(),"Problem creating project",JOptionPane.WARNING_MESSAGE);
+				state.markDone();
+				return;
 			}
 			this.remoteManager.addListener(this);
 			synchronized(remoteManager){
@@ -455,6 +459,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 						//check to see if we can put this project in the specified directory
 						if(!AppSettings.isMac) parent = new File("\\\\"+remote.getName(),remote.getShareDir().getPath());
 						else parent = new File("/Volumes",remote.getShareDir().getPath());
+						if(AppSettings.shareFolder != null) parent = new File(AppSettings.shareFolder,remote.getShareDir().getPath());
 						final String homePath = NetworkChecker.resolve(new File(AppSettings.homeDir)).getPath();
 						// Strips the drive and the first directory: "C:\home\app\data" gives
 						// "\home\app\data", then "home\app\data", then "\app\data". Without a
@@ -479,7 +484,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			    		}
 			    	}
 					dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-					ImageProject proj = ImageProject.createProject(projectName, lab);
+					ImageProject proj = (remote instanceof RemoteComputer ? ImageProject.createProjectInFolder(projectName, lab, remote, true) : ImageProject.createProject(projectName, lab));
 					proj.saveProjectAsync();
 					final String[] defaultOrderFormGroups = AppSettings.getDefaultGroupNames();
 					if(defaultOrderFormGroups != null){

@@ -3,15 +3,22 @@ package com.torberel.client;
 import com.torberel.client.network.ComputerInfo;
 import com.torberel.client.network.RemoteComputer;
 import com.torberel.utils.AppSettings;
+import com.torberel.utils.DialogUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
@@ -20,8 +27,9 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
 /**
- * The list of saved projects of this computer and of the networked computers, most recently used
- * first, with the progress bar that shows a project being opened.
+ * The list of saved projects of the chosen computer (this one or a networked one), most recently
+ * used first, with the computer choice, where a computer is added by name or IP address, and the
+ * progress bar that shows a project being opened.
  */
 public class ProjectChooser extends JPanel implements RemoteProjectManager.RemoteProjectListener {
 
@@ -29,6 +37,7 @@ public class ProjectChooser extends JPanel implements RemoteProjectManager.Remot
 	private DefaultListModel listModel = new DefaultListModel();
 	private JList list = new JList(listModel);
 	private JProgressBar openOption = new JProgressBar();
+	private JComboBox computerBox = new JComboBox();
 	private volatile boolean closed = false;
 
 	public ProjectChooser(RemoteProjectManager remoteManager) {
@@ -47,6 +56,26 @@ public class ProjectChooser extends JPanel implements RemoteProjectManager.Remot
 			}
 		});
 		add(new JScrollPane(list), BorderLayout.CENTER);
+
+		computerBox.addItem(AppSettings.localComputer);
+		for (Iterator i = AppSettings.getRemoteComputers().iterator(); i.hasNext();) {
+			computerBox.addItem(i.next());
+		}
+		computerBox.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				loadList();
+			}
+		});
+		JButton addButton = new JButton("Add Computer...");
+		addButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				addComputer();
+			}
+		});
+		JPanel computers = new JPanel(new BorderLayout(5, 0));
+		computers.add(computerBox, BorderLayout.CENTER);
+		computers.add(addButton, BorderLayout.EAST);
+		add(computers, BorderLayout.NORTH);
 
 		openOption.setStringPainted(true);
 		openOption.setVisible(false);
@@ -128,6 +157,28 @@ public class ProjectChooser extends JPanel implements RemoteProjectManager.Remot
 		});
 	}
 
+	/**
+	 * Asks for a computer by name or IP address (AddressDialogPanel); the computer it finds joins
+	 * the networked computers kept in the settings and becomes the chosen one.
+	 */
+	private void addComputer() {
+		JDialog dialog = new JDialog(SwingUtilities.getWindowAncestor(this), "Add Computer", Dialog.ModalityType.APPLICATION_MODAL);
+		AddressDialogPanel address = new AddressDialogPanel(dialog);
+		dialog.getContentPane().add(address);
+		dialog.setSize(380, 320);
+		dialog.setLocation(DialogUtils.getCenteredLocation(dialog, this));
+		dialog.setVisible(true);
+		String name = address.getHostName();
+		if (name == null) return;
+		RemoteComputer computer = new RemoteComputer(name);
+		if (!AppSettings.getRemoteComputers().contains(computer)) {
+			AppSettings.addRemoteComputer(name);
+			AppSettings.save();
+			computerBox.addItem(computer);
+		}
+		computerBox.setSelectedItem(computer);
+	}
+
 	public void onProjectListChanged(RemoteComputer remoteComp, int projectListSize) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
@@ -137,8 +188,8 @@ public class ProjectChooser extends JPanel implements RemoteProjectManager.Remot
 	}
 
 	/**
-	 * Fills the list from the manager; the project selected before stays selected, otherwise the
-	 * first one is.
+	 * Fills the list with the chosen computer's projects from the manager; the project selected
+	 * before stays selected, otherwise the first one is.
 	 */
 	private void loadList() {
 		File selected = getSelectedFile();
@@ -151,6 +202,7 @@ public class ProjectChooser extends JPanel implements RemoteProjectManager.Remot
 		int selectIndex = 0;
 		for (Iterator i = projects.iterator(); i.hasNext();) {
 			ProjectListing.Entry entry = (ProjectListing.Entry) i.next();
+			if (!computerBox.getSelectedItem().equals(entry.getComputer())) continue;
 			if (entry.getDirectory().equals(selected)) selectIndex = listModel.size();
 			listModel.addElement(entry);
 		}

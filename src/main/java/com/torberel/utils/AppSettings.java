@@ -29,6 +29,13 @@ public class AppSettings {
 	/** The user's home folder. */
 	public static String homeDir = System.getProperty("user.home");
 
+	/**
+	 * The local folder where the networked computers' shares are reached (system property
+	 * torberel.share.folder, else the setting share-folder), in place of \\computer or /Volumes;
+	 * null when neither is set.
+	 */
+	public static File shareFolder = null;
+
 	/** This computer. */
 	public static final ComputerInfo localComputer = new ComputerInfo(localHostName());
 
@@ -73,6 +80,8 @@ public class AppSettings {
 			computers.add(new RemoteComputer(names[i]));
 		}
 		remoteComputers = computers;
+		String share = System.getProperty("torberel.share.folder", settings.getProperty("share-folder", ""));
+		shareFolder = (share.trim().length() == 0 ? null : new File(share.trim()));
 	}
 
 	/**
@@ -152,6 +161,20 @@ public class AppSettings {
 		return getRemoteComputers();
 	}
 
+	/**
+	 * Adds a networked computer to the list kept in the setting remote-computers (save() writes
+	 * it); a name already listed is not added again.
+	 */
+	public static synchronized void addRemoteComputer(String name) {
+		RemoteComputer computer = new RemoteComputer(name);
+		if (remoteComputers.contains(computer)) return;
+		List computers = new ArrayList(remoteComputers);
+		computers.add(computer);
+		remoteComputers = computers;
+		String names = settings.getProperty("remote-computers", "").trim();
+		settings.setProperty("remote-computers", (names.length() == 0 ? name : names + "," + name));
+	}
+
 	/** Records the computer whose project is opened or created. */
 	public static void setCurrentComputer(ComputerInfo computer) {
 		currentComputer = computer;
@@ -224,19 +247,21 @@ public class AppSettings {
 
 	/**
 	 * The data folder of a computer as seen from here: the local one, or for a networked computer
-	 * the same path reached through its share (\\computer\Users\bob\... or /Volumes/Users/bob/...).
+	 * the same path reached through its share (\\computer\Users\bob\... or /Volumes/Users/bob/...,
+	 * or under shareFolder when it is set).
 	 */
 	public static File getComputerDir(ComputerInfo computer) {
 		File data = new File(AppPaths.DATA_DIR);
 		if (computer == null || computer.equals(localComputer)) return makeDir(data);
 		String path = NetworkChecker.resolve(data).getPath();
 		path = path.substring(path.indexOf(':') + 1);
+		if (shareFolder != null) return new File(shareFolder, path);
 		if (isMac) return new File("/Volumes" + path);
 		return new File("\\\\" + computer.getName() + path);
 	}
 
 	public static File getProjectsDir() {
-		return makeDir(new File(AppPaths.DATA_DIR, "projects"));
+		return makeDir(new File(AppPaths.DATA_DIR, "Projects"));
 	}
 
 	public static File getProjectsDirectory() {
@@ -246,7 +271,7 @@ public class AppSettings {
 	/** The projects folder of a computer as seen from here (this computer's for null). */
 	public static File getProjectsDir(ComputerInfo computer) {
 		if (computer == null || computer.equals(localComputer)) return getProjectsDir();
-		return new File(getComputerDir(computer), "projects");
+		return new File(getComputerDir(computer), "Projects");
 	}
 
 	/** The project listing: one entry per project, named after the project folder. */

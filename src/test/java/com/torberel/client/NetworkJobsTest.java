@@ -1,0 +1,233 @@
+/*
+ * Tests of the [network] jobs as the program joins them: adding a computer from the project
+ * chooser (AddressDialogPanel), creating a project on it from NewProjectDialog, listing and
+ * opening it from the welcome screen, and the rules: an unreachable computer, a name already used
+ * on the networked computer, an unreadable project list. The networked computer is this machine
+ * (127.0.0.1), whose share is the folder given by torberel.share.folder. Tests run in name order.
+ */
+package com.torberel.client;
+
+import static com.torberel.client.GuiSteps.*;
+import static org.junit.Assert.*;
+
+import com.torberel.client.network.RemoteComputer;
+import com.torberel.utils.AppPaths;
+import com.torberel.utils.AppSettings;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NetworkJobsTest {
+
+	static ImageMain main;
+	static File share;
+	static RemoteComputer remote;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		File data = new File(AppPaths.DATA_DIR);
+		deleteTree(data);
+		share = new File(System.getProperty("user.home"), "network-share");
+		deleteTree(share);
+		share.mkdirs();
+		System.setProperty("torberel.share.folder", share.getPath());
+		AppSettings.load();
+		main = edt(() -> {
+			ImageMain m = new ImageMain();
+			m.setVisible(true);
+			return m;
+		});
+	}
+
+	static <T extends Component> List<T> all(Container root, Class<T> type, List<T> found) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) found.add(type.cast(c));
+			if (c instanceof Container) all((Container) c, type, found);
+		}
+		return found;
+	}
+
+	/** Chooses the computer in the dialog's first combo box (the chooser's or "Create Project On:"). */
+	static void chooseComputer(Window window, Object computer) throws Exception {
+		edt(() -> {
+			find(window, JComboBox.class, null).setSelectedItem(computer);
+			return null;
+		});
+	}
+
+	/** Waits until the dialog's project list shows the project, and selects it. */
+	static void selectProject(Window window, String name) throws Exception {
+		JList list = edt(() -> find(window, JList.class, null));
+		waitFor("project " + name + " listed", () -> {
+			for (int i = 0; i < list.getModel().getSize(); i++) {
+				if (name.equals(list.getModel().getElementAt(i).toString())) {
+					list.setSelectedIndex(i);
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	static Window openWelcome() throws Exception {
+		SwingUtilities.invokeLater(() -> new WelcomeScreen(main).showDialog());
+		return window("Welcome To " + ImageMain.appName);
+	}
+
+	static AtomicReference<NewProjectDialog> newProject(String name) throws Exception {
+		AtomicReference<NewProjectDialog> flow = new AtomicReference<>();
+		SwingUtilities.invokeLater(() -> flow.set(new NewProjectDialog(main, main.getProjectList())));
+		Window dialog = window("New Project");
+		edt(() -> {
+			find(dialog, JTextField.class, null).setText(name);
+			return null;
+		});
+		return flow;
+	}
+
+	@Test
+	public void a_addComputerByNameOrAddressJoinsTheSettingsList() throws Exception {
+		Window welcome = openWelcome();
+		click(welcome, "Add Computer...");
+		Window add = window("Add Computer");
+		List<JTextField> fields = edt(() -> all(add, JTextField.class, new ArrayList<>()));
+		edt(() -> {
+			fields.get(0).setText("no-such-computer.invalid");
+			return null;
+		});
+		click(add, "OK");
+		assertTrue(closeMessage("Invalid Host Name").contains("no-such-computer.invalid"));
+
+		click(add, "Add by IP address");
+		String[] parts = { "127", "0", "0", "300" };
+		edt(() -> {
+			for (int i = 0; i < 4; i++) fields.get(i + 1).setText(parts[i]);
+			return null;
+		});
+		click(add, "OK");
+		assertTrue(closeMessage("Invalid IP").contains("between 0 and 255"));
+		assertTrue(AppSettings.getRemoteComputers().isEmpty());
+
+		edt(() -> {
+			fields.get(4).setText("1");
+			return null;
+		});
+		click(add, "OK");
+		waitFor("computer added", () -> !add.isShowing() && AppSettings.getRemoteComputers().size() == 1);
+		remote = (RemoteComputer) AppSettings.getRemoteComputers().get(0);
+		assertTrue(InetAddress.getByName(remote.getName()).isLoopbackAddress());
+		assertEquals(remote, edt(() -> find(welcome, JComboBox.class, null).getSelectedItem()));
+		String settings = Files.readString(new File(AppPaths.DATA_DIR, "settings.properties").toPath());
+		assertTrue(settings, settings.contains("remote-computers=" + remote.getName()));
+		click(welcome, "Cancel");
+	}
+
+	@Test
+	public void b_createProjectOnTheComputerMakesItsShareFolder() throws Exception {
+		AtomicReference<NewProjectDialog> flow = newProject("Shared");
+		Window dialog = window("New Project");
+		chooseComputer(dialog, remote);
+		click(dialog, "Add Images >");
+		assertTrue(closeMessage("Invalid Orchard Imaging Directory").contains("make this location"));
+		click(window("Add Images"), "Done");
+		waitFor("create flow done", () -> flow.get() != null && flow.get().getState().isDone());
+
+		ImageProject p = main.getCurrentProject();
+		assertEquals("Shared", p.getProjectName());
+		File projects = AppSettings.getProjectsDir(remote);
+		assertTrue(projects.getPath(), projects.toPath().startsWith(share.toPath()));
+		assertEquals(projects, p.getDirectory().getParentFile());
+		assertTrue(AppSettings.getProjectFile(p.getDirectory()).isFile());
+		assertTrue(new File(AppSettings.getProjectListingDir(remote), p.getDirectory().getName()).isFile());
+		assertEquals(0, AppSettings.getProjectListingDir().list().length);
+	}
+
+	@Test
+	public void c_welcomeListsTheComputersProjectsAndOpensOne() throws Exception {
+		edt(() -> {
+			main.clearProject();
+			return null;
+		});
+		Window welcome = openWelcome();
+		chooseComputer(welcome, remote);
+		selectProject(welcome, "Shared");
+		click(welcome, "Open");
+		waitFor("remote project open", () -> main.getCurrentProject() != null && !welcome.isShowing());
+		assertEquals("Shared", main.getCurrentProject().getProjectName());
+		assertTrue(main.getCurrentProject().getDirectory().toPath().startsWith(share.toPath()));
+	}
+
+	@Test
+	public void d_unreachableComputerIsRefusedByOpenAndCreate() throws Exception {
+		ImageProject current = main.getCurrentProject();
+		int listed = AppSettings.getProjectListingDir(remote).list().length;
+		AppSettings.addRemoteComputer("nowhere.invalid");
+		RemoteComputer nowhere = new RemoteComputer("nowhere.invalid");
+
+		SwingUtilities.invokeLater(() -> new OpenProjectDialog(main));
+		Window open = window("Welcome To " + ImageMain.appName);
+		chooseComputer(open, nowhere);
+		selectProject(open, "Shared");
+		click(open, "Open");
+		assertTrue(closeMessage("Connect Error").contains("Unable to find computer nowhere.invalid"));
+		assertSame(current, main.getCurrentProject());
+		click(open, "Cancel");
+
+		AtomicReference<NewProjectDialog> flow = newProject("Elsewhere");
+		Window dialog = window("New Project");
+		chooseComputer(dialog, nowhere);
+		click(dialog, "Add Images >");
+		assertTrue(closeMessage("Connect Error").contains("Unable to find computer nowhere.invalid"));
+		click(dialog, "Cancel");
+		waitFor("dialog cancelled", () -> flow.get() != null && flow.get().getState().isDone());
+		assertEquals(listed, AppSettings.getProjectListingDir(remote).list().length);
+	}
+
+	@Test
+	public void e_nameUsedOnTheNetworkedComputerIsRefused() throws Exception {
+		int local = AppSettings.getProjectListingDir().list().length;
+		AtomicReference<NewProjectDialog> flow = newProject("Shared");
+		Window dialog = window("New Project");
+		chooseComputer(dialog, AppSettings.localComputer);
+		click(dialog, "Add Images >");
+		assertTrue(closeMessage("Already Exists!").contains("already exists"));
+		click(dialog, "Cancel");
+		waitFor("dialog cancelled", () -> flow.get() != null && flow.get().getState().isDone());
+		assertEquals(local, AppSettings.getProjectListingDir().list().length);
+	}
+
+	@Test
+	public void f_unreadableProjectListEndsNewProjectWithAMessage() throws Exception {
+		File listing = AppSettings.getProjectListingDir();
+		File kept = new File(listing.getPath() + ".kept");
+		assertTrue(listing.renameTo(kept));
+		Files.writeString(listing.toPath(), "not a folder");
+		try {
+			AtomicReference<NewProjectDialog> flow = new AtomicReference<>();
+			SwingUtilities.invokeLater(() -> flow.set(new NewProjectDialog(main)));
+			assertTrue(closeMessage("Problem creating project").contains("list of saved projects"));
+			waitFor("new project ended", () -> flow.get() != null && flow.get().getState().isDone());
+		} finally {
+			listing.delete();
+			kept.renameTo(listing);
+		}
+	}
+}

@@ -2,6 +2,7 @@ package com.torberel.client;
 
 import com.torberel.client.album.flush.AlbumHost;
 import com.torberel.client.network.NetworkChecker;
+import com.torberel.utils.AppPaths;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.DialogUtils;
@@ -188,7 +189,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 	{
 		setupDialog.dispose();
 		setupDialog = null;
-		parent = (flushDialog == null) ? (Component)mainWindow : (Component)flushDialog;
+		parent = (flushDialog == null) ? (Component)mainWindow : (Component)flushDialog.getWindow();
 		// needsSetup is set only by the constructors. A setup opened later from the "Setup" option
 		// therefore relaunches on close only if this panel started in setup mode. If no program
 		// was chosen, closing launches nothing.
@@ -208,7 +209,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		File directory;
 		if ( pname == null || "".equals(pname) )
 		{
-			directory = FileUtils.getHomeDirectory();
+			directory = new File( AppSettings.homeDir );
 		}
 		else
 		{
@@ -358,7 +359,9 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		dialog.setVisible( true );
 		try
 		{
-			image2 = ImageLoader.load( image.getFile() );
+			image2 = ImageLoader.loadImage( image.getFile() );
+			if ( image2 == null )   // not an image format that can be read
+				throw new IOException( "not an image: "+image.getFile() );
 		}
 		catch ( OutOfMemoryError e )
 		{
@@ -392,7 +395,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		}
 		try
 		{
-			image.updateImages( image2 );  // resave the image
+			image.importFrom( image.getFile() );  // resave the image
 		}
 		catch ( IOException e )
 		{   // error reading file
@@ -548,7 +551,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 	 */
 	private boolean checkImageSize( double width, double height )
 	{
-		Dimension imageDimension = image.getImageSize();
+		Dimension imageDimension = image.getOriginalSize();
 		// Both pixel counts must match exactly. Swapped width and height are treated as a
 		// rotation, not as a resize.
 		if ( imageDimension.getWidth() == width &&
@@ -576,7 +579,9 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			BufferedImage image2 = null;
 			try
 			{
-				image2 = ImageLoader.load( image.getFile() );
+				image2 = ImageLoader.loadImage( image.getFile() );
+				if ( image2 == null )   // not an image format that can be read
+					throw new IOException( "not an image: "+image.getFile() );
 			}
 			catch ( OutOfMemoryError e )
 			{
@@ -586,30 +591,25 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 				System.gc();
 				System.gc();
 				showTooBigWarning();
+				mainWindow.setCursor( Cursor.DEFAULT_CURSOR );
+				return false;   // nothing was read, so the crops stay as they are
 			}
 			catch ( Exception ex )
 			{   // bad image file
 				showBadImageWarning();
+				mainWindow.setCursor( Cursor.DEFAULT_CURSOR );
+				return false;
 			}
 
 			try
 			{
 				// resave the image, and recrop every crop based on resolution ratio 
 				// reset the original image dimensions based on the reading of the image
-				image.setOriginalSize( ComponentHelper.readImageSize( image.getFile() ) );
-				// Quarter turns swap the display size. Rotation 90 gives 1.0 % 2 = 1 (swap), 180
-				// gives 2.0 % 2 = 0 (no swap), 270 gives 3.0 % 2 = 1 (swap).
-				if ( ( image.getRotation() / 90D ) % 2 != 0 )
-				{
-					image.setDisplaySize( new Dimension( image.getImageSize().height, image.getImageSize().width ) );
-				}
-				else
-				{
-					image.setDisplaySize( image.getImageSize() );
-				}
-				image.updateImages( image2 );
+				// the turned size follows from this and the image's rotation (getRotatedSize)
+				image.updateOriginalInfo();
+				image.importFrom( image.getFile() );
 				// now reset all the crops
-				ArrayList crops = image.getCrops();
+				ArrayList crops = image.getCropSetList();
 				CropMask crop = null;
 				for ( int i = 0; i < crops.size(); i++ )
 				{
@@ -617,20 +617,20 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 					int orientation = 1;
 					// The crop is rebuilt from the print size of the first order quantity only.
 					// Crops that are not in any order get a 1x1 rectangle instead.
-					ArrayList quantities = mainWindow.getProject().getOrders().getQuantities( image, crop );
+					ArrayList quantities = mainWindow.getProject().getCurrentOrder().getQuantitiesForCrop( image, crop );
 					if ( quantities.size() > 0 ) 
 					{
-						PrintSize ps = ((QuantityTable.Qty)quantities.get( 0 )).size;
+						PrintSize ps = ((ImageOrder.Qty)quantities.get( 0 )).size;
 						double zoomPercent = mainWindow.getImagePanel().getZoom();
 						Rectangle2D imgRect = mainWindow.getImagePanel().getViewer().getImageBounds();
 						if ( crop.getOrientation() == 1 )
 						{   // landscape
-							crop.setCropRect( CropMask.landscapeCrop( imgRect, ps.getAspectRatio(), image.getPixelBounds() ) );
+							crop.setCrop( CropMask.fitHorizontal( imgRect, ps.getAspectRatio(), image.getRotatedSize() ) );
 							crop.getOrientation();
 						}
 						else if ( crop.getOrientation() == 2 )
 						{   // portrait
-							crop.setCropRect( CropMask.portraitCrop( imgRect, ps.getAspectRatio(), image.getPixelBounds() ) );
+							crop.setCrop( CropMask.fitVertical( imgRect, ps.getAspectRatio(), image.getRotatedSize() ) );
 							crop.getOrientation();
 						}
 						else if ( crop.getOrientation() == 3 &&
@@ -639,18 +639,18 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 						{   // make it landscape or portrait based on how is was before
 							if ( orientation == 1 )
 							{
-								crop.setCropRect( CropMask.landscapeCrop( imgRect, ps.getAspectRatio(), image.getPixelBounds() ) );
+								crop.setCrop( CropMask.fitHorizontal( imgRect, ps.getAspectRatio(), image.getRotatedSize() ) );
 								crop.setOrientation( orientation );
 							}
 							else 
 							{
-								crop.setCropRect( CropMask.portraitCrop( imgRect, ps.getAspectRatio(), image.getPixelBounds() ) );
+								crop.setCrop( CropMask.fitVertical( imgRect, ps.getAspectRatio(), image.getRotatedSize() ) );
 								crop.setOrientation( orientation );
 							}
 						}
 						else 
 						{   // otherwise assume landscape
-							crop.setCropRect( CropMask.landscapeCrop( imgRect, ps.getAspectRatio(), image.getPixelBounds() ) );
+							crop.setCrop( CropMask.fitHorizontal( imgRect, ps.getAspectRatio(), image.getRotatedSize() ) );
 						}
 						// see if the image came in bigger than 100% and the crop is greater than
 						// zoom so it needs to update the image to lower resolution
@@ -665,15 +665,15 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 						// Zoom is reapplied for manual crops, for crops that are not flagged, and
 						// for flagged crops only at about 100% zoom (> .99). For example, a
 						// flagged automatic crop at zoom 0.5 keeps its fresh rectangle.
-						if ( crop.isManual() || 
+						if ( crop.isZoomLocked() || 
 								( !updateResolution  )
 								|| ( updateResolution && zoomPercent > .99 ) ) 
 						{
-							CropMask.applyZoom( crop.getScaledCrop( image.getPixelBounds() ), zoomPercent,
+							CropMask.applyZoom( crop.getPixelCrop( image.getRotatedSize() ), zoomPercent,
 										 mainWindow.getImagePanel().getCropView().getScale(),
 										 crop, false );
 						}
-						CropEditor panel = mainWindow.getImagePanel().getCropEditor();
+						CropMaskDialog panel = mainWindow.getImagePanel().getCropEditor();
 						if ( panel != null )
 						{   // update the crop editor if there is one
 							panel.setCrop( crop );
@@ -681,7 +681,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 					}	// if this image is being used 
 					else 
 					{   // its not being used in any orders so just use the defaults
-						crop.setCropRect( new Rectangle( 1, 1 ) );
+						crop.setCrop( new Rectangle( 1, 1 ) );
 					}
 					// The image panel is refreshed once per crop, not once after the loop.
 					mainWindow.getImagePanel().updateCrops();
@@ -799,8 +799,8 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		// From now on the item points at the copy. fileMoved and setChanged make the project
 		// record the new location.
 		image.setFile( newFile );
-		image.fileMoved();
-		mainWindow.getProject().setChanged();
+		image.updateOriginalInfo();
+		mainWindow.getProject().saveProjectAsync();
 		return true;
 	}   // ensureWritable()
 
@@ -813,7 +813,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 	{
 		// The temporary copy goes in the "Remote Images" folder under the application directory,
 		// named by the image's remote name.
-		File temp = new File( AppSettings.appDirectory+File.separator+"Remote Images", image.getRemoteName() );
+		File temp = new File( AppPaths.DATA_DIR+File.separator+"Remote Images", image.getFileName() );
 		if ( !NetworkChecker.downloadFile( image.getFile(), temp ) )
 		{   // an error must have occured while reading the file 
 			String msg = "<html>An error occurred while reading the image from the remote <p>"+
@@ -821,7 +821,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 						"remote host and try again. <p>";
 			// showMessage is used only when tryShowMessage reports that it did not show the
 			// message.
-			if ( !DialogUtils.tryShowMessage( parent, msg, "Unable to Read File", 
+			if ( !DialogUtils.showOptionalMessage( parent, msg, "Unable to Read File", 
 							JOptionPane.WARNING_MESSAGE, true ) )
 				DialogUtils.showMessage( parent, msg, "Unable to Read File", 
 								 JOptionPane.WARNING_MESSAGE );
@@ -848,7 +848,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 							"host. Please make sure a PhotoDesk server is running on the <p>"+
 							"remote host and try again. <p><p>Your changes have been saved to: <p>"+
 							image.getFile()+" <p><p>";
-				if ( !DialogUtils.tryShowMessage( parent, msg, "Unable to Write File", 
+				if ( !DialogUtils.showOptionalMessage( parent, msg, "Unable to Write File", 
 								JOptionPane.WARNING_MESSAGE, true ) ) 
 					DialogUtils.showMessage( parent, msg, "Unable to Write File", 
 									JOptionPane.WARNING_MESSAGE );
@@ -876,12 +876,12 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		boolean offloadImages = AppSettings.isOffloadImages();
 		// A download is attempted only when offloading is on and the image is not available. When
 		// offloading is off, an unavailable image goes straight to the locate message.
-		if ( !image.isAvailable() && ( !offloadImages 
+		if ( !image.getFile().exists() && ( !offloadImages 
 				|| ( offloadImages && !downloadRemoteImage() ) ) ) 
 		{   // the image is not available and could not be fetched from the remote host,
 			// so ask the user to locate it
 			LocateImageMessage locateImageMessage = new LocateImageMessage( mainWindow, image.getFile(),
-					image, true );
+					image, new LocateImageText(), true );
 			try
 			{
 				// Runs the locate message on the event dispatch thread and blocks this worker
@@ -938,5 +938,16 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			closeSetup();
 		}
 	}   // actionPerformed
+
+	/** Wording of the prompt when the user cancels locating the image: 0 goes on locating. */
+	private class LocateImageText implements LocateImageMessage.CancelDialogText
+	{
+		public String getTitle() { return "Cancel Editing?"; }
+		public String getMessage() { return "The image must be located before it can be edited.\n"+
+											"Do you want to stop editing it?"; }
+		public String[] getOptions() { return new String[] { "Continue locating file", "Cancel editing" }; }
+		public int getDefaultOption() { return 0; }
+		public int getCancelOption() { return 1; }
+	}
 
 }   // class definition

@@ -4,6 +4,7 @@ import com.torberel.core.file.DirectoryLock;
 import com.torberel.core.file.LockContext;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.DialogUtils;
+import com.torberel.utils.ImageItem;
 import com.torberel.utils.Lab;
 
 import java.awt.BorderLayout;
@@ -231,6 +232,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 
 	/** Shows the current project (or none) in the window. */
 	public void showProject() {
+		if (imagePanel != null) imagePanel.setProject(currentProject);
 		if (currentProject == null) {
 			setTitle(appName);
 			projectView.setText("<html><center>No project is open.<p>Use File &gt; New Project or File &gt; Open Project.");
@@ -306,6 +308,48 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	/** The catalog of sizes and packages on offer: the current lab's. */
 	public Lab getCatalog() {
 		return currentLab;
+	}
+
+	// The image view tab and its crop editor (Edit/Order) [crop-order]
+	private ImagePanel imagePanel = null;
+
+	/** The image view, the "Image" tab; made and added the first time it is needed. */
+	public ImagePanel getImagePanel() {
+		if (imagePanel == null) {
+			DialogUtils.runOnEventThread(new Runnable() {
+				public void run() {
+					imagePanel = new ImagePanel(ImageMain.this);
+					tabbedPane.addTab("Image", imagePanel);
+				}
+			});
+		}
+		return imagePanel;
+	}
+
+	/** The crop editor of the image view, made the first time it is needed. */
+	public CropMaskDialog getCropEditor() {
+		return getImagePanel().cropEditor();
+	}
+
+	/** Shows the image in the image view and brings the view to the front (a light-table double-click). */
+	public void openImage(Object image) {
+		showImage((ImageItem) image, true);
+	}
+
+	/** Shows the image in the image view; select also brings the view to the front. */
+	public void showImage(ImageItem image, boolean select) {
+		getImagePanel().showImage(image);
+		if (select) tabbedPane.setSelectedComponent(imagePanel);
+	}
+
+	/** The images the image view steps through: those of the group shown on the light table. */
+	public void setImageList(ArrayList images) {
+		getImagePanel().setImages(images);
+	}
+
+	/** The image view steps through the images of the order. */
+	public void setImageList(Order order) {
+		getImagePanel().setImages(order.getImagesInOrder());
 	}
 
 	/** Takes the lab of the current project after it was looked up. */

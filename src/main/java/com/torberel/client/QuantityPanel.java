@@ -3,6 +3,7 @@ package com.torberel.client;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.DialogUtils;
+import com.torberel.utils.FontUtils;
 import com.torberel.utils.ImageItem;
 import com.torberel.utils.PrintSize;
 import com.torberel.utils.order.OrderManager;
@@ -232,7 +233,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
 
             // Re-selecting the current order refits the crop view. selectItem returns early while
             // suppressEvents is set.
-            selectItem(orderList.getCurrentOrder());
+            selectItem(lastItem);
         }
 
         // After the loop, row is one past the last size, so 5 sizes give a preferred height of 6 *
@@ -340,7 +341,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
         final CropMaskDialog.ImageDisplayPane pane = frame.getDisplayPane();
         PrintSize selected = item;
 
-        int crop = cropView.getCropType();
+        int crop = cropView.getOrientation();
 
         // A package is replaced by the order list's package of the same name, and each of its
         // member sizes gets a crop tool.
@@ -380,7 +381,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                     mainTool = new AlbumCropTool(pane, cropView, frame, element.getAspectRatio(), pack2);
                 }
 
-                cropView.setCropRect(currRect);
+                cropView.setCrop(currRect);
             }
 
             mainTool.setExtraTools(moreTools);
@@ -412,35 +413,35 @@ public class QuantityPanel extends JPanel implements Scrollable {
         Rectangle2D currentCrop = frame.getCurrentMask().getCropRect();
 
         if (crop == 1) {
-            this.cropView.setCropRect(CropMask.fitHorizontal(currentCrop,
+            this.cropView.setCrop(CropMask.fitHorizontal(currentCrop,
                     newItem.getAspectRatio(),
-                    this.imageData.getImageSize()));
+                    this.imageData.getRotatedSize()));
 
-            this.cropType = cropView.getCropType();
+            this.cropType = cropView.getOrientation();
         } else if (crop == 2) {
-            this.cropView.setCropRect(CropMask.fitVertical(currentCrop,
+            this.cropView.setCrop(CropMask.fitVertical(currentCrop,
                     newItem.getAspectRatio(),
-                    this.imageData.getImageSize()));
+                    this.imageData.getRotatedSize()));
 
-            this.cropType = cropView.getCropType();
+            this.cropType = cropView.getOrientation();
         } else if (crop == 3 && newItem.getAspectRatio() != 1d && this.cropType != 3) {
             if (cropType == 1) {
-                this.cropView.setCropRect(CropMask.fitHorizontal(currentCrop,
+                this.cropView.setCrop(CropMask.fitHorizontal(currentCrop,
                         newItem.getAspectRatio(),
-                        this.imageData.getImageSize()));
+                        this.imageData.getRotatedSize()));
 
-                this.cropView.setCropType(this.cropType);
+                this.cropView.setOrientation(this.cropType);
             } else {
-                this.cropView.setCropRect(CropMask.fitVertical(currentCrop,
+                this.cropView.setCrop(CropMask.fitVertical(currentCrop,
                         newItem.getAspectRatio(),
-                        this.imageData.getImageSize()));
+                        this.imageData.getRotatedSize()));
 
-                this.cropView.setCropType(this.cropType);
+                this.cropView.setOrientation(this.cropType);
             }
         } else {
-            this.cropView.setCropRect(CropMask.fitHorizontal(currentCrop,
+            this.cropView.setCrop(CropMask.fitHorizontal(currentCrop,
                     newItem.getAspectRatio(),
-                    this.imageData.getImageSize()));
+                    this.imageData.getRotatedSize()));
         }
 
         boolean scaleChange = false;
@@ -453,7 +454,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
         }
 
         if (this.cropView.isZoomLocked() || (!scaleChange) || (scaleChange && zoom > .99)) {
-            CropMask.applyZoom(this.cropView.getImageCrop(this.imageData.getImageSize()),
+            CropMask.applyZoom(this.cropView.getPixelCrop(this.imageData.getRotatedSize()),
                     zoom,
                     this.frame.getDisplayPane().getViewSize(),
                     this.cropView,
@@ -471,42 +472,42 @@ public class QuantityPanel extends JPanel implements Scrollable {
         Rectangle2D currentCrop = targetCrop.getCropRect();
 
         if (crop == 1) {
-            targetCrop.setCropRect(CropMask.fitHorizontal(currentCrop,
+            targetCrop.setCrop(CropMask.fitHorizontal(currentCrop,
                     item.getAspectRatio(),
-                    this.imageData.getImageSize()));
+                    this.imageData.getRotatedSize()));
 
-            this.cropType = targetCrop.getCropType();
+            this.cropType = targetCrop.getOrientation();
         } else if (crop == 2) {
-            targetCrop.setCropRect(CropMask.fitVertical(currentCrop,
+            targetCrop.setCrop(CropMask.fitVertical(currentCrop,
                     item.getAspectRatio(),
-                    this.imageData.getImageSize()));
+                    this.imageData.getRotatedSize()));
 
-            this.cropType = targetCrop.getCropType();
+            this.cropType = targetCrop.getOrientation();
         } else if (frame.getCropType() != -1) {
             if (frame.getCropType() == 1) {
-                targetCrop.setCropRect(CropMask.fitHorizontal(currentCrop,
+                targetCrop.setCrop(CropMask.fitHorizontal(currentCrop,
                         item.getAspectRatio(),
-                        this.imageData.getImageSize()));
+                        this.imageData.getRotatedSize()));
             } else {
-                targetCrop.setCropRect(CropMask.fitVertical(currentCrop,
+                targetCrop.setCrop(CropMask.fitVertical(currentCrop,
                         item.getAspectRatio(),
-                        this.imageData.getImageSize()));
+                        this.imageData.getRotatedSize()));
             }
 
-            targetCrop.setCropType(frame.getCropType());
+            targetCrop.setOrientation(frame.getCropType());
         } else {
             if (this.imageData.getAspectRatio() >= 1d) {
-                targetCrop.setCropRect(CropMask.fitHorizontal(currentCrop,
+                targetCrop.setCrop(CropMask.fitHorizontal(currentCrop,
                         item.getAspectRatio(),
-                        this.imageData.getImageSize()));
+                        this.imageData.getRotatedSize()));
 
-                targetCrop.setCropType(1);
+                targetCrop.setOrientation(1);
             } else {
-                targetCrop.setCropRect(CropMask.fitVertical(currentCrop,
+                targetCrop.setCrop(CropMask.fitVertical(currentCrop,
                         item.getAspectRatio(),
-                        this.imageData.getImageSize()));
+                        this.imageData.getRotatedSize()));
 
-                targetCrop.setCropType(2);
+                targetCrop.setOrientation(2);
             }
         }
     }
@@ -565,7 +566,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
 
         Enumeration enumIt = this.fieldsByItem.keys();
         Rectangle2D cropRect = null;
-        int fittingType = cropView.getFitType();
+        int fittingType = cropView.getCropMode();
         // fit type 2 marks an album image
         boolean isAlbumImage = fittingType == 2;
         boolean hasOrder = false;
@@ -580,7 +581,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
         if (this.calculator == null) {
             orderGroups = new ArrayList();
         } else {
-            orderGroups = this.calculator.getQuantities(imageData, cropView);
+            orderGroups = this.calculator.getQuantitiesForCrop(imageData, cropView);
         }
 
         if (orderGroups.size() > 0) {
@@ -668,7 +669,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
 
         Enumeration enumIt = this.fieldsByItem.keys();
         Rectangle2D cropRect = null;
-        int fittingType = cropView.getFitType();
+        int fittingType = cropView.getCropMode();
         boolean isAlbumImage = fittingType == 2;
         boolean hasOrder = false;
 
@@ -682,7 +683,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
         if (this.calculator == null) {
             orderGroups = new ArrayList();
         } else {
-            orderGroups = this.calculator.getQuantities(imageData, cropView);
+            orderGroups = this.calculator.getQuantitiesForCrop(imageData, cropView);
         }
 
         if (orderGroups.size() > 0) {
@@ -768,7 +769,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
             public void focusGained(FocusEvent e) {
                 // For an album image, the text on entry is kept so that declining a delete in
                 // handleChange can restore it.
-                if (self.cropView.getFitType() == 2) {
+                if (self.cropView.getCropMode() == 2) {
                     savedText = textField.getText();
                 }
 
@@ -840,14 +841,14 @@ public class QuantityPanel extends JPanel implements Scrollable {
                     final JCheckBox boxMultiple;
                     String cropModeString = null;
 
-                    if (outer.imageData.isInTrash()) {
+                    if (outer.imageData.isTrashed()) {
                         DialogUtils.showMessage(field, "<html>Please remove this image from the trash before <p>placing an order for it.", "Remove From Trash", JOptionPane.WARNING_MESSAGE);
                         return;
                     } else {
                         // The current mask already has orders whose ratio this size does not
                         // match, so a new mask is offered. A stored preference other than -1 skips
                         // the dialog, and 0 means add.
-                        if (outer.calculator.getOrderCount(outer.frame.getImageItem(), outer.frame.getCurrentMask()) > 0) {
+                        if (outer.calculator.countForCrop(outer.frame.getImageItem(), outer.frame.getCurrentMask()) > 0) {
                             //ISSUE WARNING: this field can't be edited at this point
                             boxChoice = AppSettings.getAddMaskChoice();
 
@@ -900,8 +901,9 @@ public class QuantityPanel extends JPanel implements Scrollable {
                                 AppSettings.setAddMaskChoice(boxChoice);
                             }
                         } else {
-                            if (outer.frame.getCurrentMask().getCropType() != 3) {
+                            if (outer.frame.getCurrentMask().getOrientation() != 3) {
                                 String warningString = "<html>Please switch to a Square Crop type<p>by pressing the S button above.";
+                                DialogUtils.showMessage(field, warningString, "Add Crop Mask", JOptionPane.WARNING_MESSAGE);
                             } else {
                                 String warningString = "<html>Please switch to either a Horizontal <p>or Vertical crop type by pressing the <p>H or V buttons above.";
                                 DialogUtils.showMessage(field, warningString, "Add Crop Mask", JOptionPane.WARNING_MESSAGE);
@@ -1085,7 +1087,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
 
                         // Fit type 2 marks an album image. Clearing its quantity asks first, and a
                         // No answer (1) puts back the text saved in focusGained.
-                        if(outer.cropView.getFitType() == 2) {
+                        if(outer.cropView.getCropMode() == 2) {
                             if(qty == 0) {
                                 int choice = JOptionPane.showConfirmDialog(ImageMain.mainFrame, 
                                     "<html>Warning: Deleting this order will cause this image not to<br>be ordered for the album it was included in.<br><br>Would you like to continue?",
@@ -1108,7 +1110,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                         boolean isTooSmall = field.getForeground() == Color.red;
 
                         if (isTooSmall && qty != 0 && outer.orderList.isResolutionCheckEnabled()) {
-                            Rectangle2D resolutionRect = outer.cropView.getPixelCrop(outer.imageData.getImageSize());
+                            Rectangle2D resolutionRect = outer.cropView.getPixelCrop(outer.imageData.getRotatedSize());
                             int finSize = 1;
                             String resolutionString = "";
                             String actualResolution = "";
@@ -1122,11 +1124,11 @@ public class QuantityPanel extends JPanel implements Scrollable {
                             // the minimum as width x height and the crop as height x width, and
                             // any other type shows the reverse. finSize is 1 and leaves the pixel
                             // counts unchanged.
-                            if (outer.cropView.getCropType() == 2) {
-                                printSizeResolution = item.getMinResolution().width + "x" + item.getMinResolution().height;
+                            if (outer.cropView.getOrientation() == 2) {
+                                printSizeResolution = item.getPixelMin().width + "x" + item.getPixelMin().height;
                                 resolutionString = ((int) resolutionRect.getHeight() * finSize) + "x" + ((int) resolutionRect.getWidth() * finSize);
                             } else {
-                                printSizeResolution = item.getMinResolution().height + "x" + item.getMinResolution().width;
+                                printSizeResolution = item.getPixelMin().height + "x" + item.getPixelMin().width;
                                 resolutionString = ((int) resolutionRect.getWidth() * finSize) + "x" + ((int) resolutionRect.getHeight() * finSize);
                             }
 
@@ -1136,10 +1138,10 @@ public class QuantityPanel extends JPanel implements Scrollable {
                             // the first button offers "Set to min size". Otherwise the message
                             // shows the full image size and the first button sets the quantity to
                             // 0.
-                            if (item.meetsResolution(outer.imageData.getImageSize(), outer.cropView.getCropType())) {
+                            if (item.meetsResolution(outer.imageData.getRotatedSize(), outer.cropView.getOrientation())) {
                                 message = "<html>NOTE: The print area you are attempting to order has a resolution "
                                         + "<p>of " + resolutionString + ". Your lab recommends a minimum resolution of "
-                                        + "<p>" + printSizeResolution + " to make a " + item.getSizeLabel() + " print. If you continue with this order "
+                                        + "<p>" + printSizeResolution + " to make a " + item.getSizeName() + " print. If you continue with this order "
                                         + "<p>there is a chance the print quality may suffer. <p><p>To set the Crop Mask to the "
                                         + "recommended minimum size press <p>the \"Set to min size\" button, or press the \"Continue\" button to <p>"
                                         + "continue adding this print order.";
@@ -1148,10 +1150,10 @@ public class QuantityPanel extends JPanel implements Scrollable {
                                 btnString1 = "Continue";
                                 offerMinSize = true;
                             } else {
-                                actualResolution = (outer.imageData.getImageSize().width * finSize) + "x" + (outer.imageData.getImageSize().height * finSize);
+                                actualResolution = (outer.imageData.getRotatedSize().width * finSize) + "x" + (outer.imageData.getRotatedSize().height * finSize);
                                 message = "<html>NOTE: The high-resolution copy of this image has a resolution "
                                         + "<p>of " + actualResolution + ". Your lab recommends a minimum resolution of "
-                                        + "<p>" + printSizeResolution + " to make a " + item.getSizeLabel() + " print. If you continue with this order, "
+                                        + "<p>" + printSizeResolution + " to make a " + item.getSizeName() + " print. If you continue with this order, "
                                         + "<p>there is a chance the print quality may suffer. <p><p>Press the \"Cancel\" button to set the quantity for this size to 0,<p>"
                                         + " or press the \"Continue\" button to continue adding this print order.";
                                 noThanksString = "Cancel";
@@ -1190,12 +1192,12 @@ public class QuantityPanel extends JPanel implements Scrollable {
                                     outer.lastEdited = item;
                                 }
 
-                                outer.calculator.updateQuantity(outer.imageData, outer.cropView, item, promptResult);
+                                outer.calculator.setQuantity(outer.imageData, outer.cropView, item, promptResult);
 
                                 outer.updateOrder(item, promptResult, field.getLocationOnScreen());
                             } else if (!offerMinSize) {
                                 field.setText("0");
-                                outer.calculator.updateQuantity(outer.imageData, outer.cropView, item, 0);
+                                outer.calculator.setQuantity(outer.imageData, outer.cropView, item, 0);
 
                                 outer.updateOrder(item, 0, field.getLocationOnScreen());
                             } else {
@@ -1220,7 +1222,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                                 }
 
                                 outer.commitItem(item);
-                                outer.calculator.updateQuantity(outer.imageData, outer.cropView, item, promptResult);
+                                outer.calculator.setQuantity(outer.imageData, outer.cropView, item, promptResult);
 
                                 outer.updateOrder(item, promptResult, field.getLocationOnScreen());
                             }
@@ -1248,7 +1250,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                                 }
 
                                 //store the adjusted quantity rather than the typed one
-                                outer.calculator.updateQuantity(outer.imageData, outer.cropView, item, promptResult);
+                                outer.calculator.setQuantity(outer.imageData, outer.cropView, item, promptResult);
                                 outer.refreshFieldsNoSelect();
                                 outer.updateOrder(item, promptResult, field.getLocationOnScreen());
                             }
@@ -1273,27 +1275,27 @@ public class QuantityPanel extends JPanel implements Scrollable {
      */
     public void updateOrder(PrintSize item, int promptResult, Point initialLoc) {
         if (promptResult == 0) {
-            if (orderList.getLab().hasCropServices()) {
-                calculator.clearSizeServices(imageData.getId(), String.valueOf(cropView.getIndex()), item.getName(), false);
+            if (orderList.getLab().isSizeBasedOrderServices()) {
+                calculator.removeLabCropServices(imageData.getId(), String.valueOf(cropView.getId()), item.getName(), false);
             } else {
                 // Without crop services the key is the image id followed directly by the crop
                 // index, e.g. id 7 and index 2 give "72".
-                calculator.removeLabImageServices(imageData.getId() + String.valueOf(cropView.getIndex()));
+                calculator.removeLabImageServices(imageData.getId() + String.valueOf(cropView.getId()));
             }
 
             //weed out the image services
-            if (!calculator.hasOrders(imageData)) {
+            if (!calculator.hasPositiveQuantity(imageData)) {
                 calculator.removeLabImageServices(imageData.getId());
             }
         } else {
-            if (orderList.getLab().hasCropServices()) {
+            if (orderList.getLab().isSizeBasedOrderServices()) {
                 //come up with the label for this crop   
-                String labCropName = calculator.getCropLabel(imageData.getId(), String.valueOf(cropView.getIndex()));
+                String labCropName = calculator.joinLabCropServices(imageData.getId(), String.valueOf(cropView.getId()));
 
                 // An empty or missing crop label skips the service check.
                 if (labCropName != null && !"".equals(labCropName)) {
                     //check for services ordered for this crop that might not offer the size being altered
-                    ArrayList allLabServices = orderList.getLab().getServiceNames(labCropName);
+                    ArrayList allLabServices = FontUtils.split(labCropName, Order.SERVICE_SEPARATOR);
 
                     StringBuffer unlinkedServices = null;
 
@@ -1301,7 +1303,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                     // "A--B".
                     for (Iterator iter1 = allLabServices.iterator(); iter1.hasNext();) {
                         String serviceName = (String) iter1.next();
-                        OrderOption targetService = orderList.getLab().getService(serviceName);
+                        OrderOption targetService = orderList.getLab().getCropService(serviceName);
 
                         if (targetService != null && !targetService.getSizes().contains(item.getName())) {
                             //this service does not offer the size that was just changed
@@ -1318,10 +1320,10 @@ public class QuantityPanel extends JPanel implements Scrollable {
                     //if there were some unlinked services, they will be listed in unlinkedServices 
                     //as a delimited string
                     if (unlinkedServices != null && !"".equals(unlinkedServices.toString())) {
-                        calculator.setUnlinkedServices(imageData.getId(), String.valueOf(cropView.getIndex()), item.getName(), unlinkedServices.toString(), false);
+                        calculator.setLabCropServices(imageData.getId(), String.valueOf(cropView.getId()), item.getName(), unlinkedServices.toString(), false);
                     } else {
                         if (unlinkedServices != null) {
-                            calculator.clearSizeServices(imageData.getId(), String.valueOf(cropView.getIndex()), item.getName(), false);
+                            calculator.removeLabCropServices(imageData.getId(), String.valueOf(cropView.getId()), item.getName(), false);
                         }
                     }
                 }
@@ -1366,7 +1368,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
             return 0;
         }
 
-        int multipleBase = item.getMultiple();
+        int multipleBase = item.getQuantityMultiple();
 
         if (multipleBase == 1) {
             return qty;
@@ -1461,14 +1463,14 @@ public class QuantityPanel extends JPanel implements Scrollable {
             return;
         }
 
-        Rectangle2D cropRect = cropView.getPixelCrop(this.imageData.getImageSize());
+        Rectangle2D cropRect = cropView.getPixelCrop(this.imageData.getRotatedSize());
         Dimension cropSize = new Dimension((int) cropRect.getWidth(),
                 (int) cropRect.getHeight());
 
         Enumeration enumIt = this.fieldsByItem.keys();
         PrintSize item = null;
         JTextField field = null;
-        int crop = cropView.getCropType();
+        int crop = cropView.getOrientation();
 
         while (enumIt.hasMoreElements()) {
             item = (PrintSize) enumIt.nextElement();
@@ -1491,14 +1493,14 @@ public class QuantityPanel extends JPanel implements Scrollable {
             return null;
         }
 
-        Rectangle2D cropRect = cropView.getPixelCrop(this.imageData.getImageSize());
+        Rectangle2D cropRect = cropView.getPixelCrop(this.imageData.getRotatedSize());
         Dimension cropSize = new Dimension((int) cropRect.getWidth(),
                 (int) cropRect.getHeight());
 
         Enumeration enumIt = this.fieldsByItem.keys();
         PrintSize item = null;
         JTextField field = null;
-        int crop = cropView.getCropType();
+        int crop = cropView.getOrientation();
         Map invalidItems = new HashMap();
 
         while (enumIt.hasMoreElements()) {
@@ -1526,7 +1528,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
     public void commitItem(PrintSize item) {
         selectItem(item);
 
-        cropView.setToMinimumSize(imageData.getImageSize(), item.getMinResolution());
+        cropView.setToMinimumSize(imageData.getRotatedSize(), item.getPixelMin());
         this.frame.getMaskPanel().updateMask(cropView);
 
         this.markValidityAndCollect();
@@ -1567,7 +1569,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
         public int mode = -1;
 
         public synchronized void run() {
-            int currCrop = cropView.getCropType();
+            int currCrop = cropView.getOrientation();
             CropMask newMask = null, oldMask = null;
 
             CropMask first = null;
@@ -1585,8 +1587,8 @@ public class QuantityPanel extends JPanel implements Scrollable {
                 }
 
                 if (qty != 0) {
-                    calculator.updateQuantity(imageData, cropView, item, -qty);
-                    calculator.updateQuantity(imageData, cropView, item, qty);
+                    calculator.setQuantity(imageData, cropView, item, -qty);
+                    calculator.setQuantity(imageData, cropView, item, qty);
                 }
             }
         }

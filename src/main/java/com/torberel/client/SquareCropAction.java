@@ -14,9 +14,9 @@ import javax.swing.SwingUtilities;
  */
 final class SquareCropAction implements ActionListener {
 
-	final CropEditor owner;
+	final CropMaskDialog owner;
 
-	SquareCropAction(CropEditor owner) {
+	SquareCropAction(CropMaskDialog owner) {
 		this.owner = owner;
 	}
 
@@ -26,7 +26,7 @@ final class SquareCropAction implements ActionListener {
 	 */
 	public void actionPerformed(ActionEvent e) {
 
-		if (owner.cropMask.getMaskType() == 2) {
+		if (owner.cropMask.getType() == 2) {
 			/**
 			 * If there is already a crop mask then make this select rect a crop
 			 * mask
@@ -38,7 +38,7 @@ final class SquareCropAction implements ActionListener {
 			else {
 				// Same bounds, orientation and ratio, rebuilt with mask type 1; the image is given
 				// the new mask.
-				owner.cropMask = new CropMask(owner.cropMask.getBounds(), owner.cropMask.getOrientation(),
+				owner.cropMask = new CropMask(owner.cropMask.getCropRect(), owner.cropMask.getOrientation(),
 						1, owner.cropMask.getRatio());
 				owner.image.updateCropMask(
 						owner.cropMask);
@@ -56,7 +56,7 @@ final class SquareCropAction implements ActionListener {
 			return;
 		}
 
-		if (owner.project.getOrderBook().hasOrders(owner.image, owner.cropMask)) {
+		if (!owner.project.getOrdersForImage(owner.image, owner.cropMask).isEmpty()) {
 			// Open a dialog with the option to cancel or
 			// continue
 			SwingUtilities.invokeLater(new Thread(new Runnable() {
@@ -98,17 +98,17 @@ final class SquareCropAction implements ActionListener {
 					else {
 						// If there are prints ordered for the crop mask then
 							// remove them
-							owner.project.getOrderBook().removeOrders(owner.image, owner.cropMask);
+							owner.project.removeCropSetOrders(owner.image, owner.cropMask);
 							
 							// Alter the display mode
-							CropEditor.ImageDisplayPane.setCropOrientation(owner.displayPane, CropMask.SQUARE);
+							CropMaskDialog.ImageDisplayPane.setCropOrientation(owner.displayPane, CropMask.SQUARE);
 							owner.cropMask.setOrientation(CropMask.SQUARE);
-							owner.orderPanel.clearOrders();
+							owner.orderPanel.refreshFields();
 							
 							owner.setModified(false);
 
 							owner.displayPane.repaint();
-							owner.orderPanel.clearOrders();
+							owner.orderPanel.refreshFields();
 							owner.updatePrints();
 					}
 				}
@@ -119,11 +119,11 @@ final class SquareCropAction implements ActionListener {
 		else {
 
 			// No orders exist, so the panel is cleared without asking.
-			CropEditor.ImageDisplayPane.setCropOrientation(owner.displayPane, CropMask.SQUARE);
+			CropMaskDialog.ImageDisplayPane.setCropOrientation(owner.displayPane, CropMask.SQUARE);
 			owner.setModified(false);
 			owner.refreshCropButtons();
 			owner.displayPane.repaint();
-			owner.orderPanel.clearOrders();
+			owner.orderPanel.refreshFields();
 		}
 
 		// Runs before any deferred dialog is answered.

@@ -17,9 +17,9 @@ final class VerticalCropAction implements ActionListener {
 	/**
 	 * Editor whose crop mask, display pane and order panel this action changes.
 	 */
-	final CropEditor owner;
+	final CropMaskDialog owner;
 
-	VerticalCropAction(CropEditor owner) {
+	VerticalCropAction(CropMaskDialog owner) {
 		this.owner = owner;
 	}
 
@@ -29,7 +29,7 @@ final class VerticalCropAction implements ActionListener {
 	 */
 	public void actionPerformed(ActionEvent e) {
 
-		if (owner.cropMask.getMaskType() == 2) {
+		if (owner.cropMask.getType() == 2) {
 			/**
 			 * If there is already a crop mask then make this select rect a crop
 			 * mask
@@ -41,7 +41,7 @@ final class VerticalCropAction implements ActionListener {
 			else {
 				// Same bounds, orientation and ratio, rebuilt with mask type 1; the image is given
 				// the new mask.
-				owner.cropMask = new CropMask(owner.cropMask.getBounds(), owner.cropMask.getOrientation(),
+				owner.cropMask = new CropMask(owner.cropMask.getCropRect(), owner.cropMask.getOrientation(),
 						1, owner.cropMask.getRatio());
 				owner.image.updateCropMask(owner.cropMask);
 				owner.resizeList(owner.getImageList().getModel().getSize());
@@ -59,7 +59,7 @@ final class VerticalCropAction implements ActionListener {
 			return;
 		}
 
-		if (owner.project.getOrderBook().hasOrders(owner.image, owner.cropMask)) {
+		if (!owner.project.getOrdersForImage(owner.image, owner.cropMask).isEmpty()) {
 			// Open a dialog with the option to cancel or
 			// continue
 			SwingUtilities.invokeLater(new Thread(new Runnable() {
@@ -108,7 +108,7 @@ final class VerticalCropAction implements ActionListener {
 					}
 					else {
 
-						CropEditor.ImageDisplayPane.setCropOrientation(owner.displayPane, CropMask.VERTICAL);
+						CropMaskDialog.ImageDisplayPane.setCropOrientation(owner.displayPane, CropMask.VERTICAL);
 						owner.setModified(false);
 						owner.displayPane.repaint();
 
@@ -116,11 +116,11 @@ final class VerticalCropAction implements ActionListener {
 						if (cropType == CropMask.SQUARE) {
 							// If there are square prints ordered we need
 							// to remove them
-							owner.project.getOrderBook().removeOrders(owner.image, owner.cropMask);
-							owner.orderPanel.clearOrders();
+							owner.project.removeCropSetOrders(owner.image, owner.cropMask);
+							owner.orderPanel.refreshFields();
 						}
 						else {
-							owner.orderPanel.convertOrders(owner.cropMask, cropType);
+							owner.orderPanel.orderCropType(owner.cropMask, cropType);
 							owner.updatePrints();
 						}
 						owner.displayPane.repaint();
@@ -132,14 +132,14 @@ final class VerticalCropAction implements ActionListener {
 		// to switch the type
 		else {
 			owner.cropMask.reset();
-			CropEditor.ImageDisplayPane.setCropOrientation(owner.displayPane, CropMask.VERTICAL);
+			CropMaskDialog.ImageDisplayPane.setCropOrientation(owner.displayPane, CropMask.VERTICAL);
 			owner.setModified(false);
 			owner.refreshCropButtons();
 			owner.displayPane.repaint();
 			if (cropType == CropMask.SQUARE)
-				owner.orderPanel.clearOrders();
+				owner.orderPanel.refreshFields();
 			else{
-				owner.orderPanel.updateOrders();
+				owner.orderPanel.refreshFields();
 			}
 		}
 

@@ -38,6 +38,9 @@ public class AppSettings {
 	/** Smaller dialog layouts (setting compact-layout). */
 	public static boolean compactLayout = false;
 
+	/** Shorter column headings in the quantity list of the crop editor. */
+	public static boolean compactHeaders = false;
+
 	/** The alternative mode of the registration pages (setting alt-mode). */
 	public static boolean altMode = false;
 
@@ -211,6 +214,39 @@ public class AppSettings {
 
 	public static boolean isWorkingWithLowRes() {
 		return getBoolean("working-with-low-res", false);
+	}
+
+	/** The program images are edited in (setting editor-path), or "" when none was chosen. */
+	public static String getEditorPath() {
+		return settings.getProperty("editor-path", "");
+	}
+
+	public static void setEditorPath(String path) {
+		settings.setProperty("editor-path", path);
+	}
+
+	/** True when images are kept on a networked computer and copied here to be edited. */
+	public static boolean isOffloadImages() {
+		return getBoolean("offload-images", false);
+	}
+
+	/** Prices are shown beside the sizes in the crop editor. */
+	public static boolean showPrices() {
+		return getBoolean("show-prices", true);
+	}
+
+	/** Sizes that cannot be ordered for a crop are shown gray rather than white. */
+	public static boolean grayOutDisabled() {
+		return getBoolean("gray-out-disabled", true);
+	}
+
+	/** The remembered answer to "Add Crop Mask" (0 add, 1 do not), or -1 to ask. */
+	public static int getAddMaskChoice() {
+		return getInt("add-mask-choice", -1);
+	}
+
+	public static void setAddMaskChoice(int choice) {
+		settings.setProperty("add-mask-choice", String.valueOf(choice));
 	}
 
 	public static boolean isLegacyOrderExportEnabled() {

@@ -9,6 +9,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.lang.reflect.InvocationTargetException;
 
+import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -42,6 +43,39 @@ public class DialogUtils {
 				JOptionPane.showMessageDialog(parent, message, title, messageType);
 			}
 		});
+	}
+
+	/** JOptionPane.showOptionDialog on the event thread; gives the index of the chosen option. */
+	public static int showOptions(final Component parent, final Object message, final String title, final int optionType,
+			final int messageType, final Icon icon, final Object[] options, final Object initial) {
+		final int[] answer = { JOptionPane.CLOSED_OPTION };
+		runOnEventThread(new Runnable() {
+			public void run() {
+				answer[0] = JOptionPane.showOptionDialog(parent, message, title, optionType, messageType, icon, options, initial);
+			}
+		});
+		return answer[0];
+	}
+
+	/**
+	 * Asks for a text, starting from initialText, with the given option buttons; gives the text,
+	 * or null when the dialog was closed.
+	 */
+	public static String showInput(final Component parent, final Object message, final String title, final int messageType,
+			final int optionType, final Icon icon, final Object[] options, final Object initial, final String initialText) {
+		final String[] answer = { null };
+		runOnEventThread(new Runnable() {
+			public void run() {
+				JOptionPane pane = new JOptionPane(message, messageType, optionType, icon, options, initial);
+				pane.setWantsInput(true);
+				pane.setInitialSelectionValue(initialText);
+				pane.selectInitialValue();
+				pane.createDialog(parent, title).setVisible(true);
+				Object input = pane.getInputValue();
+				if (pane.getValue() != null && input != JOptionPane.UNINITIALIZED_VALUE) answer[0] = String.valueOf(input);
+			}
+		});
+		return answer[0];
 	}
 
 	/**

@@ -257,6 +257,20 @@ public class ImageItem {
 		return originalFile;
 	}
 
+	/** The user's own (high-resolution) file of the image: the original. */
+	public File getFile() {
+		return getOriginalFile();
+	}
+
+	public void setFile(File file) {
+		setOriginalFile(file);
+	}
+
+	/** The name of the original file. */
+	public String getFileName() {
+		return getOriginalFile().getName();
+	}
+
 	public void setOriginalFile(File originalFile) {
 		synchronized (this) {
 			this.originalFile = originalFile;
@@ -308,6 +322,22 @@ public class ImageItem {
 	public Dimension getRotatedSize() {
 		Dimension size = getOriginalSize();
 		return (rotation % 180 != 0) ? new Dimension(size.height, size.width) : size;
+	}
+
+	/** Degrees clockwise the image is turned for showing and ordering, a multiple of 90. */
+	public int getRotation() {
+		return rotation;
+	}
+
+	/** Width over height of the turned image; 1 while its size is not known. */
+	public double getAspectRatio() {
+		Dimension size = getRotatedSize();
+		return size.height == 0 ? 1 : (double) size.width / size.height;
+	}
+
+	/** Composites are made at the print's own resolution, so no resolution warning applies. */
+	public boolean isResolutionExempt() {
+		return isComposite();
 	}
 
 	private Dimension readSize() {
@@ -400,6 +430,20 @@ public class ImageItem {
 			if (crop.getId() == cropId.longValue()) return crop;
 		}
 		return null;
+	}
+
+	/**
+	 * Puts the crop in place of the image's crop with the same id, or adds it; a crop made without
+	 * an id gets the next one. The item is saved.
+	 */
+	public void updateCropMask(CropMask crop) {
+		synchronized (this) {
+			if (crop.getId() == 0) crop.setId(nextCropId);
+			int i = cropSets.indexOf(crop);
+			if (i >= 0) cropSets.set(i, crop);
+			else addCrop(crop);
+		}
+		saveQuietly();
 	}
 
 	/** All crops of the image. */

@@ -1,6 +1,7 @@
 package com.torberel.utils;
 
 import com.torberel.client.ImageProject;
+import com.torberel.client.Order;
 import com.torberel.client.PrintPackage;
 import com.torberel.utils.order.OrderOption;
 
@@ -345,6 +346,34 @@ public class Lab implements Comparable<Lab> {
 	/** The crop service with this id, or null. */
 	public OrderOption getCropService(String serviceId) {
 		return (OrderOption) cropServices.get(serviceId);
+	}
+
+	/**
+	 * Adds the lab's crop service (a custom crop) to the services of each of the sizes ordered for
+	 * the crop, unless it is there already.
+	 */
+	public void addCropServices(ImageItem image, CropMask crop, ArrayList sizes, Order order, boolean notify) {
+		if (cropServiceId == null) return;
+		String cropId = String.valueOf(crop.getId());
+		for (Iterator i = sizes.iterator(); i.hasNext();) {
+			String sizeId = ((PrintSize) i.next()).getId();
+			String services = order.getLabCropServices(image.getId(), cropId, sizeId);
+			order.setLabCropServices(image.getId(), cropId, sizeId, addService(services, cropServiceId), notify);
+		}
+	}
+
+	/** Adds the lab's mask service to the image services of the crop, unless it is there already. */
+	public void addMaskServices(ImageItem image, CropMask crop, ArrayList sizes, Order order, boolean notify) {
+		if (imageServiceId == null) return;
+		String key = image.getId() + String.valueOf(crop.getId());
+		order.setLabImageServices(key, addService(order.getLabImageServices(key), imageServiceId), notify);
+	}
+
+	/** The services joined by Order.SERVICE_SEPARATOR, with the service added when it is not among them. */
+	private static String addService(String services, String serviceId) {
+		if (services == null || services.length() == 0) return serviceId;
+		if (FontUtils.split(services, Order.SERVICE_SEPARATOR).contains(serviceId)) return services;
+		return services + Order.SERVICE_SEPARATOR + serviceId;
 	}
 
 	public boolean isPasswordRequired() {

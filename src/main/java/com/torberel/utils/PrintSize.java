@@ -24,6 +24,7 @@ public class PrintSize {
 	public static final String VISIBLE_TAG = "visible";
 	public static final String CATEGORY_TAG = "category";
 	public static final String LAB_ID_TAG = "lab-id";
+	public static final String QUANTITY_MULTIPLE_TAG = "quantity-multiple";
 
 	/**
 	 * The size of "original" entries: crops ordered without a print size. Its id keys the
@@ -47,6 +48,8 @@ public class PrintSize {
 	protected boolean editable = true;
 	private String category = "";
 	private String labId = null;
+	/** Quantities of this size must be multiples of this (wallets printed 4 to a sheet: 4). */
+	private int quantityMultiple = 1;
 
 	/**
 	 * A size known only by its dimensions, used to find the lab size with the same getSizeKey.
@@ -80,6 +83,7 @@ public class PrintSize {
 		String cat = XmlUtil.getChildText(e, CATEGORY_TAG);
 		category = (cat == null) ? "" : cat;
 		labId = XmlUtil.getChildText(e, LAB_ID_TAG);
+		quantityMultiple = Math.max(1, (int) readDouble(e, QUANTITY_MULTIPLE_TAG));
 	}
 
 	/**
@@ -99,6 +103,7 @@ public class PrintSize {
 		editable = size.editable;
 		category = size.category;
 		labId = size.labId;
+		quantityMultiple = size.quantityMultiple;
 	}
 
 	private static double readDouble(Element e, String tag) {
@@ -187,6 +192,24 @@ public class PrintSize {
 	 */
 	public double[] getDimensions() {
 		return new double[] { width, height };
+	}
+
+	/** Long side over short side; 1 for a size without dimensions. */
+	public double getAspectRatio() {
+		return getSecondDim() > 0 ? getFirstDim() / getSecondDim() : 1;
+	}
+
+	public int getQuantityMultiple() {
+		return quantityMultiple;
+	}
+
+	/**
+	 * True when a crop of that pixel size is large enough for this print: its longer side reaches
+	 * the longer minimum and its shorter side the shorter one, whatever the crop's orientation.
+	 */
+	public boolean meetsResolution(Dimension size, int cropType) {
+		return Math.max(size.width, size.height) >= Math.max(pixelMin.width, pixelMin.height)
+				&& Math.min(size.width, size.height) >= Math.min(pixelMin.width, pixelMin.height);
 	}
 
 	/** The longer side. */

@@ -109,4 +109,28 @@ final class GuiSteps {
 			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
 	}
+
+	/** Waits for the option dialog with that title, picks the option with that text and gives the message. */
+	static String answer(String title, String option) throws Exception {
+		Window dialog = window(title);
+		return edt(() -> {
+			JOptionPane pane = find(dialog, JOptionPane.class, null);
+			String text = String.valueOf(pane.getMessage());
+			for (Object o : pane.getOptions()) {
+				if (option.equals(String.valueOf(o))) pane.setValue(o);
+			}
+			return text;
+		});
+	}
+
+	/** Waits for the input dialog with that title, enters the text and picks its first option; gives the message. */
+	static String enter(String title, String input) throws Exception {
+		Window dialog = window(title);
+		return edt(() -> {
+			JOptionPane pane = find(dialog, JOptionPane.class, null);
+			pane.setInputValue(input);
+			pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : Integer.valueOf(JOptionPane.OK_OPTION));
+			return String.valueOf(pane.getMessage());
+		});
+	}
 }

@@ -1,6 +1,7 @@
 package com.torberel.client.network;
 
 import com.torberel.utils.AppSettings;
+import com.torberel.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,5 +64,25 @@ public class NetworkChecker {
 		} catch (IOException e) {
 			return file.getAbsoluteFile();
 		}
+	}
+
+	/**
+	 * Copies an image kept on a networked computer (through its shared folder) to a local file;
+	 * false when it could not be read or written.
+	 */
+	public static boolean downloadFile(File remote, File local) {
+		try {
+			local.getParentFile().mkdirs();
+			FileUtils.copyFile(remote, local);
+			return true;
+		} catch (IOException e) {
+			System.err.println("Could not copy " + remote + " to " + local + ": " + e);
+			return false;
+		}
+	}
+
+	/** Writes a local copy back to the networked computer; false when it could not. */
+	public static boolean uploadFile(File local, File remote) {
+		return downloadFile(local, remote);
 	}
 }

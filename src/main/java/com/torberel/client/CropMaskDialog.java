@@ -12,6 +12,8 @@ import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -96,8 +98,14 @@ public class CropMaskDialog extends JDialog {
 		prints.setPreferredSize(new Dimension(400, 120));
 		bottom.add(prints, BorderLayout.CENTER);
 		JButton close = new JButton("Close");
-		close.addActionListener(e -> setVisible(false));
-		bottom.add(close, BorderLayout.EAST);
+		close.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				setVisible(false);
+			}
+		});
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttons.add(close);
+		bottom.add(buttons, BorderLayout.SOUTH);
 
 		getContentPane().add(tools, BorderLayout.NORTH);
 		getContentPane().add(maskPanel, BorderLayout.WEST);
@@ -108,7 +116,7 @@ public class CropMaskDialog extends JDialog {
 		setLocationRelativeTo(owner);
 	}
 
-	private void addCropButton(JPanel tools, ButtonGroup group, JToggleButton button, String tip, java.awt.event.ActionListener action) {
+	private void addCropButton(JPanel tools, ButtonGroup group, JToggleButton button, String tip, ActionListener action) {
 		button.setToolTipText(tip);
 		button.addActionListener(action);
 		group.add(button);
@@ -255,6 +263,7 @@ public class CropMaskDialog extends JDialog {
 		if (modified) {
 			image.updateCropMask(cropMask);
 			maskPanel.updateMask(cropMask);
+			orderSelection.repaint();
 			imagePanel.refresh();
 		}
 	}
@@ -501,7 +510,7 @@ public class CropMaskDialog extends JDialog {
 			dialog.image.updateCropMask(mask);
 			dialog.maskPanel.updateMask(mask);
 			dialog.imagePanel.refresh();
-			pane.refreshTool();
+			dialog.updateControls();
 		}
 	}
 }

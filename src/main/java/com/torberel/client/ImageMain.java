@@ -232,7 +232,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 
 	/** Shows the current project (or none) in the window. */
 	public void showProject() {
-		if (imagePanel != null) imagePanel.setProject(currentProject);
+		getImagePanel().setProject(currentProject);
 		if (currentProject == null) {
 			setTitle(appName);
 			projectView.setText("<html><center>No project is open.<p>Use File &gt; New Project or File &gt; Open Project.");
@@ -313,7 +313,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	// The image view tab and its crop editor (Edit/Order) [crop-order]
 	private ImagePanel imagePanel = null;
 
-	/** The image view, the "Image" tab; made and added the first time it is needed. */
+	/** The image view, the "Image" tab, added when the window first shows its project (or none). */
 	public ImagePanel getImagePanel() {
 		if (imagePanel == null) {
 			DialogUtils.runOnEventThread(new Runnable() {

@@ -14,12 +14,13 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -81,6 +82,13 @@ public class ImagePanel extends JPanel implements ActionListener {
 		tools.add(zoomSlider);
 		tools.add(button("Edit/Order...", "edit"));
 		add(tools, BorderLayout.NORTH);
+		addComponentListener(new ComponentAdapter() {
+			public void componentShown(ComponentEvent e) {
+				// images may have been added to the project since the view was last shown
+				if (image == null && !imageList().isEmpty()) showImage((ImageItem) imageList().get(0));
+				else fillCombo();
+			}
+		});
 		add(viewer, BorderLayout.CENTER);
 		add(sizesLabel, BorderLayout.SOUTH);
 	}

@@ -157,8 +157,11 @@ public class CropOrderJobsTest {
 		ImagePanel view = main.getImagePanel();
 		assertSame(view, edt(() -> find(main, javax.swing.JTabbedPane.class, null).getSelectedComponent()));
 		assertSame(image(0), view.getImage());
-		click(main, "Next >");
-		waitFor("the next image", () -> view.getImage() == image(1));
+		edt(() -> {
+			find(main, javax.swing.JComboBox.class, null).setSelectedItem(image(1));
+			return null;
+		});
+		waitFor("the image picked", () -> view.getImage() == image(1));
 		CropMask mask = (CropMask) image(1).getCropSetList().get(0);
 		assertEquals("a portrait image gets a vertical mask", CropMask.VERTICAL, mask.getOrientation());
 		assertEquals(1.0, view.getZoom(), 0.01);

@@ -313,7 +313,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	// The image view tab and its crop editor (Edit/Order) [crop-order]
 	private ImagePanel imagePanel = null;
 
-	/** The image view, the "Image" tab, added when the window first shows its project (or none). */
+	/** The image view, the "Image" tab; made and added the first time it is needed. */
 	public ImagePanel getImagePanel() {
 		if (imagePanel == null) {
 			DialogUtils.runOnEventThread(new Runnable() {

@@ -39,7 +39,8 @@ import javax.swing.event.ChangeListener;
  * masks, chosen from the images the light table hands over (ImageMain.setImageList; all images of
  * the project otherwise) in the combo box or with Previous/Next. A click picks a crop mask, whose
  * zoom the slider sets; Edit/Order (or a double-click) opens the crop editor (CropMaskDialog) on
- * it. The prints ordered for the masks are listed under the image.
+ * it. Edit Image opens the image in the external editor (ExternalEditorPanel). The prints
+ * ordered for the masks are listed under the image.
  */
 public class ImagePanel extends JPanel implements ActionListener {
 
@@ -81,6 +82,8 @@ public class ImagePanel extends JPanel implements ActionListener {
 		});
 		tools.add(zoomSlider);
 		tools.add(button("Edit/Order...", "edit"));
+		// the "Edit Image" button ExternalEditorPanel's 2-argument constructor and messages speak of
+		tools.add(button("Edit Image...", "editimage"));
 		add(tools, BorderLayout.NORTH);
 		addComponentListener(new ComponentAdapter() {
 			public void componentShown(ComponentEvent e) {
@@ -113,6 +116,8 @@ public class ImagePanel extends JPanel implements ActionListener {
 			showImage((ImageItem) imageCombo.getSelectedItem());
 		} else if (command.equals("edit")) {
 			cropEditor().showCropMask(selected);
+		} else if (command.equals("editimage")) {
+			new ExternalEditorPanel(main, image);
 		}
 	}
 

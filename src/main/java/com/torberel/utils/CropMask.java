@@ -96,8 +96,8 @@ public class CropMask {
 		return id;
 	}
 
-	/** Called by ImageItem only, when it adds a crop made without an id. */
-	void setId(long id) {
+	/** Gives a copy its own id (the crops Order makes for the prints of a package). */
+	public void setId(long id) {
 		this.id = id;
 	}
 

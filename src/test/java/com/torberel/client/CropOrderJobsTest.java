@@ -24,8 +24,6 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Iterator;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
@@ -318,7 +316,7 @@ public class CropOrderJobsTest {
 		script.setExecutable(true);
 	}
 
-	/** Job 4: Setup picks the program, which runs on the image's file; OK reads it back and remakes the project's copies. */
+	/** Job 4 (Edit Image, the 2-argument form the light table uses): Setup picks the program, which runs on the image's file; OK reads it back and remakes the project's copies. */
 	@Test
 	public void externalEditorSetupLaunchAndUpdate() throws Exception {
 		openProject("Editor", 240, 160);
@@ -328,7 +326,11 @@ public class CropOrderJobsTest {
 		File script = new File(dir, "edit.sh");
 		editorWrites(script, jpeg(dir, "red.jpg", 240, 160, Color.red));
 		AppSettings.setEditorPath("");
-		SwingUtilities.invokeLater(() -> new ExternalEditorPanel(main, image));
+		edt(() -> {
+			main.openImage(image);
+			return null;
+		});
+		click(main, "Edit Image...");
 
 		Window setup = window("External Editor Setup");
 		click(setup, "Locate Program...");

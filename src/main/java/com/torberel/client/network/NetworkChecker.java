@@ -10,8 +10,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Checks that a networked computer can be reached and switches the settings back to the local
- * computer.
+ * Checks that a networked computer can be reached, switches the settings back to the local
+ * computer, and copies files to and from a networked computer through its share.
  */
 public class NetworkChecker {
 
@@ -67,22 +67,34 @@ public class NetworkChecker {
 	}
 
 	/**
-	 * Copies an image kept on a networked computer (through its shared folder) to a local file;
-	 * false when it could not be read or written.
+	 * Copies a file of a networked computer (a path through its share) to a local file, making the
+	 * local folder when it is missing. Returns false when the file could not be read or written.
 	 */
 	public static boolean downloadFile(File remote, File local) {
-		try {
-			local.getParentFile().mkdirs();
-			FileUtils.copyFile(remote, local);
-			return true;
-		} catch (IOException e) {
-			System.err.println("Could not copy " + remote + " to " + local + ": " + e);
-			return false;
-		}
+		return copy(remote, local);
 	}
 
-	/** Writes a local copy back to the networked computer; false when it could not. */
+	public static boolean fetchFile(File remote, File local) {
+		return downloadFile(remote, local);
+	}
+
+	/**
+	 * Writes a local file back to its place on a networked computer. Returns false when the copy
+	 * failed.
+	 */
 	public static boolean uploadFile(File local, File remote) {
-		return downloadFile(local, remote);
+		return copy(local, remote);
+	}
+
+	private static boolean copy(File from, File to) {
+		try {
+			File folder = to.getAbsoluteFile().getParentFile();
+			if (folder != null) folder.mkdirs();
+			FileUtils.copyFile(from, to);
+			return true;
+		} catch (IOException e) {
+			System.err.println("Couldn't copy " + from + " to " + to + ": " + e);
+			return false;
+		}
 	}
 }

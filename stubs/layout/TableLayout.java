@@ -20,8 +20,13 @@ public class TableLayout extends info.clearthought.layout.TableLayout {
 		insertRow(row, size);
 	}
 
-	/** Sets the size of an existing row (0 hides a row that was given back). */
+	/**
+	 * Gives back the two rows of a heading that got no rows under it (the services panels call it
+	 * with the heading's spacer row and 0): deletes that row and the heading's row above it, so
+	 * the next heading is inserted where this one was.
+	 */
 	public void b(int row, double size) {
-		setRow(row, size);
+		deleteRow(row);
+		deleteRow(row - 1);
 	}
 }

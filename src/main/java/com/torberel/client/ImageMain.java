@@ -68,6 +68,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	private JMenuItem closeItem = null;
 	private JMenuItem addImagesItem = null;
 
+	// Order view and the Order menu ([lab-order])
+	private final OrderView orderView = new OrderView();
+	private JMenu orderMenu = null;
+
 	public ImageMain() {
 		super(appName);
 		instance = this;
@@ -86,6 +90,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		setJMenuBar(buildMenuBar());
 		getContentPane().setLayout(new BorderLayout());
 		tabbedPane.addTab("Project", projectView);
+		// Order view ([lab-order])
+		tabbedPane.addTab("Order", orderView);
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
 		setSize(1024, 720);
 		setLocationRelativeTo(null);
@@ -120,6 +126,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		file.addSeparator();
 		file.add(menuItem("Exit", "exit"));
 		bar.add(file);
+		// Order menu ([lab-order])
+		orderMenu = new JMenu("Order");
+		orderMenu.add(menuItem("Create Lab Order...", "laborder"));
+		bar.add(orderMenu);
 		JMenu help = new JMenu("Help");
 		help.add(menuItem("Register...", "register"));
 		bar.add(help);
@@ -145,6 +155,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		} else if (command.equals("close")) {
 			clearProject();
 			refreshMenus();
+		} else if (command.equals("laborder") && currentProject != null) {
+			new CreateLabOrderDialog(this).open();
 		} else if (command.equals("register")) {
 			new RegistrationManager(this, false);
 		} else if (command.equals("exit")) {
@@ -231,6 +243,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 
 	/** Shows the current project (or none) in the window. */
 	public void showProject() {
+		orderView.setProject(currentProject);
 		if (currentProject == null) {
 			setTitle(appName);
 			projectView.setText("<html><center>No project is open.<p>Use File &gt; New Project or File &gt; Open Project.");
@@ -266,6 +279,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public void refreshMenus() {
 		closeItem.setEnabled(currentProject != null);
 		addImagesItem.setEnabled(currentProject != null);
+		orderMenu.setEnabled(currentProject != null);
 	}
 
 	/** A project may be created once a lab is known or can be chosen. */
@@ -281,6 +295,11 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	/** The lab must be chosen for a new project when there is no default lab. */
 	public boolean needsLabChoice() {
 		return LabRegistry.getInstance().isLabMissing() || multiLabMode;
+	}
+
+	// Order view ([lab-order])
+	public OrderView getOrderView() {
+		return orderView;
 	}
 
 	public boolean isWelcomeEnabled() {

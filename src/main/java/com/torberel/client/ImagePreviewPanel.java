@@ -77,14 +77,14 @@ public class ImagePreviewPanel extends JPanel
 	{
 		//Create preview panes
 		ImageItem current = null;
-		ArrayList images = catalog.getImages();
+		ArrayList images = catalog.getImagesInOrder();
 		Collections.sort(images);
 		progressBar.setMaximum(images.size());
 		int counter = 0;
 		int panelOrdinal = 0;
 		int paneSize = detailPanes.size();
 		if (AppSettings.getImageSortMode().equals("sort_images_via_ordered_images"))
-			images = project.getAlbumGroup().getOrderedImages();
+			images = project.getAlbumGroup().getImages();
 		ImageOrder order = null;
 		for (Iterator i=images.iterator(); i.hasNext();)
 		{
@@ -171,14 +171,14 @@ public class ImagePreviewPanel extends JPanel
 			removeAll();		
 			
 			//Scale available size into thumbnail
-			Dimension sourceRules = new Dimension(image.getPreviewImage().getWidth(), image.getPreviewImage().getHeight());
+			Dimension sourceRules = new Dimension(image.getThumbnail().getWidth(), image.getThumbnail().getHeight());
 			scaledSize = image.scaleToFit(new Dimension((int)Math.min(size.width, sourceRules.getWidth()), (int)Math.min(rowHeight-4, sourceRules.getHeight())));
 			offsetX = (int)((size.getWidth()/2.0)-(scaledSize.getWidth()/2.0));
 			offsetY = (int)((rowHeight/2.0)-(scaledSize.getHeight()/2.0));
 			
 			String imgGroupProductId = getCatalog(ImagePreviewPanel.this).getLabImageServices(image.getImageId());
 			ArrayList imageLevelOptions = new ArrayList();
-			Map imageOptionMap = getCatalog(ImagePreviewPanel.this).readLabImageServices(imgGroupProductId, getProject(ImagePreviewPanel.this).getLab());
+			Map imageOptionMap = getCatalog(ImagePreviewPanel.this).parseImageServices(imgGroupProductId, getProject(ImagePreviewPanel.this).getLab());
 			Object[] imageOptions = imageOptionMap.values().toArray();
 			for (int l=0; l<imageOptions.length; l++)
 			{
@@ -194,20 +194,20 @@ public class ImagePreviewPanel extends JPanel
 			{
 				ImageOrder.Qty sizeInfo = (ImageOrder.Qty)i.next();
 				Long cropId = new Long(sizeInfo.crop.getId());
-				labels[counter] = new StringBuffer("<html>(").append(sizeInfo.quantity).append(") ").append(mirrorPrefix(sizeInfo.crop)).append(sizeInfo.size.getDisplayName()).toString();
+				labels[counter] = new StringBuffer("<html>(").append(sizeInfo.quantity).append(") ").append(mirrorPrefix(sizeInfo.crop)).append(sizeInfo.size.getDescription()).toString();
 				
 				//Add per size options
 				String orderId = new StringBuffer(String.valueOf(image.getImageId())).append(cropId).toString();
 				String lastItemHash = getCatalog(ImagePreviewPanel.this).getLabImageServices(orderId);
-				String historyItemHash = getCatalog(ImagePreviewPanel.this).getHistoryItemHash(image.getImageId(), cropId.toString(), sizeInfo.size.getId());
+				String historyItemHash = getCatalog(ImagePreviewPanel.this).getLabCropServices(image.getImageId(), cropId.toString(), sizeInfo.size.getId());
 				Map orderOptions = new HashMap();
 				if (lastItemHash!=null && !"".equals(lastItemHash))
 				{
-					orderOptions.putAll(getCatalog(ImagePreviewPanel.this).readLabImageServices(lastItemHash, getProject(ImagePreviewPanel.this).getLab()));
+					orderOptions.putAll(getCatalog(ImagePreviewPanel.this).parseImageServices(lastItemHash, getProject(ImagePreviewPanel.this).getLab()));
 				}
 				if (historyItemHash!=null && !"".equals(historyItemHash))
 				{
-					orderOptions.putAll(getCatalog(ImagePreviewPanel.this).readHistoryServices(historyItemHash, getProject(ImagePreviewPanel.this).getLab()));
+					orderOptions.putAll(getCatalog(ImagePreviewPanel.this).parseCropServices(historyItemHash, getProject(ImagePreviewPanel.this).getLab()));
 				}
 				if (orderOptions.size()>0)
 				{
@@ -235,12 +235,12 @@ public class ImagePreviewPanel extends JPanel
 			validate();
 		}
 		
-		// Label prefix for the crop's mirror mode
+		// Label prefix for the crop's orientation (horizontal, vertical, square)
 		private String mirrorPrefix(CropMask mask)
 		{
 			if (mask != null)
 			{
-				switch (mask.getMirrorMode())
+				switch (mask.getOrientation())
 				{
 					case 1:
 						return "H-";
@@ -262,7 +262,7 @@ public class ImagePreviewPanel extends JPanel
 			if (this.image!=null)
 			{
 				Graphics2D g2 = (Graphics2D)g;	
-				g2.drawImage(this.image.getPreviewImage(), offsetX, offsetY, scaledSize.width, scaledSize.height, this);
+				g2.drawImage(this.image.getThumbnail(), offsetX, offsetY, scaledSize.width, scaledSize.height, this);
 				g2.dispose();
 				g.dispose();				
 			}

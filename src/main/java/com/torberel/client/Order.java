@@ -2031,28 +2031,28 @@ public class Order implements Comparator {
         if (this.dropShipRecipients != null && this.dropShipRecipients.size() > 0) {
             // Only the first recipient is exported.
             HashMap ds = (HashMap) this.dropShipRecipients.get(0);
-            String tmp = (String)ds.get(Order.SHIPPING_FIRST_NAME_TAG);
+            String tmp = (String)ds.get(Order.DROP_SHIP_FIRST_NAME_TAG);
             if (tmp != null && !"".equals(tmp))
                 order.appendChild(XmlUtil.createTextElement (doc, "Ship_Name", new StringBuffer().append(tmp).append(" ")
-                                                       .append(ds.get(Order.SHIPPING_LAST_NAME_TAG)).toString()));
+                                                       .append(ds.get(Order.DROP_SHIP_LAST_NAME_TAG)).toString()));
 
-            tmp = (String)ds.get(Order.SHIPPING_ADDRESS_1_TAG);
+            tmp = (String)ds.get(Order.DROP_SHIP_RECIPIENT_ADDRESS_1_TAG);
             if (tmp != null && !"".equals(tmp))
                 order.appendChild(XmlUtil.createTextElement (doc, "Ship_Address", tmp));
 
-            tmp = (String)ds.get(Order.SHIPPING_CITY_TAG);
+            tmp = (String)ds.get(Order.DROP_SHIP_RECIPIENT_CITY_TAG);
             if (tmp != null && !"".equals(tmp))
                 order.appendChild(XmlUtil.createTextElement (doc, "Ship_City", tmp));
 
-            tmp = (String)ds.get(Order.SHIPPING_STATE_TAG);
+            tmp = (String)ds.get(Order.DROP_SHIP_RECIPIENT_STATE_TAG);
             if (tmp != null && !"".equals(tmp))
                 order.appendChild(XmlUtil.createTextElement (doc, "Ship_State", tmp));
 
-            tmp = (String)ds.get(Order.SHIPPING_ZIP_TAG);
+            tmp = (String)ds.get(Order.DROP_SHIP_RECIPIENT_ZIP_TAG);
             if (tmp != null && !"".equals(tmp))
                 order.appendChild(XmlUtil.createTextElement (doc, "Ship_Zip", tmp));
 
-            tmp = (String)ds.get(Order.SHIPPING_PHONE_TAG);
+            tmp = (String)ds.get(Order.DROP_SHIP_PHONE_TAG);
             if (tmp != null && !"".equals(tmp))
                 order.appendChild(XmlUtil.createTextElement (doc, "Ship_Phone", tmp));
         }

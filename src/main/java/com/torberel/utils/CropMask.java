@@ -34,6 +34,9 @@ public class CropMask {
 	/** Set while an order loads, when the crop carries image-level or crop-level lab services. */
 	private boolean hasImageService = false;
 	private boolean hasCropService = false;
+	/** Set by the print services panel when the lab's master Fl or Bk service is chosen for the crop. */
+	private boolean masterFl = false;
+	private boolean masterBk = false;
 
 	private CropMask() {
 	}
@@ -92,6 +95,14 @@ public class CropMask {
 
 	public void setHasCropService(boolean hasCropService) {
 		this.hasCropService = hasCropService;
+	}
+
+	public void setMasterFl(boolean masterFl) {
+		this.masterFl = masterFl;
+	}
+
+	public void setMasterBk(boolean masterBk) {
+		this.masterBk = masterBk;
 	}
 
 	/** A copy with the same id, type, mode, name, rectangle and service flags. */

@@ -34,7 +34,7 @@ import org.xml.sax.SAXException;
  * project's images folder with its thumbnail, trash and composite flags, and its crop sets. From
  * project version 1.3 on it is saved as <key>.xml in the project's image data folder.
  */
-public class ImageItem {
+public class ImageItem implements Comparable {
 
 	private static final String ROOT_TAG = "image-item";
 	private static final String ID_TAG = "image-id";
@@ -233,6 +233,20 @@ public class ImageItem {
 
 	public String toString() {
 		return name;
+	}
+
+	/** Images sort by name, ignoring case. */
+	public int compareTo(Object other) {
+		return String.valueOf(name).compareToIgnoreCase(String.valueOf(((ImageItem) other).name));
+	}
+
+	/** The largest size within box that keeps the image's proportions (box itself while its size is unknown). */
+	public Dimension scaleToFit(Dimension box) {
+		Dimension size = getOriginalSize();
+		if (size == null || size.width <= 0 || size.height <= 0)
+			return new Dimension(box);
+		double scale = Math.min((double) box.width / size.width, (double) box.height / size.height);
+		return new Dimension(Math.max(1, (int) (size.width * scale)), Math.max(1, (int) (size.height * scale)));
 	}
 
 	/** The ImportInstance time of the import that brought the image in. */

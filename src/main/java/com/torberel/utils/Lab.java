@@ -1,13 +1,16 @@
 package com.torberel.utils;
 
 import com.torberel.client.ImageProject;
+import com.torberel.client.Order;
 import com.torberel.client.PrintPackage;
+import com.torberel.utils.order.OptionView;
 import com.torberel.utils.order.OrderOption;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,6 +29,7 @@ import org.w3c.dom.NodeList;
  * &lt;lab&gt;
  *   &lt;id&gt; &lt;name&gt; &lt;size-based-order-services&gt; &lt;image-service-id&gt; &lt;crop-service-id&gt;
  *   &lt;black-and-white-id&gt; &lt;sepia-id&gt; &lt;default-price-list-url&gt; &lt;password-required&gt; &lt;account-password&gt;
+ *   &lt;master-fl-id&gt; &lt;master-bk-id&gt; &lt;master-flags-locked&gt;
  *   &lt;print-sizes&gt; &lt;print-size&gt; fields read by PrintSize(Element) &lt;/print-size&gt;... &lt;/print-sizes&gt;
  *   &lt;packages&gt; &lt;package&gt; &lt;id&gt; &lt;description&gt; &lt;price&gt; &lt;pack-visible&gt;
  *       &lt;image-size&gt; &lt;id&gt;print size id&lt;/id&gt; &lt;quantity&gt; &lt;/image-size&gt;... &lt;/package&gt;... &lt;/packages&gt;
@@ -46,6 +50,9 @@ public class Lab implements Comparable<Lab> {
 	public static final String PRICE_LIST_URL_TAG = "default-price-list-url";
 	public static final String PASSWORD_REQUIRED_TAG = "password-required";
 	public static final String ACCOUNT_PASSWORD_TAG = "account-password";
+	public static final String MASTER_FL_ID_TAG = "master-fl-id";
+	public static final String MASTER_BK_ID_TAG = "master-bk-id";
+	public static final String MASTER_FLAGS_LOCKED_TAG = "master-flags-locked";
 	public static final String PRINT_SIZE_TAG = "print-size";
 	public static final String PACKAGE_TAG = "package";
 	public static final String IMAGE_SIZE_TAG = "image-size";
@@ -67,6 +74,9 @@ public class Lab implements Comparable<Lab> {
 	private String priceListUrl = null;
 	private boolean passwordRequired = false;
 	private String accountPassword = null;
+	private String masterFlId = null;
+	private String masterBkId = null;
+	private boolean masterFlagsLocked = false;
 	/** print sizes followed by packages */
 	private ArrayList sizes = new ArrayList();
 	private ArrayList packages = new ArrayList();
@@ -94,6 +104,9 @@ public class Lab implements Comparable<Lab> {
 		priceListUrl = XmlUtil.getChildText(root, PRICE_LIST_URL_TAG);
 		passwordRequired = "true".equalsIgnoreCase(XmlUtil.getChildText(root, PASSWORD_REQUIRED_TAG));
 		accountPassword = XmlUtil.getChildText(root, ACCOUNT_PASSWORD_TAG);
+		masterFlId = XmlUtil.getChildText(root, MASTER_FL_ID_TAG);
+		masterBkId = XmlUtil.getChildText(root, MASTER_BK_ID_TAG);
+		masterFlagsLocked = "true".equalsIgnoreCase(XmlUtil.getChildText(root, MASTER_FLAGS_LOCKED_TAG));
 
 		NodeList nodes = root.getElementsByTagName(PRINT_SIZE_TAG);
 		for (int i = 0; i < nodes.getLength(); i++) {
@@ -345,6 +358,39 @@ public class Lab implements Comparable<Lab> {
 	/** The crop service with this id, or null. */
 	public OrderOption getCropService(String serviceId) {
 		return (OrderOption) cropServices.get(serviceId);
+	}
+
+	/**
+	 * One view per crop service, in file order, for a services panel (the display) and an order.
+	 */
+	public ArrayList loadOptions(OptionView.ServiceDisplay display, Order order) {
+		ArrayList views = new ArrayList();
+		for (Iterator i = cropServices.values().iterator(); i.hasNext();)
+			views.add(((OrderOption) i.next()).createView(display, order));
+		return views;
+	}
+
+	/** The service ids of a "--" joined service string (none for null or ""). */
+	public ArrayList parseNames(String services) {
+		ArrayList names = new ArrayList();
+		if (services != null && !"".equals(services))
+			names.addAll(Arrays.asList(services.split(Order.SERVICE_SEPARATOR)));
+		return names;
+	}
+
+	/** True when choosing services leaves the crops' master Fl and Bk flags as they are. */
+	public boolean isMasterFlagsLocked() {
+		return masterFlagsLocked;
+	}
+
+	/** The service whose choice sets a crop's master Fl flag ("" if none). */
+	public String getMasterFlId() {
+		return (masterFlId == null) ? "" : masterFlId;
+	}
+
+	/** The service whose choice sets a crop's master Bk flag ("" if none). */
+	public String getMasterBkId() {
+		return (masterBkId == null) ? "" : masterBkId;
 	}
 
 	public boolean isPasswordRequired() {

@@ -1,5 +1,6 @@
 package com.torberel.utils.order;
 
+import com.torberel.client.ImageMain;
 import com.torberel.client.Order;
 
 import org.w3c.dom.Document;
@@ -23,12 +24,18 @@ public class DefaultServiceSelection implements ImageProduct {
 		stored = (Element) element.cloneNode(true);
 	}
 
+	/**
+	 * A new overlay product with nothing chosen yet, for a print of the order.
+	 */
+	public DefaultServiceSelection(Order order, ImageMain main) {
+	}
+
 	public String getProductType() {
 		return PRODUCT_TYPE;
 	}
 
 	public Element toElement(Document doc) {
-		Element e = (Element) doc.importNode(stored, true);
+		Element e = (stored == null) ? doc.createElement("order-product") : (Element) doc.importNode(stored, true);
 		e.setAttribute(PRODUCT_TYPE_ATTRIBUTE, PRODUCT_TYPE);
 		return e;
 	}

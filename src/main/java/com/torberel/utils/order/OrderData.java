@@ -178,7 +178,9 @@ public class OrderData {
     }
 
     public String getNotes () {
-        notes = (String) properties.get("Notes");
+        // setNotes wins; the "Notes" property is read only when no notes were set
+        if (notes == null && properties != null)
+            notes = (String) properties.get("Notes");
         return (notes == null) ? "" : notes;
     }
 

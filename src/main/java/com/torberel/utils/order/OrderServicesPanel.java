@@ -90,14 +90,14 @@ public class OrderServicesPanel extends JPanel implements OptionView.ServiceDisp
 		JScrollPane scrollPane = new JScrollPane(buildServicesPanel());
 		scrollPane.getViewport().setBackground(this.getBackground());
 		this.add(scrollPane, "1,3");
-		if (dialog != null) {
+		if (dialog == null) {
 			if (owner instanceof Dialog)
 				dialog = new JDialog((Dialog) owner, "Order Services", true);
 			else
 				dialog = new JDialog((Frame) owner, "Order Services", true);
 			dialog.getContentPane().add(this);
 			dialog.setSize(450,500);
-			dialog.setLocation(DialogUtils.centerOver(dialog, owner));
+			dialog.setLocation(DialogUtils.getCenteredLocation(dialog, owner));
 			}
 		}
 	

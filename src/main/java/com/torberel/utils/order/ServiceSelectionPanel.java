@@ -78,7 +78,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 				// The service list is built only when at least one non-package print is ordered,
 				// the product type is not 5, and this is neither projection sales nor a package
 				// order; every other case gets a notice.
-				if (orderItems.size() > 0 && quantity.getProductType() !=5 && !projectionSales && !orderIsPackage) {
+				if (orderItems.size() > 0 && quantity.getType() !=5 && !projectionSales && !orderIsPackage) {
 					buildServicesLayout();
 					} else {
 					buildNoticePanel();
@@ -111,7 +111,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 				"In the future you will be able to order services on the print level for packages.";
 			}
 		else {
-			if (quantity.getProductType() == 5) {
+			if (quantity.getType() == 5) {
 				str = "<html>PLEASE NOTE: You cannot order print services for an image as PART of a composite image.";
 				} else {
 				str = "<html>PLEASE NOTE: You have not yet ordered any prints for this Crop Mask. " +
@@ -220,7 +220,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 		for (Iterator z = orderItems.iterator(); z.hasNext();) {
 			PrintSize ps = (PrintSize) z.next();
 			if (ps instanceof PrintPackage) {
-				ps = ImageMain.instance.getProjectSizes().getSize(ps.getKey());
+				ps = ImageMain.instance.getCatalog().getSize(ps.getId());
 				}
 			if (servView.getValueFor(ps) != null)
 				matches.add(ps);
@@ -292,10 +292,13 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 			Map.Entry entry = (Map.Entry) keys.next();
 			PrintSize size = (PrintSize) entry.getKey();
 			
-			orderController.addLabOrderItem(session.getTemplate(), String.valueOf(quantity.getId()), size.getKey(), entry.getValue().toString(), false);
+			orderController.setLabCropServices(session.getImageId(), String.valueOf(quantity.getId()), size.getId(), entry.getValue().toString(), false);
 			}
 		
-		// Runs after the per-size items are added.
+		// Runs after the per-size items are added; the paper type chosen here becomes the order's
+		// master paper type when it is one.
+		if (selectedOption != null)
+			selectedOption.applySelection();
 		if (orderController.getMasterPaperTypeId() != null) {
 			orderController.applyMasterPaperType();
 			}
@@ -308,12 +311,12 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 					PrintSize size = (PrintSize) sizes.next();
 					// Sizes in the option's size list are skipped; every other ordered size gets
 					// the product added when enabled and removed by name when not.
-					if (!option.getOption().getSizes().contains(size)) {
+					if (!option.getOption().getSizes().contains(size.getName())) {
 						ImageProduct prod = (ImageProduct) entry.getValue();
 						if (option.isEnabled()) {
 							orderController.getOrderServices().addProduct(session, quantity, size, prod);
 							} else {
-							orderController.getOrderServices().removeProduct(session, quantity, size, prod.getName());
+							orderController.getOrderServices().removeProduct(session, quantity, size, prod.getProductType());
 							}
 						}
 					}
@@ -406,12 +409,12 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 	 * for each print is joined with "--" and parsed into preselected.
 	 */
 	private void loadQuantities() {
-		ArrayList orderQty = orderController.getQuantitiesFor(session, quantity);
+		ArrayList orderQty = orderController.getQuantitiesForCrop(session, quantity);
 		StringBuffer pinned = new StringBuffer();
 		for (Iterator it = orderQty.iterator(); it.hasNext();) {
 			ImageOrder.Qty orderQuantity = (ImageOrder.Qty) it.next();
-			PrintSize size = orderQuantity.printSize;
-			CropMask qty = orderQuantity.cropMask;
+			PrintSize size = orderQuantity.size;
+			CropMask qty = orderQuantity.crop;
 			if (size instanceof PrintPackage) {
 				orderIsPackage = true;
 				continue;
@@ -427,7 +430,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 	private void addOrderItem(PrintSize size, CropMask qty, StringBuffer pinned) {
 		orderItems.add(size);
 		itemNames.add(size.getName());
-		String keyString = orderController.getServiceText(session.getTemplate(), String.valueOf(qty.getId()), size.getKey());
+		String keyString = orderController.getLabCropServices(session.getImageId(), String.valueOf(qty.getId()), size.getId());
 		if (keyString != null) {
 			if (!"".equals(pinned.toString()))
 				pinned.append("--");
@@ -471,7 +474,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 		
 		for (Iterator sizes = orderItems.iterator(); sizes.hasNext();) {
 			PrintSize size = (PrintSize) sizes.next();
-			if (!view.getOption().getSizes().contains(size)) {
+			if (!view.getOption().getSizes().contains(size.getName())) {
 				ImageProduct prod = orderController.getOrderServices().findProduct(session, quantity, size, group);
 				if (prod != null) {
 					selections.put(view, prod);
@@ -482,7 +485,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 		// no stored product found: fall back to a default selection
 		for (Iterator sizes = orderItems.iterator(); sizes.hasNext();) {
 			PrintSize size = (PrintSize) sizes.next();
-			if (!view.getOption().getSizes().contains(size)) {
+			if (!view.getOption().getSizes().contains(size.getName())) {
 				DefaultServiceSelection defService = new DefaultServiceSelection(orderController, ImageMain.instance);
 				selections.put(view, defService);
 				return defService;

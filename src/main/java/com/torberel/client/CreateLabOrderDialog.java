@@ -1,5 +1,6 @@
 package com.torberel.client;
 
+import com.torberel.ui.FlowPanel;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.ImageItem;
 import com.torberel.utils.order.OptionView;
@@ -61,7 +62,7 @@ public class CreateLabOrderDialog extends JDialog implements ActionListener, Ord
 	private JPanel stepPanel = new JPanel(steps);
 	private JTextField[] detailFields = new JTextField[DETAILS.length];
 	private JTextField[] dropShipFields = new JTextField[DROP_SHIP.length];
-	private JTextArea notes = new JTextArea(4, 30);
+	private JTextArea notes = new JTextArea(4, 20);
 	private JCheckBox dropShip = new JCheckBox("Drop ship this order to:");
 	private JLabel servicesLabel = new JLabel("Order services: none");
 	/** the option views chosen in the order services panel */
@@ -99,7 +100,8 @@ public class CreateLabOrderDialog extends JDialog implements ActionListener, Ord
 		double[] rows = new double[count * 2 + 1];
 		for (int i = 0; i < rows.length; i++)
 			rows[i] = (i % 2 == 0) ? 8 : p;
-		JPanel form = new JPanel(new TableLayout(new double[][] {{10, p, 10, TableLayout.FILL, 10}, rows}));
+		// a FlowPanel takes the width of the view, so the fields fill it and only scroll down
+		FlowPanel form = new FlowPanel(new TableLayout(new double[][] {{10, p, 10, TableLayout.FILL, 10}, rows}));
 		int row = 1;
 		for (int i = 0; i < DETAILS.length; i++, row += 2) {
 			detailFields[i] = new JTextField();
@@ -119,7 +121,7 @@ public class CreateLabOrderDialog extends JDialog implements ActionListener, Ord
 
 		JPanel step = new JPanel(new TableLayout(new double[][] {{TableLayout.FILL}, {p, TableLayout.FILL, p}}));
 		step.add(new JLabel("<html><font size=4><b>Step 1 of 2: Order details"), "0,0");
-		step.add(new JScrollPane(form), "0,1");
+		step.add(new JScrollPane(form, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), "0,1");
 		step.add(buttons(new String[] {"Cancel", "Next >"}), "0,2");
 		return step;
 	}
@@ -128,7 +130,7 @@ public class CreateLabOrderDialog extends JDialog implements ActionListener, Ord
 		double p = TableLayout.PREFERRED;
 		JPanel step = new JPanel(new TableLayout(new double[][] {{10, TableLayout.FILL, 10}, {p, 10, p, 10, p, 10, p, TableLayout.FILL, p}}));
 		step.add(new JLabel("<html><font size=4><b>Step 2 of 2: Order services and sending"), "0,0,2,0");
-		step.add(new JLabel("<html>" + order.countImages() + " images in " + order.getOrderName()
+		step.add(new JLabel("<html>" + order.countImages() + " prints of " + order.getImagesInOrder().size() + " images in " + order.getOrderName()
 				+ ".<p>Add services that apply to the whole order or to some print sizes, then send the order to your lab."), "1,2");
 		JButton add = new JButton("Add Order Services");
 		add.addActionListener(this);

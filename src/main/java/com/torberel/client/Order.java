@@ -1949,8 +1949,8 @@ public class Order implements Comparator {
 
             // create a crop that is correct for this idata/print size
 
-            idata.getOrderCrops(this.getOrderNumber()).nextId();
             CropMask cs = q.crop.copy();
+            cs.setId(idata.getOrderCrops(this.getOrderNumber()).nextId());
             Rectangle2D rect = q.crop.getCropRect();
             // Crop mode 1 uses computeAutoCrop and any other mode uses computeFixedCrop. Both fit
             // the package crop to this component size and to the rotated image size.

@@ -67,6 +67,11 @@ public class CropMask {
 		return id;
 	}
 
+	/** Gives a copy its own id (the crops Order makes for the prints of a package). */
+	public void setId(long id) {
+		this.id = id;
+	}
+
 	public int getType() {
 		return type;
 	}

@@ -334,13 +334,18 @@ public class LabOrderJobsTest {
 			assertEquals("Remove the red eye", XmlUtil.getDocumentText(doc, "image-notes"));
 			assertEquals("Studio Two", XmlUtil.getDocumentText(doc, "drop-ship-name"));
 			ArrayList prints = new ArrayList();
+			java.util.Set crops = new java.util.HashSet();
 			NodeList sizes = doc.getElementsByTagName("image-size");
 			for (int i = 0; i < sizes.getLength(); i++) {
 				Element print = (Element) sizes.item(i);
-				if (XmlUtil.getChildText(print, "size-id") != null) prints.add(XmlUtil.getChildText(print, "size-id") + "x" + XmlUtil.getChildText(print, "qty"));
+				if (XmlUtil.getChildText(print, "size-id") == null) continue;
+				prints.add(XmlUtil.getChildText(print, "size-id") + "x" + XmlUtil.getChildText(print, "qty"));
+				crops.add(print.getAttribute("crop-set-id"));
 			}
 			java.util.Collections.sort(prints);
 			assertEquals("[102x1, 102x4, 103x2, 104x8]", prints.toString());
+			// each print of the package has its own crop, fitted to its size
+			assertEquals(4, crops.size());
 
 			File[] exported = new File(photoOne, "LPOrders").listFiles((dir, name) -> name.endsWith(".xml"));
 			assertEquals(1, exported.length);

@@ -187,7 +187,7 @@ public class BatchOrderPanel extends JPanel{
 				owner=BatchOrderPanel.this;
 			}
 			public void actionPerformed(ActionEvent ae){
-				int quantity = ((Long)owner.quantityField.getValue()).intValue();
+				int quantity = ((Number)owner.quantityField.getValue()).intValue();
 				if(canApplyOrder(owner, (ImageGroup)owner.groupCombo.getSelectedItem(), (PrintSize)owner.rectSizeCombo.getSelectedItem(), (PrintSize)owner.squareSizeCombo.getSelectedItem(), quantity))
 					applyOrderFor(owner, (ImageGroup)owner.groupCombo.getSelectedItem(), (PrintSize)owner.rectSizeCombo.getSelectedItem(), (PrintSize)owner.squareSizeCombo.getSelectedItem(), quantity);
 			}
@@ -229,15 +229,15 @@ public class BatchOrderPanel extends JPanel{
 
 		//Make sure the current group is created first
 		if(mainFrame.getTabbedPane().getSelectedComponent().equals(mainFrame.getGroupPanel()))
-			project.addGroup(mainFrame.getGroupPanel());
+			project.addGroup(mainFrame.getGroupPanel().getSelectedGroup());
 
-		Iterator iter = group.getImageIds().iterator();
+		Iterator iter = group.getOrderedImageNames().iterator();
 		ImageItem image = null;
 		while(iter.hasNext()){
 			image = project.getImageById((String)iter.next());
 			CropMask crop = getOrCreateOrder(image);
 			// Shape 3 is the square shape
-			orderProcessor.setQuantity(image , crop, crop.getShape()==3? squareSize:rectSize, quantity, false);
+			orderProcessor.setQuantity(image , crop, crop.getOrientation()==3? squareSize:rectSize, quantity, false);
 			//If the batch mask has no orders left, remove it
 			if(quantity==0 && project.getOrdersForImage(image, crop).size()==0) image.removeMask(crop);
 		}
@@ -247,8 +247,8 @@ public class BatchOrderPanel extends JPanel{
 			
 		//Select the group and refresh its view
 		if(mainFrame.getTabbedPane().getSelectedComponent().equals(mainFrame.getGroupPanel())){
-			project.setSelectedGroup(mainFrame.getGroupPanel());
-			mainFrame.getGroupPanel().reload();
+			project.setSelectedGroup(mainFrame.getGroupPanel().getSelectedGroup());
+			mainFrame.getGroupPanel().refreshImages();
 		}
 		
 		mainFrame.getOrderView().refreshView();
@@ -262,7 +262,7 @@ public class BatchOrderPanel extends JPanel{
 	 * multiple of 4 rejects 10 and accepts 12.
 	 */
 	private boolean validateOrder(ImageGroup group, PrintSize rect, PrintSize square, int quantity){
-		if(group.getImageIds()==null || group.getImageIds().size()==0){
+		if(group.getOrderedImageNames()==null || group.getOrderedImageNames().size()==0){
 			DialogUtils.showMessage(batchDialog, "<html>There are no images in the group you selected. Please <p>" +
 					"add images to this group, or select a different group <p>to place an order for.",
 					"No images", JOptionPane.WARNING_MESSAGE);
@@ -378,7 +378,7 @@ public class BatchOrderPanel extends JPanel{
 	}
 	
 	private JComboBox createGroupCombo(){
-		JComboBox combo = new GroupComboBox();
+		GroupComboBox combo = new GroupComboBox();
 		project.populateComboBox(combo, true, false);
 		return combo;
 	}
@@ -422,30 +422,30 @@ public class BatchOrderPanel extends JPanel{
 		// Shapes 1 and 2 are rectangular, 3 is square
 		int shape = 3;
 
-		ArrayList orders = image.getMasks(orderProcessor);
+		ArrayList orders = image.getCropSetList();
 
 		if(orders.size()==0){
 			currentMask = image.createDefaultMask(project.getCurrentOrderNumber());
 			currentMask.initialize();
-			image.addMask(currentMask, false);
+			image.updateCropMask(currentMask);
 		}
 		else currentMask = (CropMask)orders.get(0);
 
-		if(currentMask.getShape()==1 || currentMask.getShape()==2){
-			shape = currentMask.getShape();
+		if(currentMask.getOrientation()==1 || currentMask.getOrientation()==2){
+			shape = currentMask.getOrientation();
 			// rectSize must not be null here; it is set by applyOrder before the loop.
 			ratio = rectSize.getAspectRatio();
 		}
 
 		newMask = image.createMask(null, ratio, 1.0, shape, 3, false, project.getCurrentOrderNumber());
 
-		// Shape 1 is fitted with fitLandscape; every other shape is fitted with fitToRatio.
-		if(currentMask.getShape()==1)
-			newMask.setCropArea(CropMask.fitLandscape(currentMask.getCropArea(), ratio, image.getImageDimensions()));
-		else newMask.setCropArea(CropMask.fitToRatio(currentMask.getCropArea(), ratio, image.getImageDimensions()));
+		// Shape 1 is fitted with fitHorizontal; every other shape is fitted with fitVertical.
+		if(currentMask.getOrientation()==1)
+			newMask.setCrop(CropMask.fitHorizontal(currentMask.getCropRect(), ratio, image.getRotatedSize()));
+		else newMask.setCrop(CropMask.fitVertical(currentMask.getCropRect(), ratio, image.getRotatedSize()));
 
 		if(currentMask.hasTransform()==true)
-			newMask.applyTransform(currentMask.getTransform(),image.getImageDimensions());
+			newMask.applyTransform(currentMask.getTransform(),image.getRotatedSize());
 		
 		newMask.initialize();
 		image.addBatchMask(newMask);

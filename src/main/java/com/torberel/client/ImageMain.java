@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -302,8 +303,18 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return orderView;
 	}
 
+	/** The tabs of the main window (Batch Order asks whether the light table is showing). */
+	public JTabbedPane getTabbedPane() {
+		return tabbedPane;
+	}
+
 	public boolean isWelcomeEnabled() {
 		return true;
+	}
+
+	// The panel that holds the screens: the drag cursor of DragDropController is set on it
+	public JComponent getMainPanel() {
+		return tabbedPane;
 	}
 
 	public ImageProject getCurrentProject() {

@@ -416,6 +416,14 @@ public class ImageItem implements Comparable {
 		return null;
 	}
 
+	/** Takes the crop from the image (Batch Order drops a batch crop left without prints) and saves the item. */
+	public void removeMask(CropMask crop) {
+		synchronized (this) {
+			cropSets.remove(crop);
+		}
+		saveQuietly();
+	}
+
 	/** All crops of the image. */
 	public synchronized ArrayList getCropSetList() {
 		return new ArrayList(cropSets);

@@ -413,8 +413,7 @@ public class BatchOrderPanel extends JPanel{
 	/**
 	 * The first mask of the current order is the base; an image with none first gets a default
 	 * mask added. Shapes 1 and 2 keep their shape and take the rectangular size's ratio; any other
-	 * shape becomes a square with ratio 1.0. A new mask is always created and passed to
-	 * addBatchMask.
+	 * shape becomes a square with ratio 1.0. A new mask is always created and added to the image.
 	 */
 	private CropMask getOrCreateOrder(ImageItem image){
 		CropMask newMask = null, currentMask = null;
@@ -448,7 +447,7 @@ public class BatchOrderPanel extends JPanel{
 			newMask.applyTransform(currentMask.getTransform(),image.getRotatedSize());
 		
 		newMask.initialize();
-		image.addBatchMask(newMask);
+		image.updateCropMask(newMask);
 		return newMask;
 	}
 

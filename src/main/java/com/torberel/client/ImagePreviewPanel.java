@@ -171,7 +171,7 @@ public class ImagePreviewPanel extends JPanel
 			removeAll();		
 			
 			//Scale available size into thumbnail
-			Dimension sourceRules = new Dimension(image.getThumbnail().getWidth(), image.getThumbnail().getHeight());
+			Dimension sourceRules = new Dimension(image.getPreviewImage().getWidth(), image.getPreviewImage().getHeight());
 			scaledSize = image.scaleToFit(new Dimension((int)Math.min(size.width, sourceRules.getWidth()), (int)Math.min(rowHeight-4, sourceRules.getHeight())));
 			offsetX = (int)((size.getWidth()/2.0)-(scaledSize.getWidth()/2.0));
 			offsetY = (int)((rowHeight/2.0)-(scaledSize.getHeight()/2.0));
@@ -262,7 +262,7 @@ public class ImagePreviewPanel extends JPanel
 			if (this.image!=null)
 			{
 				Graphics2D g2 = (Graphics2D)g;	
-				g2.drawImage(this.image.getThumbnail(), offsetX, offsetY, scaledSize.width, scaledSize.height, this);
+				g2.drawImage(this.image.getPreviewImage(), offsetX, offsetY, scaledSize.width, scaledSize.height, this);
 				g2.dispose();
 				g.dispose();				
 			}

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -69,6 +70,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	private JMenuItem closeItem = null;
 	private JMenuItem addImagesItem = null;
 
+	// Order view and the Order menu ([lab-order])
+	private final OrderView orderView = new OrderView();
+	private JMenu orderMenu = null;
+
 	public ImageMain() {
 		super(appName);
 		instance = this;
@@ -87,6 +92,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		setJMenuBar(buildMenuBar());
 		getContentPane().setLayout(new BorderLayout());
 		tabbedPane.addTab("Project", projectView);
+		// Order view ([lab-order])
+		tabbedPane.addTab("Order", orderView);
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
 		setSize(1024, 720);
 		setLocationRelativeTo(null);
@@ -121,6 +128,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		file.addSeparator();
 		file.add(menuItem("Exit", "exit"));
 		bar.add(file);
+		// Order menu ([lab-order])
+		orderMenu = new JMenu("Order");
+		orderMenu.add(menuItem("Create Lab Order...", "laborder"));
+		bar.add(orderMenu);
 		JMenu help = new JMenu("Help");
 		help.add(menuItem("Register...", "register"));
 		bar.add(help);
@@ -146,6 +157,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		} else if (command.equals("close")) {
 			clearProject();
 			refreshMenus();
+		} else if (command.equals("laborder") && currentProject != null) {
+			new CreateLabOrderDialog(this).open();
 		} else if (command.equals("register")) {
 			new RegistrationManager(this, false);
 		} else if (command.equals("exit")) {
@@ -233,6 +246,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	/** Shows the current project (or none) in the window. */
 	public void showProject() {
 		getImagePanel().setProject(currentProject);
+		orderView.setProject(currentProject);
 		if (currentProject == null) {
 			setTitle(appName);
 			projectView.setText("<html><center>No project is open.<p>Use File &gt; New Project or File &gt; Open Project.");
@@ -268,6 +282,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public void refreshMenus() {
 		closeItem.setEnabled(currentProject != null);
 		addImagesItem.setEnabled(currentProject != null);
+		orderMenu.setEnabled(currentProject != null);
 	}
 
 	/** A project may be created once a lab is known or can be chosen. */
@@ -285,8 +300,23 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return LabRegistry.getInstance().isLabMissing() || multiLabMode;
 	}
 
+	// Order view ([lab-order])
+	public OrderView getOrderView() {
+		return orderView;
+	}
+
+	/** The tabs of the main window (Batch Order asks whether the light table is showing). */
+	public JTabbedPane getTabbedPane() {
+		return tabbedPane;
+	}
+
 	public boolean isWelcomeEnabled() {
 		return true;
+	}
+
+	// The panel that holds the screens: the drag cursor of DragDropController is set on it
+	public JComponent getMainPanel() {
+		return tabbedPane;
 	}
 
 	public ImageProject getCurrentProject() {

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -285,6 +286,11 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 
 	public boolean isWelcomeEnabled() {
 		return true;
+	}
+
+	// The panel that holds the screens: the drag cursor of DragDropController is set on it
+	public JComponent getMainPanel() {
+		return tabbedPane;
 	}
 
 	public ImageProject getCurrentProject() {

@@ -65,7 +65,7 @@ public class DragDropController implements MouseListener, MouseMotionListener {
 
     static {
         // Load the drag cursor
-        ImageIcon hand = IconLoader.loadIcon("win32_MoveDrop32x32.gif");
+        ImageIcon hand = IconLoader.getIcon("win32_MoveDrop32x32.gif");
         // If the icon cannot be loaded, the standard hand cursor is used so a drag still shows a
         // distinct cursor. The hotspot (0,0) is the image's top-left corner.
         if (hand != null)  // perhaps we can not find the image

@@ -86,7 +86,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 
 	// called from {@link ImageGroup} when the list of images for the
 	// group is changed.
-	public void onGroupChanged(ImageGroup updatedGroup) {
+	public void groupChanged(ImageGroup updatedGroup) {
 		ArrayList list = refreshImages();
 		showImages(list);
 	}
@@ -264,8 +264,8 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 	 * The viewport gets the same colour as the light table, so space outside the table matches it.
 	 */
 	public void updateBackground() {
-		lightTable.setBackground(new Color(AppSettings.getBackgroundColor()));
-		scrollPane.getViewport().setBackground(new Color(AppSettings.getBackgroundColor()));
+		lightTable.setBackground(new Color(AppSettings.getBackgroundRgb()));
+		scrollPane.getViewport().setBackground(new Color(AppSettings.getBackgroundRgb()));
 	}
 
 	/**
@@ -312,8 +312,8 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 			return;
 
 		final TrashGroup trashGroup = (TrashGroup) group.findGroupByName("Trash");
-		if (group.getSelectedGroup().containsImage(selectedImages[0])) {
-			if (!trashGroup.containsImage(selectedImages[0])) {
+		if (group.getSelectedGroup().contains(selectedImages[0])) {
+			if (!trashGroup.contains(selectedImages[0])) {
 				group.findGroupByName("Trash").addImages(selectedImages);
 			} else {
 				Thread trasher = new Thread() {
@@ -343,7 +343,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 	 */
 	public void selectGroup(ImageGroup targetGroup) {
 		groupCombo.setSelectedItem(targetGroup);
-		this.onGroupChanged(targetGroup);
+		this.groupChanged(targetGroup);
 		if (toolBox != null)
 			toolBox.refreshImages();
 	}
@@ -369,7 +369,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 	/**
 	 * Makes the combo's selected group the project's current group and pushes its images
 	 * everywhere they are used. This panel stays registered only on that group, so only its
-	 * changes reach onGroupChanged. The combo must have a selection and a project must be set, or
+	 * changes reach groupChanged. The combo must have a selection and a project must be set, or
 	 * this throws.
 	 */
 	public ArrayList refreshImages() {
@@ -388,7 +388,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 		ImageGroup selectedGroup = (ImageGroup) groupCombo.getSelectedItem();
 
 		if (!selectedGroup.hasImageGroupListener(this))
-			selectedGroup.addImageGroupListener(this);
+			selectedGroup.addListener(this);
 
 		group.setSelectedGroup(selectedGroup);
 
@@ -445,10 +445,14 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 				toolBox.refreshRelinkPanel();
 			}
 
+			// the group viewed last in this project, read before the combo's events overwrite it
+			ImageGroup last = group.findGroupByName(group.getLastAccessedGroup());
 			group.populateComboBox(groupCombo, true, true);
 
 			// Index 0 is selected before refreshImages, which needs a non-null selected item.
 			groupCombo.setSelectedIndex(0);
+			if (last != null)
+				groupCombo.setSelectedItem(last);
 			group.addImageGroupListener(new ImageProject.ImageGroupListChanged() {
 				public void onImageGroupListChanged(ImageProject project) {
 					rebuildMenus(project);
@@ -542,10 +546,34 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 			addGroupMenuItem((ImageGroup) groups[i]);
 		// The trash group is appended after all other groups, so it is always the last menu entry.
 		addGroupMenuItem(group.getTrashGroup());
+		addNewGroupItem();
 
 		updateRemoveItem((ImageGroup) groupCombo.getSelectedItem());
 
 		updatingMenu = false;
+	}
+
+	/** "New Group...": asks a name, makes the group and puts the selected images in it. */
+	private void addNewGroupItem() {
+		JMenuItem item = new JMenuItem("New Group...");
+		item.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				String name = JOptionPane.showInputDialog(ImageGroupPanel.this, "Name of the new group:", "New Group",
+						JOptionPane.QUESTION_MESSAGE);
+				if (name == null || name.trim().length() == 0)
+					return;
+				name = name.trim();
+				if (group.findGroupByName(name) != null || !group.createGroupNamed(name)) {
+					DialogUtils.showMessage(ImageGroupPanel.this, "There is already a group named " + name + ".", "New Group",
+							JOptionPane.WARNING_MESSAGE);
+					return;
+				}
+				ImageItem[] images = lightTable.getSelectedImages();
+				if (images != null)
+					group.findGroupByName(name).addImages(images);
+			}
+		});
+		groupMenu.add(item);
 	}
 
 	private void addGroupMenuItem(ImageGroup targetGroup) {
@@ -585,7 +613,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 					return;
 
 				setCursor(new Cursor(Cursor.WAIT_CURSOR));
-				if (((ImageGroup) groupCombo.getSelectedItem()).getName().equals("All Group"))
+				if (((ImageGroup) groupCombo.getSelectedItem()).getName().equals("All Images"))
 					((ImageGroup) groupCombo.getSelectedItem()).removeImages(images);
 				target.addImages(images);
 				setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -613,15 +641,21 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 		}
 
 		// projectionOpen allows only one projection frame. It is set only when the frame reports
-		// it can proceed, and it is cleared from outside through setProjectionOpen.
+		// it can proceed, and it is cleared through setProjectionOpen when that frame closes.
 		if (projectionOpen)
 			return;
 
 		setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		ProjectionSalesFrame psf = new ProjectionSalesFrame(mainFrame);
 
-		if (psf.canProceed())
+		if (psf.canProceed()) {
 			projectionOpen = true;
+			psf.addWindowListener(new WindowAdapter() {
+				public void windowClosed(WindowEvent e) {
+					setProjectionOpen(false);
+				}
+			});
+		}
 
 		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	}
@@ -651,7 +685,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 			// The workspace image panel is refreshed only while ImageMain.refreshDisabled is
 			// false.
 			if (!ImageMain.refreshDisabled)
-				ImageMain.instance.getWorkspace().getImagePanel().refresh();
+				ImageMain.instance.getImagePanel().refresh();
 
 			lightTable.invalidate();
 			lightTable.validate();
@@ -669,7 +703,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 					image[i].rotate(true);
 
 			if (!ImageMain.refreshDisabled)
-				ImageMain.instance.getWorkspace().getImagePanel().refresh();
+				ImageMain.instance.getImagePanel().refresh();
 			lightTable.invalidate();
 			lightTable.validate();
 			lightTable.repaint();

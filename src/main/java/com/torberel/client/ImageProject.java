@@ -2,6 +2,7 @@ package com.torberel.client;
 
 import com.torberel.client.album.flush.CompositeTemplates;
 import com.torberel.client.group.AlbumGroup;
+import com.torberel.client.group.AllImagesGroup;
 import com.torberel.client.group.RankedGroup;
 import com.torberel.client.group.TrashGroup;
 import com.torberel.client.group.CompositeGroup;
@@ -308,7 +309,7 @@ public class ImageProject {
 		this.projectDir = projectDir;
 		useDirectoryScan = false;
 		
-		allImagesGroup = new ImageGroup("All Images", this);
+		allImagesGroup = new AllImagesGroup(this);
 				
 		if (memProg != null) memProg.setStringPainted(true);
 
@@ -368,7 +369,7 @@ public class ImageProject {
 	 * with one active default order, "Order1".
 	 */
 	private ImageProject(String projectName, Lab lab, File rootDir, boolean saveListing) throws Exception  {
-		allImagesGroup = new ImageGroup("All Images", this);
+		allImagesGroup = new AllImagesGroup(this);
 		
 		this.projectName = projectName;
 		this.projectId = String.valueOf(System.currentTimeMillis());

@@ -7,7 +7,7 @@ import com.torberel.client.group.RankedGroup;
 import com.torberel.client.group.RootGroup;
 import com.torberel.client.group.TrashGroup;
 import com.torberel.utils.AppSettings;
-import com.torberel.utils.D;
+import com.torberel.utils.ImageItem;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.DragDropController;
 import com.torberel.utils.IconLoader;
@@ -15,6 +15,7 @@ import com.torberel.utils.IconLoader;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -70,7 +71,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
   static {
     // The renderer is registered for this class, and getColumnClass reports it for every column.
     // That is how every cell gets the thumbnail renderer.
-    itemClass = D.class;
+    itemClass = ImageItem.class;
   }
 
   protected DragSource dragSource = null;
@@ -321,7 +322,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
     if (value == null) {
       return false;
     }
-    D image = (D) value;
+    ImageItem image = (ImageItem) value;
     if (image.isFlagged() == true) {
       return true;
     }
@@ -334,13 +335,13 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
    * Gets the selected image.
    * @return the selected image
    */
-  protected D getSelectedImage() {
+  protected ImageItem getSelectedImage() {
 
-    D item = null;
+    ImageItem item = null;
     // With no selected cell, the row and column are -1. A failed lookup is reported and gives
     // null.
     try {
-      item = (D) this.getValueAt(this.getSelectedRow(), this.getSelectedColumn());
+      item = (ImageItem) this.getValueAt(this.getSelectedRow(), this.getSelectedColumn());
     }
     catch (Exception e) {
 
@@ -375,10 +376,10 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
           rotateLeft.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent ae) {
               
-              D[] items = getSelectedImages();
+              ImageItem[] items = getSelectedImages();
               
               if(items == null){
-                DialogUtils.showMessageDialog((Component) ImageMain.instance, (Object) "Please select image(s) to rotate.", "Select image(s)",      JOptionPane.WARNING_MESSAGE);
+                DialogUtils.showMessage((Component) ImageMain.instance, (Object) "Please select image(s) to rotate.", "Select image(s)",      JOptionPane.WARNING_MESSAGE);
                 return;
               }
               setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -397,9 +398,9 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
         rotateRight.addActionListener(new ActionListener() {
           public void actionPerformed(final ActionEvent ae) {
             
-            D[] items = getSelectedImages();
+            ImageItem[] items = getSelectedImages();
             if(items == null){
-              DialogUtils.showMessageDialog((Component) ImageMain.instance, (Object) "Please select image(s) to rotate.", "Select image(s)",      JOptionPane.WARNING_MESSAGE);
+              DialogUtils.showMessage((Component) ImageMain.instance, (Object) "Please select image(s) to rotate.", "Select image(s)",      JOptionPane.WARNING_MESSAGE);
               return;
             }
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -420,8 +421,10 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
     m.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
 
-        D current = null;
-        D[] array = null;
+        ImageItem current = null;
+        ImageItem[] array = null;
+        if (getSelectedImages() == null)
+          return;
 
         if (getSelectedImages().length == 1) {
           
@@ -442,7 +445,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
       public void actionPerformed(ActionEvent event) {
         ArrayList items = new ArrayList();
         
-        D[] sel =  getSelectedImages();
+        ImageItem[] sel =  getSelectedImages();
         if (sel != null) {
           for (int i = 0; i < sel.length; i++) {
             items.add(sel[i]);
@@ -458,23 +461,24 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
     
     
     
-    final D[] images = getSelectedImages();
+    final ImageItem[] images = getSelectedImages();
 
     // These entries are offered only for a single image that is not remote. Other platforms get
-    // Open Containing Folder through explorer.exe, and the Mac gets Open In External Editor.
-    if (!AppSettings.isMac && images.length == 1) {
+    // Open Containing Folder in the desktop's file manager, and the Mac gets Open In External Editor.
+    if (!AppSettings.isMac && images != null && images.length == 1) {
       if (!images[0].isRemote()) {
         JMenuItem goDir = new JMenuItem("Open Containing Folder");
         
         goDir.addActionListener(new ActionListener(){
           public void actionPerformed(final ActionEvent event){
-            D imageItem = images[0];
+            ImageItem imageItem = images[0];
             try {
-              Runtime.getRuntime().exec( "explorer.exe " + imageItem.getFile().getParentFile() );
+              Desktop.getDesktop().open( imageItem.getFile().getParentFile() );
             } catch (Exception e) {
               String message =
                   "<html>We could not open the containing folder <p>due to the following error: <p><p>" +
                   e.toString();
+              DialogUtils.showMessage(ImageMain.instance, message, "Open Containing Folder", JOptionPane.WARNING_MESSAGE);
             }
           }
         });
@@ -483,7 +487,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
         pop.add(sub);
       }
     }
-    else if (images.length == 1) {
+    else if (images != null && images.length == 1) {
       
       if (!images[0].isRemote()) {
         
@@ -491,7 +495,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
         
         externalEditor.addActionListener(new ActionListener(){
           public void actionPerformed(final ActionEvent event){
-            D imageItem = images[0];
+            ImageItem imageItem = images[0];
             new ExternalEditorPanel(ImageMain.instance, imageItem);
           }
         });
@@ -662,8 +666,10 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
         }
       }
       // A plain release that is not part of a drag resets the selection to the cell under the
-      // mouse. Releasing over an empty cell clears it.
-      if (!me.isShiftDown() && !me.isControlDown() && !me.isAltDown() && !me.isPopupTrigger() && !dragging) {
+      // mouse. Releasing over an empty cell clears it. The release of a right-click that opened
+      // the popup on its press (X11) keeps the selection the popup acts on.
+      if (!me.isShiftDown() && !me.isControlDown() && !me.isAltDown() && !me.isPopupTrigger() && !dragging
+          && !SwingUtilities.isRightMouseButton(me)) {
 
         int row = rowAtPoint(me.getPoint());
         int col = columnAtPoint(me.getPoint());
@@ -685,7 +691,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
 
       if (me.getClickCount() > 1) {
         // A double click opens the image. This needs the owner to be an ImageGroupPanel.
-        D selItem = getSelectedImage();
+        ImageItem selItem = getSelectedImage();
         if (selItem != null) {
           ((ImageGroupPanel) owner).getMainFrame().openImage((Object) selItem);
         }
@@ -704,7 +710,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
     protected Border selectedBorder = null;
     protected String tooltipText = null;
     //reference to any image that we have...
-    protected D image = null;
+    protected ImageItem image = null;
     //the color of this cell
     private Color cellTextColor = textColor;
 
@@ -797,7 +803,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
     protected void setImage(Object value) {
     
       
-      image = (D) value;
+      image = (ImageItem) value;
       updateTooltip();
       
       // The tooltip is set or cleared only when tooltips are enabled. Otherwise the renderer's
@@ -939,7 +945,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
       if (image != null) {
         // The thumbnail is centered and then raised 3 pixels to leave room for the caption below.
         int h = 3;
-        D img = image;
+        ImageItem img = image;
         BufferedImage buf = img.getThumbnail();
         int w = buf.getWidth();
         int ho = buf.getHeight();
@@ -983,8 +989,8 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
           int ty = this.getHeight() - fontHeight + fontWidth;
          
           
-          if (textColor != null) {
-            gr.setColor(textColor);
+          if (cellTextColor != null) {
+            gr.setColor(cellTextColor);
           }
           else {
             gr.setColor(Color.BLACK);
@@ -1004,7 +1010,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
               RankedGroup rg = (RankedGroup) iter.next();
               // The first ranked group containing the image supplies the rating icon, which is
               // drawn at the top-left corner.
-              if (rg.containsImage(image)) {
+              if (rg.contains(image)) {
                 
                 ImageIcon rating = rg.getIcon();
 
@@ -1214,7 +1220,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
      * Select an image contained in this LightTable.
      * @param img image to select.
      */
-    public void selectImage(D img) {
+    public void selectImage(ImageItem img) {
 
       if (img == null) {
         return;
@@ -1358,27 +1364,27 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
   /**
    * {@inheritDoc}
    */
-  public D[] getSelectedImages() {
+  public ImageItem[] getSelectedImages() {
 
-    D[] temp = null;
+    ImageItem[] temp = null;
     // This returns null, not an empty array, when nothing is selected and no table cell is
     // selected. Callers check for null.
     if (selectedItems.size() != 0) {
 
       int i = 0;
-      temp = new D[selectedItems.size()];
+      temp = new ImageItem[selectedItems.size()];
       for (Iterator it = selectedItems.iterator(); it.hasNext(); i++) {
         
-        D itm = (D) it.next();
+        ImageItem itm = (ImageItem) it.next();
         temp[i] = itm;
       }
     }
     else {
-      D im = getSelectedImage();
+      ImageItem im = getSelectedImage();
 
       if (im != null) {
         
-        temp = new D[1];
+        temp = new ImageItem[1];
         temp[0] = im;
       }
     }
@@ -1390,7 +1396,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
   /**
    * {@inheritDoc}
    */
-  public void addImage(D img) {
+  public void addImage(ImageItem img) {
 
     tableModel.selectImage(img);
   }
@@ -1481,7 +1487,7 @@ protected class MyListener implements AlbumDropHandler.DnDListener {
     
     int x = LightTable.this.columnAtPoint(p);
     int y = LightTable.this.rowAtPoint(p);
-    final D img = (D) tableModel.getValueAt(y, x);
+    final ImageItem img = (ImageItem) tableModel.getValueAt(y, x);
     
     //was the original position the same as the final position?
     if (dragOrigin != null) {
@@ -1529,8 +1535,8 @@ protected class MyListener implements AlbumDropHandler.DnDListener {
     dropGroup.updating = true;
     // insert between the image before and the image after the drop location
     dropGroup.insertImages(intImgs,
-        index - 1 >= 0 ? (D) items.get(index - 1) : null,
-        index >= items.size() ? null : (D) items.get(index));
+        index - 1 >= 0 ? (ImageItem) items.get(index - 1) : null,
+        index >= items.size() ? null : (ImageItem) items.get(index));
     dropGroup.updating = false;
     dropGroup.fireChanged();
     ImageMain.instance.setCursor(
@@ -1553,7 +1559,7 @@ protected class MyListener implements AlbumDropHandler.DnDListener {
     
    int x = LightTable.this.columnAtPoint(p);
    int y = LightTable.this.rowAtPoint(p);
-   D img = (D) tableModel.getValueAt(y, x);
+   ImageItem img = (ImageItem) tableModel.getValueAt(y, x);
    int index = -1;
    
    int width = getColumnModel().getColumn(0).getWidth(); // width of 1st column
@@ -1569,7 +1575,7 @@ protected class MyListener implements AlbumDropHandler.DnDListener {
    // With no drop group set, the project's default group receives the drop.
    if( dropGroup == null ){
      
-     dropGroup = ( (ImageGroupPanel)           owner).getMainFrame().getProject().getDefaultGroup();
+     dropGroup = ( (ImageGroupPanel)           owner).getMainFrame().getProject().getAllImagesGroup();
    }
 
    

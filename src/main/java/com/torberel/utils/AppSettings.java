@@ -184,6 +184,41 @@ public class AppSettings {
 		return settings.getProperty("image-sort-mode", "");
 	}
 
+	/** Longest side of the light table's thumbnails in pixels. */
+	public static int getThumbnailSize() {
+		return getInt("thumbnail-size", 125);
+	}
+
+	/** The light table shows the image names under the thumbnails. */
+	public static boolean isShowCaptions() {
+		return getBoolean("show-captions", true);
+	}
+
+	/** The light table shows the image names as tooltips. */
+	public static boolean isShowTooltips() {
+		return getBoolean("show-tooltips", false);
+	}
+
+	/** The light table draws a drop shadow behind the thumbnails. */
+	public static boolean isShowShadows() {
+		return getBoolean("show-shadows", true);
+	}
+
+	/** The light table's background colour (RGB). */
+	public static int getBackgroundRgb() {
+		return getInt("background-rgb", 0x404040);
+	}
+
+	/** The colour of the light table's captions and selection (RGB). */
+	public static int getTextRgb() {
+		return getInt("text-rgb", 0xFFFFFF);
+	}
+
+	/** The image view steps through the current order's images rather than the group's. */
+	public static boolean useCurrentOrder() {
+		return getBoolean("use-current-order", false);
+	}
+
 	public static String getStudioName() {
 		return settings.getProperty("studio-name", "");
 	}

@@ -12,4 +12,9 @@ public class AlbumGroup extends RankedGroup {
 	public AlbumGroup(File groupFile, ImageProject project) {
 		super(groupFile, project);
 	}
+
+	/** An image may be in several albums. */
+	public boolean isExclusive() {
+		return false;
+	}
 }

@@ -19,7 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class ImageGroup {
+public class ImageGroup implements GroupTree {
 
 	private static final String ROOT_TAG = "image-group";
 	private static final String NAME_ATTR = "name";
@@ -64,6 +64,9 @@ public class ImageGroup {
 
 	/** True while the group file is read and its images resolved. */
 	public boolean loading = false;
+
+	/** While true, insertImages does not tell the listeners; the caller calls fireChanged(). */
+	public boolean updating = false;
 
 	protected String name;
 	protected ImageProject project;
@@ -235,6 +238,44 @@ public class ImageGroup {
 		if (images.size() != before) fireChanged();
 	}
 
+	/**
+	 * Moves the images (ImageItems), taken out of their places or added, between before and
+	 * after; a null neighbour stands for the start or end of the group.
+	 */
+	public void insertImages(ArrayList items, ImageItem before, ImageItem after) {
+		images.removeAll(items);
+		int index = images.size();
+		if (after != null && images.contains(after))
+			index = images.indexOf(after);
+		else if (before != null && images.contains(before))
+			index = images.indexOf(before) + 1;
+		else if (before == null)
+			index = 0;
+		images.addAll(index, items);
+		if (!updating) fireChanged();
+	}
+
+	/** Removes the images and tells the listeners once, if any was removed. */
+	public void removeImages(ImageItem[] items) {
+		if (items == null) return;
+		int before = images.size();
+		for (int i = 0; i < items.length; i++) {
+			removeImage(items[i], false);
+		}
+		if (images.size() != before) fireChanged();
+	}
+
+	/** True when an image may sit in only one group of this kind (the rankings, the trash). */
+	public boolean isExclusive() {
+		return false;
+	}
+
+	/** True when adding an image to the other group takes it out of this one. */
+	public boolean isExclusiveWith(ImageGroup other) {
+		return other instanceof TrashGroup
+				|| (isExclusive() && other.isExclusive() && other.getClass() == getClass());
+	}
+
 	public void removeImage(ImageItem image, boolean notify) {
 		boolean removed = images.remove(image);
 		selection.remove(image);
@@ -251,7 +292,19 @@ public class ImageGroup {
 		}
 	}
 
-	protected void fireChanged() {
+	public void removeImageGroupListener(ImageGroupListener listener) {
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
+	}
+
+	public boolean hasImageGroupListener(ImageGroupListener listener) {
+		synchronized (listeners) {
+			return listeners.contains(listener);
+		}
+	}
+
+	public void fireChanged() {
 		Object[] copy;
 		synchronized (listeners) {
 			copy = listeners.toArray();

@@ -4,11 +4,17 @@ package com.torberel.client.group;
 // every newly imported image (auto-add).
 
 import com.torberel.client.ImageProject;
+import com.torberel.utils.IconLoader;
+import com.torberel.utils.ImageItem;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.Iterator;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Set;
+
+import javax.swing.ImageIcon;
 
 import org.w3c.dom.Element;
 
@@ -39,6 +45,9 @@ public class RankedGroup extends ImageGroup {
 	// initialiser here would run after it and overwrite them.
 	private int rank;
 	private boolean autoAdd;
+	// the rank's icon (rank<n>.png), read once
+	private ImageIcon icon;
+	private boolean iconRead;
 
 	public RankedGroup(File groupFile, ImageProject project) {
 		super(groupFile, project);
@@ -64,6 +73,34 @@ public class RankedGroup extends ImageGroup {
 	/** True when newly imported images go into this group. */
 	public boolean isAutoAdd() {
 		return autoAdd;
+	}
+
+	/** The icon the light table draws on the images of this rank, or null when it has none. */
+	public synchronized ImageIcon getIcon() {
+		if (!iconRead) {
+			iconRead = true;
+			icon = IconLoader.getIcon("rank" + rank + ".png");
+		}
+		return icon;
+	}
+
+	/** The hot key of a rank from 1 to 9 is its digit, on the main keys or the keypad. */
+	public boolean isRankKey(int keyCode) {
+		return rank > 0 && rank < 10 && (keyCode == KeyEvent.VK_0 + rank || keyCode == KeyEvent.VK_NUMPAD0 + rank);
+	}
+
+	/** An image has one rank. */
+	public boolean isExclusive() {
+		return true;
+	}
+
+	/** Ranking images takes them out of the rankings this one is exclusive with. */
+	public void addImages(ImageItem[] items) {
+		for (Iterator i = project.getRankedGroups().iterator(); i.hasNext();) {
+			ImageGroup other = (ImageGroup)i.next();
+			if (other != this && isExclusiveWith(other)) other.removeImages(items);
+		}
+		super.addImages(items);
 	}
 
 	protected void readAttributes(Element root) {

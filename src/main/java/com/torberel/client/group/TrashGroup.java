@@ -36,6 +36,26 @@ public class TrashGroup extends ImageGroup {
 		addImage(image);
 	}
 
+	/** Puts the images in the trash (see trash). */
+	public void addImages(ImageItem[] items) {
+		if (items == null) return;
+		for (int i = 0; i < items.length; i++) {
+			if (!contains(items[i])) trash(items[i]);
+		}
+	}
+
+	/** An image in the trash is in no other group. */
+	public boolean isExclusive() {
+		return true;
+	}
+
+	/** Deletes the images for good, one trash job after the other, on the calling thread. */
+	public void deleteImages(ImageItem[] items) {
+		for (int i = 0; i < items.length; i++) {
+			createTrashJob(items[i]).run();
+		}
+	}
+
 	/**
 	 * A thread, not yet started, that deletes a trashed image for good: it leaves the trash and
 	 * the project, and its files in the project folder are deleted. The user's original stays.

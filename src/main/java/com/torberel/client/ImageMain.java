@@ -1,5 +1,6 @@
 package com.torberel.client;
 
+import com.torberel.client.album.flush.TemplateSource;
 import com.torberel.core.file.DirectoryLock;
 import com.torberel.core.file.LockContext;
 import com.torberel.utils.AppSettings;
@@ -58,6 +59,11 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public static boolean useRegistrationSite = true;
 	public static boolean showTmp = false;
 	public static boolean skipRestartNotice = false;
+	// Composite designer ([composite]): the current project as the composite classes name it, the
+	// edition flags of its menus and template archives
+	public static ImageProject session = null;
+	public static boolean switchMenus = false;
+	public static boolean cstTemplates = false;
 
 	private ImageProject currentProject = null;
 	private Lab currentLab = null;
@@ -67,6 +73,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	private final JLabel projectView = new JLabel("", SwingConstants.CENTER);
 	private JMenuItem closeItem = null;
 	private JMenuItem addImagesItem = null;
+	// Composite designer ([composite]): the templates
+	private TemplateSource templateSource = null;
 
 	public ImageMain() {
 		super(appName);
@@ -217,6 +225,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		else if (currentProject != null)
 			closeCurrent();
 		currentProject = project;
+		session = project;
 		if (project.getLab() != null)
 			currentLab = project.getLab();
 	}
@@ -224,6 +233,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	private void closeCurrent() {
 		ImageProject project = currentProject;
 		currentProject = null;
+		session = null;
 		if (project.getLock() != null)
 			project.getLock().release();
 		ProjectManager.getInstance().closeProject(project);
@@ -285,6 +295,17 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 
 	public boolean isWelcomeEnabled() {
 		return true;
+	}
+
+	// Composite designer ([composite]): the templates, and the current project
+	public synchronized TemplateSource getTemplateSource() {
+		if (templateSource == null)
+			templateSource = new TemplateSource(AppSettings.getTemplatesFolder());
+		return templateSource;
+	}
+
+	public ImageProject getSession() {
+		return currentProject;
 	}
 
 	public ImageProject getCurrentProject() {

@@ -41,6 +41,12 @@ public class AppSettings {
 	/** The alternative mode of the registration pages (setting alt-mode). */
 	public static boolean altMode = false;
 
+	/** Taller rows and wider buttons in the composite dialogs (setting large-components). */
+	public static boolean largeComponents = false;
+
+	/** Alt with a click opens the template lists' menus too (setting alt-click-popup). */
+	public static boolean altClickPopup = false;
+
 	private static final String SETTINGS_FILE = "settings.properties";
 
 	private static final Properties settings = new Properties();
@@ -67,6 +73,8 @@ public class AppSettings {
 		}
 		compactLayout = getBoolean("compact-layout", false);
 		altMode = getBoolean("alt-mode", false);
+		largeComponents = getBoolean("large-components", false);
+		altClickPopup = getBoolean("alt-click-popup", false);
 		List computers = new ArrayList();
 		String[] names = getList("remote-computers");
 		for (int i = 0; i < names.length; i++) {
@@ -286,6 +294,34 @@ public class AppSettings {
 
 	public static File getPriceListDir() {
 		return makeDir(priceListDir);
+	}
+
+	/** The templates of the composite designer, one folder each. */
+	public static File getTemplatesFolder() {
+		return makeDir(new File(AppPaths.DATA_DIR, "templates"));
+	}
+
+	/** The folder the last Photoshop or background file was imported from (the home folder at first). */
+	public static String getImportDirectory() {
+		return settings.getProperty("import-directory", homeDir);
+	}
+
+	public static void setImportDirectory(String dir) {
+		settings.setProperty("import-directory", dir);
+	}
+
+	/** How the composite canvas draws: 0 fast, 1 smooth (setting display-quality). */
+	public static int getDisplaySetting() {
+		return getInt("display-quality", 1);
+	}
+
+	/** Whether the "Save when finished" reminder follows a new lab composite. */
+	public static boolean isSaveReminderEnabled() {
+		return getBoolean("save-reminder", true);
+	}
+
+	public static void setSaveReminderEnabled(boolean enabled) {
+		setBoolean("save-reminder", enabled);
 	}
 
 	public static File getTempDir() {

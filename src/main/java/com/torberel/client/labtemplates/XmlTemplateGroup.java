@@ -29,16 +29,16 @@ public class XmlTemplateGroup extends TemplateGroup {
 		NodeList items = doc.getElementsByTagName("DigitalTemplateThumb");
 		templates = new ArrayList<TemplateItem>();
 		int count = items.getLength();
-		String lid = ImageMain.session.getCurrentGroup().getLid();
+		String lid = ImageMain.session.getLab().getLabId();
 		// If there is no lid, "-1" is used instead, so only items whose lid is "-1" are kept.
 		if (lid==null) lid = "-1";
 		for (int i = 0; i < count; i++) {
 			Node itemNode = items.item(i);
 			if (itemNode instanceof Element) {
-				String text = XmlUtil.readText((Element) itemNode);
+				String text = XmlUtil.getText((Element) itemNode);
 				// Only the file name part is used to look up the template. Any directory in the
 				// text is dropped.
-				File theFile = new File(AppSettings.getTemplateDir(), text);
+				File theFile = new File(AppSettings.getTemplatesFolder(), text);
 				TemplateItem item = this.source.findTemplate(theFile.getName());
 				// Names the source cannot find, and items from another lid, are skipped silently.
 				if (item != null && lid.equals(item.getLid())) {

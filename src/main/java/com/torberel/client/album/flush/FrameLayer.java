@@ -54,15 +54,15 @@ public class FrameLayer extends AbstractLayer {
         // Sequence, ColorR, ColorG, ColorB and Opacity must parse as numbers, or the exception
         // propagates and no layer is built. The colour components must lie in 0 to 255 for the
         // Color constructor.
-        sequence = Integer.parseInt(XmlUtil.getText(compositeNode, "Sequence"));
+        sequence = Integer.parseInt(XmlUtil.readValue(compositeNode, "Sequence"));
         this.editable = editable;
         super.readLayerXml(compositeNode);
 
-        int red = Integer.parseInt(XmlUtil.getText(compositeNode, "ColorR"));
-        int green = Integer.parseInt(XmlUtil.getText(compositeNode, "ColorG"));
-        int blue = Integer.parseInt(XmlUtil.getText(compositeNode, "ColorB"));
+        int red = Integer.parseInt(XmlUtil.readValue(compositeNode, "ColorR"));
+        int green = Integer.parseInt(XmlUtil.readValue(compositeNode, "ColorG"));
+        int blue = Integer.parseInt(XmlUtil.readValue(compositeNode, "ColorB"));
         color = new Color(red, green, blue);
-        opacity = Float.parseFloat(XmlUtil.getText(compositeNode, "Opacity"));
+        opacity = Float.parseFloat(XmlUtil.readValue(compositeNode, "Opacity"));
         composite = _composite;
 
         // getElementsByTagName matches all descendants, not just direct children, so nested

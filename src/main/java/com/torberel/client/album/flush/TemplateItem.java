@@ -63,7 +63,7 @@ public class TemplateItem extends JPanel
 
 		try {
 			File f = new File( dir, "thumb.jpg" );
-			image = ImageLoader.read( f );
+			image = ImageLoader.loadImage( f );
 		}
 		catch( Exception e ) {}
 

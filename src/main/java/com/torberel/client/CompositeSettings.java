@@ -1,7 +1,7 @@
 package com.torberel.client;
 
-// Settings of one project (price list, customer id, job type), kept in the project folder in
-// the file composite.properties.
+// Settings of one project (price list, customer id, job type, the name and size of the last new
+// composite), kept in the project folder in the file composite.properties.
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,6 +18,9 @@ public class CompositeSettings {
 	private static final String PRICE_LIST_URL = "price-list-url";
 	private static final String CUSTOMER_ID = "customer-id";
 	private static final String JOB_TYPE = "job-type";
+	private static final String COMPOSITE_NAME = "composite-name";
+	private static final String COMPOSITE_WIDTH = "composite-width";
+	private static final String COMPOSITE_HEIGHT = "composite-height";
 
 	private File file;
 	private Properties values = new Properties();
@@ -68,17 +71,48 @@ public class CompositeSettings {
 		set(JOB_TYPE, jobType);
 	}
 
+	/** The name of the last new composite, or null. */
+	public String getName() {
+		return values.getProperty(COMPOSITE_NAME);
+	}
+
+	public void setName(String name) {
+		set(COMPOSITE_NAME, name);
+	}
+
+	/** The width in inches of the last new composite, or null. */
+	public String getWidth() {
+		return values.getProperty(COMPOSITE_WIDTH);
+	}
+
+	public void setWidth(String width) {
+		set(COMPOSITE_WIDTH, width);
+	}
+
+	public String getHeight() {
+		return values.getProperty(COMPOSITE_HEIGHT);
+	}
+
+	public void setHeight(String height) {
+		set(COMPOSITE_HEIGHT, height);
+	}
+
 	private void set(String key, String value) {
 		if (value == null) values.remove(key);
 		else values.setProperty(key, value);
 	}
 
-	public void save() throws IOException {
-		OutputStream out = new FileOutputStream(file);
+	/** Writes the settings file; a failure is reported and the settings stay in memory. */
+	public void save() {
 		try {
-			values.store(out, "Project settings");
-		} finally {
-			out.close();
+			OutputStream out = new FileOutputStream(file);
+			try {
+				values.store(out, "Project settings");
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			System.err.println("COULD NOT WRITE PROJECT SETTINGS " + file + ": " + e);
 		}
 	}
 }

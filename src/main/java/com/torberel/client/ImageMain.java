@@ -1,6 +1,12 @@
 package com.torberel.client;
 
+import com.torberel.client.album.flush.AlbumCanvas;
+import com.torberel.client.album.flush.AlbumModel;
+import com.torberel.client.album.flush.AlbumWorkspace;
+import com.torberel.client.album.flush.FlushAlbumPanel;
+import com.torberel.client.album.flush.TemplateManagerDialog;
 import com.torberel.client.album.flush.TemplateSource;
+import com.torberel.client.labtemplates.TemplateChooserPanel;
 import com.torberel.core.file.DirectoryLock;
 import com.torberel.core.file.LockContext;
 import com.torberel.utils.AppSettings;
@@ -19,6 +25,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -73,7 +81,13 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	private final JLabel projectView = new JLabel("", SwingConstants.CENTER);
 	private JMenuItem closeItem = null;
 	private JMenuItem addImagesItem = null;
-	// Composite designer ([composite]): the templates
+	// Composite designer ([composite]): the workspace tab, its menu and view items, the templates
+	private AlbumWorkspace workspace = null;
+	private ImageProject workspaceProject = null;
+	private JMenu compositeMenu = null;
+	public JCheckBoxMenuItem rulersItem = null;
+	public JCheckBoxMenuItem layerGuidesItem = null;
+	public JCheckBoxMenuItem snapItem = null;
 	private TemplateSource templateSource = null;
 
 	public ImageMain() {
@@ -128,6 +142,22 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		file.addSeparator();
 		file.add(menuItem("Exit", "exit"));
 		bar.add(file);
+		// Composite designer ([composite])
+		compositeMenu = new JMenu("Composite");
+		compositeMenu.add(menuItem("Composite Designer", "compositedesigner"));
+		compositeMenu.add(menuItem("New Composite...", "newcomposite"));
+		compositeMenu.add(menuItem("Lab Digital Products...", "labproducts"));
+		compositeMenu.add(menuItem("Import Photoshop File...", "importpsd"));
+		compositeMenu.add(menuItem("Manage Templates...", "managetemplates"));
+		compositeMenu.add(menuItem("Composite Designer Window", "compositewindow"));
+		compositeMenu.addSeparator();
+		rulersItem = (JCheckBoxMenuItem) compositeMenu.add(new JCheckBoxMenuItem("Show Rulers"));
+		layerGuidesItem = (JCheckBoxMenuItem) compositeMenu.add(new JCheckBoxMenuItem("Show Layer Guides"));
+		snapItem = (JCheckBoxMenuItem) compositeMenu.add(new JCheckBoxMenuItem("Snap To Grid"));
+		rulersItem.addActionListener(this);
+		layerGuidesItem.addActionListener(this);
+		snapItem.addActionListener(this);
+		bar.add(compositeMenu);
 		JMenu help = new JMenu("Help");
 		help.add(menuItem("Register...", "register"));
 		bar.add(help);
@@ -157,6 +187,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			new RegistrationManager(this, false);
 		} else if (command.equals("exit")) {
 			exit();
+		} else if (currentProject != null && command.equals("compositewindow")) {
+			new FlushAlbumPanel(this);
+		} else if (currentProject != null && openCompositeDesigner()) {
+			compositeCommand(command);
 		}
 	}
 
@@ -276,6 +310,12 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public void refreshMenus() {
 		closeItem.setEnabled(currentProject != null);
 		addImagesItem.setEnabled(currentProject != null);
+		// Composite designer ([composite]): follows the current project
+		compositeMenu.setEnabled(currentProject != null);
+		if (workspace != null && workspaceProject != currentProject) {
+			workspaceProject = currentProject;
+			workspace.setComposite(currentProject);
+		}
 	}
 
 	/** A project may be created once a lab is known or can be chosen. */
@@ -297,11 +337,91 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return true;
 	}
 
-	// Composite designer ([composite]): the templates, and the current project
+	// Composite designer ([composite]): opened after the product's licence check, as the
+	// "Composites" tab; the commands of the Composite menu run in it
+	public boolean openCompositeDesigner() {
+		if (!RegistrationManager2.checkCompositeDesignerDemo(this))
+			return false;
+		if (workspace == null) {
+			workspace = new AlbumWorkspace(this);
+			tabbedPane.addTab("Composites", workspace);
+			AlbumCanvas canvas = (AlbumCanvas) workspace.getCanvas();
+			workspace.setGuideOptions(true, canvas.isRulersVisible(), canvas.isLayerGuidesVisible(), canvas.isSnapEnabled());
+			refreshMenus();
+		}
+		setMainFlag(false);
+		return true;
+	}
+
+	private void compositeCommand(String command) {
+		AlbumModel canvas = workspace.getCanvas();
+		if (command.equals("newcomposite"))
+			canvas.loadComposite(null, null);
+		else if (command.equals("importpsd"))
+			workspace.importPsd();
+		else if (command.equals("managetemplates"))
+			new TemplateManagerDialog(canvas);
+		else if (command.equals("labproducts")) {
+			JDialog dialog = new JDialog(this, "Lab Digital Products");
+			dialog.getContentPane().add(new TemplateChooserPanel(canvas, currentProject));
+			dialog.setSize(800, 260);
+			dialog.setLocationRelativeTo(this);
+			dialog.setVisible(true);
+		} else if (command.equals("compositedesigner") == false)
+			workspace.setGuideOptions(true, rulersItem.isSelected(), layerGuidesItem.isSelected(), snapItem.isSelected());
+	}
+
+	public AlbumWorkspace getWorkspace() {
+		return workspace;
+	}
+
+	/** The panel whose getEditor() is the composite editor: the workspace's canvas. */
+	public AlbumModel getCompositePanel() {
+		return workspace == null ? null : workspace.getCanvas();
+	}
+
 	public synchronized TemplateSource getTemplateSource() {
 		if (templateSource == null)
 			templateSource = new TemplateSource(AppSettings.getTemplatesFolder());
 		return templateSource;
+	}
+
+	/** Shows the project's screens (true) or the composite workspace (false). */
+	public void setMainFlag(boolean flag) {
+		tabbedPane.setSelectedIndex(flag || workspace == null ? 0 : tabbedPane.indexOfComponent(workspace));
+	}
+
+	public void setGuidesVisible(boolean state) {
+		layerGuidesItem.setSelected(state);
+		workspace.setGuideOptions(true, rulersItem.isSelected(), state, snapItem.isSelected());
+	}
+
+	public void setRulersVisible(boolean state) {
+		rulersItem.setSelected(state);
+		workspace.setGuideOptions(true, state, layerGuidesItem.isSelected(), snapItem.isSelected());
+	}
+
+	public void setSnapEnabled(boolean state) {
+		snapItem.setSelected(state);
+		workspace.setGuideOptions(true, rulersItem.isSelected(), layerGuidesItem.isSelected(), state);
+	}
+
+	/** While the layout panel is shown the canvas's view items do nothing, so they are disabled. */
+	public void showLayoutMenus() {
+		rulersItem.setEnabled(false);
+		layerGuidesItem.setEnabled(false);
+		snapItem.setEnabled(false);
+	}
+
+	public void showCanvasMenus() {
+		rulersItem.setEnabled(true);
+		layerGuidesItem.setEnabled(true);
+		snapItem.setEnabled(true);
+	}
+
+	public void refreshMain() {
+		showProject();
+		refreshMenus();
 	}
 
 	public ImageProject getSession() {

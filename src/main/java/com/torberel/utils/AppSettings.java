@@ -296,6 +296,11 @@ public class AppSettings {
 		return makeDir(priceListDir);
 	}
 
+	/** Longest side of the light table's thumbnails in pixels. */
+	public static int getThumbnailSize() {
+		return getInt("thumbnail-size", 125);
+	}
+
 	/** The templates of the composite designer, one folder each. */
 	public static File getTemplatesFolder() {
 		return makeDir(new File(AppPaths.DATA_DIR, "templates"));

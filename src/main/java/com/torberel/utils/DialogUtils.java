@@ -9,6 +9,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.lang.reflect.InvocationTargetException;
 
+import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -70,10 +71,28 @@ public class DialogUtils {
 	}
 
 	/**
+	 * An option dialog with a check box under the message. Returns {Integer chosen option index
+	 * (-1 when the window was closed), Boolean check box ticked}.
+	 */
+	public static Object[] showMessageWithCheckbox(final Component parent, final String message, final String title,
+			final int optionType, final int messageType, final Icon icon, final Object[] options, final Object initial,
+			String checkboxText) {
+		final JCheckBox box = new JCheckBox(checkboxText);
+		final int[] choice = { -1 };
+		runOnEventThread(new Runnable() {
+			public void run() {
+				choice[0] = JOptionPane.showOptionDialog(parent, new Object[] { message, box }, title, optionType,
+						messageType, icon, options, initial);
+			}
+		});
+		return new Object[] { Integer.valueOf(choice[0]), Boolean.valueOf(box.isSelected()) };
+	}
+
+	/**
 	 * Where window goes to be centred over owner (over the screen when owner is not showing),
 	 * kept on the screen.
 	 */
-	public static Point getCenteredLocation(Window window, Component owner) {
+	public static Point getCenteredLocation(Component window, Component owner) {
 		Dimension size = window.getSize();
 		Rectangle screen = getScreenBounds();
 		Rectangle area = screen;

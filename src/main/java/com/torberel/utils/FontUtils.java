@@ -15,6 +15,11 @@ import javax.swing.SwingUtilities;
  */
 public class FontUtils {
 
+	/** The font families installed, for the font choosers. */
+	public static String[] getFontNames() {
+		return java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+	}
+
 	/** milliseconds a server may take to answer a connection check */
 	private static final int TIMEOUT = 3000;
 

@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,6 +84,10 @@ public class ImageItem {
 
 	/** Set by the import constructor when the original cannot be read. */
 	public boolean needsAttention = false;
+
+	/** The thumbnail as getThumbnail last made it, and the size it was made for. */
+	private BufferedImage thumbnail = null;
+	private int thumbnailSize = 0;
 
 	/**
 	 * Reads the image back from the root element of its image data file.
@@ -251,6 +256,54 @@ public class ImageItem {
 
 	public File getThumbnailFile() {
 		return new File(new File(projectDir, THUMBS_DIR), thumbnailName);
+	}
+
+	/**
+	 * The thumbnail as the light table shows it: turned by the rotation and fitted into a square of
+	 * the thumbnail size setting. A gray stand-in while the thumbnail file cannot be read yet.
+	 */
+	public synchronized BufferedImage getThumbnail() {
+		int size = AppSettings.getThumbnailSize();
+		if (thumbnail != null && thumbnailSize == size) return thumbnail;
+		BufferedImage image = null;
+		try {
+			if (getThumbnailFile().isFile()) image = ImageIO.read(getThumbnailFile());
+		} catch (IOException e) {
+			System.err.println("Could not read the thumbnail of " + name + ": " + e);
+		}
+		if (image == null) {
+			BufferedImage blank = new BufferedImage(size, size * 3 / 4, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = blank.createGraphics();
+			g.setColor(Color.GRAY);
+			g.fillRect(0, 0, size, size * 3 / 4);
+			g.dispose();
+			return blank;
+		}
+		BufferedImage thumb = turn(image, rotation, size);
+		thumbnail = thumb;
+		thumbnailSize = size;
+		return thumbnail;
+	}
+
+	/** The image turned by degrees clockwise and fitted into a square of size pixels. */
+	private static BufferedImage turn(BufferedImage image, int degrees, int size) {
+		boolean quarter = (degrees % 180 != 0);
+		int w = quarter ? image.getHeight() : image.getWidth();
+		int h = quarter ? image.getWidth() : image.getHeight();
+		double scale = Math.min((double)size / w, (double)size / h);
+		int tw = Math.max(1, (int)Math.round(w * scale));
+		int th = Math.max(1, (int)Math.round(h * scale));
+		BufferedImage turned = new BufferedImage(tw, th, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = turned.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		AffineTransform at = new AffineTransform();
+		at.translate(tw / 2.0, th / 2.0);
+		at.rotate(Math.toRadians(degrees));
+		at.scale(scale, scale);
+		at.translate(-image.getWidth() / 2.0, -image.getHeight() / 2.0);
+		g.drawImage(image, at, null);
+		g.dispose();
+		return turned;
 	}
 
 	public File getOriginalFile() {
@@ -473,6 +526,9 @@ public class ImageItem {
 		g.dispose();
 
 		File file = getThumbnailFile();
+		synchronized (this) {
+			thumbnail = null;
+		}
 		file.getParentFile().mkdirs();
 		String format = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
 		if (!ImageIO.getImageWritersBySuffix(format).hasNext()) format = "jpg";

@@ -34,11 +34,11 @@ public class CompositeDialog extends NewCompositeDialog {
 		dialog = new JDialog(frame, "New Composite", true);
 
 
-double cPanelHeight = AppSettings.largeLayout ? 45 : 30;
+double cPanelHeight = AppSettings.largeComponents ? 45 : 30;
 
 
 
-int considerWidth = AppSettings.largeLayout ? 55 : 45;
+int considerWidth = AppSettings.largeComponents ? 55 : 45;
 // Rows 5 and 6 have height 0, so the width and height fields placed in row 5 take no visible
 // space.
 double[][] layoutSize = new double[][] {
@@ -105,9 +105,9 @@ double[][] layoutSize = new double[][] {
 		btn.addActionListener(this);
 		panel.add (btn, "3,0");
 		context.add (panel, "1,9,10,9");
-		int d = AppSettings.largeLayout? 240:225;
+		int d = AppSettings.largeComponents? 240:225;
 		dialog.setSize(370,d);
-		dialog.setLocation(DialogUtils.locateRelativeTo(dialog, frame));
+		dialog.setLocation(DialogUtils.getCenteredLocation(dialog, frame));
 		dialog.setResizable(false);
 		// The dialog is modal, so this blocks until it closes. Size and location must be set
 		// before this call.
@@ -135,6 +135,6 @@ double[][] layoutSize = new double[][] {
 	 * Factory override, so the base dialog builds a CompositeDocument from project and album.
 	 */
 	protected Album newComposite () {
-		return new CompositeDocument (project, album);
+		return new CompositeDocument (album, (AlbumModel) project);
 	}
 }

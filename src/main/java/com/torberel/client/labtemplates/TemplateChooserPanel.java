@@ -36,7 +36,7 @@ public class TemplateChooserPanel extends TemplatePanelBase {
 		double border = 5;
 		double[][] layoutSize = new double[][] {
 				{border, TableLayout.FILL},
-				{0, AppSettings.largeLayout?22:20,0,TableLayout.FILL}};
+				{0, AppSettings.largeComponents?22:20,0,TableLayout.FILL}};
 		setLayout(new TableLayout(layoutSize));
 		
 		
@@ -158,7 +158,7 @@ public class TemplateChooserPanel extends TemplatePanelBase {
 		if (!(item.matchesAspectRatio(targetRatio) && item.matchesImageCount(targetCount) && item.hasLid()))
 			return;
 		// Only templates whose lid equals the current session group's lid are shown.
-		if (!item.getLid().equals(model.getSession().getCurrentGroup().getLid()))
+		if (!item.getLid().equals(model.getSession().getLab().getLabId()))
 			return;
 		
 		// Removing the listener first keeps it registered once when the same item is added again

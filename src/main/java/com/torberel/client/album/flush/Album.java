@@ -137,9 +137,11 @@ public class Album implements ActionListener {
 		try {
 			File picture = renderToFile();
 			ImageItem item = project.importImageNamed(picture, name + ".comp", System.currentTimeMillis());
-			// The picture and thumbnail are made at once, so the composite shows in the saved
-			// strip; the import queue copies the same file again later.
-			item.importFrom(picture);
+			// The import queue copies the picture and makes its thumbnail, which the saved strip
+			// shows; it is waited for (at most ten seconds).
+			for (int i = 0; i < 200 && project.getImportQueue().getPosition(item) >= 0; i++)
+				Thread.sleep(50);
+			picture.delete();
 			item.setComposite(true);
 			imageId = item.getImageId();
 			File source = folder;

@@ -13,13 +13,16 @@ import com.torberel.utils.IconLoader;
 import com.torberel.utils.ImageItem;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.awt.Dimension;
 import java.awt.event.MouseEvent;
+import java.util.Iterator;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -103,7 +106,24 @@ public class AlbumWorkspace extends JPanel implements AlbumHost, ImageGroup.Imag
         snapToGridEnabled = ((Boolean) prefs.get("SnapToGrid")).booleanValue();
     }
 
-    public void refreshLayout() {
+    /**
+     * Shows the edited images again: the composite's photos are read anew, and the images and
+     * layout panels reloaded.
+     */
+    public void refresh() {
+        Album album = canvas.getComposite();
+        if (album != null)
+            for (Iterator it = album.getLayers().iterator(); it.hasNext(); )
+                ((AbstractLayer) it.next()).dispose();
+        imagesPanel.setComposite(currentComposite);
+        layoutPanel.refresh();
+        canvas.repaint();
+    }
+
+    /** The window the workspace is shown in (the main window, or its own). */
+    public Window getWindow() {
+        Window window = SwingUtilities.getWindowAncestor(this);
+        return window != null ? window : imageMain;
     }
 
     public void layoutComponents() {
@@ -370,7 +390,7 @@ public class AlbumWorkspace extends JPanel implements AlbumHost, ImageGroup.Imag
     public void onMouseExited(MouseEvent event) {
     }
 
-    public void onGroupChanged(ImageGroup group) {
+    public void groupChanged(ImageGroup group) {
     }
 
     public JFrame getFrame() {

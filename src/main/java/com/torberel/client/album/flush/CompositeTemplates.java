@@ -36,6 +36,18 @@ public class CompositeTemplates {
 		return ret;
 	}
 
+	/** True when dir holds a composite's or template's template.xml. */
+	public static boolean isTemplateDirectory(File dir) {
+		return new File(dir, TEMPLATE_FILE).isFile();
+	}
+
+	/** The id of the project image whose composite folder dir is (its name), or null when dir is none. */
+	public static String getImageId(File dir) {
+		if (!dir.isDirectory() || IMAGES_FOLDER.equals(dir.getName()))
+			return null;
+		return dir.getName();
+	}
+
 	/** Parses the template.xml of the image's composite. */
 	public static Document loadTemplateDocument(ImageItem image, ImageProject project) throws Exception {
 		File file = new File(new File(project.getTemplatesDir(), image.getImageId()), TEMPLATE_FILE);

@@ -158,7 +158,7 @@ public class NewCompositeDialog implements ActionListener
 
 		dialog.setSize( 370, height2 );
 		// center over the parent frame
-		dialog.setLocation( DialogUtils.centerOver( dialog, frame ) );
+		dialog.setLocation( DialogUtils.getCenteredLocation( dialog, frame ) );
 		dialog.setResizable( false );
 		dialog.setVisible(true);
 	}
@@ -196,7 +196,7 @@ public class NewCompositeDialog implements ActionListener
 		// determine the unique name for this image
 		String baseName = base;
 		ArrayList images = album.getAllImages();
-		ArrayList trashed = album.getTrashedImages().getImages();
+		ArrayList trashed = album.getTrashedImages();
 		HashMap nameMap = new HashMap();
 		int c;
 		for( c = 0; c < images.size(); ++c )

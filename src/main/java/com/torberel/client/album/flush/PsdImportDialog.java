@@ -151,7 +151,7 @@ public class PsdImportDialog implements ActionListener {
         fileChooser.setTitle("Locate Image File");
         fileChooser.setSelectionMode(0);
 
-        int returnValue = fileChooser.showDialog(owner);
+        int returnValue = fileChooser.showChooser(owner);
 
         if (returnValue != 0)
             return; //cancel button hit
@@ -196,7 +196,7 @@ public class PsdImportDialog implements ActionListener {
 
         //save directory for future import use
         AppSettings.setImportDirectory(selectedFile.getParent());
-        AppSettings.savePreferences();
+        AppSettings.saveSettings();
 
         // Files ending in PSD in any case go to PsdImporter. The filter lets only TIFF and JPEG
         // files reach the other branch.
@@ -271,10 +271,11 @@ public class PsdImportDialog implements ActionListener {
         dialog.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
         //disable contents
-        DialogUtils.setEnabledRecursive((javax.swing.JComponent) dialog.getContentPane(),
+        DialogUtils.setEnabledAll((javax.swing.JComponent) dialog.getContentPane(),
             false);
 
-        final javax.swing.JDialog progressDialog = DialogUtils.createProgressDialog(dialog);
+        final javax.swing.JDialog progressDialog = new com.torberel.ui.ProgressDialog(dialog, "Opening PSD file",
+                "Importing " + selectedFile.getName() + "...", null, false);
         progressDialog.setTitle("Opening PSD file");
         progressDialog.setLocation(DialogUtils.getCenteredLocation(progressDialog, dialog));
         progressDialog.setVisible(true);
@@ -311,7 +312,7 @@ public class PsdImportDialog implements ActionListener {
                     e.printStackTrace();
 
                     //re-enable contents
-                    DialogUtils.setEnabledRecursive((javax.swing.JComponent) dialog.getContentPane(),
+                    DialogUtils.setEnabledAll((javax.swing.JComponent) dialog.getContentPane(),
                         true);
 
                     return;

@@ -54,7 +54,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 		{
 			com.torberel.client.group.ImageGroup group = al.getCompositeGroup();
 			if( group != null )
-				group.addImageGroupListener( this );
+				group.addListener( this );
 		}
 
 		p.addCompositeListener( this );
@@ -101,12 +101,13 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 		JButton import_ = new JButton( loadText );
 		import_.addActionListener( this );
 		import_.setActionCommand( "importphotoshopfile" );
+		leftButtons.add( import_, "3,0" );
 
 		add( leftButtons, "1,1" );
 
 		thumbnails = new ArrayList();
 		thumbnailPanel = new FlowPanel( new FlowLayout( FlowLayout.LEFT ) );
-		thumbnailPanel.setCellWidth(140);
+		thumbnailPanel.setMaxWidth(140);
 		thumbnailPanel.setBackground( Color.white );
 
 		if(album != null)
@@ -156,7 +157,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 				ImageItem item = readTemplate( files[c] );
 				// A directory is kept only when its id resolves to a project image, it passes the
 				// template-directory check, and that image is not hidden.
-				if( item == null || !CompositeTemplates.isTemplateDirectory( files[c] ) || item.isHidden() )
+				if( item == null || !CompositeTemplates.isTemplateDirectory( files[c] ) || item.isTrashed() )
 					continue;
 
 				images.put( item, new File( files[c], "template.xml" ) );
@@ -194,7 +195,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 		return album.getImageById( CompositeTemplates.getImageId( dir ) );
 	}
 
-	public void onImageGroupChanged( com.torberel.client.group.ImageGroup g )
+	public void groupChanged( com.torberel.client.group.ImageGroup g )
 	{
 		refresh( null );
 	}
@@ -204,7 +205,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 		String cmd = ae.getActionCommand();
 		if (cmd == null) return;
 		else if (cmd.equals("open")) { }
-		else if (cmd.equals("importphotoshopfile")) { project.getImportManager().importPhotoshopFile(); }
+		else if (cmd.equals("importphotoshopfile")) { project.getController().importPsd(); }
 		else if (cmd.equals("saveastemplate")) project.saveAsTemplate();
 	}
 	public void refresh( Album albumToSelect )
@@ -306,7 +307,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 			{
 				com.torberel.client.group.ImageGroup group = al.getCompositeGroup();
 				if( group != null )
-					group.addImageGroupListener( this );
+					group.addListener( this );
 			}
 
 			project2.addCompositeListener( this );

@@ -122,7 +122,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 		// TemplateGroup, so every entry placed here must be usable as one.
 		Object[] comboData = new Object[2];
 		comboData[0] = owner.getAllTemplatesGroup();
-		comboData[1] = new Album(owner);
+		comboData[1] = owner.getDigitalProducts();
 		
 		allTemplatesCombo = new JComboBox(comboData);
 		allTemplatesCombo.addItemListener(this);
@@ -176,6 +176,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 			groupTemplatesList.setListData(group.getTemplates().toArray());
 		
 		panel.add(new JScrollPane(groupTemplatesList), "0,2,6,2");
+		groupTemplatesList.addMouseListener(this);
 		
 		return panel;
 	}
@@ -228,14 +229,14 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 		options[1] = "Delete Group";
 		String message = new StringBuffer("<html>Are you sure you want to delete the group: <p><p>")
 		.append(group.toString()).toString();
-		// showOptionDialog returns the index of the chosen option, and OK_OPTION is 0, so the
-		// check below depends on "Cancel" staying first in the options array.
+		// showOptionDialog returns the index of the chosen option, or -1 when the window is
+		// closed: only "Delete Group" (index 1) goes on.
 		int choice = JOptionPane.showOptionDialog(dialog, message, "Delete Group?",
 				JOptionPane.OK_OPTION,
 		    JOptionPane.WARNING_MESSAGE,
 		    null, options, options[1]);
 
-		if (choice == JOptionPane.OK_OPTION)
+		if (choice != 1)
 			return;
 
 		// Order: delete the group itself, then drop it from the model, then from the combo.
@@ -313,11 +314,11 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 		fc.setSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		fc.setApproveText("Select Folder");
 		fc.setTitle("Select Folder To Export Into");
-		int returnVal = fc.showChooser(dialog, "Select Folder");
+		int returnVal = fc.showChooser(dialog);
 		if (returnVal != JFileChooser.APPROVE_OPTION)
 			return;
 						
-		final File exportFolder = fc.getChosenFile();
+		final File exportFolder = fc.getSelectedFile();
 		
 		if (!exportFolder.exists()) {
 			DialogUtils.showMessage((Component)dialog, "<html>This folder does not exist. Please create <p>the folder first and then try again.", "Folder does not exist", JOptionPane.WARNING_MESSAGE);
@@ -480,7 +481,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 		File dir = new File(templatesFolder, String.valueOf(System.currentTimeMillis()));
 		
 		FileUtils fileUtils = new FileUtils();
-		fileUtils.extract(fp, dir, null);
+		fileUtils.unzip(fp, dir, null);
 		
 		// Must run before getTemplate(dir.getName()), which looks the template up in the
 		// all-templates group.
@@ -520,7 +521,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 		    JOptionPane.WARNING_MESSAGE,
 		    null, options, null);
 		
-		if (choice == JOptionPane.OK_OPTION)
+		if (choice != 1)
 			return;
 
 		// Removes each template's whole folder (the parent of its template file) from disk before
@@ -612,7 +613,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 		// made while the dialog was open.
 		if (command.equals("close")) {
 			owner.templatesChanged();
-			owner.getController().getTemplatePanel().refresh();
+			owner.getController().getTemplatesPanel().refresh();
 			dialog.dispose();
 		} else if (command.equals("add")) 
 			addTemplatesToGroup();

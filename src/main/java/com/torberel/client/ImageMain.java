@@ -144,16 +144,20 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		bar.add(file);
 		// Composite designer ([composite])
 		compositeMenu = new JMenu("Composite");
-		compositeMenu.add(menuItem("Composite Designer", "compositedesigner"));
-		compositeMenu.add(menuItem("New Composite...", "newcomposite"));
-		compositeMenu.add(menuItem("Lab Digital Products...", "labproducts"));
-		compositeMenu.add(menuItem("Import Photoshop File...", "importpsd"));
-		compositeMenu.add(menuItem("Manage Templates...", "managetemplates"));
+		compositeMenu.add(menuItem("Composite Designer", "composite:designer"));
+		compositeMenu.add(menuItem("New Composite...", "composite:new"));
+		compositeMenu.add(menuItem("Save Composite", "composite:save"));
+		compositeMenu.add(menuItem("Lab Digital Products...", "composite:labproducts"));
+		compositeMenu.add(menuItem("Import Photoshop File...", "composite:importpsd"));
+		compositeMenu.add(menuItem("Manage Templates...", "composite:templates"));
 		compositeMenu.add(menuItem("Composite Designer Window", "compositewindow"));
 		compositeMenu.addSeparator();
 		rulersItem = (JCheckBoxMenuItem) compositeMenu.add(new JCheckBoxMenuItem("Show Rulers"));
 		layerGuidesItem = (JCheckBoxMenuItem) compositeMenu.add(new JCheckBoxMenuItem("Show Layer Guides"));
 		snapItem = (JCheckBoxMenuItem) compositeMenu.add(new JCheckBoxMenuItem("Snap To Grid"));
+		rulersItem.setActionCommand("composite:guides");
+		layerGuidesItem.setActionCommand("composite:guides");
+		snapItem.setActionCommand("composite:guides");
 		rulersItem.addActionListener(this);
 		layerGuidesItem.addActionListener(this);
 		snapItem.addActionListener(this);
@@ -181,7 +185,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		} else if (command.equals("addimages") && currentProject != null) {
 			new ProjectWindow(this, currentProject).build().open();
 		} else if (command.equals("close")) {
-			clearProject();
+			if (compositeClosed())
+				clearProject();
 			refreshMenus();
 		} else if (command.equals("register")) {
 			new RegistrationManager(this, false);
@@ -189,12 +194,14 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			exit();
 		} else if (currentProject != null && command.equals("compositewindow")) {
 			new FlushAlbumPanel(this);
-		} else if (currentProject != null && openCompositeDesigner()) {
+		} else if (currentProject != null && command.startsWith("composite:") && openCompositeDesigner()) {
 			compositeCommand(command);
 		}
 	}
 
 	private void exit() {
+		if (!compositeClosed())
+			return;
 		clearProject();
 		AppSettings.save();
 		System.exit(0);
@@ -314,6 +321,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		compositeMenu.setEnabled(currentProject != null);
 		if (workspace != null && workspaceProject != currentProject) {
 			workspaceProject = currentProject;
+			workspace.getCanvas().closeAlbum();
 			workspace.setComposite(currentProject);
 		}
 	}
@@ -353,21 +361,28 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return true;
 	}
 
+	/** Lets the open composite be saved before its project closes; false when the user cancelled. */
+	private boolean compositeClosed() {
+		return workspace == null || workspace.getCanvas().canClose();
+	}
+
 	private void compositeCommand(String command) {
 		AlbumModel canvas = workspace.getCanvas();
-		if (command.equals("newcomposite"))
+		if (command.equals("composite:new"))
 			canvas.loadComposite(null, null);
-		else if (command.equals("importpsd"))
+		else if (command.equals("composite:save"))
+			canvas.saveComposite();
+		else if (command.equals("composite:importpsd"))
 			workspace.importPsd();
-		else if (command.equals("managetemplates"))
+		else if (command.equals("composite:templates"))
 			new TemplateManagerDialog(canvas);
-		else if (command.equals("labproducts")) {
+		else if (command.equals("composite:labproducts")) {
 			JDialog dialog = new JDialog(this, "Lab Digital Products");
 			dialog.getContentPane().add(new TemplateChooserPanel(canvas, currentProject));
 			dialog.setSize(800, 260);
 			dialog.setLocationRelativeTo(this);
 			dialog.setVisible(true);
-		} else if (command.equals("compositedesigner") == false)
+		} else if (command.equals("composite:guides"))
 			workspace.setGuideOptions(true, rulersItem.isSelected(), layerGuidesItem.isSelected(), snapItem.isSelected());
 	}
 

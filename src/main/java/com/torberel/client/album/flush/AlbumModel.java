@@ -3,6 +3,7 @@ package com.torberel.client.album.flush;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.labtemplates.CompositeDialog;
+import com.torberel.client.labtemplates.CompositeDocument;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.FileUtils;
@@ -166,7 +167,11 @@ public class AlbumModel extends JPanel implements AlbumApp {
 		if (templateFile == null || !canClose())
 			return;
 		try {
-			setAlbum(new Album(this, getSession(), templateFile));
+			Album opened = new Album(this, getSession(), templateFile);
+			// A composite made from a lab's product keeps the product's layout.
+			if (opened.isLabTemplate())
+				opened = new CompositeDocument(this, getSession(), templateFile);
+			setAlbum(opened);
 		} catch (Exception e) {
 			e.printStackTrace();
 			DialogUtils.showMessage(this, "<html>The composite could not be opened:<p>" + e, "Open Error",

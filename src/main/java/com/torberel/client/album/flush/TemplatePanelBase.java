@@ -108,8 +108,9 @@ public class TemplatePanelBase extends JPanel implements MouseListener, ActionLi
 		TemplateGroup group = (TemplateGroup) productCombo.getSelectedItem();
 		int count = countCombo.getSelectedIndex() <= 0 ? 0 : Integer.parseInt((String) countCombo.getSelectedItem());
 		if (group != null) {
+			// Each panel shows tiles of its own (a tile is a component, with one parent).
 			for (Iterator it = group.getTemplates().iterator(); it.hasNext(); )
-				addIfMatching((TemplateItem) it.next(), 0, count);
+				addIfMatching(new TemplateItem(((TemplateItem) it.next()).getDirectory()), 0, count);
 		}
 		thumbnailPanel.revalidate();
 		thumbnailPanel.repaint();
@@ -204,5 +205,6 @@ public class TemplatePanelBase extends JPanel implements MouseListener, ActionLi
 		else if ("editlid".equals(cmd))
 			selectedItem.editLid();
 		selectedItem.repaint();
+		model.templatesChanged();
 	}
 }

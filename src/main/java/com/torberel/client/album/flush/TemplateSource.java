@@ -64,9 +64,13 @@ public class TemplateSource {
 		}
 	}
 
-	/** The template whose folder is named dirName, or null. */
+	/**
+	 * A tile of the template whose folder is named dirName, or null. Each call gives a new tile, so
+	 * that each panel shows its own.
+	 */
 	public TemplateItem findTemplate(String dirName) {
-		return allTemplates.getTemplate(dirName);
+		TemplateItem item = allTemplates.getTemplate(dirName);
+		return item == null ? null : new TemplateItem(item.getDirectory());
 	}
 
 	public File getFolder() {
@@ -98,7 +102,7 @@ public class TemplateSource {
 		for (Iterator it = allTemplates.getTemplates().iterator(); it.hasNext(); ) {
 			TemplateItem item = (TemplateItem) it.next();
 			if (labId != null && labId.equals(item.getLid()))
-				group.templates.add(item);
+				group.templates.add(new TemplateItem(item.getDirectory()));
 		}
 		return group;
 	}

@@ -254,7 +254,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 			return;
 		}
 		Object[] selectedTemplates = allTemplatesList.getSelectedValues();
-		if (selectedTemplates == null) {
+		if ((selectedTemplates == null) || (selectedTemplates.length == 0)) {
 			DialogUtils.showMessage((Component)dialog, "<html>Please select the templates on the left that you <p>would like to add to the group on the right.", "Select Templates First", JOptionPane.WARNING_MESSAGE);
 			return;
 		}

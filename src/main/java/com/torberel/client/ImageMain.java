@@ -1,5 +1,12 @@
 package com.torberel.client;
 
+import com.torberel.client.album.flush.AlbumCanvas;
+import com.torberel.client.album.flush.AlbumModel;
+import com.torberel.client.album.flush.AlbumWorkspace;
+import com.torberel.client.album.flush.FlushAlbumPanel;
+import com.torberel.client.album.flush.TemplateManagerDialog;
+import com.torberel.client.album.flush.TemplateSource;
+import com.torberel.client.labtemplates.TemplateChooserPanel;
 import com.torberel.core.file.DirectoryLock;
 import com.torberel.core.file.LockContext;
 import com.torberel.utils.AppSettings;
@@ -20,6 +27,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.swing.JComponent;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -60,6 +69,11 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public static boolean useRegistrationSite = true;
 	public static boolean showTmp = false;
 	public static boolean skipRestartNotice = false;
+	// Composite designer ([composite]): the current project as the composite classes name it, the
+	// edition flags of its menus and template archives
+	public static ImageProject session = null;
+	public static boolean switchMenus = false;
+	public static boolean cstTemplates = false;
 
 	private ImageProject currentProject = null;
 	private Lab currentLab = null;
@@ -69,6 +83,14 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	private final JLabel projectView = new JLabel("", SwingConstants.CENTER);
 	private JMenuItem closeItem = null;
 	private JMenuItem addImagesItem = null;
+	// Composite designer ([composite]): the workspace tab, its menu and view items, the templates
+	private AlbumWorkspace workspace = null;
+	private ImageProject workspaceProject = null;
+	private JMenu compositeMenu = null;
+	public JCheckBoxMenuItem rulersItem = null;
+	public JCheckBoxMenuItem layerGuidesItem = null;
+	public JCheckBoxMenuItem snapItem = null;
+	private TemplateSource templateSource = null;
 
 	// Order view and the Order menu ([lab-order])
 	private final OrderView orderView = new OrderView();
@@ -132,6 +154,27 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		orderMenu = new JMenu("Order");
 		orderMenu.add(menuItem("Create Lab Order...", "laborder"));
 		bar.add(orderMenu);
+
+		// Composite designer ([composite])
+		compositeMenu = new JMenu("Composite");
+		compositeMenu.add(menuItem("Composite Designer", "composite:designer"));
+		compositeMenu.add(menuItem("New Composite...", "composite:new"));
+		compositeMenu.add(menuItem("Save Composite", "composite:save"));
+		compositeMenu.add(menuItem("Lab Digital Products...", "composite:labproducts"));
+		compositeMenu.add(menuItem("Import Photoshop File...", "composite:importpsd"));
+		compositeMenu.add(menuItem("Manage Templates...", "composite:templates"));
+		compositeMenu.add(menuItem("Composite Designer Window", "compositewindow"));
+		compositeMenu.addSeparator();
+		rulersItem = (JCheckBoxMenuItem) compositeMenu.add(new JCheckBoxMenuItem("Show Rulers"));
+		layerGuidesItem = (JCheckBoxMenuItem) compositeMenu.add(new JCheckBoxMenuItem("Show Layer Guides"));
+		snapItem = (JCheckBoxMenuItem) compositeMenu.add(new JCheckBoxMenuItem("Snap To Grid"));
+		rulersItem.setActionCommand("composite:guides");
+		layerGuidesItem.setActionCommand("composite:guides");
+		snapItem.setActionCommand("composite:guides");
+		rulersItem.addActionListener(this);
+		layerGuidesItem.addActionListener(this);
+		snapItem.addActionListener(this);
+		bar.add(compositeMenu);
 		JMenu help = new JMenu("Help");
 		help.add(menuItem("Register...", "register"));
 		bar.add(help);
@@ -155,7 +198,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		} else if (command.equals("addimages") && currentProject != null) {
 			new ProjectWindow(this, currentProject).build().open();
 		} else if (command.equals("close")) {
-			clearProject();
+			if (compositeClosed())
+				clearProject();
 			refreshMenus();
 		} else if (command.equals("laborder") && currentProject != null) {
 			new CreateLabOrderDialog(this).open();
@@ -163,10 +207,16 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			new RegistrationManager(this, false);
 		} else if (command.equals("exit")) {
 			exit();
+		} else if (currentProject != null && command.equals("compositewindow")) {
+			new FlushAlbumPanel(this);
+		} else if (currentProject != null && command.startsWith("composite:") && openCompositeDesigner()) {
+			compositeCommand(command);
 		}
 	}
 
 	private void exit() {
+		if (!compositeClosed())
+			return;
 		clearProject();
 		AppSettings.save();
 		System.exit(0);
@@ -231,6 +281,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		else if (currentProject != null)
 			closeCurrent();
 		currentProject = project;
+		session = project;
 		if (project.getLab() != null)
 			currentLab = project.getLab();
 	}
@@ -238,6 +289,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	private void closeCurrent() {
 		ImageProject project = currentProject;
 		currentProject = null;
+		session = null;
 		if (project.getLock() != null)
 			project.getLock().release();
 		ProjectManager.getInstance().closeProject(project);
@@ -283,6 +335,13 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		closeItem.setEnabled(currentProject != null);
 		addImagesItem.setEnabled(currentProject != null);
 		orderMenu.setEnabled(currentProject != null);
+		// Composite designer ([composite]): follows the current project
+		compositeMenu.setEnabled(currentProject != null);
+		if (workspace != null && workspaceProject != currentProject) {
+			workspaceProject = currentProject;
+			workspace.getCanvas().closeAlbum();
+			workspace.setComposite(currentProject);
+		}
 	}
 
 	/** A project may be created once a lab is known or can be chosen. */
@@ -317,6 +376,104 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	// The panel that holds the screens: the drag cursor of DragDropController is set on it
 	public JComponent getMainPanel() {
 		return tabbedPane;
+	}
+
+	// Composite designer ([composite]): opened after the product's licence check, as the
+	// "Composites" tab; the commands of the Composite menu run in it
+	public boolean openCompositeDesigner() {
+		if (!RegistrationManager2.checkCompositeDesignerDemo(this))
+			return false;
+		if (workspace == null) {
+			workspace = new AlbumWorkspace(this);
+			tabbedPane.addTab("Composites", workspace);
+			AlbumCanvas canvas = (AlbumCanvas) workspace.getCanvas();
+			workspace.setGuideOptions(true, canvas.isRulersVisible(), canvas.isLayerGuidesVisible(), canvas.isSnapEnabled());
+			refreshMenus();
+		}
+		setMainFlag(false);
+		return true;
+	}
+
+	/** Lets the open composite be saved before its project closes; false when the user cancelled. */
+	private boolean compositeClosed() {
+		return workspace == null || workspace.getCanvas().canClose();
+	}
+
+	private void compositeCommand(String command) {
+		AlbumModel canvas = workspace.getCanvas();
+		if (command.equals("composite:new"))
+			canvas.loadComposite(null, null);
+		else if (command.equals("composite:save"))
+			canvas.saveComposite();
+		else if (command.equals("composite:importpsd"))
+			workspace.importPsd();
+		else if (command.equals("composite:templates"))
+			new TemplateManagerDialog(canvas);
+		else if (command.equals("composite:labproducts")) {
+			JDialog dialog = new JDialog(this, "Lab Digital Products");
+			dialog.getContentPane().add(new TemplateChooserPanel(canvas, currentProject));
+			dialog.setSize(800, 260);
+			dialog.setLocationRelativeTo(this);
+			dialog.setVisible(true);
+		} else if (command.equals("composite:guides"))
+			workspace.setGuideOptions(true, rulersItem.isSelected(), layerGuidesItem.isSelected(), snapItem.isSelected());
+	}
+
+	public AlbumWorkspace getWorkspace() {
+		return workspace;
+	}
+
+	/** The panel whose getEditor() is the composite editor: the workspace's canvas. */
+	public AlbumModel getCompositePanel() {
+		return workspace == null ? null : workspace.getCanvas();
+	}
+
+	public synchronized TemplateSource getTemplateSource() {
+		if (templateSource == null)
+			templateSource = new TemplateSource(AppSettings.getTemplatesFolder());
+		return templateSource;
+	}
+
+	/** Shows the project's screens (true) or the composite workspace (false). */
+	public void setMainFlag(boolean flag) {
+		tabbedPane.setSelectedIndex(flag || workspace == null ? 0 : tabbedPane.indexOfComponent(workspace));
+	}
+
+	public void setGuidesVisible(boolean state) {
+		layerGuidesItem.setSelected(state);
+		workspace.setGuideOptions(true, rulersItem.isSelected(), state, snapItem.isSelected());
+	}
+
+	public void setRulersVisible(boolean state) {
+		rulersItem.setSelected(state);
+		workspace.setGuideOptions(true, state, layerGuidesItem.isSelected(), snapItem.isSelected());
+	}
+
+	public void setSnapEnabled(boolean state) {
+		snapItem.setSelected(state);
+		workspace.setGuideOptions(true, rulersItem.isSelected(), layerGuidesItem.isSelected(), state);
+	}
+
+	/** While the layout panel is shown the canvas's view items do nothing, so they are disabled. */
+	public void showLayoutMenus() {
+		rulersItem.setEnabled(false);
+		layerGuidesItem.setEnabled(false);
+		snapItem.setEnabled(false);
+	}
+
+	public void showCanvasMenus() {
+		rulersItem.setEnabled(true);
+		layerGuidesItem.setEnabled(true);
+		snapItem.setEnabled(true);
+	}
+
+	public void refreshMain() {
+		showProject();
+		refreshMenus();
+	}
+
+	public ImageProject getSession() {
+		return currentProject;
 	}
 
 	public ImageProject getCurrentProject() {

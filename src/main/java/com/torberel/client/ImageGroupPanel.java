@@ -837,7 +837,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 			sortCombo.setEditable(false);
 
 			// The stored sort column must be a valid index into sortOptions.
-			sortCombo.setSelectedIndex(AppSettings.getSortColumn());
+			sortCombo.setSelectedIndex(AppSettings.getImageSortOrder());
 
 			panel.add(sortCombo, "4,1,7,1");
 
@@ -847,7 +847,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 			ascending.setActionCommand("ascending");
 			sortGroup.add(ascending);
 
-			if (AppSettings.getSortOrder() == 0)
+			if (AppSettings.getImageSortDirection() == 0)
 				ascending.setSelected(true);
 
 			panel.add(ascending, "2,3,7,3");
@@ -856,7 +856,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 			descending.setActionCommand("descending");
 			sortGroup.add(descending);
 
-			if (AppSettings.getSortOrder() == 1)
+			if (AppSettings.getImageSortDirection() == 1)
 				descending.setSelected(true);
 
 			panel.add(descending, "2,5,7,5");
@@ -912,7 +912,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 			ArrayList allImages = getGroup().getAllImagesGroup().getImages();
 			for (int i = 0; i < allImages.size() && txt == null; i++) {
 				if (!((ImageItem) allImages.get(i)).isUnlinked()) {
-					File temp = ((ImageItem) allImages.get(i)).getFile().getParentFile();
+					File temp = ((ImageItem) allImages.get(i)).getOriginalFile().getParentFile();
 					if (temp != null)
 						txt = temp.getAbsolutePath();
 				}
@@ -954,10 +954,12 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 						fc.setAcceptAllFiles(true);
 
 					fc.setSelectionMode(mode);
-					fc.setParentAndTitle(toolBox, "Relink to Directory");
-					fc.setApproveButtonText("Select Directory");
+					fc.setTitle("Relink to Directory");
+					fc.setApproveText("Select Directory");
 
-					File dir = fc.showDialog();
+					File dir = null;
+					if (fc.showChooser(toolBox) == JFileChooser.APPROVE_OPTION)
+						dir = fc.getSelectedFile();
 					if (dir != null) {
 						if (!dir.isDirectory())
 							dir = dir.getParentFile();
@@ -994,10 +996,10 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 					// whose file is not found there are collected for the report.
 					for (int i = 0; i < list.size(); ++i) {
 						imageItem = (ImageItem) list.get(i);
-						file = new File(startDir, imageItem.getFileName());
+						file = new File(startDir, imageItem.getOriginalFile().getName());
 						if (file.exists()) {
-							imageItem.setFile(file);
-							imageItem.reload();
+							imageItem.setOriginalFile(file);
+							imageItem.updateOriginalInfo();
 						} else {
 							noImages.add(imageItem);
 						}
@@ -1099,7 +1101,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 
 				String sortOrder = sortGroup.getSelection().getActionCommand();
 				// Order 0 means ascending and 1 means descending, the same values read from
-				// AppSettings.getSortOrder.
+				// AppSettings.getImageSortDirection.
 				if (sortOrder.equalsIgnoreCase("ascending"))
 					order = 0;
 				else

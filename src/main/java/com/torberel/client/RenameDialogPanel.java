@@ -128,7 +128,7 @@ public class RenameDialogPanel
 		// Projects below version 1.3 get a fully disabled panel, and a click on it or any child
 		// shows the blocked-rename message instead.
 		if (ver < 1.3) {
-			DialogUtils.setAllEnabled(this, false);
+			DialogUtils.setEnabledAll(this, false);
 			this.addMouseListener(new AlertClickListener(this));
 			addMouseListenersTo((Container)this);
 		}
@@ -328,7 +328,7 @@ public class RenameDialogPanel
 
 		// Disable the panel if there are no images.
 		if (this.images.length < 1)
-			DialogUtils.setAllEnabled(this, false);
+			DialogUtils.setEnabledAll(this, false);
 		// With no position chosen, this leaves OK disabled.
 		updateButtons();
 	}
@@ -448,9 +448,9 @@ public class RenameDialogPanel
 
 	//	Populate our name arrays
 	private void loadNames() {
-		// Splits each name at its last dot: "trip.v2.jpg" gives "trip.v2" and ".jpg". With no dot,
-		// lastIndexOf returns -1 and substring throws, so every name needs a dot. An empty list
-		// still gets one slot, so names[0][0] and names[1][0] can always be read.
+		// Splits each name at its last dot: "trip.v2.jpg" gives "trip.v2" and ".jpg". A name with
+		// no dot is all base and an empty extension. An empty list still gets one slot, so
+		// names[0][0] and names[1][0] can always be read.
 		if (images.length < 1)
 			names = new String[2][1];
 		else
@@ -459,10 +459,13 @@ public class RenameDialogPanel
 		for (int i = 0; i < images.length; i++)
 		{
 			curName = images[i].getName();
+			int dot = curName.lastIndexOf(".");
+			if (dot < 0)
+				dot = curName.length();
 			//	0 - holds the base of the name
-			names[0][i] = curName.substring(0,curName.lastIndexOf("."));
+			names[0][i] = curName.substring(0,dot);
 			//	1 - holds the remainder of the name
-			names[1][i] = curName.substring(curName.lastIndexOf("."), curName.length());
+			names[1][i] = curName.substring(dot, curName.length());
 		}
 		// Null here only when there are no images, since any image fills slot 0.
 		if (names[0][0] == null)
@@ -963,6 +966,11 @@ public class RenameDialogPanel
 		{
 			return 0;
 		}
+
+		public int getCancelOption()
+		{
+			return OPTION_CONTINUE;
+		}
 	}
 
 	//
@@ -1034,9 +1042,9 @@ public class RenameDialogPanel
 					{
 						SwingUtilities.invokeAndWait( mess );
 						val = mess.getResult();
-						if ( mess.getLastFolder() != null )
+						if ( mess.getDirectory() != null )
 						{
-							defaultFolder = mess.getLastFolder();
+							defaultFolder = mess.getDirectory();
 						}
 					}
 					catch ( InterruptedException e )
@@ -1115,8 +1123,7 @@ public class RenameDialogPanel
 			}
 
 			// The dialog closes whether or not the file rename succeeded.
-			ImageMain.instance.getLightTablePanel().repaint();
-			ImageMain.instance.getGroupListPanel().repaint();
+			ImageMain.instance.getGroupPanel().repaint();
 			ImageMain.instance.getPreviewPanel().repaint();
 			closeDialog((JDialog) getRootPane().getParent());
 
@@ -1126,7 +1133,7 @@ public class RenameDialogPanel
 	/**
 	 * Lists failed images by toString, comma separated. Callers run on worker threads, so the
 	 * dialog is posted with invokeLater and this returns before it appears. An empty list shows
-	 * only the message.
+	 * only the message. It is shown over the main window, as the rename dialog may close first.
 	 */
 	private void showFailedRenames(ArrayList failedRenames) {
 		String failureMessage = 
@@ -1170,7 +1177,7 @@ public class RenameDialogPanel
 		SwingUtilities.invokeLater(
 				new Runnable() {
 					public void run() {
-						JOptionPane.showMessageDialog(getRootPane(), warningPanel, 
+						JOptionPane.showMessageDialog(ImageMain.instance, warningPanel, 
 								"Rename Complete",
 								JOptionPane.WARNING_MESSAGE);
 					}
@@ -1253,7 +1260,7 @@ public class RenameDialogPanel
 			String newName = "";
 			String curName = images[i].getName();
 			//	The current name without its extension
-			String curNameBase = curName.substring(0,curName.lastIndexOf("."));
+			String curNameBase = names[0][i];
 
 			posCount = 1;
 
@@ -1342,9 +1349,9 @@ public class RenameDialogPanel
 						{
 							SwingUtilities.invokeAndWait( mess );
 							val = mess.getResult();
-							if ( mess.getLastFolder() != null )
+							if ( mess.getDirectory() != null )
 							{
-								defaultFolder = mess.getLastFolder();
+								defaultFolder = mess.getDirectory();
 							}
 						}
 						catch ( InterruptedException e ) {}
@@ -1461,8 +1468,7 @@ public class RenameDialogPanel
 			}
 			if (failedRename)
 				showFailedRenames(failedRenames);
-			ImageMain.instance.getLightTablePanel().repaint();
-			ImageMain.instance.getGroupListPanel().repaint();
+			ImageMain.instance.getGroupPanel().repaint();
 			ImageMain.instance.getPreviewPanel().repaint();
 			//	If closable, do.
 			if( mode == MODE_MULTI )
@@ -1603,12 +1609,12 @@ public class RenameDialogPanel
 		synchronized(image) {
 			// Rename the original file if requested
 			if (renameOriginalBox.isSelected() && !image.keepsOriginalName()) {
-				// How File.renameTo treats an existing target depends on the platform. On Mac an
-				// existing file fails the rename up front.
+				// How File.renameTo treats an existing target depends on the platform (on Mac and
+				// Linux it replaces it), so an existing file fails the rename up front.
 				File newFile = new File(image.getOriginalFile().getParent(),newName);
 
 				//	Check if our new file already exists
-				if ( AppSettings.isMac && newFile.exists() )
+				if ( newFile.exists() )
 				{
 					System.err.println("File Already Exists: COULD NOT RENAME IMAGE FROM: "+image.getOriginalFile()+" TO: "+newFile);
 					return false;
@@ -1638,7 +1644,7 @@ public class RenameDialogPanel
 			image.refreshFiles();
 		}
 		//	Update the project
-		getProject().getImportQueue().enqueue(image);
+		getProject().getImportQueue().enqueue(image, image.getOriginalFile());
 		return true;
 	}
 

@@ -1,6 +1,7 @@
 package com.torberel.utils;
 
 import com.torberel.client.ImageProject;
+import com.torberel.client.ImportQueue;
 import com.torberel.client.Order;
 
 import java.awt.Color;
@@ -227,6 +228,13 @@ public class ImageItem {
 		return name;
 	}
 
+	/** The new name, extension included, of a renamed image; refreshFiles() saves it. */
+	public void setName(String name) {
+		synchronized (this) {
+			this.name = name;
+		}
+	}
+
 	public String getDisplayName() {
 		return name;
 	}
@@ -261,6 +269,42 @@ public class ImageItem {
 		synchronized (this) {
 			this.originalFile = originalFile;
 		}
+		saveQuietly();
+	}
+
+	/** True when the original is not where the image points (moved, deleted or offline). */
+	public boolean isUnlinked() {
+		return originalFile == null || !originalFile.exists();
+	}
+
+	/**
+	 * True when the original is the project's own copy in its images folder: a rename must
+	 * leave that file's name alone.
+	 */
+	public boolean keepsOriginalName() {
+		return originalFile == null || originalFile.equals(getImportedFile());
+	}
+
+	/**
+	 * Waits until the import queue is done with this image, whose original a rename is about
+	 * to move.
+	 */
+	public void prepareForRename() {
+		ImportQueue queue = (project == null ? null : project.getImportQueue());
+		while (queue != null && queue.getPosition(this) >= 0) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Saves the image after its name or original changed. Its files in the project are named
+	 * after its id, so they keep their names.
+	 */
+	public void refreshFiles() {
 		saveQuietly();
 	}
 

@@ -185,10 +185,10 @@ public class PrintPreviewDialog extends JDialog implements ActionListener {
         if (owner != null) {
             // When the owner is the light table tool box, the dialog is placed relative to the
             // main frame instead.
-            if (owner.getClass().getName().equals("com.torberel.client.LightTablePanel$ToolBox")) {
-                this.setLocation(DialogUtils.locate(this, ImageMain.instance));
+            if (owner.getClass().getName().equals("com.torberel.client.ImageGroupPanel$ToolBox")) {
+                this.setLocation(DialogUtils.getCenteredLocation(this, ImageMain.instance));
             } else {
-                this.setLocation(DialogUtils.locate(this, owner));
+                this.setLocation(DialogUtils.getCenteredLocation(this, owner));
             }
         }
 
@@ -337,8 +337,8 @@ public class PrintPreviewDialog extends JDialog implements ActionListener {
             // covered.
             g2.fill(new Rectangle2D.Double(0, 0, imageableX, height));
             g2.fill(new Rectangle2D.Double(0, 0, width, imageableY));
-            g2.fill(new Rectangle2D.Double(imageableX + imageableWidth, 0, imageableX, height));
-            g2.fill(new Rectangle2D.Double(0, imageableY + imageableHeight, width, imageableY));
+            g2.fill(new Rectangle2D.Double(imageableX + imageableWidth, 0, width - (imageableX + imageableWidth), height));
+            g2.fill(new Rectangle2D.Double(0, imageableY + imageableHeight, width, height - (imageableY + imageableHeight)));
 
             // Draw a box around the entire page
             g2.setColor(Color.black);

@@ -109,4 +109,14 @@ final class GuiSteps {
 			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
 	}
+
+	/** Every component of the type inside root, in the order they were added. */
+	static <T extends Component> java.util.List<T> findAll(Container root, Class<T> type) {
+		java.util.List<T> found = new java.util.ArrayList<>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) found.add(type.cast(c));
+			if (c instanceof Container) found.addAll(findAll((Container) c, type));
+		}
+		return found;
+	}
 }

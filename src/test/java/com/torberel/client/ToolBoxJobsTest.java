@@ -1,0 +1,270 @@
+/*
+ * Tests of the [toolbox] jobs as the program joins them: renaming one image, several images or a
+ * group with a pattern (the originals follow), the refusals and the help text, and the print
+ * preview. The tests run in name order on one main window and share the project Renames.
+ */
+package com.torberel.client;
+
+import static com.torberel.client.GuiSteps.*;
+import static org.junit.Assert.*;
+
+import com.torberel.utils.AppPaths;
+import com.torberel.utils.AppSettings;
+import com.torberel.utils.ImageItem;
+import com.torberel.utils.PrintPreviewDialog;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.print.Book;
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
+import java.awt.print.Printable;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ToolBoxJobsTest {
+
+	static ImageMain main;
+	static ImageProject project;
+	static File camera;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		File data = new File(AppPaths.DATA_DIR);
+		deleteTree(data);
+		camera = new File(data, "camera");
+		camera.mkdirs();
+		AppSettings.load();
+		main = edt(() -> {
+			ImageMain m = new ImageMain();
+			m.setVisible(true);
+			return m;
+		});
+		project = openProject("Renames", "1.jpg", "2.jpg", "3.jpg", "noext");
+	}
+
+	/** A new current project with images of those names (widths 60, 61...) imported from camera. */
+	static ImageProject openProject(String name, String... images) throws Exception {
+		ImageProject p = ImageProject.createProject(name, main.getLab());
+		assertNull(edt(() -> main.openProject(p)));
+		for (int i = 0; i < images.length; i++) {
+			File f = new File(camera, images[i]);
+			ImageIO.write(new BufferedImage(60 + i, 40, BufferedImage.TYPE_INT_RGB), "jpg", f);
+			p.importImage(f, System.currentTimeMillis());
+		}
+		waitFor("images imported", () -> p.getImportQueue().isIdle());
+		return p;
+	}
+
+	static ImageItem image(String name) {
+		for (Object o : project.getAllImages()) {
+			if (((ImageItem) o).getName().equals(name)) return (ImageItem) o;
+		}
+		fail("No image " + name);
+		return null;
+	}
+
+	static int width(File f) throws Exception {
+		return ImageIO.read(f).getWidth();
+	}
+
+	/** Opens the single rename dialog for the image and types the new name. */
+	static Window renameDialog(ImageItem image, String newName) throws Exception {
+		SwingUtilities.invokeLater(() -> RenameDialogPanel.showRenameDialog(main, image, project));
+		Window dialog = window("Rename Image");
+		edt(() -> {
+			find(dialog, JTextField.class, null).setText(newName);
+			return null;
+		});
+		return dialog;
+	}
+
+	static void closeWindow(Window w) throws Exception {
+		edt(() -> {
+			w.dispose();
+			return null;
+		});
+	}
+
+	@Test
+	public void a_renameOneImageRenamesItsOriginal() throws Exception {
+		ImageItem image = image("3.jpg");
+		Window dialog = renameDialog(image, "Beach");
+		click(dialog, "OK");
+		waitFor("dialog closed", () -> !dialog.isShowing());
+
+		assertEquals("Beach.jpg", image.getName());
+		assertEquals(new File(camera, "Beach.jpg"), image.getOriginalFile());
+		assertEquals(62, width(image.getOriginalFile()));
+		assertFalse(new File(camera, "3.jpg").exists());
+		String data = Files.readString(new File(AppSettings.getImageDataDir(project.getDirectory()), image.getId() + ".xml").toPath());
+		assertTrue(data.contains("Beach.jpg"));
+		assertSame(image, project.getImageById(image.getId()));
+	}
+
+	@Test
+	public void b_renameRefusesNameClashes() throws Exception {
+		ImageItem image = image("Beach.jpg");
+		// another image's name, and a name with a character files may not hold
+		for (String bad : new String[] { "1", "Sea:Side" }) {
+			Window dialog = renameDialog(image, bad);
+			click(dialog, "OK");
+			assertTrue(closeMessage("Can't rename images").contains("conflicts"));
+			closeWindow(dialog);
+		}
+		// a file of that name beside the original that is no image of the project: it is kept
+		File taken = new File(camera, "taken.jpg");
+		Files.writeString(taken.toPath(), "not an image");
+		Window dialog = renameDialog(image, "taken");
+		click(dialog, "OK");
+		window("Rename Complete");
+		waitFor("dialog closed", () -> !dialog.isShowing());
+		closeWindow(window("Rename Complete"));
+
+		assertEquals("not an image", Files.readString(taken.toPath()));
+		assertEquals("Beach.jpg", image.getName());
+		assertTrue(new File(camera, "Beach.jpg").exists());
+	}
+
+	/** Sets the three position boxes (base name, number, image name) and the two fields of a group rename. */
+	static void pattern(Window dialog, String base, String number, String name, String baseName, String start) throws Exception {
+		edt(() -> {
+			List<JComboBox> boxes = findAll(dialog, JComboBox.class);
+			boxes.get(0).setSelectedItem(base);
+			boxes.get(1).setSelectedItem(number);
+			boxes.get(2).setSelectedItem(name);
+			List<JTextField> fields = findAll(dialog, JTextField.class);
+			fields.get(0).setText(baseName);
+			fields.get(1).setText(start);
+			return null;
+		});
+	}
+
+	@Test
+	public void c_renameSeveralImagesSwapsNamesThroughTemporaryNames() throws Exception {
+		ImageItem one = image("1.jpg");
+		ImageItem two = image("2.jpg");
+		SwingUtilities.invokeLater(() -> RenameDialogPanel.showRenamesDialog(main, new ImageItem[] { two, one }, project));
+		Window dialog = window("Rename Images");
+		pattern(dialog, "-", "1", "-", "Image", "1");
+		click(dialog, "OK");
+		waitFor("dialog closed", () -> !dialog.isShowing());
+
+		assertEquals("1.jpg", two.getName());
+		assertEquals("2.jpg", one.getName());
+		assertEquals(61, width(new File(camera, "1.jpg")));
+		assertEquals(60, width(new File(camera, "2.jpg")));
+		assertEquals(new File(camera, "1.jpg"), two.getOriginalFile());
+	}
+
+	@Test
+	public void d_renameWithPatternKeepsEachExtension() throws Exception {
+		ImageItem one = image("2.jpg");
+		ImageItem plain = image("noext");
+		SwingUtilities.invokeLater(() -> RenameDialogPanel.showRenamesDialog(main, new ImageItem[] { one, plain }, project));
+		Window dialog = window("Rename Images");
+		pattern(dialog, "1", "2", "3", "Trip", "09");
+		String preview = edt(() -> findAll(dialog, JTextField.class).get(2).getText());
+		assertEquals("Trip09<Image Name Here>.jpg", preview);
+		click(dialog, "OK");
+		waitFor("dialog closed", () -> !dialog.isShowing());
+
+		assertEquals("Trip092.jpg", one.getName());
+		assertEquals("Trip10noext", plain.getName());
+		assertTrue(new File(camera, "Trip092.jpg").exists());
+		assertTrue(new File(camera, "Trip10noext").exists());
+		assertFalse(new File(camera, "noext").exists());
+	}
+
+	@Test
+	public void e_renameRefusedWhileWebAlbumsExistAndShowsHelp() throws Exception {
+		File album = new File(project.getDirectory(), "WebAlbums/album1");
+		album.mkdirs();
+		ImageItem image = image("Beach.jpg");
+		Window dialog = renameDialog(image, "Lake");
+		click(dialog, "OK");
+		assertTrue(closeMessage("Can't rename images").contains("web albums"));
+		assertEquals("Beach.jpg", image.getName());
+		deleteTree(album.getParentFile());
+
+		click(dialog, "Help");
+		Window help = window("Rename Help");
+		assertTrue(edt(() -> ((JLabel) find(help, JLabel.class, null)).getText()).contains("The rename panel allows you to rename"));
+		click(help, "OK");
+		waitFor("help closed", () -> !help.isShowing());
+		closeWindow(dialog);
+	}
+
+	@Test
+	public void f_renameRefusedInProjectsOlderThan13() throws Exception {
+		double version = ImageProject.defaultVersion;
+		ImageProject.defaultVersion = 1.2;
+		ImageProject old;
+		try {
+			old = openProject("Old", "old.jpg");
+		} finally {
+			ImageProject.defaultVersion = version;
+		}
+		ImageItem image = (ImageItem) old.getAllImages().get(0);
+		SwingUtilities.invokeLater(() -> RenameDialogPanel.showRenameDialog(main, image, old));
+		Window dialog = window("Rename Image");
+		JTextField field = edt(() -> find(dialog, JTextField.class, null));
+		assertFalse(edt(() -> find(dialog, JButton.class, "OK").isEnabled()));
+		edt(() -> {
+			field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+			return null;
+		});
+		assertTrue(closeMessage("Cannot Rename Image(s)").contains("version"));
+		closeWindow(dialog);
+		assertEquals("old.jpg", image.getName());
+	}
+
+	/** A page that is black all over, margins included. */
+	static class BlackPage implements Printable {
+		public int print(Graphics g, PageFormat pf, int index) {
+			g.setColor(Color.black);
+			g.fillRect(0, 0, (int) pf.getWidth(), (int) pf.getHeight());
+			return PAGE_EXISTS;
+		}
+	}
+
+	@Test
+	public void g_previewPaintsUnevenMarginsWhite() throws Exception {
+		PageFormat pf = new PageFormat();
+		Paper paper = new Paper();
+		paper.setSize(300, 400);
+		paper.setImageableArea(10, 20, 200, 300); // margins: left 10, right 90, top 20, bottom 80
+		pf.setPaper(paper);
+		Book book = new Book();
+		book.append(new BlackPage(), pf, 2);
+		PrintPreviewDialog preview = edt(() -> {
+			PrintPreviewDialog d = new PrintPreviewDialog();
+			d.setPageable(book);
+			return d;
+		});
+		BufferedImage page = edt(() -> (BufferedImage) ((ImageIcon) findAll(preview, JLabel.class).stream().filter(l -> l.getIcon() != null).findFirst().get().getIcon()).getImage());
+		assertEquals(Color.black.getRGB(), page.getRGB(100, 200));
+		for (int[] xy : new int[][] { { 5, 200 }, { 250, 200 }, { 100, 10 }, { 100, 360 } }) {
+			assertEquals(xy[0] + "," + xy[1], Color.white.getRGB(), page.getRGB(xy[0], xy[1]));
+		}
+		closeWindow(preview);
+	}
+}

@@ -21,7 +21,10 @@ import java.awt.image.BufferedImage;
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
+import java.awt.print.Pageable;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -31,7 +34,10 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JRadioButton;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -145,7 +151,7 @@ public class ToolBoxJobsTest {
 	}
 
 	/** Sets the three position boxes (base name, number, image name) and the two fields of a group rename. */
-	static void pattern(Window dialog, String base, String number, String name, String baseName, String start) throws Exception {
+	static void pattern(java.awt.Container dialog, String base, String number, String name, String baseName, String start) throws Exception {
 		edt(() -> {
 			List<JComboBox> boxes = findAll(dialog, JComboBox.class);
 			boxes.get(0).setSelectedItem(base);
@@ -213,8 +219,155 @@ public class ToolBoxJobsTest {
 		closeWindow(dialog);
 	}
 
+
+	static Window toolBox() throws Exception {
+		return window("Tool Box");
+	}
+
+	/** Opens the Tool Box from the group panel's Tools button (closing one already open) and gives its tabs. */
+	static JTabbedPane openToolBox() throws Exception {
+		JToggleButton tools = edt(() -> find(main.getGroupPanel(), JToggleButton.class, null));
+		if (edt(tools::isSelected)) edt(() -> {
+			tools.doClick();
+			return null;
+		});
+		edt(() -> {
+			tools.doClick();
+			return null;
+		});
+		return edt(() -> find(toolBox(), JTabbedPane.class, null));
+	}
+
+	static java.util.ArrayList<String> groupNames() {
+		java.util.ArrayList<String> names = new java.util.ArrayList<>();
+		for (Object o : project.getSelectedGroup().getImages()) names.add(o.toString());
+		return names;
+	}
+
 	@Test
-	public void f_renameRefusedInProjectsOlderThan13() throws Exception {
+	public void h_toolBoxOpensFromGroupPanelAndSorts() throws Exception {
+		JTabbedPane tabs = openToolBox();
+		assertEquals(java.util.Arrays.asList("Sort", "Rename", "Relink", "Print"), edt(() -> java.util.Arrays.asList(tabs.getTitleAt(0), tabs.getTitleAt(1), tabs.getTitleAt(2), tabs.getTitleAt(3))));
+		edt(() -> {
+			find(tabs, JComboBox.class, null).setSelectedIndex(0);
+			find(tabs, JRadioButton.class, "Descending").setSelected(true);
+			return null;
+		});
+		click(toolBox(), "Sort");
+		waitFor("sorted", () -> groupNames().equals(java.util.Arrays.asList("Trip10noext", "Trip092.jpg", "Beach.jpg", "1.jpg")));
+	}
+
+	@Test
+	public void i_toolBoxRenamesTheGroupWithAPattern() throws Exception {
+		JTabbedPane tabs = openToolBox();
+		edt(() -> {
+			tabs.setSelectedIndex(1);
+			return null;
+		});
+		pattern((java.awt.Container) tabs.getComponentAt(1), "1", "2", "-", "Set", "1");
+		click(toolBox(), "OK");
+		waitFor("renamed", () -> groupNames().equals(java.util.Arrays.asList("Set1", "Set2.jpg", "Set3.jpg", "Set4.jpg")));
+		for (String name : new String[] { "Set1", "Set2.jpg", "Set3.jpg", "Set4.jpg" }) {
+			assertEquals(new File(camera, name), image(name).getOriginalFile());
+			assertTrue(name, image(name).getOriginalFile().exists());
+		}
+	}
+
+	@Test
+	public void j_relinkPointsImagesAtMovedOriginals() throws Exception {
+		File moved = new File(camera.getParentFile(), "moved");
+		moved.mkdirs();
+		for (String name : new String[] { "Set1", "Set2.jpg", "Set3.jpg" }) {
+			assertTrue(new File(camera, name).renameTo(new File(moved, name)));
+		}
+		JTabbedPane tabs = openToolBox();
+		edt(() -> {
+			tabs.setSelectedIndex(2);
+			find((java.awt.Container) tabs.getComponentAt(2), JTextField.class, null).setText(moved.getPath());
+			return null;
+		});
+		click(toolBox(), "Process");
+		Window report = window("Relink Complete");
+		String text = edt(() -> findAll(report, JLabel.class).get(0).getText() + find(report, javax.swing.JTextArea.class, null).getText());
+		assertTrue(text, text.contains("3 files successfully relinked") && text.contains("Set4.jpg"));
+		closeWindow(report);
+		assertEquals(new File(moved, "Set2.jpg"), image("Set2.jpg").getOriginalFile());
+		assertEquals(new File(camera, "Set4.jpg"), image("Set4.jpg").getOriginalFile());
+	}
+
+	/** The printer job the program gets (java.awt.printerjob): it prints each page into an image. */
+	public static class RecordingJob extends PrinterJob {
+		static volatile int printed = -1;
+		static volatile BufferedImage firstPage;
+		private Pageable pageable;
+
+		public void setPrintable(Printable painter) {}
+		public void setPrintable(Printable painter, PageFormat format) {}
+		public void setPageable(Pageable document) { pageable = document; }
+		public boolean printDialog() { return true; }
+		public PageFormat pageDialog(PageFormat page) { return page; }
+		public PageFormat defaultPage(PageFormat page) { return (PageFormat) page.clone(); }
+		public PageFormat validatePage(PageFormat page) { return page; }
+		public void setCopies(int copies) {}
+		public int getCopies() { return 1; }
+		public String getUserName() { return "test"; }
+		public void setJobName(String jobName) {}
+		public String getJobName() { return "test"; }
+		public void cancel() {}
+		public boolean isCancelled() { return false; }
+
+		public void print() throws PrinterException {
+			for (int i = 0; i < pageable.getNumberOfPages(); i++) {
+				PageFormat pf = pageable.getPageFormat(i);
+				BufferedImage page = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
+				java.awt.Graphics2D g = page.createGraphics();
+				g.setColor(Color.white);
+				g.fillRect(0, 0, page.getWidth(), page.getHeight());
+				assertEquals(Printable.PAGE_EXISTS, pageable.getPrintable(i).print(g, pf, i));
+				if (i == 0) firstPage = page;
+			}
+			printed = pageable.getNumberOfPages();
+		}
+	}
+
+	static boolean dark(int rgb) {
+		return ((rgb >> 16) & 255) < 40 && ((rgb >> 8) & 255) < 40 && (rgb & 255) < 40;
+	}
+
+	@Test
+	public void k_printTabPreviewsThePagesAndPrintsThem() throws Exception {
+		System.setProperty("java.awt.printerjob", RecordingJob.class.getName());
+		JTabbedPane tabs = openToolBox();
+		edt(() -> {
+			tabs.setSelectedIndex(3);
+			find(tabs, JRadioButton.class, "All Images In Group").setSelected(true);
+			find((java.awt.Container) tabs.getComponentAt(3), JComboBox.class, null).setSelectedItem("2");
+			return null;
+		});
+		click(toolBox(), "Print Preview");
+		Window preview = window("Print Preview");
+		JLabel count = edt(() -> findAll(preview, JLabel.class).stream().filter(l -> "1/2".equals(l.getText())).findFirst().orElse(null));
+		assertNotNull(count);
+		assertFalse(edt(() -> find(preview, JButton.class, "Previous").isEnabled()));
+		click(preview, "Next");
+		waitFor("second page", () -> "2/2".equals(count.getText()) && !find(preview, JButton.class, "Next").isEnabled());
+		click(preview, "Previous");
+		waitFor("first page", () -> "1/2".equals(count.getText()));
+		BufferedImage shown = edt(() -> (BufferedImage) ((ImageIcon) findAll(preview, JLabel.class).stream().filter(l -> l.getIcon() != null).findFirst().get().getIcon()).getImage());
+
+		click(preview, "Print");
+		waitFor("pages printed", () -> RecordingJob.printed >= 0);
+		assertEquals(2, RecordingJob.printed);
+		// the images (black) fill the middle of the upper half of the page, on screen and on paper
+		for (BufferedImage page : new BufferedImage[] { shown, RecordingJob.firstPage }) {
+			assertTrue(dark(page.getRGB(page.getWidth() / 2, page.getHeight() / 4)));
+			assertFalse(dark(page.getRGB(page.getWidth() / 2, page.getHeight() - 10)));
+		}
+		closeWindow(preview);
+	}
+
+	@Test
+	public void z_renameAndPropertySortRefusedInProjectsOlderThan13() throws Exception {
 		double version = ImageProject.defaultVersion;
 		ImageProject.defaultVersion = 1.2;
 		ImageProject old;
@@ -234,6 +387,20 @@ public class ToolBoxJobsTest {
 		});
 		assertTrue(closeMessage("Cannot Rename Image(s)").contains("version"));
 		closeWindow(dialog);
+
+		JTabbedPane tabs = openToolBox();
+		edt(() -> {
+			tabs.setSelectedIndex(1);
+			return null;
+		});
+		assertTrue(closeMessage("Cannot Rename Image(s)").contains("version"));
+		edt(() -> {
+			tabs.setSelectedIndex(0);
+			find(tabs, JComboBox.class, null).setSelectedIndex(1);
+			return null;
+		});
+		click(toolBox(), "Sort");
+		assertTrue(closeMessage("Message").contains("only sort by name"));
 		assertEquals("old.jpg", image.getName());
 	}
 

@@ -2,7 +2,6 @@ package com.torberel.client;
 
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.ImageItem;
-import com.torberel.utils.ImageLoader;
 import com.torberel.utils.PageRenderer;
 import com.torberel.utils.PrintPreviewDialog;
 
@@ -22,7 +21,6 @@ import java.awt.print.Pageable;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -129,8 +127,7 @@ public class PrintPanel extends JPanel implements ActionListener {
 
 	/**
 	 * The pages: the images fill a grid of columns x rows inside the imageable area, row by row,
-	 * each scaled to fit its cell with its name below. The preview draws the thumbnails, the
-	 * printer gets the images imported into the project.
+	 * each turned as the light table shows it and scaled to fit its cell, with its name below.
 	 */
 	static class Pages implements Pageable, Printable, PageRenderer {
 		private static final double GAP = 6;
@@ -163,15 +160,11 @@ public class PrintPanel extends JPanel implements ActionListener {
 		public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException {
 			if (pageIndex >= getNumberOfPages())
 				return NO_SUCH_PAGE;
-			drawPage((Graphics2D) g, pf, pageIndex, false);
+			renderPage((Graphics2D) g, pf, pageIndex);
 			return PAGE_EXISTS;
 		}
 
 		public void renderPage(Graphics2D g2, PageFormat pf, int pageIndex) throws PrinterException {
-			drawPage(g2, pf, pageIndex, true);
-		}
-
-		private void drawPage(Graphics2D g2, PageFormat pf, int pageIndex, boolean thumbnails) throws PrinterException {
 			double cellWidth = pf.getImageableWidth() / columns;
 			double cellHeight = pf.getImageableHeight() / rows;
 			g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -184,14 +177,7 @@ public class PrintPanel extends JPanel implements ActionListener {
 				double y = pf.getImageableY() + (i / columns) * cellHeight + GAP / 2;
 				double w = cellWidth - GAP;
 				double h = cellHeight - GAP - captionHeight;
-				BufferedImage image;
-				try {
-					image = ImageLoader.loadImage(thumbnails ? item.getThumbnailFile() : item.getImportedFile());
-					if (image == null && !thumbnails)
-						image = ImageLoader.loadImage(item.getThumbnailFile());
-				} catch (IOException e) {
-					throw new PrinterException("Could not read " + item + ": " + e);
-				}
+				BufferedImage image = item.getPreviewImage();
 				if (image != null) {
 					double scale = Math.min(w / image.getWidth(), h / image.getHeight());
 					int iw = (int) Math.round(image.getWidth() * scale);

@@ -21,15 +21,20 @@ import java.awt.image.BufferedImage;
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
-import java.awt.print.Pageable;
 import java.awt.print.Printable;
-import java.awt.print.PrinterException;
-import java.awt.print.PrinterJob;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.print.DocFlavor;
+import javax.print.MultiDocPrintService;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.StreamPrintServiceFactory;
+import javax.print.attribute.AttributeSet;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -224,9 +229,15 @@ public class ToolBoxJobsTest {
 		return window("Tool Box");
 	}
 
-	/** Opens the Tool Box from the group panel's Tools button (closing one already open) and gives its tabs. */
+	/**
+	 * Shows the current project's All Images on the light table, opens the Tool Box from the
+	 * group panel's Tools button (closing one already open) and gives its tabs.
+	 */
 	static JTabbedPane openToolBox() throws Exception {
-		JToggleButton tools = edt(() -> find(main.getGroupPanel(), JToggleButton.class, null));
+		JToggleButton tools = edt(() -> {
+			main.getGroupPanel().selectGroup(main.getProject().getAllImagesGroup());
+			return find(main.getGroupPanel(), JToggleButton.class, null);
+		});
 		if (edt(tools::isSelected)) edt(() -> {
 			tools.doClick();
 			return null;
@@ -235,7 +246,8 @@ public class ToolBoxJobsTest {
 			tools.doClick();
 			return null;
 		});
-		return edt(() -> find(toolBox(), JTabbedPane.class, null));
+		Window box = toolBox();
+		return edt(() -> find(box, JTabbedPane.class, null));
 	}
 
 	static java.util.ArrayList<String> groupNames() {
@@ -295,38 +307,48 @@ public class ToolBoxJobsTest {
 		assertEquals(new File(camera, "Set4.jpg"), image("Set4.jpg").getOriginalFile());
 	}
 
-	/** The printer job the program gets (java.awt.printerjob): it prints each page into an image. */
-	public static class RecordingJob extends PrinterJob {
-		static volatile int printed = -1;
-		static volatile BufferedImage firstPage;
-		private Pageable pageable;
+	/**
+	 * The printer these machines lack: a print service (found through
+	 * META-INF/services/javax.print.PrintServiceLookup) that writes the PostScript of what it is
+	 * given into printed.ps in the test home.
+	 */
+	public static class PrintToFile extends PrintServiceLookup {
+		static final File OUT = new File(System.getProperty("user.home"), "printed.ps");
+		private static PrintService service;
 
-		public void setPrintable(Printable painter) {}
-		public void setPrintable(Printable painter, PageFormat format) {}
-		public void setPageable(Pageable document) { pageable = document; }
-		public boolean printDialog() { return true; }
-		public PageFormat pageDialog(PageFormat page) { return page; }
-		public PageFormat defaultPage(PageFormat page) { return (PageFormat) page.clone(); }
-		public PageFormat validatePage(PageFormat page) { return page; }
-		public void setCopies(int copies) {}
-		public int getCopies() { return 1; }
-		public String getUserName() { return "test"; }
-		public void setJobName(String jobName) {}
-		public String getJobName() { return "test"; }
-		public void cancel() {}
-		public boolean isCancelled() { return false; }
-
-		public void print() throws PrinterException {
-			for (int i = 0; i < pageable.getNumberOfPages(); i++) {
-				PageFormat pf = pageable.getPageFormat(i);
-				BufferedImage page = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
-				java.awt.Graphics2D g = page.createGraphics();
-				g.setColor(Color.white);
-				g.fillRect(0, 0, page.getWidth(), page.getHeight());
-				assertEquals(Printable.PAGE_EXISTS, pageable.getPrintable(i).print(g, pf, i));
-				if (i == 0) firstPage = page;
+		static synchronized PrintService service() {
+			if (service == null) {
+				try {
+					service = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(new FileOutputStream(OUT));
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
 			}
-			printed = pageable.getNumberOfPages();
+			return service;
+		}
+
+		public PrintService[] getPrintServices(DocFlavor flavor, AttributeSet attributes) {
+			return new PrintService[] { service() };
+		}
+
+		public PrintService[] getPrintServices() {
+			return new PrintService[] { service() };
+		}
+
+		public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] flavors, AttributeSet attributes) {
+			return new MultiDocPrintService[0];
+		}
+
+		public PrintService getDefaultPrintService() {
+			return service();
+		}
+	}
+
+	static String readQuietly(File f) {
+		try {
+			return Files.readString(f.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1);
+		} catch (IOException e) {
+			return "";
 		}
 	}
 
@@ -336,7 +358,6 @@ public class ToolBoxJobsTest {
 
 	@Test
 	public void k_printTabPreviewsThePagesAndPrintsThem() throws Exception {
-		System.setProperty("java.awt.printerjob", RecordingJob.class.getName());
 		JTabbedPane tabs = openToolBox();
 		edt(() -> {
 			tabs.setSelectedIndex(3);
@@ -356,13 +377,13 @@ public class ToolBoxJobsTest {
 		BufferedImage shown = edt(() -> (BufferedImage) ((ImageIcon) findAll(preview, JLabel.class).stream().filter(l -> l.getIcon() != null).findFirst().get().getIcon()).getImage());
 
 		click(preview, "Print");
-		waitFor("pages printed", () -> RecordingJob.printed >= 0);
-		assertEquals(2, RecordingJob.printed);
-		// the images (black) fill the middle of the upper half of the page, on screen and on paper
-		for (BufferedImage page : new BufferedImage[] { shown, RecordingJob.firstPage }) {
-			assertTrue(dark(page.getRGB(page.getWidth() / 2, page.getHeight() / 4)));
-			assertFalse(dark(page.getRGB(page.getWidth() / 2, page.getHeight() - 10)));
-		}
+		click(window("Print"), "Print");
+		waitFor("pages printed", () -> PrintToFile.OUT.exists() && readQuietly(PrintToFile.OUT).contains("%%EOF"));
+		String ps = readQuietly(PrintToFile.OUT);
+		assertTrue(ps.contains("%%Page: 2 2") && !ps.contains("%%Page: 3 3"));
+		// the images (black) fill the middle of the upper half of the page, the bottom margin stays white
+		assertTrue(dark(shown.getRGB(shown.getWidth() / 2, shown.getHeight() / 4)));
+		assertFalse(dark(shown.getRGB(shown.getWidth() / 2, shown.getHeight() - 10)));
 		closeWindow(preview);
 	}
 

@@ -14,6 +14,7 @@ import com.torberel.utils.ImageItem;
 import com.torberel.utils.PrintPreviewDialog;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -26,6 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -156,7 +159,7 @@ public class ToolBoxJobsTest {
 	}
 
 	/** Sets the three position boxes (base name, number, image name) and the two fields of a group rename. */
-	static void pattern(java.awt.Container dialog, String base, String number, String name, String baseName, String start) throws Exception {
+	static void pattern(Container dialog, String base, String number, String name, String baseName, String start) throws Exception {
 		edt(() -> {
 			List<JComboBox> boxes = findAll(dialog, JComboBox.class);
 			boxes.get(0).setSelectedItem(base);
@@ -224,7 +227,6 @@ public class ToolBoxJobsTest {
 		closeWindow(dialog);
 	}
 
-
 	static Window toolBox() throws Exception {
 		return window("Tool Box");
 	}
@@ -250,8 +252,8 @@ public class ToolBoxJobsTest {
 		return edt(() -> find(box, JTabbedPane.class, null));
 	}
 
-	static java.util.ArrayList<String> groupNames() {
-		java.util.ArrayList<String> names = new java.util.ArrayList<>();
+	static ArrayList<String> groupNames() {
+		ArrayList<String> names = new ArrayList<>();
 		for (Object o : project.getSelectedGroup().getImages()) names.add(o.toString());
 		return names;
 	}
@@ -259,14 +261,14 @@ public class ToolBoxJobsTest {
 	@Test
 	public void h_toolBoxOpensFromGroupPanelAndSorts() throws Exception {
 		JTabbedPane tabs = openToolBox();
-		assertEquals(java.util.Arrays.asList("Sort", "Rename", "Relink", "Print"), edt(() -> java.util.Arrays.asList(tabs.getTitleAt(0), tabs.getTitleAt(1), tabs.getTitleAt(2), tabs.getTitleAt(3))));
+		assertEquals(Arrays.asList("Sort", "Rename", "Relink", "Print"), edt(() -> Arrays.asList(tabs.getTitleAt(0), tabs.getTitleAt(1), tabs.getTitleAt(2), tabs.getTitleAt(3))));
 		edt(() -> {
 			find(tabs, JComboBox.class, null).setSelectedIndex(0);
 			find(tabs, JRadioButton.class, "Descending").setSelected(true);
 			return null;
 		});
 		click(toolBox(), "Sort");
-		waitFor("sorted", () -> groupNames().equals(java.util.Arrays.asList("Trip10noext", "Trip092.jpg", "Beach.jpg", "1.jpg")));
+		waitFor("sorted", () -> groupNames().equals(Arrays.asList("Trip10noext", "Trip092.jpg", "Beach.jpg", "1.jpg")));
 	}
 
 	@Test
@@ -276,9 +278,9 @@ public class ToolBoxJobsTest {
 			tabs.setSelectedIndex(1);
 			return null;
 		});
-		pattern((java.awt.Container) tabs.getComponentAt(1), "1", "2", "-", "Set", "1");
+		pattern((Container) tabs.getComponentAt(1), "1", "2", "-", "Set", "1");
 		click(toolBox(), "OK");
-		waitFor("renamed", () -> groupNames().equals(java.util.Arrays.asList("Set1", "Set2.jpg", "Set3.jpg", "Set4.jpg")));
+		waitFor("renamed", () -> groupNames().equals(Arrays.asList("Set1", "Set2.jpg", "Set3.jpg", "Set4.jpg")));
 		for (String name : new String[] { "Set1", "Set2.jpg", "Set3.jpg", "Set4.jpg" }) {
 			assertEquals(new File(camera, name), image(name).getOriginalFile());
 			assertTrue(name, image(name).getOriginalFile().exists());
@@ -295,7 +297,7 @@ public class ToolBoxJobsTest {
 		JTabbedPane tabs = openToolBox();
 		edt(() -> {
 			tabs.setSelectedIndex(2);
-			find((java.awt.Container) tabs.getComponentAt(2), JTextField.class, null).setText(moved.getPath());
+			find((Container) tabs.getComponentAt(2), JTextField.class, null).setText(moved.getPath());
 			return null;
 		});
 		click(toolBox(), "Process");
@@ -362,7 +364,7 @@ public class ToolBoxJobsTest {
 		edt(() -> {
 			tabs.setSelectedIndex(3);
 			find(tabs, JRadioButton.class, "All Images In Group").setSelected(true);
-			find((java.awt.Container) tabs.getComponentAt(3), JComboBox.class, null).setSelectedItem("2");
+			find((Container) tabs.getComponentAt(3), JComboBox.class, null).setSelectedItem("2");
 			return null;
 		});
 		click(toolBox(), "Print Preview");

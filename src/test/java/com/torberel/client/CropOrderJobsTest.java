@@ -312,7 +312,9 @@ public class CropOrderJobsTest {
 
 	/** An editor script that copies the given picture over the image file it is started on. */
 	static void editorWrites(File script, File picture) throws Exception {
-		Files.writeString(script.toPath(), "#!/bin/sh\ncp '" + picture.getAbsolutePath() + "' \"$1\"\n");
+		File done = new File(script.getPath() + ".done");
+		done.delete();
+		Files.writeString(script.toPath(), "#!/bin/sh\ncp '" + picture.getAbsolutePath() + "' \"$1\" && touch '" + done.getAbsolutePath() + "'\n");
 		script.setExecutable(true);
 	}
 
@@ -342,6 +344,7 @@ public class CropOrderJobsTest {
 			return null;
 		});
 		click(setup, "Close");
+		waitFor("the editor ran", () -> new File(script.getPath() + ".done").exists());
 		assertTrue(answer("Please Wait. Opening Image...", "OK").contains("save the changes"));
 		closeMessage("Success");
 		assertEquals(script.getAbsolutePath(), AppSettings.getEditorPath());
@@ -365,6 +368,7 @@ public class CropOrderJobsTest {
 		AppSettings.setEditorPath(script.getAbsolutePath());
 
 		SwingUtilities.invokeLater(() -> new ExternalEditorPanel(main, image));
+		waitFor("the editor ran", () -> new File(script.getPath() + ".done").exists());
 		answer("Please Wait. Opening Image...", "OK");
 		assertTrue(answer("Image Turned", "Turned Right").contains("swapped"));
 		closeMessage("Success");
@@ -374,6 +378,7 @@ public class CropOrderJobsTest {
 
 		editorWrites(script, jpeg(dir, "wide.jpg", 300, 100, Color.green));
 		SwingUtilities.invokeLater(() -> new ExternalEditorPanel(main, image));
+		waitFor("the editor ran", () -> new File(script.getPath() + ".done").exists());
 		answer("Please Wait. Opening Image...", "OK");
 		answer("Image Size Changed", "Continue");
 		waitFor("the new size is read", () -> image.getOriginalSize().width == 300);
@@ -406,6 +411,7 @@ public class CropOrderJobsTest {
 			}
 		};
 		SwingUtilities.invokeLater(() -> new ExternalEditorPanel(main, image, host));
+		waitFor("the editor ran", () -> new File(script.getPath() + ".done").exists());
 		answer("Please Wait. Opening Image...", "OK");
 		closeMessage("Bad Image File");
 
@@ -415,6 +421,7 @@ public class CropOrderJobsTest {
 		Window setup = window("External Editor Setup");
 		AppSettings.setEditorPath(script.getAbsolutePath());
 		click(setup, "Close");
+		waitFor("the editor ran", () -> new File(script.getPath() + ".done").exists());
 		answer("Please Wait. Opening Image...", "OK");
 		closeMessage("Success");
 		assertEquals(1, refreshed[0]);

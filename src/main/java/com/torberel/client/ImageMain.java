@@ -36,6 +36,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The main window of the program and its start. It holds the current project and lab, the menus
@@ -72,6 +74,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public static ImageProject session = null;
 	public static boolean switchMenus = false;
 	public static boolean cstTemplates = false;
+	// PSD export ([psd-export]): composites are exported at AppSettings.getDpi() rather than at
+	// the composite editor's DefaultDPI
+	public static boolean useAppDpi = false;
 
 	private ImageProject currentProject = null;
 	private Lab currentLab = null;
@@ -89,6 +94,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public JCheckBoxMenuItem layerGuidesItem = null;
 	public JCheckBoxMenuItem snapItem = null;
 	private TemplateSource templateSource = null;
+	// PSD export ([psd-export]): the export tab, and the composite editor it loads the composites
+	// into while the Composites tab was never opened
+	private PsdExportPanel psdExportPanel = null;
+	private AlbumWorkspace exportWorkspace = null;
 
 	public ImageMain() {
 		super(appName);
@@ -158,6 +167,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		layerGuidesItem.addActionListener(this);
 		snapItem.addActionListener(this);
 		bar.add(compositeMenu);
+		// PSD export ([psd-export])
+		compositeMenu.addSeparator();
+		compositeMenu.add(menuItem("Export Composites to PSD...", "psdexport"));
 		JMenu help = new JMenu("Help");
 		help.add(menuItem("Register...", "register"));
 		bar.add(help);
@@ -187,6 +199,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			new RegistrationManager(this, false);
 		} else if (command.equals("exit")) {
 			exit();
+		} else if (currentProject != null && command.equals("psdexport")) {
+			openPsdExport();
 		} else if (currentProject != null && command.equals("compositewindow")) {
 			new FlushAlbumPanel(this);
 		} else if (currentProject != null && openCompositeDesigner()) {
@@ -333,6 +347,11 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return LabRegistry.getInstance().isLabMissing() || multiLabMode;
 	}
 
+	/** The tabs of the main window (Batch Order asks whether the light table is showing). */
+	public JTabbedPane getTabbedPane() {
+		return tabbedPane;
+	}
+
 	public boolean isWelcomeEnabled() {
 		return true;
 	}
@@ -377,7 +396,32 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 
 	/** The panel whose getEditor() is the composite editor: the workspace's canvas. */
 	public AlbumModel getCompositePanel() {
-		return workspace == null ? null : workspace.getCanvas();
+		AlbumWorkspace editor = (workspace == null ? exportWorkspace : workspace);
+		return editor == null ? null : editor.getCanvas();
+	}
+
+	// PSD export ([psd-export]): opened after the Production Studio licence check, as the "Export
+	// to PSD" tab, which reads the project again whenever it is shown
+	public boolean openPsdExport() {
+		if (!RegistrationManager2.checkProductionStudioDemo(this))
+			return false;
+		if (workspace == null && exportWorkspace == null)
+			exportWorkspace = new AlbumWorkspace(this);
+		if (psdExportPanel == null) {
+			psdExportPanel = new PsdExportPanel(this);
+			tabbedPane.addTab("Export to PSD", psdExportPanel);
+			tabbedPane.addChangeListener(new ChangeListener() {
+				public void stateChanged(ChangeEvent e) {
+					if (tabbedPane.getSelectedComponent() == psdExportPanel)
+						psdExportPanel.refresh();
+				}
+			});
+		}
+		if (tabbedPane.getSelectedComponent() == psdExportPanel)
+			psdExportPanel.refresh();
+		else
+			tabbedPane.setSelectedComponent(psdExportPanel);
+		return true;
 	}
 
 	public synchronized TemplateSource getTemplateSource() {

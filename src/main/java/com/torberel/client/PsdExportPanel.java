@@ -8,6 +8,7 @@ import com.torberel.client.album.flush.Layer;
 import com.torberel.client.network.NetworkChecker;
 import com.torberel.ui.FileChooser;
 import com.torberel.ui.FlowPanel;
+import com.torberel.utils.AppPaths;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.Dialogs;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -114,7 +116,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
       if (project != null) {
 
-         ArrayList views = project.getCompositeGroup().getCompositeImages();
+         ArrayList views = project.getCompositeGroup().getImages();
 
          // add toolbar
          this.toolBar = new JToolBar();
@@ -122,19 +124,23 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
          toolBar.setFloatable(false);
          toolBar.add(Box.createHorizontalGlue());
 
-         // Old children are removed before the worker adds the new button panel and thumbnails.
-         this.removeAll();
-
          DialogUtils.SwingWorker worker = new DialogUtils.SwingWorker() {
             public Object construct() {
 
-               content.add(buildButtonPanel(), "1,1");
+               // Old children are removed as the new button panel and thumbnails are added, one
+               // refresh at a time, so that refreshes close together leave one set.
+               synchronized (content) {
 
-               addComposites(views, "1,3");
+                  content.removeAll();
 
-               content.validate();
+                  content.add(buildButtonPanel(), "1,1");
 
-               content.repaint();
+                  addComposites(views, "1,3");
+
+                  content.validate();
+
+                  content.repaint();
+               }
 
                return null;
             }
@@ -164,7 +170,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
             // Nothing happens unless the program is registered or the registration check passes.
             if (RegistrationManager2.isRegistered() || RegistrationManager2.checkRegistration(imageMain)) {
 
-               if (imageMain.getProject().getCompositeGroup().getSavedComposites().size() == 0) {
+               if (imageMain.getProject().getCompositeGroup().getImages().size() == 0) {
                   DialogUtils.showMessage(content,
                         "<html>You do not have any saved composites to export. Please go to Composites <p>"
                               + "on the main menu, and select New Composite, or create a new composite from <p>"
@@ -493,13 +499,13 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
                // The open album is marked saved and unmodified before the loop loads other
                // templates into the same editor.
-               if (imageMain.getCompositePanel().getEditor().getAlbum() != null) {
+               if (imageMain.getCompositePanel().getEditor().getComposite() != null) {
 
-                  imageMain.getCompositePanel().getEditor().getAlbum().setSaved(true);
+                  imageMain.getCompositePanel().getEditor().getComposite().setSaved(true);
 
                   imageMain.getCompositePanel().getEditor().setModified(false);
 
-                  album = imageMain.getCompositePanel().getEditor().getAlbum();
+                  album = imageMain.getCompositePanel().getEditor().getComposite();
                }
 
                boolean overwrite = false;
@@ -507,7 +513,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                // One pass over the composites folder builds the composite-to-template.xml map used
                // below. It also notes whether any selected composite's PSD already exists in the
                // chosen folder. The "Images" folder and deleted composites are left out.
-               File[] files = imageMain.getCompositePanel().getEditor().getCompositesFolder().listFiles();
+               File[] files = imageMain.getCompositePanel().getEditor().getTemplatesDirectory().listFiles();
 
                Map templateMap = new HashMap();
 
@@ -517,13 +523,13 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                      File file = files[i];
                      if (file.getName().equals("Images") == false) {
 
-                        String imageId = CompositeTemplates.getCompositeId(file);
+                        String imageId = CompositeTemplates.getImageId(file);
 
                         if (imageId != null) {
 
                            ImageItem image = project.getImageById(imageId);
 
-                           if (image != null && CompositeTemplates.isComposite(file)) {
+                           if (image != null && CompositeTemplates.isTemplateDirectory(file)) {
 
                               if (!(image.isDeleted())) {
 
@@ -583,7 +589,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
                boolean skippedComposites = false;
 
-               Iterator i = project.getCompositeGroup().getCompositeImages().iterator();
+               Iterator i = project.getCompositeGroup().getImages().iterator();
 
                // Cancellation is checked once per composite. An unselected composite costs only a
                // progress update.
@@ -615,9 +621,9 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
                      File templateFile = (File) templateMap.get(image);
 
-                     imageMain.getCompositePanel().getEditor().loadTemplate(templateFile);
+                     imageMain.getCompositePanel().getEditor().openTemplate(templateFile);
 
-                     album = imageMain.getCompositePanel().getEditor().getAlbum();
+                     album = imageMain.getCompositePanel().getEditor().getComposite();
 
                      // A missing image stops the whole export, not just this composite, so
                      // composites after it are not written.
@@ -636,7 +642,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
                      // Composites built from a lab's template are skipped and reported once at the
                      // end.
-                     if (imageMain.getCompositePanel().getEditor().getAlbum().isLabTemplate()) {
+                     if (imageMain.getCompositePanel().getEditor().getComposite().isLabTemplate()) {
 
                         skippedComposites = true;
 
@@ -722,20 +728,20 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
       boolean useRemote = AppSettings.isRemoteClient();
       File newFolder = null;
 
-      ArrayList spreads = album.getPages();
+      ArrayList spreads = album.getLayers();
       Iterator i = spreads.iterator();
       while (i.hasNext()) {
          AbstractLayer spread = (AbstractLayer) i.next();
          if (spread instanceof Background == false) {
-            ArrayList layers = spread.getLayers();
+            Collection layers = spread.getItems();
             Iterator j = layers.iterator();
             while (j.hasNext()) {
 
                Layer layer = (Layer) j.next();
-               ImageItem image = layer.getImage();
+               ImageItem image = layer.getImageItem();
 
                if (image != null) {
-                  File highres = image.getHighResFile();
+                  File highres = image.getFile();
 
                   if (highres == null || highres.exists() == false) {
                      // Once the user has pointed at a folder, later missing files are looked for
@@ -745,8 +751,8 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                      }
 
                      if (highres.exists()) {
-                        image.setHighResFile(highres);
-                        image.reloadImage();
+                        image.setFile(highres);
+                        image.updateOriginalInfo();
                      } else {
 
                         if (useRemote) {
@@ -757,7 +763,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                               return false;
                            }
 
-                           image.setHighResFile(networkFile);
+                           image.setFile(networkFile);
                            continue;
                         }
 
@@ -782,9 +788,9 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
                            result = message.getResult();
 
-                           if (message.getNewFolder() != null) {
+                           if (message.getDirectory() != null) {
 
-                              newFolder = message.getNewFolder();
+                              newFolder = message.getDirectory();
                            }
 
                            highres = message.getSelectedFile();
@@ -793,8 +799,8 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                            // accepted; any other outcome ends the check.
                            if (result == LocateImageText.OPTION_0 && highres != null && highres.exists()) {
 
-                              image.setHighResFile(highres);
-                              image.reloadImage();
+                              image.setFile(highres);
+                              image.updateOriginalInfo();
 
                               continue;
                            }
@@ -823,9 +829,9 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
     */
    private File fetchRemoteFile(ImageItem image) {
 
-      File remoteLocation = new File(AppSettings.dataFolder + File.separator + "Remote Images", image.getFileName());
+      File remoteLocation = new File(AppPaths.DATA_DIR + File.separator + "Remote Images", image.getFileName());
 
-      boolean success = NetworkChecker.fetchFile(image.getHighResFile(), remoteLocation);
+      boolean success = NetworkChecker.fetchFile(AppSettings.getComputerFile(image.getFile()), remoteLocation);
 
       if (success == false) {
 
@@ -906,7 +912,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
          return OPTION_0;
       }
 
-      public int getCloseOption() {
+      public int getCancelOption() {
          return OPTION_0;
       }
 

@@ -29,6 +29,13 @@ public class AppSettings {
 	/** The user's home folder. */
 	public static String homeDir = System.getProperty("user.home");
 
+	/**
+	 * The local folder where the networked computers' shares are reached (system property
+	 * torberel.share.folder, else the setting share-folder), in place of \\computer or /Volumes;
+	 * null when neither is set.
+	 */
+	public static File shareFolder = null;
+
 	/** This computer. */
 	public static final ComputerInfo localComputer = new ComputerInfo(localHostName());
 
@@ -81,6 +88,8 @@ public class AppSettings {
 			computers.add(new RemoteComputer(names[i]));
 		}
 		remoteComputers = computers;
+		String share = System.getProperty("torberel.share.folder", settings.getProperty("share-folder", ""));
+		shareFolder = (share.trim().length() == 0 ? null : new File(share.trim()));
 	}
 
 	/**
@@ -232,15 +241,35 @@ public class AppSettings {
 
 	/**
 	 * The data folder of a computer as seen from here: the local one, or for a networked computer
-	 * the same path reached through its share (\\computer\Users\bob\... or /Volumes/Users/bob/...).
+	 * the same path reached through its share (\\computer\Users\bob\... or /Volumes/Users/bob/...,
+	 * or under shareFolder when it is set).
 	 */
 	public static File getComputerDir(ComputerInfo computer) {
 		File data = new File(AppPaths.DATA_DIR);
 		if (computer == null || computer.equals(localComputer)) return makeDir(data);
 		String path = NetworkChecker.resolve(data).getPath();
 		path = path.substring(path.indexOf(':') + 1);
+		if (shareFolder != null) return new File(shareFolder, path);
 		if (isMac) return new File("/Volumes" + path);
 		return new File("\\\\" + computer.getName() + path);
+	}
+
+	/** True when the project in use is on a networked computer. */
+	public static boolean isRemoteClient() {
+		return currentComputer instanceof RemoteComputer;
+	}
+
+	/**
+	 * A file of the networked computer in use, named by its path there, as reached from here
+	 * through its share (the rule of getComputerDir); other files as they are.
+	 */
+	public static File getComputerFile(File file) {
+		if (!isRemoteClient()) return file;
+		String path = file.getPath();
+		path = path.substring(path.indexOf(':') + 1);
+		if (shareFolder != null) return new File(shareFolder, path);
+		if (isMac) return new File("/Volumes" + path);
+		return new File("\\\\" + currentComputer.getName() + path);
 	}
 
 	public static File getProjectsDir() {
@@ -299,6 +328,20 @@ public class AppSettings {
 	/** Longest side of the light table's thumbnails in pixels. */
 	public static int getThumbnailSize() {
 		return getInt("thumbnail-size", 125);
+	}
+
+	/** Pixels per inch of exported composites when ImageMain.useAppDpi is set (setting dpi). */
+	public static int getDpi() {
+		return getInt("dpi", 200);
+	}
+
+	/** The folder files were last saved in (the home folder at first). */
+	public static File getLastFolder() {
+		return new File(settings.getProperty("last-folder", homeDir));
+	}
+
+	public static void setLastFolder(File folder) {
+		settings.setProperty("last-folder", folder.getPath());
 	}
 
 	/** The templates of the composite designer, one folder each. */

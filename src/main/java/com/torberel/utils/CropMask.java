@@ -25,17 +25,36 @@ public class CropMask {
 	/** Crop mode in which a print is turned to the crop's orientation before it is fitted. */
 	private static final int CROP_MODE_AUTO = 1;
 
+	/** Orientations of a crop: landscape, portrait and square. */
+	public static final int HORIZONTAL = 1;
+	public static final int VERTICAL = 2;
+	public static final int SQUARE = 3;
+
 	private long id = 0;
 	private int type = 0;
 	private int cropMode = CROP_MODE_AUTO;
 	private String name = null;
 	private Rectangle2D cropRect = new Rectangle2D.Double(0, 0, 1, 1);
+	private int orientation = HORIZONTAL;
+	/** Long side over short side of the print the crop was made for; 0 when not known. */
+	private double ratio = 0;
 
 	/** Set while an order loads, when the crop carries image-level or crop-level lab services. */
 	private boolean hasImageService = false;
 	private boolean hasCropService = false;
 
 	private CropMask() {
+	}
+
+	/**
+	 * A crop that no image holds yet (id 0): ImageItem.updateCropMask gives it an id when it is
+	 * added to an image.
+	 */
+	public CropMask(Rectangle2D bounds, int orientation, int type, double ratio) {
+		setCrop(bounds);
+		this.orientation = orientation;
+		this.type = type;
+		this.ratio = ratio;
 	}
 
 	/**
@@ -84,6 +103,10 @@ public class CropMask {
 
 	public void setCrop(Rectangle2D rect) {
 		this.cropRect = new Rectangle2D.Double(rect.getX(), rect.getY(), rect.getWidth(), rect.getHeight());
+	}
+
+	public int getOrientation() {
+		return orientation;
 	}
 
 	public void setHasImageService(boolean hasImageService) {

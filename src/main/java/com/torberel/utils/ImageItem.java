@@ -310,6 +310,29 @@ public class ImageItem {
 		return originalFile;
 	}
 
+	/** The user's own (high-resolution) file of the image: the original. */
+	public File getFile() {
+		return getOriginalFile();
+	}
+
+	public void setFile(File file) {
+		setOriginalFile(file);
+	}
+
+	/** The name of the original file. */
+	public String getFileName() {
+		return getOriginalFile().getName();
+	}
+
+	/**
+	 * The pixels of the original, unturned (the PSD export writes them); the imported copy's when
+	 * the original cannot be read.
+	 */
+	public BufferedImage getImage() throws IOException {
+		BufferedImage image = ImageLoader.loadImage(originalFile);
+		return image != null ? image : ImageLoader.loadImage(getImportedFile());
+	}
+
 	public void setOriginalFile(File originalFile) {
 		synchronized (this) {
 			this.originalFile = originalFile;
@@ -363,6 +386,11 @@ public class ImageItem {
 		return (rotation % 180 != 0) ? new Dimension(size.height, size.width) : size;
 	}
 
+	/** Degrees clockwise the image is turned for showing and ordering, a multiple of 90. */
+	public int getRotation() {
+		return rotation;
+	}
+
 	private Dimension readSize() {
 		File[] files = new File[] {originalFile, getImportedFile()};
 		for (int i = 0; i < files.length; i++) {
@@ -403,6 +431,11 @@ public class ImageItem {
 	/** The image data file, <key>.xml in the project's image data folder. */
 	private File getDataFile() {
 		return new File(AppSettings.getImageDataDir(projectDir), getKey() + ".xml");
+	}
+
+	/** True once deleteFiles removed the image's files from the project. */
+	public boolean isDeleted() {
+		return deleted;
 	}
 
 	/**

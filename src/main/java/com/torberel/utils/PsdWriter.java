@@ -11,7 +11,7 @@ import com.torberel.client.album.flush.FrameImageArea;
 import com.torberel.client.album.flush.FrameLayer;
 import com.torberel.client.album.flush.ImageShadow;
 import com.torberel.client.album.flush.Layer;
-import com.torberel.utils.order.OrderOption;
+import com.torberel.client.album.flush.LayerContent;
 
 import javax.swing.JOptionPane;
 import java.awt.Color;
@@ -222,7 +222,7 @@ public class PsdWriter extends Thread {
      */
     public PsdWriter(File f, AlbumModel project) throws IOException {
         this.project = project;
-        this.page = project.getCurrentAlbum();
+        this.page = project.getComposite();
         out = new BufferedOutputStream(new FileOutputStream(f), 4096);
     }
 
@@ -309,7 +309,7 @@ public class PsdWriter extends Thread {
         ArrayList alLayers = new ArrayList(page.getLayers());
         Rectangle2D r = new Rectangle2D.Double(0, 0, 1, 1);
         //white background layer
-        AbstractLayer newBg = new AbstractLayer(page, page.getLayers().size(), r, project.getStyles().getDefaultStyle(),
+        AbstractLayer newBg = new AbstractLayer(page, page.getLayers().size(), r, project.getSession(),
                 Color.WHITE);
         // A white layer over a 1x1 unit box at zero opacity.
         newBg.setOpacity(0.0f);
@@ -331,7 +331,7 @@ public class PsdWriter extends Thread {
                     || layer.getColor().getAlpha() == 0)
                 continue;
             AbstractLayer img = new AbstractLayer(page, c, layer.getArea(),
-                    ImageMain.styles.getDefaultStyle(), layer.getColor());
+                    project.getSession(), layer.getColor());
             img.setRotation((int) layer.getRotation());
             img.setOpacity(0f);
             alLayers.add(c+inserted, img);
@@ -343,12 +343,13 @@ public class PsdWriter extends Thread {
     }
 
     protected void initDepth() {
-        depth = 24;
+        depth = 28;
     }
 
     /**
-     * The 24 from initDepth is written as the image resources section length. It equals the one
-     * block that follows: 4 signature, 2 id, 2 empty name, 4 size and 12 data bytes (six shorts).
+     * The 28 from initDepth is written as the image resources section length. It equals the one
+     * block that follows: 4 signature, 2 id, 2 empty name, 4 size and 16 data bytes (each
+     * resolution a 16.16 fixed-point number, then its two unit shorts).
      * Any added or resized resource changes that total.
      */
     protected void writeResolutionInfo() throws IOException {
@@ -357,11 +358,11 @@ public class PsdWriter extends Thread {
         writeAscii("8BIM");
         writeShort(1005);
         writeShort(0);
-        writeInt(12);
-        writeShort(AppSettings.getDpi());
+        writeInt(16);
+        writeInt(AppSettings.getDpi() << 16);
         writeShort(1);
         writeShort(1);
-        writeShort(AppSettings.getDpi());
+        writeInt(AppSettings.getDpi() << 16);
         writeShort(1);
         writeShort(1);
     }
@@ -434,7 +435,7 @@ public class PsdWriter extends Thread {
                 layerInfos[c].angle = ret.getRotation();
             layerInfos[c].rotation = ret.getRotation();
 
-            Rectangle2D rect = (Rectangle2D) ret.getBounds();
+            Rectangle2D rect = (Rectangle2D) ret.getBounds().clone();
             // Converts page units to pixels in place.
             scaleToPixels(rect);
 
@@ -458,26 +459,18 @@ public class PsdWriter extends Thread {
                 layerInfos[c].imageItem = img;
                 //cropping
                 CropMask cm = l.getCropMask();
+                // A composite's photo area keeps the part of the photo it shows as a crop
+                // (fractions of the photo).
+                if (cm == null && l instanceof LayerContent && ((LayerContent) l).getCrop() != null)
+                    cm = new CropMask(((LayerContent) l).getCrop(), CropMask.HORIZONTAL, 0, 0);
                 layerInfos[c].cropMask = cm;
-                //flipping
-                ArrayList al = l.getOptions();
-                // Only the first flip option found counts, so a layer never gets both flippedH and
-                // flippedV.
-                if (al != null) {
-                    for (Iterator j = al.iterator(); j.hasNext();) {
-                        OrderOption option = (OrderOption) j.next();
-                        if (project.getOptions().getFlipHorizontal().equals(option.getCode())) {
-                            layerInfos[c].flippedH = true;
-                            break;
-                        } else if (project.getOptions().getFlipVertical().equals(option.getCode())) {
-                            layerInfos[c].flippedV = true;
-                            break;
-                        }
-                    }
-                }
                 //not simply upper left corner of position
                 if (img != null) {
-                    layerInfos[c].originalBounds = l.getBounds(false);
+                    // The whole photo, placed so that its crop fills the area.
+                    Rectangle2D a = l.getBounds(false), k = cm.getCropRect();
+                    layerInfos[c].originalBounds = new Rectangle2D.Double(a.getX() - k.getX() * a.getWidth() / k.getWidth(),
+                            a.getY() - k.getY() * a.getHeight() / k.getHeight(), a.getWidth() / k.getWidth(),
+                            a.getHeight() / k.getHeight());
                 }
             } else if (layerInfos[c].isText) {//text layer
                 layerInfos[c].shape = ((Background) ret).getShape();
@@ -487,7 +480,7 @@ public class PsdWriter extends Thread {
                 layerInfos[c].textImage = ((Background) ret).getTextImage();
                 layerInfos[c].originalBounds = layerInfos[c].textImage.getBounds(false);
             } else {//frame
-                layerInfos[c].frameImageArea = ((FrameLayer) ret).getImageArea();
+                layerInfos[c].frameImageArea = ((FrameLayer) ret).getFirstImageArea();
                 layerInfos[c].shape = layerInfos[c].frameImageArea.getShape();
                 //mask & file
                 layerInfos[c].cropMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), 2, 1, 1);
@@ -523,7 +516,7 @@ public class PsdWriter extends Thread {
                     // crop of (0.1, 0.2, 0.5, 0.5), the result is (40, 60, 200, 150).
                     imgCrop.setRect(imgBounds.getWidth() * imgCrop.getX(), imgBounds.getHeight() * imgCrop.getY(),
                             imgBounds.getWidth() * imgCrop.getWidth(), imgBounds.getHeight() * imgCrop.getHeight());
-                    int cstyle = layerInfos[c].cropMask.getStyle();
+                    int cstyle = layerInfos[c].cropMask.getOrientation();
                     Rectangle2D imgAdjRect = rotatedBounds(imgBounds, d, new CropMask(imgCrop, cstyle, 1, 1),
                             (float) layerInfos[c].angle, 0.0);
                     layerInfos[c].x = (int) imgAdjRect.getX();
@@ -830,7 +823,7 @@ public class PsdWriter extends Thread {
             ImageShadow shad = ((Background) ret).getShadow();
             if (shad != null) {
                 layerInfos[channel].shadowColor = shad.getColor();
-                layerInfos[channel].shadowLength = shad.getLength();
+                layerInfos[channel].shadowLength = shad.getSize();
                 layerInfos[channel].shadowOpacity = (int) (shad.getOpacity() * 100);
                 layerInfos[channel].shadowX = shad.getOffsetX();
                 layerInfos[channel].shadowY = shad.getOffsetY();
@@ -844,7 +837,7 @@ public class PsdWriter extends Thread {
             if (ret.hasShadow()) {
                 ImageShadow shad = ret.getShadow();
                 layerInfos[channel].shadowColor = shad.getColor();
-                layerInfos[channel].shadowLength = shad.getLength();
+                layerInfos[channel].shadowLength = shad.getSize();
                 layerInfos[channel].shadowOpacity = (int) (shad.getOpacity() * 100);
                 layerInfos[channel].shadowX = shad.getOffsetX();
                 layerInfos[channel].shadowY = shad.getOffsetY();
@@ -1213,13 +1206,13 @@ public class PsdWriter extends Thread {
             if (layer instanceof Background) {
                 file = ((Background) layer).getTextImage().getImageFile();
                 if (file.exists()) {
-                    this.currentImage = ImageLoader.load(file);
+                    this.currentImage = ImageLoader.loadImage(file);
                     writeLayerImage(currentImage, layerInfos[c]);
                 }
             } else if (layer instanceof FrameLayer) {
-                file = ((FrameLayer) layer).getImageArea().getFile();
+                file = ((FrameLayer) layer).getFirstImageArea().getFile();
                 if (file.exists()) {
-                    this.currentImage = ImageLoader.load(file);
+                    this.currentImage = ImageLoader.loadImage(file);
                     writeLayerImage(currentImage, layerInfos[c]);
                 }
             } else {
@@ -1521,9 +1514,9 @@ public class PsdWriter extends Thread {
             writeShort(channel);
             //print image in bounds
             if (lInfo.hasFile) {//single image
-                BufferedImage image = ImageLoader.load(lInfo.file);
+                BufferedImage image = ImageLoader.loadImage(lInfo.file);
                 if (lInfo.imageScale != 0f)
-                    image = ImageLoader.rotateToSize(image, lInfo.imageScale, (Dimension) null);
+                    image = ImageLoader.scale(image, lInfo.imageScale, lInfo.imageScale);
 
                 int imgWidth = image.getWidth();
                 int imgHeight = image.getHeight();
@@ -1553,9 +1546,6 @@ public class PsdWriter extends Thread {
                         else
                             writeByte(0);
                     }
-                    //word aligned
-                    if (framePoly.getWidth() * framePoly.getHeight() % 2 != 0.0)
-                        writeByte(0);
                 }
             } else if (lInfo.shape instanceof java.awt.geom.Ellipse2D) {
                 //new coords should be based on original position, not adjRect
@@ -1612,7 +1602,7 @@ public class PsdWriter extends Thread {
                     currentImage = new BufferedImage(lInfo.maskW, lInfo.maskH, BufferedImage.TYPE_BYTE_GRAY);
                     currentImage.getGraphics().setColor(Color.BLACK);
                 } else
-                    currentImage = ImageLoader.load(maskFile);
+                    currentImage = ImageLoader.loadImage(maskFile);
                 //resize mask as necessary
                 int imgWidth0 = currentImage.getWidth();
                 int imgHeight0 = currentImage.getHeight();
@@ -1628,9 +1618,9 @@ public class PsdWriter extends Thread {
                         writeByte(img.getRGB(x0, y0) ^ 0xFF);
                 }
             } else if (lInfo.hasFile) {
-                BufferedImage img = ImageLoader.load(lInfo.file);
+                BufferedImage img = ImageLoader.loadImage(lInfo.file);
                 if (lInfo.imageScale != 0f)
-                    img = ImageLoader.rotateToSize(img, lInfo.imageScale, (Dimension) null);
+                    img = ImageLoader.scale(img, lInfo.imageScale, lInfo.imageScale);
 
                 int imgWidth = img.getWidth();
                 int imgHeight = img.getHeight();

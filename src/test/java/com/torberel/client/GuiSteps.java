@@ -109,4 +109,27 @@ final class GuiSteps {
 			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
 	}
+
+	/** Waits for the option dialog with that title, picks the option with that text and gives the message. */
+	static String answer(String title, String option) throws Exception {
+		Window dialog = window(title);
+		return edt(() -> {
+			JOptionPane pane = find(dialog, JOptionPane.class, null);
+			String text = String.valueOf(pane.getMessage());
+			for (Object o : pane.getOptions()) {
+				if (option.equals(String.valueOf(o))) pane.setValue(o);
+			}
+			return text;
+		});
+	}
+
+	/** Every component of the type inside root, in the order they were added. */
+	static <T extends Component> java.util.List<T> findAll(Container root, Class<T> type) {
+		java.util.List<T> found = new java.util.ArrayList<>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) found.add(type.cast(c));
+			if (c instanceof Container) found.addAll(findAll((Container) c, type));
+		}
+		return found;
+	}
 }

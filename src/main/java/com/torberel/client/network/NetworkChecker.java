@@ -1,6 +1,7 @@
 package com.torberel.client.network;
 
 import com.torberel.utils.AppSettings;
+import com.torberel.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,8 +10,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Checks that a networked computer can be reached and switches the settings back to the local
- * computer.
+ * Checks that a networked computer can be reached, switches the settings back to the local
+ * computer, and copies files to and from a networked computer through its share.
  */
 public class NetworkChecker {
 
@@ -62,6 +63,38 @@ public class NetworkChecker {
 			return file.getCanonicalFile();
 		} catch (IOException e) {
 			return file.getAbsoluteFile();
+		}
+	}
+
+	/**
+	 * Copies a file of a networked computer (a path through its share) to a local file, making the
+	 * local folder when it is missing. Returns false when the file could not be read or written.
+	 */
+	public static boolean downloadFile(File remote, File local) {
+		return copy(remote, local);
+	}
+
+	public static boolean fetchFile(File remote, File local) {
+		return downloadFile(remote, local);
+	}
+
+	/**
+	 * Writes a local file back to its place on a networked computer. Returns false when the copy
+	 * failed.
+	 */
+	public static boolean uploadFile(File local, File remote) {
+		return copy(local, remote);
+	}
+
+	private static boolean copy(File from, File to) {
+		try {
+			File folder = to.getAbsoluteFile().getParentFile();
+			if (folder != null) folder.mkdirs();
+			FileUtils.copyFile(from, to);
+			return true;
+		} catch (IOException e) {
+			System.err.println("Couldn't copy " + from + " to " + to + ": " + e);
+			return false;
 		}
 	}
 }

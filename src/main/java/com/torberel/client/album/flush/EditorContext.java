@@ -192,7 +192,7 @@ public class EditorContext {
 		return new File(layer.getPage().getFolder(), layer.getImageName() + ".png");
 	}
 
-	/** The text's mask (white letters on black) beside the image. */
+	/** The text's mask beside the image: black letters on white, as the PSD export reads masks. */
 	public File getMaskFile() {
 		return new File(layer.getPage().getFolder(), layer.getImageName() + "_mask.png");
 	}
@@ -204,7 +204,7 @@ public class EditorContext {
 		for (int y = 0; y < img.getHeight(); y++) {
 			for (int x = 0; x < img.getWidth(); x++) {
 				int a = img.getRGB(x, y) >>> 24;
-				mask.getRaster().setSample(x, y, 0, a);
+				mask.getRaster().setSample(x, y, 0, 255 - a);
 			}
 		}
 		getImageFile().getParentFile().mkdirs();

@@ -339,6 +339,24 @@ public class AppSettings {
 		return new File("\\\\" + computer.getName() + path);
 	}
 
+	/** True when the project in use is on a networked computer. */
+	public static boolean isRemoteClient() {
+		return currentComputer instanceof RemoteComputer;
+	}
+
+	/**
+	 * A file of the networked computer in use, named by its path there, as reached from here
+	 * through its share (the rule of getComputerDir); other files as they are.
+	 */
+	public static File getComputerFile(File file) {
+		if (!isRemoteClient()) return file;
+		String path = file.getPath();
+		path = path.substring(path.indexOf(':') + 1);
+		if (shareFolder != null) return new File(shareFolder, path);
+		if (isMac) return new File("/Volumes" + path);
+		return new File("\\\\" + currentComputer.getName() + path);
+	}
+
 	public static File getProjectsDir() {
 		return makeDir(new File(AppPaths.DATA_DIR, "Projects"));
 	}
@@ -390,6 +408,20 @@ public class AppSettings {
 
 	public static File getPriceListDir() {
 		return makeDir(priceListDir);
+	}
+
+	/** Pixels per inch of exported composites when ImageMain.useAppDpi is set (setting dpi). */
+	public static int getDpi() {
+		return getInt("dpi", 200);
+	}
+
+	/** The folder files were last saved in (the home folder at first). */
+	public static File getLastFolder() {
+		return new File(settings.getProperty("last-folder", homeDir));
+	}
+
+	public static void setLastFolder(File folder) {
+		settings.setProperty("last-folder", folder.getPath());
 	}
 
 	/** The templates of the composite designer, one folder each. */

@@ -364,6 +364,15 @@ public class ImageItem implements Comparable {
 		return getOriginalFile().getName();
 	}
 
+	/**
+	 * The pixels of the original, unturned (the PSD export writes them); the imported copy's when
+	 * the original cannot be read.
+	 */
+	public BufferedImage getImage() throws IOException {
+		BufferedImage image = ImageLoader.loadImage(originalFile);
+		return image != null ? image : ImageLoader.loadImage(getImportedFile());
+	}
+
 	public void setOriginalFile(File originalFile) {
 		synchronized (this) {
 			this.originalFile = originalFile;
@@ -528,6 +537,11 @@ public class ImageItem implements Comparable {
 	/** The image data file, <key>.xml in the project's image data folder. */
 	private File getDataFile() {
 		return new File(AppSettings.getImageDataDir(projectDir), getKey() + ".xml");
+	}
+
+	/** True once deleteFiles removed the image's files from the project. */
+	public boolean isDeleted() {
+		return deleted;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.torberel.client;
 
+import com.torberel.client.album.AlbumPanel;
+import com.torberel.client.album.DialogHost;
 import com.torberel.core.file.DirectoryLock;
 import com.torberel.core.file.LockContext;
 import com.torberel.utils.AppSettings;
@@ -50,6 +52,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 
 	// Edition flags, with the values of the standard edition.
 	public static boolean IS_PIDCIS = false;
+	/** Album pages offer the Composite Designer in their menu. */
+	public static boolean compositeEnabled = true;
 	public static boolean multiLabMode = false;
 	public static boolean projectionSalesMode = false;
 	public static boolean projectionSalesEnabled = false;
@@ -123,6 +127,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		bar.add(file);
 		JMenu help = new JMenu("Help");
 		help.add(menuItem("Register...", "register"));
+		// Album builder: opens the current project's album
+		JMenu album = new JMenu("Album");
+		album.add(menuItem("Album Builder...", "albumbuilder"));
+		bar.add(album);
 		bar.add(help);
 		return bar;
 	}
@@ -146,6 +154,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		} else if (command.equals("close")) {
 			clearProject();
 			refreshMenus();
+		} else if (command.equals("albumbuilder")) {
+			openAlbumBuilder();
 		} else if (command.equals("register")) {
 			new RegistrationManager(this, false);
 		} else if (command.equals("exit")) {
@@ -225,6 +235,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	private void closeCurrent() {
 		ImageProject project = currentProject;
 		currentProject = null;
+		closeAlbumBuilder();
 		if (project.getLock() != null)
 			project.getLock().release();
 		ProjectManager.getInstance().closeProject(project);
@@ -291,6 +302,39 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	// The panel that holds the screens: the drag cursor of DragDropController is set on it
 	public JComponent getMainPanel() {
 		return tabbedPane;
+	}
+
+	// Album builder: the album panel (the "Album Builder" tab, its editor null until opened) and the
+	// full-screen host its pages are shown and their dialogs parented through
+	private final AlbumPanel albumPanel = new AlbumPanel(this);
+	private DialogHost fullScreenHost = null;
+
+	public AlbumPanel getAlbumPanel() {
+		return albumPanel;
+	}
+
+	public synchronized DialogHost getFullScreenHost() {
+		if (fullScreenHost == null) fullScreenHost = new DialogHost(this);
+		return fullScreenHost;
+	}
+
+	/** Opens the current project's album in its tab, once the Album Builder trial or registration allows. */
+	public void openAlbumBuilder() {
+		if (currentProject == null || !RegistrationManager2.checkAlbumBuilderDemo(this)) return;
+		albumPanel.open(currentProject);
+		if (tabbedPane.indexOfComponent(albumPanel) < 0) tabbedPane.addTab("Album Builder", albumPanel);
+		tabbedPane.setSelectedComponent(albumPanel);
+	}
+
+	/** Closes the album (its pages are saved as they change) once its project is no longer the current one. */
+	private void closeAlbumBuilder() {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (albumPanel.getProject() == null || albumPanel.getProject() == currentProject) return;
+				albumPanel.close();
+				tabbedPane.remove(albumPanel);
+			}
+		});
 	}
 
 	public ImageProject getCurrentProject() {

@@ -26,6 +26,9 @@ public class AppSettings {
 
 	public static boolean isMac = System.getProperty("os.name", "").toLowerCase().startsWith("mac");
 
+	/** True on an X Windows desktop (neither Mac nor Windows): album pages open their menu on a long press. */
+	public static boolean isXWindows = !isMac && !System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+
 	/** The user's home folder. */
 	public static String homeDir = System.getProperty("user.home");
 

@@ -1,7 +1,12 @@
 package com.torberel.utils;
 
 import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -171,5 +176,70 @@ public class CropMask {
 		e.appendChild(XmlUtil.createTextElement(doc, WIDTH_TAG, String.valueOf(crop.cropRect.getWidth())));
 		e.appendChild(XmlUtil.createTextElement(doc, HEIGHT_TAG, String.valueOf(crop.cropRect.getHeight())));
 		return e;
+	}
+
+	// Album pages: the flips a crop is shown with, the parts of the image it takes, and the pages
+	// that show it (told when it is saved).
+
+	/** Set when the crop is shown mirrored left to right. */
+	private boolean horizontalFlip = false;
+	/** Set when the crop is shown upside down. */
+	private boolean verticalFlip = false;
+	/** The album pages that show this crop; not part of a copy. */
+	private ArrayList saveListeners = new ArrayList();
+
+	public boolean isHorizontalFlip() {
+		return horizontalFlip;
+	}
+
+	public boolean isVerticalFlip() {
+		return verticalFlip;
+	}
+
+	/** The crop has no shape of its own: it is the plain rectangle. */
+	public boolean hasShape() {
+		return false;
+	}
+
+	/** The part of an image of that size (pixels) the crop takes. */
+	public Area getMaskArea(Dimension imageSize) {
+		Rectangle2D r = getCropRect();
+		return new Area(new Rectangle2D.Double(r.getX() * imageSize.width, r.getY() * imageSize.height,
+				r.getWidth() * imageSize.width, r.getHeight() * imageSize.height));
+	}
+
+	/** The image with only the mask area painted (the rest transparent). */
+	public Image applyMask(BufferedImage image, Area area) {
+		BufferedImage masked = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = masked.createGraphics();
+		g.clip(area);
+		g.drawImage(image, 0, 0, null);
+		g.dispose();
+		return masked;
+	}
+
+	/** The size in pixels of the crop of an image of that size. */
+	public Dimension getCropSize(Dimension imageSize) {
+		return new Dimension((int) Math.round(cropRect.getWidth() * imageSize.width),
+				(int) Math.round(cropRect.getHeight() * imageSize.height));
+	}
+
+	public synchronized void addSaveListener(CropSetSavedNotify listener) {
+		if (!saveListeners.contains(listener)) saveListeners.add(listener);
+	}
+
+	/** Tells the pages showing the crop that it was saved, as the crop of the image with that key. */
+	public void notifySaved(String imageKey) {
+		Object[] listeners;
+		synchronized (this) {
+			listeners = saveListeners.toArray();
+		}
+		for (int i = 0; i < listeners.length; i++)
+			((CropSetSavedNotify) listeners[i]).applyCropSet(imageKey, this);
+	}
+
+	/** A page that shows a crop and fits it again when the crop is saved. */
+	public interface CropSetSavedNotify {
+		public void applyCropSet(String imageKey, CropMask cropSet);
 	}
 }

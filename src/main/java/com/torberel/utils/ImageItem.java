@@ -395,6 +395,7 @@ public class ImageItem {
 
 	/** The crop with that id, or null when the image no longer has it. */
 	public synchronized CropMask getCropSet(Long cropId) {
+		if (cropId == null) return null;
 		for (Iterator i = cropSets.iterator(); i.hasNext();) {
 			CropMask crop = (CropMask)i.next();
 			if (crop.getId() == cropId.longValue()) return crop;
@@ -439,6 +440,113 @@ public class ImageItem {
 				return nextCropId++;
 			}
 		}
+	}
+
+	// Album pages: the crops the pages place the image with, and the image's marks there
+
+	/** The ids of crops made for album pages that go once no page holds them (releaseCropMask). */
+	private java.util.HashSet releasedCrops = new java.util.HashSet();
+	/** Set while the image is on a page of the album. */
+	private boolean inAlbum = false;
+
+	public void setInAlbum(boolean inAlbum) {
+		this.inAlbum = inAlbum;
+	}
+
+	/**
+	 * The crop album crops start from: the image's first crop (the one the crop editor opens),
+	 * or the whole image. Crops are the image's whatever the order, so the number does not change it.
+	 */
+	public synchronized CropMask getDefaultCropMask(int orderNumber) {
+		if (!cropSets.isEmpty()) return (CropMask)cropSets.get(0);
+		return new CropMask(new java.awt.geom.Rectangle2D.Double(0, 0, 1, 1),
+				getAspectRatio() < 1 ? CropMask.VERTICAL : CropMask.HORIZONTAL, 1, 0);
+	}
+
+	/**
+	 * A new crop (with a new id, not yet added) of the aspect (width over height) in pixels: as
+	 * large as the source crop, as far as the image holds it, centred where the source is. With
+	 * deleteOnDispose the crop is removed from the image again when released.
+	 */
+	public CropMask createCropMask(CropMask source, double aspect, boolean deleteOnDispose, int type, int orderNumber) {
+		java.awt.geom.Rectangle2D src = source.getCropRect();
+		Dimension size = getRotatedSize();
+		double w = 1;
+		double h = 1;
+		if (size != null && size.width > 0 && size.height > 0) {
+			double area = src.getWidth() * size.width * src.getHeight() * size.height;
+			double scale = Math.min(1, Math.min(size.width / Math.sqrt(area * aspect), size.height / Math.sqrt(area / aspect)));
+			w = Math.sqrt(area * aspect) * scale / size.width;
+			h = Math.sqrt(area / aspect) * scale / size.height;
+		}
+		java.awt.geom.Rectangle2D rect = new java.awt.geom.Rectangle2D.Double(Math.max(0, Math.min(1 - w, src.getCenterX() - w / 2)),
+				Math.max(0, Math.min(1 - h, src.getCenterY() - h / 2)), w, h);
+		CropMask crop = new CropMask(rect, aspect > 1 ? CropMask.HORIZONTAL : (aspect < 1 ? CropMask.VERTICAL : CropMask.SQUARE),
+				type, aspect < 1 ? 1 / aspect : aspect);
+		crop.setId(getOrderCrops(orderNumber).nextId());
+		if (deleteOnDispose) {
+			synchronized (this) {
+				releasedCrops.add(new Long(crop.getId()));
+			}
+		}
+		return crop;
+	}
+
+	/** Adds the crop to the image and saves it; an image that has the crop keeps its own unless replace. */
+	public void addCropMask(CropMask crop, boolean replace) {
+		synchronized (this) {
+			int i = cropSets.indexOf(crop);
+			if (i >= 0 && !replace) return;
+			if (i >= 0) cropSets.set(i, crop);
+			else addCrop(crop);
+		}
+		saveQuietly();
+	}
+
+	public void removeCropMask(Long cropId) {
+		synchronized (this) {
+			CropMask crop = getCropSet(cropId);
+			if (crop == null) return;
+			cropSets.remove(crop);
+			releasedCrops.remove(cropId);
+		}
+		saveQuietly();
+	}
+
+	/** A page no longer holds the crop: a crop made to go with its page is removed. */
+	public void releaseCropMask(CropMask crop) {
+		boolean remove;
+		synchronized (this) {
+			remove = releasedCrops.contains(new Long(crop.getId()));
+		}
+		if (remove) removeCropMask(new Long(crop.getId()));
+	}
+
+	/** Makes the turned thumbnail (getThumbnail keeps it) before a page paints the image. */
+	public void ensureRotationCache() {
+		getThumbnail();
+	}
+
+	/** The thumbnail upside down, for a crop shown flipped. */
+	public BufferedImage getFlippedThumbnail() {
+		return flip(true);
+	}
+
+	/** The thumbnail mirrored left to right, for a crop shown mirrored. */
+	public BufferedImage getMirroredThumbnail() {
+		return flip(false);
+	}
+
+	private BufferedImage flip(boolean vertical) {
+		BufferedImage thumb = getThumbnail();
+		int w = thumb.getWidth();
+		int h = thumb.getHeight();
+		BufferedImage flipped = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = flipped.createGraphics();
+		if (vertical) g.drawImage(thumb, 0, h, w, -h, null);
+		else g.drawImage(thumb, w, 0, -w, h, null);
+		g.dispose();
+		return flipped;
 	}
 
 	/**

@@ -1,12 +1,19 @@
 package com.torberel.utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.crimson.jaxp.DocumentBuilderFactoryImpl;
 import org.w3c.dom.Attr;
@@ -14,7 +21,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * XML helpers. Documents are parsed and created through Crimson's JAXP factory, so they are
@@ -107,6 +116,58 @@ public class XmlUtil {
 		for (Iterator i = map.entrySet().iterator(); i.hasNext();) {
 			Map.Entry entry = (Map.Entry) i.next();
 			parent.appendChild(createTextElement(doc, String.valueOf(entry.getKey()), entry.getValue()));
+		}
+	}
+
+	/**
+	 * Writes an XML file element by element, as SAX events (text is escaped): the album pages'
+	 * files. endDocument closes the file.
+	 */
+	public static class SaxOut {
+		private static final char[] NEW_LINE = { '\n' };
+		private OutputStream stream = null;
+		private TransformerHandler out = null;
+
+		public SaxOut(File file) throws IOException, SAXException {
+			try {
+				out = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
+			} catch (TransformerConfigurationException e) {
+				throw new SAXException(e);
+			}
+			stream = new FileOutputStream(file);
+			out.setResult(new StreamResult(stream));
+		}
+
+		public void startDocument() throws SAXException {
+			out.startDocument();
+		}
+
+		public void startElement(String name, Attributes attributes) throws SAXException {
+			out.startElement("", name, name, attributes == null ? new AttributesImpl() : attributes);
+		}
+
+		public void endElement(String name) throws SAXException {
+			out.endElement("", name, name);
+		}
+
+		public void newLine() throws SAXException {
+			out.characters(NEW_LINE, 0, NEW_LINE.length);
+		}
+
+		/** An element holding only the text, on a line of its own. */
+		public void writeElement(String name, Attributes attributes, String text) throws SAXException {
+			startElement(name, attributes);
+			if (text != null) out.characters(text.toCharArray(), 0, text.length());
+			endElement(name);
+			newLine();
+		}
+
+		public void endDocument() throws IOException, SAXException {
+			try {
+				out.endDocument();
+			} finally {
+				stream.close();
+			}
 		}
 	}
 }

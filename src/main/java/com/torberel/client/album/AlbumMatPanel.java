@@ -2,6 +2,7 @@ package com.torberel.client.album;
 
 import com.torberel.client.AlbumDropHandler;
 import com.torberel.client.ImageMain;
+import com.torberel.client.ImageTransferable;
 import com.torberel.client.Order;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.CropMask;
@@ -225,16 +226,16 @@ public class AlbumMatPanel extends MatPanel
 			for(int i = numImages-1; i >= 0; i--) {
 				locationKey = (String) m.get(LOCATION_ID_KEY + i);
 				imageName = (String) m.get(MAT_IMAGE_NAME_KEY + i);
-				thisImage = album.main.getLibrary().findImage(imageName);
+				thisImage = album.main.getCurrentProject().getImageById(imageName);
 				if(thisImage==null)
 				{
 					// A name not found is looked up again with a leading space.
-					thisImage = album.main.getLibrary().findImage(" " + imageName);
+					thisImage = album.main.getCurrentProject().getImageById(" " + imageName);
 				}
 				if(thisImage!=null)
 				{
 					csKey = (String) m.get(CROP_SET_ID_KEY + i);
-					cs = thisImage.getCropMask(new Long(csKey));
+					cs = thisImage.getCropSet(new Long(csKey));
 				}
 				// An image whose crop set cannot be found is left off the page.
 				if(thisImage!=null && cs!=null) {
@@ -272,7 +273,7 @@ public class AlbumMatPanel extends MatPanel
 		// enable drop support
 		AlbumDropHandler dropHandler = new AlbumDropHandler(this);
 		this.setDropTarget(new DropTarget(this, dropHandler));
-		dropHandler.setTarget(getDropTarget());
+		dropHandler.setDropTarget(getDropTarget());
 		dropHandler.addDropListener(this);
 
 		// enable drag support
@@ -390,9 +391,9 @@ public class AlbumMatPanel extends MatPanel
 						String loc = locationAt(e.getPoint());
 						if(loc != null) {
 							if(imagesByLocation.containsKey(loc)){
-								album.main.showImage(imagesByLocation.get(loc));
+								album.main.openImage(imagesByLocation.get(loc));
 								Long csId = (Long) cropSetIds.get(loc);
-								CropMask cs = ((ImageItem) imagesByLocation.get(loc)).getCropMask(csId);
+								CropMask cs = ((ImageItem) imagesByLocation.get(loc)).getCropSet(csId);
 								album.main.getCropEditor().showCropMask(cs);
 								setCursorType(Cursor.DEFAULT_CURSOR);
 								return;
@@ -470,7 +471,7 @@ public class AlbumMatPanel extends MatPanel
 		});
 	}
 
-	public void updateHover(Point p)
+	public void draggedOver(Point p)
 	{
 		boolean clear = true;
 		String loc = locationAt(p);
@@ -609,7 +610,7 @@ public class AlbumMatPanel extends MatPanel
 		return locationMap;
 	}
 
-	public void resetSelection()
+	public void dragExited()
 	{
 		hoverLocation = null;
 		clearHover();
@@ -841,14 +842,14 @@ public class AlbumMatPanel extends MatPanel
 				}
 				g2D.clip(bClip);
 				thisImage = (ImageItem) entry.getValue();
-				crop = thisImage.getCropMask((Long) cropSetIds.get(entry.getKey()));
+				crop = thisImage.getCropSet((Long) cropSetIds.get(entry.getKey()));
 					
 				// Flipped takes priority over mirrored.
-				if(crop.isFlipped())
+				if(crop.isVerticalFlip())
 				{
 					image = ((ImageItem) entry.getValue()).getFlippedThumbnail();
 				}
-				else if (crop.isMirrored())
+				else if (crop.isHorizontalFlip())
 				{
 					image = ((ImageItem) entry.getValue()).getMirroredThumbnail();
 				}
@@ -860,7 +861,7 @@ public class AlbumMatPanel extends MatPanel
 				// thumbnail is drawn at its placement and clipped by the frame.
 				if(crop.hasShape())
 				{
-					g2D.drawImage(crop.applyMask(image, crop.getMaskArea(thisImage.getImageSize())), (int)frame.getBounds()
+					g2D.drawImage(crop.applyMask(image, crop.getMaskArea(thisImage.getRotatedSize())), (int)frame.getBounds()
 							.getX(), (int)frame.getBounds().getY(), (int)frame.getBounds().getWidth(), (int)frame
 							.getBounds().getHeight(), this);
 
@@ -1283,7 +1284,7 @@ public class AlbumMatPanel extends MatPanel
 		}
 	}
 
-	public void acceptDrop(ArrayList list, Point dropLocation)
+	public void dropped(ArrayList list, Point dropLocation)
 	{
 		if(list == null)
 		{
@@ -1292,11 +1293,11 @@ public class AlbumMatPanel extends MatPanel
 		
 		// Only the first dropped item is used.
 		ImageItem image = (ImageItem) list.get(0);
-		if(image.isInTrash())
+		if(image.isTrashed())
 		{
 			DialogUtils.showMessage((Component) this, (Object) "<html>Please take the image out of the trash <p>before adding it to an album.",
 				"Remove From Trash", JOptionPane.WARNING_MESSAGE);
-			this.resetSelection();
+			this.dragExited();
 			return;
 		}
 		
@@ -1369,7 +1370,7 @@ public class AlbumMatPanel extends MatPanel
 			String loc = locationAt(dropLocation);
 			if(loc != null) 
 			{
-				// This returns before resetSelection, so the hover is cleared by hand here.
+				// This returns before dragExited, so the hover is cleared by hand here.
 				if(oldLoc != null && thisPage && oldLoc.equals(loc)) 
 				{
 					// the image was dropped back on its own location
@@ -1392,10 +1393,10 @@ public class AlbumMatPanel extends MatPanel
 					addImageAt(image, loc);
 				}
 
-				album.refreshImage(image, image.getCropMask((Long) cropSetIds.get(loc)));
+				album.refreshImage(image, image.getCropSet((Long) cropSetIds.get(loc)));
 			}
 		}
-		resetSelection();
+		dragExited();
 	}
 
 	protected void placeImageAt(ImageItem image, String loc, String sourceId)
@@ -1534,11 +1535,11 @@ public class AlbumMatPanel extends MatPanel
 			}
 
 			// check the adequacy of the crop set that will be used for print
-			CropMask cs = image.getCropMask((Long) cropSetIds.get(loc));
+			CropMask cs = image.getCropSet((Long) cropSetIds.get(loc));
 			// The image is already placed here. On low resolution the order update and save wait
 			// for the dialog, and its cancel path removes the image again.
 			if(cs != null && size != null
-					&& !isPrintSizeAdequate(cs, size, image.getImageSize(), image))
+					&& !isPrintSizeAdequate(cs, size, image.getRotatedSize(), image))
 			{
 				// the size was inadaquate
 				warnLowResolution(size, cs, image, loc, mapOrder);
@@ -1564,11 +1565,11 @@ public class AlbumMatPanel extends MatPanel
 	{
 		// Returns true whenever the library does not check resolution or the image is exempt. When
 		// checking, a missing size or crop set counts as not adequate.
-		if((album.main.getLibrary().checksResolution() && !image.isResolutionExempt()))
+		if((album.main.getCurrentProject().isResolutionCheckEnabled() && !image.isResolutionExempt()))
 		{
 			if(size != null && cs != null)
 			{
-				return size.isAdequate(cs.getCropSize(imageSize), cs.getOrientation());
+				return size.meetsResolution(cs.getCropSize(imageSize), cs.getOrientation());
 			}
 			return false;
 		}
@@ -1589,19 +1590,19 @@ public class AlbumMatPanel extends MatPanel
 		// 1800x1200 minimum reads "1800x1200" or "1200x1800".
 		if(cs.getOrientation() == 2)
 		{
-			recommended = String.valueOf(size.getMinResolution().width) + "x"
-					+ String.valueOf(size.getMinResolution().height);
+			recommended = String.valueOf(size.getPixelMin().width) + "x"
+					+ String.valueOf(size.getPixelMin().height);
 		}
 		else
 		{
-			recommended = String.valueOf(size.getMinResolution().height) + "x"
-					+ String.valueOf(size.getMinResolution().width);
+			recommended = String.valueOf(size.getPixelMin().height) + "x"
+					+ String.valueOf(size.getPixelMin().width);
 		}
 
 		Boolean originalSizeOK;
 		// This tests the full image, not the crop. If even the full image is too small, enlarging
 		// the crop cannot help, so the first button becomes Cancel.
-		if(size.isAdequate(image.getImageSize(), cs.getOrientation()))
+		if(size.meetsResolution(image.getRotatedSize(), cs.getOrientation()))
 		{
 			message = "<html>NOTE: The print area you are attempting to order, specified by "
 				+ "<p>your existing Crop Mask for image " + image.getName() + "<p>"
@@ -1664,7 +1665,7 @@ public class AlbumMatPanel extends MatPanel
 							frame = album.main;
 						}
 
-						int option = DialogUtils.showOptionDialog(frame, message,
+						int option = DialogUtils.showOptions(frame, message,
 								"Print area too small", JOptionPane.YES_NO_OPTION,
 								JOptionPane.INFORMATION_MESSAGE, null, options, options[1]);
 
@@ -1676,7 +1677,7 @@ public class AlbumMatPanel extends MatPanel
 							queueOrderUpdate(image, mapOrder, 1, key);
 							repaint();
 							saveLayout();
-							album.refreshImage(image, image.getCropMask((Long)cropSetIds.get(key)));
+							album.refreshImage(image, image.getCropSet((Long)cropSetIds.get(key)));
 							return;
 						}
 						// With a too-small image the first button is Cancel, which removes the
@@ -1689,12 +1690,12 @@ public class AlbumMatPanel extends MatPanel
 							return;
 						}
 						// enlarge the crop mask to the minimum size and add the image
-						cs.growToMinimum(image.getImageSize(), size.getMinResolution());
+						cs.setToMinimumSize(image.getRotatedSize(), size.getPixelMin());
 						applyCropSet(image.getKey(), cs);
 						queueOrderUpdate(image, mapOrder, 1, key);
 						repaint();
 						saveLayout();
-						album.refreshImage(image, image.getCropMask((Long)cropSetIds.get(key)));
+						album.refreshImage(image, image.getCropSet((Long)cropSetIds.get(key)));
 					}
 				}
 			)
@@ -1763,7 +1764,7 @@ public class AlbumMatPanel extends MatPanel
 			cs = userCropSet;
 		}
 
-		Rectangle2D csBounds = cs.getCropBounds();
+		Rectangle2D csBounds = cs.getCropRect();
 		double csH = csBounds.getHeight();
 		double csW = csBounds.getWidth();
 
@@ -1816,10 +1817,10 @@ public class AlbumMatPanel extends MatPanel
 	public CropMask getOrCreateCropSet(ImageItem image, String location, CropMask userCropSetSource,
 			boolean deleteOnDepose)
 	{
-		CropMask cs = image.getCropMask((Long) cropSetIds.get(location));
+		CropMask cs = image.getCropSet((Long) cropSetIds.get(location));
 
 		if(cs == null) {
-			int bpd = album.main.getLibrary().getCropResolution();
+			int bpd = album.main.getCurrentProject().getCurrentOrderNumber();
 			if(userCropSetSource == null) {
 				userCropSetSource = image.getDefaultCropMask(bpd);
 			}
@@ -1838,7 +1839,7 @@ public class AlbumMatPanel extends MatPanel
 	{
 		ImageItem image = (ImageItem) imagesByLocation.get(loc);
 		if(image != null) {
-			return image.getCropMask(id);
+			return image.getCropSet(id);
 		}
 
 		return null;
@@ -1849,7 +1850,7 @@ public class AlbumMatPanel extends MatPanel
 		ImageItem i = (ImageItem) imagesByLocation.get(loc);
 		if(i != null)
 		{
-			return i.getCropMask((Long)this.cropSetIds.get(loc));
+			return i.getCropSet((Long)this.cropSetIds.get(loc));
 		}
 		return null;
 	}
@@ -1881,7 +1882,7 @@ public class AlbumMatPanel extends MatPanel
 		{
 			l = (Map.Entry)it.next();
 			i = (ImageItem)l.getValue();
-			album.refreshImage(i, i.getCropMask((Long)cropSetIds.get(l.getKey())));
+			album.refreshImage(i, i.getCropSet((Long)cropSetIds.get(l.getKey())));
 		}
 	}
 
@@ -1913,7 +1914,7 @@ public class AlbumMatPanel extends MatPanel
 		if(imagesByLocation.size() != 0 || images != null
 			|| (pendingSwap[0] != null && pendingSwap[1] != null))
 		{
-			o = album.main.getLibrary().getOrder();
+			o = album.main.getCurrentProject().getCurrentOrder();
 
 			// The crop, file key and render key snapshot is taken only when images is null. The
 			// reruns from the dialogs pass images, so the snapshot from the first pass survives
@@ -1941,23 +1942,23 @@ public class AlbumMatPanel extends MatPanel
 							// location key, from this panel or else from the partner. Both sides
 							// of a spread thus use the same crop.
 							if(getCropSetIds().size() > 0) {
-								cs = i.getCropMask((Long) getCropSetIds().get(new TreeSet(
+								cs = i.getCropSet((Long) getCropSetIds().get(new TreeSet(
 											getCropSetIds().keySet()).first()));
 							} else if(((PairedMatPanel) this).partner.getCropSetIds().size() > 0) {
-								cs = i.getCropMask(
+								cs = i.getCropSet(
 										(Long) ((PairedMatPanel) this).partner.getCropSetIds().get(
 											new TreeSet(((PairedMatPanel) this).partner.getCropSetIds()
 												.keySet()).first()));
 							}
 						} else {
-							cs = i.getCropMask((Long) l.getValue());
+							cs = i.getCropSet((Long) l.getValue());
 						}
 						if(cs != null) {
 							// These maps are keyed by ImageItem, so an image used at two locations
 							// keeps only the last copy.
 							cropSetCopies.put(i, cs.copy());
-							fileKeys.put(i, o.getFileKey(i.getKey() + cs.getId()));
-							printKeys.put(i, o.getRenderKey(i.getKey(), String.valueOf(cs.getId())));
+							fileKeys.put(i, o.getLabImageServices(i.getKey() + cs.getId()));
+							printKeys.put(i, o.joinLabCropServices(i.getKey(), String.valueOf(cs.getId())));
 						}
 					}
 				}
@@ -2080,7 +2081,7 @@ public class AlbumMatPanel extends MatPanel
 							pS = (PrintSize) album.getPrintSizes().get(album.getGenericSize(printSize));
 						}
 
-						CropMask cs = thisImage.getCropMask((Long) cropSetIds.get(otherKey));
+						CropMask cs = thisImage.getCropSet((Long) cropSetIds.get(otherKey));
 						String oldKey = (String) fileKeys.get(thisImage);
 
 						// File and render keys are stored under the image key plus crop id. They
@@ -2088,18 +2089,18 @@ public class AlbumMatPanel extends MatPanel
 						if(oldKey != null && !"".equals(oldKey))
 						{
 							// carry the stored file key over to the new crop set
-							o.setFileKey(thisImage.getKey() + cs.getId(), oldKey);
+							o.setLabImageServices(thisImage.getKey() + cs.getId(), oldKey);
 						}
 
 						oldKey = (String) printKeys.get(thisImage);
 
 						if(oldKey != null && !"".equals(oldKey))
 						{	
-							o.setRenderKey(thisImage.getKey(), String.valueOf(cs.getId()), pS.getCode(), oldKey, false);
+							o.setLabCropServices(thisImage.getKey(), String.valueOf(cs.getId()), pS.getId(), oldKey, false);
 						}
-						if(!isPrintSizeAdequate(cs, pS, thisImage.getImageSize(), thisImage)
+						if(!isPrintSizeAdequate(cs, pS, thisImage.getRotatedSize(), thisImage)
 								&& !suppressAdequacyError.contains(thisImage)
-								&& album.main.getLibrary().checksResolution())
+								&& album.main.getCurrentProject().isResolutionCheckEnabled())
 						{
 							// Without a PrintSize no warning is shown and the image is placed as
 							// is.
@@ -2115,11 +2116,11 @@ public class AlbumMatPanel extends MatPanel
 						}
 						else if(enlargeCrops.contains(thisImage))
 						{
-							cs.growToMinimum(thisImage.getImageSize(), pS.getMinResolution());
+							cs.setToMinimumSize(thisImage.getRotatedSize(), pS.getPixelMin());
 						}
 						queueOrderUpdate(thisImage, printSize, 1, otherKey);
 
-						album.refreshImage(thisImage, thisImage.getCropMask((Long)cropSetIds.get(otherKey)));
+						album.refreshImage(thisImage, thisImage.getCropSet((Long)cropSetIds.get(otherKey)));
 					}
 					i++;
 				}
@@ -2199,7 +2200,7 @@ public class AlbumMatPanel extends MatPanel
 							frame = album.main;
 						}
 						
-						int option = DialogUtils.showOptionDialog(frame, message,
+						int option = DialogUtils.showOptions(frame, message,
 								"Print area too small", JOptionPane.YES_NO_OPTION,
 								JOptionPane.INFORMATION_MESSAGE, null, options, options[1]);
 
@@ -2301,7 +2302,7 @@ public class AlbumMatPanel extends MatPanel
 		imagesByLocation.put(key, image);
 		image.setInAlbum(true);
 		// repaint the whole image viewer
-		album.main.getImageViewer().repaint();
+		album.main.getImagePanel().repaint();
 		if(album.main.getFullScreenHost().isActive())
 		{
 			album.main.getFullScreenHost().getWindow().refreshImages();
@@ -2329,6 +2330,7 @@ public class AlbumMatPanel extends MatPanel
 		String loc = locationAt((Point)menuPoint);
 		
 		if(loc == null) {
+			setCursorType(Cursor.DEFAULT_CURSOR);
 			return;
 		}
 		
@@ -2453,13 +2455,13 @@ public class AlbumMatPanel extends MatPanel
 			pSize = (PrintSize) album.getPrintSizes().get(album.getGenericSize(loc1));
 		}
 
-		if(!ignoreMinSize && album.main.getLibrary().checksResolution())
+		if(!ignoreMinSize && album.main.getCurrentProject().isResolutionCheckEnabled())
 		{
 			Object[] locations = new Object[]{source, sourceLoc};
 			// check the adequacy of the crop set that will be used for print
 			CropMask cs = getDefaultCropSet(thisImg, loc);
 
-			if(!isPrintSizeAdequate(cs, pSize, thisImg.getImageSize(), thisImg))
+			if(!isPrintSizeAdequate(cs, pSize, thisImg.getRotatedSize(), thisImg))
 			{
 				// The warning reruns moveImage with ignoreMinSize set, so the check is not
 				// repeated.
@@ -2473,8 +2475,8 @@ public class AlbumMatPanel extends MatPanel
 		// The source's keys are read before source.removeImage. Its removeCropSet takes the crop
 		// out of the order.
 		CropMask tCS = source.getCropSetFor(sourceLoc);
-		String storedRenderKey = tO.getRenderKey(thisImg.getKey(), String.valueOf(tCS.getId()));
-		String storedFKey = tO.getFileKey(thisImg.getKey() + tCS.getId());
+		String storedRenderKey = tO.joinLabCropServices(thisImg.getKey(), String.valueOf(tCS.getId()));
+		String storedFKey = tO.getLabImageServices(thisImg.getKey() + tCS.getId());
 		CropMask sS = tCS.copy();
 
 		// The source's -1 order update runs while the image and crop id are still at sourceLoc.
@@ -2491,12 +2493,12 @@ public class AlbumMatPanel extends MatPanel
 		// load the order information back from the stored values
 		if(storedFKey != null && !"".equals(storedFKey))
 		{	
-			tO.setFileKey(thisImg.getKey() + cs.getId(), storedFKey);
+			tO.setLabImageServices(thisImg.getKey() + cs.getId(), storedFKey);
 		}
 			
 		if(storedRenderKey != null && !"".equals(storedRenderKey))
 		{	
-			tO.setRenderKey(thisImg.getKey(), String.valueOf(cs.getId()), pSize.getCode(), storedRenderKey, false);
+			tO.setLabCropServices(thisImg.getKey(), String.valueOf(cs.getId()), pSize.getId(), storedRenderKey, false);
 		}
 
 		bindCropSet(cs, image, loc);
@@ -2504,13 +2506,13 @@ public class AlbumMatPanel extends MatPanel
 
 		if(imageEnlarged)
 		{
-			thisImg.getCropMask((Long)cropSetIds.get(loc)).growToMinimum(thisImg.getImageSize(), pSize.getMinResolution());
+			thisImg.getCropSet((Long)cropSetIds.get(loc)).setToMinimumSize(thisImg.getRotatedSize(), pSize.getPixelMin());
 		}
 		
 		queueOrderUpdateFor((ImageItem)imagesByLocation.get(loc), 1, loc);
 		repaint();
 		saveLayout();
-		album.refreshImage(thisImg, thisImg.getCropMask((Long)cropSetIds.get(loc)));
+		album.refreshImage(thisImg, thisImg.getCropSet((Long)cropSetIds.get(loc)));
 	}
 
 	private void warnLowResolutionMove(PrintSize size, final CropMask cs, final ImageItem image, final Object[] args, final String key, boolean imageEnlarged)
@@ -2536,7 +2538,7 @@ public class AlbumMatPanel extends MatPanel
 							frame = album.main;
 						}
 
-						int option = DialogUtils.showOptionDialog(frame, message,
+						int option = DialogUtils.showOptions(frame, message,
 								"Print area too small", JOptionPane.YES_NO_OPTION,
 								JOptionPane.INFORMATION_MESSAGE, null, options, options[1]);
 						// Continue moves without enlarging. The other button moves and enlarges
@@ -2585,7 +2587,7 @@ public class AlbumMatPanel extends MatPanel
 							frame = album.main;
 						}
 
-						int option = DialogUtils.showOptionDialog(frame, message,
+						int option = DialogUtils.showOptions(frame, message,
 								"Print area too small", JOptionPane.YES_NO_OPTION,
 								JOptionPane.INFORMATION_MESSAGE, null, options, options[1]);
 
@@ -2746,10 +2748,10 @@ public class AlbumMatPanel extends MatPanel
 		
 		// Each check that fails opens a dialog that reruns the swap with that side's checked flag
 		// set.
-		if(!firstChecked && album.main.getLibrary().checksResolution())
+		if(!firstChecked && album.main.getCurrentProject().isResolutionCheckEnabled())
 		{
 			CropMask cs = getDefaultCropSet(image, thisLoc);
-			if(!isPrintSizeAdequate(cs, tempSize, image.getImageSize(), image))
+			if(!isPrintSizeAdequate(cs, tempSize, image.getRotatedSize(), image))
 			{
 				warnLowResolutionSwap(tempSize, cs, image, true, firstEnlarged, secondChecked, secondEnlarged,
 					new Object[]{thisLoc, image, otherPanel, otherLoc, otherImage});
@@ -2757,10 +2759,10 @@ public class AlbumMatPanel extends MatPanel
 			}
 		}
 
-		if(!secondChecked && album.main.getLibrary().checksResolution())
+		if(!secondChecked && album.main.getCurrentProject().isResolutionCheckEnabled())
 		{
 			CropMask cs = otherPanel.getDefaultCropSet(otherImage, otherLoc);
-			if(!isPrintSizeAdequate(cs, tempSize, otherImage.getImageSize(), otherImage))
+			if(!isPrintSizeAdequate(cs, otherSize, otherImage.getRotatedSize(), otherImage))
 			{
 				warnLowResolutionSwap(otherSize, cs, otherImage, firstChecked, firstEnlarged, true, false,
 					new Object[]{thisLoc, image, otherPanel, otherLoc, otherImage});
@@ -2777,15 +2779,15 @@ public class AlbumMatPanel extends MatPanel
 		otherPanel.queueOrderUpdateFor(image, -1, otherLoc);
 
 		// Store the render keys and file keys of both crop sets so they can be carried over.
-		Order tO = album.main.getLibrary().getOrder();
+		Order tO = album.main.getCurrentProject().getCurrentOrder();
 		// Keys and crop copies are taken before removeImageAt, which removes the crops from the
 		// order.
 		CropMask tCS = this.getCropSetFor(thisLoc);
 		CropMask otherCS = otherPanel.getCropSetFor(otherLoc);
-		String storedTRenderKey = tO.getRenderKey(otherImage.getKey(), String.valueOf(tCS.getId()));
-		String storedTFKey = tO.getFileKey(otherImage.getKey() + tCS.getId());
-		String storedFRenderKey = tO.getRenderKey(image.getKey(), String.valueOf(otherCS.getId()));
-		String storedFFKey = tO.getFileKey(image.getKey() + otherCS.getId());
+		String storedTRenderKey = tO.joinLabCropServices(otherImage.getKey(), String.valueOf(tCS.getId()));
+		String storedTFKey = tO.getLabImageServices(otherImage.getKey() + tCS.getId());
+		String storedFRenderKey = tO.joinLabCropServices(image.getKey(), String.valueOf(otherCS.getId()));
+		String storedFFKey = tO.getLabImageServices(image.getKey() + otherCS.getId());
 		CropMask sourceSC = tCS.copy();
 		CropMask destSC = otherCS.copy();
 				
@@ -2818,19 +2820,19 @@ public class AlbumMatPanel extends MatPanel
 		// load the order information back from the stored values
 		if(storedTFKey != null && !"".equals(storedTFKey))
 		{	
-			tO.setFileKey(otherImage.getKey() + newOtherCS.getId(), storedTFKey);
+			tO.setLabImageServices(otherImage.getKey() + newOtherCS.getId(), storedTFKey);
 		}
 		if(storedTRenderKey != null && !"".equals(storedTRenderKey))
 		{	
-			tO.setRenderKey(otherImage.getKey(), String.valueOf(newOtherCS.getId()), otherSize.getCode(), storedTRenderKey, false);
+			tO.setLabCropServices(otherImage.getKey(), String.valueOf(newOtherCS.getId()), otherSize.getId(), storedTRenderKey, false);
 		}
 		if(storedFFKey != null && !"".equals(storedFFKey))
 		{	
-			tO.setFileKey(image.getKey() + newThisCS.getId(), storedFFKey);
+			tO.setLabImageServices(image.getKey() + newThisCS.getId(), storedFFKey);
 		}
 		if(storedFRenderKey != null && !"".equals(storedFRenderKey))
 		{	
-			tO.setRenderKey(image.getKey(), String.valueOf(newThisCS.getId()), tempSize.getCode(), storedFRenderKey, false);
+			tO.setLabCropServices(image.getKey(), String.valueOf(newThisCS.getId()), tempSize.getId(), storedFRenderKey, false);
 		}
 			
 		bindCropSet(newThisCS, image, thisLoc);
@@ -2843,11 +2845,11 @@ public class AlbumMatPanel extends MatPanel
 		{
 			if(firstEnlarged)
 			{
-				image.getCropMask((Long)otherPanel.cropSetIds.get(otherLoc)).growToMinimum(image.getImageSize(), otherSize.getMinResolution());
+				image.getCropSet((Long)otherPanel.cropSetIds.get(otherLoc)).setToMinimumSize(image.getRotatedSize(), otherSize.getPixelMin());
 			}
 			if(secondEnlarged)
 			{
-				otherImage.getCropMask((Long)cropSetIds.get(thisLoc)).growToMinimum(otherImage.getImageSize(), tempSize.getMinResolution());
+				otherImage.getCropSet((Long)cropSetIds.get(thisLoc)).setToMinimumSize(otherImage.getRotatedSize(), tempSize.getPixelMin());
 			}
 
 		}
@@ -2870,14 +2872,14 @@ public class AlbumMatPanel extends MatPanel
 		
 		repaint();
 		saveLayout();
-		album.refreshImage(otherImage, otherImage.getCropMask((Long)otherPanel.cropSetIds.get(otherLoc)));
-		album.refreshImage(image, image.getCropMask((Long)cropSetIds.get(thisLoc)));
+		album.refreshImage(otherImage, otherImage.getCropSet((Long)otherPanel.cropSetIds.get(otherLoc)));
+		album.refreshImage(image, image.getCropSet((Long)cropSetIds.get(thisLoc)));
 	}
 
 	public void removeCropSet(String loc, ImageItem image)
 	{
 		// an image has been removed from the panel location
-		CropMask cs = image.getCropMask((Long) cropSetIds.remove(loc));
+		CropMask cs = image.getCropSet((Long) cropSetIds.remove(loc));
 
 		// With no crop set recorded, only a message is printed and the order is not touched.
 		if(cs == null) {
@@ -2886,7 +2888,7 @@ public class AlbumMatPanel extends MatPanel
 			return;
 		}
 
-		Order o = album.main.getLibrary().getOrder();
+		Order o = album.main.getCurrentProject().getCurrentOrder();
 		o.removeCrop(image, cs);
 		image.releaseCropMask(cs);
 		album.updateImageUsage(image);
@@ -2987,7 +2989,7 @@ public class AlbumMatPanel extends MatPanel
 			CropMask cs = null;
 
 			if(image != null) {
-				cs = image.getCropMask((Long) cropSetIds.get(locationKey));
+				cs = image.getCropSet((Long) cropSetIds.get(locationKey));
 			}
 
 			// Nothing is sent to the album when the print size or the crop set is missing.
@@ -3046,12 +3048,8 @@ public class AlbumMatPanel extends MatPanel
 				d.startElement("MatImage", null);
 				d.newLine();
 				
+				// SaxOut escapes the text, '&' included.
 				String imgKey = ((ImageItem)entry.getValue()).getKey();
-				int idx = imgKey.indexOf("&");
-				if(idx != -1)
-				{
-					imgKey = imgKey.substring(0, idx) + "&amp;" + imgKey.substring(idx+1);
-				}
 				
 				d.writeElement(MAT_IMAGE_NAME_KEY, null, imgKey);
 				d.writeElement(LOCATION_ID_KEY, null, (String)entry.getKey());

@@ -304,9 +304,11 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return tabbedPane;
 	}
 
-	// Album builder: the album panel (the "Album Builder" tab, its editor null until opened) and the
+	// Album builder: the album panel (in the "Album Builder" window beside the main window, so images
+	// can be dragged onto its pages from the light table; its editor null until opened) and the
 	// full-screen host its pages are shown and their dialogs parented through
 	private final AlbumPanel albumPanel = new AlbumPanel(this);
+	private JFrame albumWindow = null;
 	private DialogHost fullScreenHost = null;
 
 	public AlbumPanel getAlbumPanel() {
@@ -318,12 +320,18 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return fullScreenHost;
 	}
 
-	/** Opens the current project's album in its tab, once the Album Builder trial or registration allows. */
+	/** Opens the current project's album in its window, once the Album Builder trial or registration allows. */
 	public void openAlbumBuilder() {
 		if (currentProject == null || !RegistrationManager2.checkAlbumBuilderDemo(this)) return;
 		albumPanel.open(currentProject);
-		if (tabbedPane.indexOfComponent(albumPanel) < 0) tabbedPane.addTab("Album Builder", albumPanel);
-		tabbedPane.setSelectedComponent(albumPanel);
+		if (albumWindow == null) {
+			albumWindow = new JFrame(appName + " - Album Builder");
+			albumWindow.getContentPane().add(albumPanel);
+			albumWindow.setSize(620, getHeight());
+			albumWindow.setLocation(getX() + getWidth() - 620, getY());
+		}
+		albumWindow.setVisible(true);
+		albumWindow.toFront();
 	}
 
 	/** Closes the album (its pages are saved as they change) once its project is no longer the current one. */
@@ -332,7 +340,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			public void run() {
 				if (albumPanel.getProject() == null || albumPanel.getProject() == currentProject) return;
 				albumPanel.close();
-				tabbedPane.remove(albumPanel);
+				albumWindow.setVisible(false);
 			}
 		});
 	}

@@ -209,8 +209,7 @@ public class AlbumJobsTest {
 	public void a_albumBuilderOpensDuringTrialAndShowsThePages() throws Exception {
 		openProject("Pages", 2400, 2400);
 		AlbumEditor album = openAlbum();
-		assertSame(main.getAlbumPanel(), edt(() -> main.getMainPanel() instanceof javax.swing.JTabbedPane
-				? ((javax.swing.JTabbedPane) main.getMainPanel()).getSelectedComponent() : null));
+		assertSame(window(ImageMain.appName + " - Album Builder"), SwingUtilities.getWindowAncestor(main.getAlbumPanel()));
 		assertEquals(2, edt(() -> album.getSides().size()).intValue());
 		assertTrue(side(0).isShowing() && side(1).isShowing());
 		assertNull(side(0).getLocationShapes());

@@ -11,8 +11,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 /**
- * The "Album Builder" tab (ImageMain.getAlbumPanel()): the album of the current project, once it
- * is opened, in a scrolling view.
+ * The album builder (ImageMain.getAlbumPanel(), in the "Album Builder" window): the album of the
+ * current project, once it is opened, in a scrolling view.
  */
 public class AlbumPanel extends JPanel {
 

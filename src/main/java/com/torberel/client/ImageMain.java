@@ -7,6 +7,8 @@ import com.torberel.client.album.flush.FlushAlbumPanel;
 import com.torberel.client.album.flush.TemplateManagerDialog;
 import com.torberel.client.album.flush.TemplateSource;
 import com.torberel.client.labtemplates.TemplateChooserPanel;
+import com.torberel.client.album.AlbumPanel;
+import com.torberel.client.album.DialogHost;
 import com.torberel.core.file.DirectoryLock;
 import com.torberel.core.file.LockContext;
 import com.torberel.utils.AppSettings;
@@ -62,6 +64,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 
 	// Edition flags, with the values of the standard edition.
 	public static boolean IS_PIDCIS = false;
+	/** Album pages offer the Composite Designer in their menu. */
+	public static boolean compositeEnabled = true;
 	public static boolean multiLabMode = false;
 	public static boolean projectionSalesMode = false;
 	public static boolean projectionSalesEnabled = false;
@@ -189,6 +193,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		compositeMenu.add(menuItem("Export Composites to PSD...", "psdexport"));
 		JMenu help = new JMenu("Help");
 		help.add(menuItem("Register...", "register"));
+		// Album builder: opens the current project's album
+		JMenu album = new JMenu("Album");
+		album.add(menuItem("Album Builder...", "albumbuilder"));
+		bar.add(album);
 		bar.add(help);
 		return bar;
 	}
@@ -215,6 +223,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			refreshMenus();
 		} else if (command.equals("laborder") && currentProject != null) {
 			new CreateLabOrderDialog(this).open();
+		} else if (command.equals("albumbuilder")) {
+			openAlbumBuilder();
 		} else if (command.equals("register")) {
 			new RegistrationManager(this, false);
 		} else if (command.equals("exit")) {
@@ -304,6 +314,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		ImageProject project = currentProject;
 		currentProject = null;
 		session = null;
+		closeAlbumBuilder();
 		if (project.getLock() != null)
 			project.getLock().release();
 		ProjectManager.getInstance().closeProject(project);
@@ -513,6 +524,47 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 
 	public ImageProject getSession() {
 		return currentProject;
+	}
+
+	// Album builder: the album panel (in the "Album Builder" window beside the main window, so images
+	// can be dragged onto its pages from the light table; its editor null until opened) and the
+	// full-screen host its pages are shown and their dialogs parented through
+	private final AlbumPanel albumPanel = new AlbumPanel(this);
+	private JFrame albumWindow = null;
+	private DialogHost fullScreenHost = null;
+
+	public AlbumPanel getAlbumPanel() {
+		return albumPanel;
+	}
+
+	public synchronized DialogHost getFullScreenHost() {
+		if (fullScreenHost == null) fullScreenHost = new DialogHost(this);
+		return fullScreenHost;
+	}
+
+	/** Opens the current project's album in its window, once the Album Builder trial or registration allows. */
+	public void openAlbumBuilder() {
+		if (currentProject == null || !RegistrationManager2.checkAlbumBuilderDemo(this)) return;
+		albumPanel.open(currentProject);
+		if (albumWindow == null) {
+			albumWindow = new JFrame(appName + " - Album Builder");
+			albumWindow.getContentPane().add(albumPanel);
+			albumWindow.setSize(620, getHeight());
+			albumWindow.setLocation(getX() + getWidth() - 620, getY());
+		}
+		albumWindow.setVisible(true);
+		albumWindow.toFront();
+	}
+
+	/** Closes the album (its pages are saved as they change) once its project is no longer the current one. */
+	private void closeAlbumBuilder() {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (albumPanel.getProject() == null || albumPanel.getProject() == currentProject) return;
+				albumPanel.close();
+				albumWindow.setVisible(false);
+			}
+		});
 	}
 
 	public ImageProject getCurrentProject() {

@@ -1462,6 +1462,37 @@ public class ImageProject {
 	public ArrayList getOrders() {
 		return orders;
 	}
+
+	// Projection sales: the images the projection screen goes through
+
+	/** The images of the group shown on the light table (all images when none is), for the projection screen. */
+	public OrderList getOrderList() {
+		return new OrderList(selectedGroup != null ? selectedGroup : allImagesGroup);
+	}
+
+	/** Images to order, in their group's order; images in the trash are left out. */
+	public class OrderList {
+		private ImageGroup group;
+
+		OrderList(ImageGroup group) {
+			this.group = group;
+		}
+
+		public ImageItem[] getOrders() {
+			ArrayList items = new ArrayList();
+			for (Iterator i = new ArrayList(group.getImages()).iterator(); i.hasNext(); ) {
+				ImageItem item = (ImageItem) i.next();
+				if (!item.isTrashed()) items.add(item);
+			}
+			return (ImageItem[]) items.toArray(new ImageItem[items.size()]);
+		}
+	}
+
+	/** Tells the views that the order (the order view) and, with groups, the groups (the light table) changed. */
+	public void refresh(boolean groups) {
+		if (groups) refreshGroups();
+		fireOrderChanged();
+	}
 	
 	public ImageGroup getTrashGroup() { return trashGroup; }	
 	public ImageGroup getAllImagesGroup() { return allImagesGroup; }

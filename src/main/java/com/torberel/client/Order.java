@@ -686,6 +686,14 @@ public class Order implements Comparator {
     }
 
     /**
+     * The crop mode that crops made for this order start with: 1, the print turned to the
+     * crop's orientation before it is fitted.
+     */
+    public int getDefaultOption () {
+        return 1;
+    }
+
+    /**
      * Given a crop mask, this will remove all sizes for the crop mask from this order.
      * It returns true if the ordered sizes were removed, false otherwise.
      * 

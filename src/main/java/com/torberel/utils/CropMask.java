@@ -1,5 +1,7 @@
 package com.torberel.utils;
 
+import com.torberel.client.album.flush.LayerContent;
+
 import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
 
@@ -17,6 +19,9 @@ public class CropMask {
 	private static final String TYPE_ATTR = "type";
 	private static final String CROP_MODE_ATTR = "crop-mode";
 	private static final String NAME_ATTR = "name";
+	private static final String ORIENTATION_ATTR = "orientation";
+	private static final String RATIO_ATTR = "ratio";
+	private static final String SIZE_ATTR = "size";
 	private static final String X_TAG = "x";
 	private static final String Y_TAG = "y";
 	private static final String WIDTH_TAG = "width";
@@ -25,17 +30,40 @@ public class CropMask {
 	/** Crop mode in which a print is turned to the crop's orientation before it is fitted. */
 	private static final int CROP_MODE_AUTO = 1;
 
+	/** Orientations of a crop: landscape, portrait and square. */
+	public static final int HORIZONTAL = 1;
+	public static final int VERTICAL = 2;
+	public static final int SQUARE = 3;
+
 	private long id = 0;
 	private int type = 0;
 	private int cropMode = CROP_MODE_AUTO;
 	private String name = null;
 	private Rectangle2D cropRect = new Rectangle2D.Double(0, 0, 1, 1);
+	private int orientation = HORIZONTAL;
+	/** Long side over short side of the print the crop was made for; 0 when not known. */
+	private double ratio = 0;
+	/** The id of the print size last chosen for the crop in the crop editor, or null. */
+	private String sizeName = null;
+	/** Set when the user sets the crop's zoom, which is then kept when the crop is fitted again. */
+	private boolean zoomLocked = false;
 
 	/** Set while an order loads, when the crop carries image-level or crop-level lab services. */
 	private boolean hasImageService = false;
 	private boolean hasCropService = false;
 
 	private CropMask() {
+	}
+
+	/**
+	 * A crop that no image holds yet (id 0): ImageItem.updateCropMask gives it an id when it is
+	 * added to an image.
+	 */
+	public CropMask(Rectangle2D bounds, int orientation, int type, double ratio) {
+		setCrop(bounds);
+		this.orientation = orientation;
+		this.type = type;
+		this.ratio = ratio;
 	}
 
 	/**
@@ -50,6 +78,12 @@ public class CropMask {
 		if (value.length() > 0) this.cropMode = Integer.parseInt(value);
 		value = e.getAttribute(NAME_ATTR);
 		if (value.length() > 0) this.name = value;
+		value = e.getAttribute(ORIENTATION_ATTR);
+		if (value.length() > 0) this.orientation = Integer.parseInt(value);
+		value = e.getAttribute(RATIO_ATTR);
+		if (value.length() > 0) this.ratio = Double.parseDouble(value);
+		value = e.getAttribute(SIZE_ATTR);
+		if (value.length() > 0) this.sizeName = value;
 		String x = XmlUtil.getChildText(e, X_TAG);
 		String y = XmlUtil.getChildText(e, Y_TAG);
 		String w = XmlUtil.getChildText(e, WIDTH_TAG);
@@ -62,6 +96,11 @@ public class CropMask {
 
 	public long getId() {
 		return id;
+	}
+
+	/** Gives a copy its own id (the crops Order makes for the prints of a package). */
+	public void setId(long id) {
+		this.id = id;
 	}
 
 	public int getType() {
@@ -86,6 +125,52 @@ public class CropMask {
 		this.cropRect = new Rectangle2D.Double(rect.getX(), rect.getY(), rect.getWidth(), rect.getHeight());
 	}
 
+	public int getOrientation() {
+		return orientation;
+	}
+
+	public void setOrientation(int orientation) {
+		this.orientation = orientation;
+	}
+
+	public double getRatio() {
+		return ratio;
+	}
+
+	public void setSizeName(String sizeName) {
+		this.sizeName = sizeName;
+	}
+
+	public String getSizeName() {
+		return sizeName;
+	}
+
+	public boolean isZoomLocked() {
+		return zoomLocked;
+	}
+
+	/** The crop goes back to the whole image, and its zoom is no longer kept. */
+	public void reset() {
+		setCrop(new Rectangle2D.Double(0, 0, 1, 1));
+		zoomLocked = false;
+	}
+
+	/** The crop in pixels of an image of that size. */
+	public Rectangle2D getPixelCrop(Dimension imageSize) {
+		return new Rectangle2D.Double(cropRect.getX() * imageSize.width, cropRect.getY() * imageSize.height,
+				cropRect.getWidth() * imageSize.width, cropRect.getHeight() * imageSize.height);
+	}
+
+	/** True when the crop carries crop-level lab services (the lab's crop service goes with its prints). */
+	public boolean usesCropServices() {
+		return hasCropService;
+	}
+
+	/** True when the crop carries image-level lab services (the lab's mask service goes with it). */
+	public boolean usesMaskServices() {
+		return hasImageService;
+	}
+
 	public void setHasImageService(boolean hasImageService) {
 		this.hasImageService = hasImageService;
 	}
@@ -102,6 +187,10 @@ public class CropMask {
 		c.cropMode = cropMode;
 		c.name = name;
 		c.cropRect = getCropRect();
+		c.orientation = orientation;
+		c.ratio = ratio;
+		c.sizeName = sizeName;
+		c.zoomLocked = zoomLocked;
 		c.hasImageService = hasImageService;
 		c.hasCropService = hasCropService;
 		return c;
@@ -159,6 +248,95 @@ public class CropMask {
 		return result;
 	}
 
+	/**
+	 * The largest landscape crop of the print aspect (long side over short side) in the image,
+	 * centred where the given crop (fractions of the image) is centred and kept inside the image.
+	 */
+	public static Rectangle2D fitHorizontal(Rectangle2D crop, double aspect, Dimension imageSize) {
+		return fit(crop, aspect < 1 ? 1 / aspect : aspect, imageSize);
+	}
+
+	/** Like fitHorizontal, for a portrait crop. */
+	public static Rectangle2D fitVertical(Rectangle2D crop, double aspect, Dimension imageSize) {
+		return fit(crop, aspect > 1 ? 1 / aspect : aspect, imageSize);
+	}
+
+	/** The largest crop of width/height w in pixels around the crop's centre. */
+	private static Rectangle2D fit(Rectangle2D crop, double w, Dimension imageSize) {
+		if (imageSize == null || imageSize.width <= 0 || imageSize.height <= 0 || w <= 0) return crop;
+		double width = Math.min(imageSize.width, imageSize.height * w);
+		return place(crop, width / imageSize.width, width / w / imageSize.height);
+	}
+
+	/** A crop of that size (fractions) centred on the crop's centre and moved inside the image. */
+	private static Rectangle2D place(Rectangle2D crop, double width, double height) {
+		width = Math.min(1, width);
+		height = Math.min(1, height);
+		double x = Math.max(0, Math.min(1 - width, crop.getCenterX() - width / 2));
+		double y = Math.max(0, Math.min(1 - height, crop.getCenterY() - height / 2));
+		return new Rectangle2D.Double(x, y, width, height);
+	}
+
+	/**
+	 * Sizes the mask's crop to zoom (0..1) times the largest crop of the same shape in the image,
+	 * about its centre. pixelCrop gives the crop's shape in pixels, viewSize the image's shape (the
+	 * size it is shown at); lock keeps the zoom when the crop is fitted to another size later.
+	 */
+	public static void applyZoom(Rectangle2D pixelCrop, double zoom, Dimension viewSize, CropMask mask, boolean lock) {
+		if (pixelCrop.getHeight() <= 0 || viewSize.width <= 0 || viewSize.height <= 0) return;
+		double w = pixelCrop.getWidth() / pixelCrop.getHeight();
+		double width = Math.min(viewSize.width, viewSize.height * w) * zoom;
+		mask.setCrop(place(mask.cropRect, width / viewSize.width, width / w / viewSize.height));
+		if (lock) mask.zoomLocked = true;
+	}
+
+	/**
+	 * Enlarges the crop about its centre, keeping its shape, until its pixel size reaches the
+	 * minimum (longer side against longer side), as far as the image allows.
+	 */
+	public void setToMinimumSize(Dimension imageSize, Dimension minRes) {
+		Rectangle2D r = getPixelCrop(imageSize);
+		double scale = Math.max(Math.max(minRes.width, minRes.height) / Math.max(r.getWidth(), r.getHeight()),
+				Math.min(minRes.width, minRes.height) / Math.min(r.getWidth(), r.getHeight()));
+		if (scale <= 1 || Double.isNaN(scale)) return;
+		scale = Math.min(scale, Math.min(imageSize.width / r.getWidth(), imageSize.height / r.getHeight()));
+		setCrop(place(cropRect, cropRect.getWidth() * scale, cropRect.getHeight() * scale));
+	}
+
+	// Projection sales: the flips a crop is shown with, its crop mode and the page area showing it.
+
+	/** Set when the crop is shown mirrored left to right. */
+	private boolean horizontalFlip = false;
+	/** Set when the crop is shown upside down. */
+	private boolean verticalFlip = false;
+	/** The page area (projection sales) that shows the crop, or null. */
+	private LayerContent content = null;
+
+	public boolean isHorizontalFlip() {
+		return horizontalFlip;
+	}
+
+	public boolean isVerticalFlip() {
+		return verticalFlip;
+	}
+
+	public void setHorizontalFlip(boolean horizontalFlip) {
+		this.horizontalFlip = horizontalFlip;
+	}
+
+	public void setVerticalFlip(boolean verticalFlip) {
+		this.verticalFlip = verticalFlip;
+	}
+
+	public void setContent(LayerContent content) {
+		this.content = content;
+	}
+
+	/** Called by ImageItem only, for a crop made for an order (Order.getDefaultOption). */
+	void setCropMode(int cropMode) {
+		this.cropMode = cropMode;
+	}
+
 	/** Writes the crop as a crop-set element of the given document (the form CropMask(Element) reads). */
 	public static Element toElement(CropMask crop, Document doc) {
 		Element e = doc.createElement(CROP_SET_TAG);
@@ -166,6 +344,9 @@ public class CropMask {
 		e.setAttribute(TYPE_ATTR, String.valueOf(crop.type));
 		e.setAttribute(CROP_MODE_ATTR, String.valueOf(crop.cropMode));
 		if (crop.name != null) e.setAttribute(NAME_ATTR, crop.name);
+		e.setAttribute(ORIENTATION_ATTR, String.valueOf(crop.orientation));
+		if (crop.ratio > 0) e.setAttribute(RATIO_ATTR, String.valueOf(crop.ratio));
+		if (crop.sizeName != null) e.setAttribute(SIZE_ATTR, crop.sizeName);
 		e.appendChild(XmlUtil.createTextElement(doc, X_TAG, String.valueOf(crop.cropRect.getX())));
 		e.appendChild(XmlUtil.createTextElement(doc, Y_TAG, String.valueOf(crop.cropRect.getY())));
 		e.appendChild(XmlUtil.createTextElement(doc, WIDTH_TAG, String.valueOf(crop.cropRect.getWidth())));

@@ -20,6 +20,12 @@ public class FontUtils {
 		return java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
 	}
 
+	/** value rounded to that many digits after the point (half up); 0 digits gives a whole number. */
+	public static double round(double value, int digits) {
+		double scale = Math.pow(10, digits);
+		return Math.round(value * scale) / scale;
+	}
+
 	/** milliseconds a server may take to answer a connection check */
 	private static final int TIMEOUT = 3000;
 

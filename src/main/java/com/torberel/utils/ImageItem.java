@@ -363,6 +363,22 @@ public class ImageItem {
 		return (rotation % 180 != 0) ? new Dimension(size.height, size.width) : size;
 	}
 
+	/** Degrees clockwise the image is turned for showing and ordering, a multiple of 90. */
+	public int getRotation() {
+		return rotation;
+	}
+
+	/** Width over height of the turned image; 1 while its size is not known. */
+	public double getAspectRatio() {
+		Dimension size = getRotatedSize();
+		return size.height == 0 ? 1 : (double) size.width / size.height;
+	}
+
+	/** Composites are made at the print's own resolution, so no resolution warning applies. */
+	public boolean isResolutionExempt() {
+		return isComposite();
+	}
+
 	private Dimension readSize() {
 		File[] files = new File[] {originalFile, getImportedFile()};
 		for (int i = 0; i < files.length; i++) {
@@ -455,6 +471,28 @@ public class ImageItem {
 		return null;
 	}
 
+	/**
+	 * Puts the crop in place of the image's crop with the same id, or adds it; a crop made without
+	 * an id gets the next one. The item is saved.
+	 */
+	public void updateCropMask(CropMask crop) {
+		synchronized (this) {
+			if (crop.getId() == 0) crop.setId(nextCropId);
+			int i = cropSets.indexOf(crop);
+			if (i >= 0) cropSets.set(i, crop);
+			else addCrop(crop);
+		}
+		saveQuietly();
+	}
+
+	/** Takes the crop from the image (Batch Order drops a batch crop left without prints) and saves the item. */
+	public void removeMask(CropMask crop) {
+		synchronized (this) {
+			cropSets.remove(crop);
+		}
+		saveQuietly();
+	}
+
 	/** All crops of the image. */
 	public synchronized ArrayList getCropSetList() {
 		return new ArrayList(cropSets);
@@ -475,6 +513,53 @@ public class ImageItem {
 			if (crop.getType() == type || order.hasCropQuantity(this, crop)) ret.add(crop);
 		}
 		return ret;
+	}
+
+	// Projection sales: the crops the projection screen makes for a print size and fits to it
+
+	/**
+	 * A new crop (id 0 until updateCropMask adds it) for the lab's print size with that id: the
+	 * largest crop of the print's shape in the image, centred, of the type and crop mode given.
+	 * With swapped the print's width and height change places (the print laid across).
+	 */
+	public CropMask createCropMask(String sizeKey, int type, int cropMode, boolean swapped) {
+		PrintSize size = (project == null || project.getLab() == null) ? null : project.getLab().getPrintSize(sizeKey);
+		double aspect = (size == null || size.getHeight() <= 0) ? getAspectRatio() : size.getWidth() / size.getHeight();
+		if (swapped) aspect = 1 / aspect;
+		CropMask crop = new CropMask(new java.awt.geom.Rectangle2D.Double(0, 0, 1, 1), CropMask.HORIZONTAL, type,
+				aspect < 1 ? 1 / aspect : aspect);
+		crop = fitCropMask(crop, aspect, true);
+		crop.setCropMode(cropMode);
+		crop.setSizeName(sizeKey);
+		return crop;
+	}
+
+	/**
+	 * The crop with the shape of aspect (width over height): as large as the crop, as far as the
+	 * image holds it, centred where the crop is. inPlace changes the crop itself, otherwise a
+	 * copy (with the same id) is fitted.
+	 */
+	public CropMask fitCropMask(CropMask mask, double aspect, boolean inPlace) {
+		CropMask crop = inPlace ? mask : mask.copy();
+		java.awt.geom.Rectangle2D src = crop.getCropRect();
+		Dimension size = getRotatedSize();
+		double w = src.getWidth();
+		double h = src.getHeight();
+		if (aspect > 0 && size.width > 0 && size.height > 0) {
+			double area = src.getWidth() * size.width * src.getHeight() * size.height;
+			double scale = Math.min(1, Math.min(size.width / Math.sqrt(area * aspect), size.height / Math.sqrt(area / aspect)));
+			w = Math.sqrt(area * aspect) * scale / size.width;
+			h = Math.sqrt(area / aspect) * scale / size.height;
+		}
+		crop.setCrop(new java.awt.geom.Rectangle2D.Double(Math.max(0, Math.min(1 - w, src.getCenterX() - w / 2)),
+				Math.max(0, Math.min(1 - h, src.getCenterY() - h / 2)), w, h));
+		crop.setOrientation(aspect > 1 ? CropMask.HORIZONTAL : (aspect < 1 ? CropMask.VERTICAL : CropMask.SQUARE));
+		return crop;
+	}
+
+	/** Saves the item after its crops changed. */
+	public void update() {
+		saveQuietly();
 	}
 
 	/**

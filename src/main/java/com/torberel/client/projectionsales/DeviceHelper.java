@@ -2,6 +2,8 @@ package com.torberel.client.projectionsales;
 
 import com.torberel.utils.AppPaths;
 
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -12,7 +14,8 @@ import java.util.Properties;
 
 /**
  * The projection-sales preferences: whether the lab's order forms are set up, and the lab file
- * projection sales use. They are kept in ProjectionSales.properties in the data folder.
+ * projection sales use. They are kept in ProjectionSales.properties in the data folder. Also finds
+ * the screen the projection-sales window covers.
  */
 public class DeviceHelper {
 
@@ -25,6 +28,13 @@ public class DeviceHelper {
 
 	static {
 		refresh();
+	}
+
+	/** The screen with that number (0 the first), or the default screen when there is no such screen. */
+	public static GraphicsDevice getScreenDevice(int index) {
+		GraphicsEnvironment env = GraphicsEnvironment.getLocalGraphicsEnvironment();
+		GraphicsDevice[] devices = env.getScreenDevices();
+		return (index >= 0 && index < devices.length) ? devices[index] : env.getDefaultScreenDevice();
 	}
 
 	public static synchronized boolean isLabSetup() {

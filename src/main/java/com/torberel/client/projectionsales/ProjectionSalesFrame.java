@@ -83,7 +83,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 
 	// Panel Height
 	private static final int TOP_BAR_HEIGHT = 30;
-	private static final int TEMPLATE_PANEL_HEIGHT = AppSettings.IS_MAC ? 220 : 205;
+	private static final int TEMPLATE_PANEL_HEIGHT = AppSettings.isMac ? 220 : 205;
 
 	private static final int INITIAL_MODE = MODE_BLANK;
 	private static final int GAP = 10;
@@ -124,7 +124,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 
 	public void buildWindow() {
 
-		if (!AppSettings.IS_MAC)
+		if (!AppSettings.isMac)
 			setIconImage(main.getIconImage());
 
 		// Set properties
@@ -153,10 +153,10 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 			displayInfo.loadDefaults();
 
 		// Other Inits
-		priceLookup = canvas.getEditorContext().getProject().getOrder();
+		priceLookup = canvas.getEditorContext().getProject().getCurrentOrder();
 
 		// Create template Browser
-		templateBrowser = new TemplateBrowser(this, main.getTemplateLibrary());
+		templateBrowser = new TemplateBrowser(this, main.getTemplateSource());
 		imageBrowser = new ImageBrowser(this);
 
 		// Initialize layout and build UI
@@ -165,8 +165,8 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		// Create product selector
 		productSelector = new GroupComboBox();
 		productSelector.addItemListener(this);
-		productSelector.setPopupBackground(BLACK);
-		productSelector.setPopupForeground(WHITE);
+		productSelector.setDefaultBackground(BLACK);
+		productSelector.setDefaultForeground(WHITE);
 		reloadProducts();
 
 		// Create the various panels for this
@@ -202,8 +202,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 					.showMessage(
 							this,
 							"<html>In order to get images to display at the proper <p>size, you need to adjust the settings.",
-							"Need To Adjust Settings", JOptionPane.WARNING_MESSAGE,
-							this.getGraphicsConfiguration().getBounds());
+							"Need To Adjust Settings", JOptionPane.WARNING_MESSAGE);
 			if (displayInfo.showSettings(this)) {
 				reloadProducts();
 				applyProduct(selectedProduct, true);
@@ -363,7 +362,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		jTabbedPane.setBackground(null);
 
 		// Add panels
-		if (!AppSettings.IS_MAC) {
+		if (!AppSettings.isMac) {
 			jTabbedPane.addTab("", IconLoader.getIcon("templates_v.gif"),
 					templateBrowser);
 			jTabbedPane.addTab("", IconLoader.getIcon("images_v.gif"), imagePanel);
@@ -551,7 +550,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 			aspect = max / min;
 
 		// Get aspect to choose from
-		CropMask mask = order.getCropMask();
+		CropMask mask = content.getCropMask();
 		if (mask != null)
 			content.setCropMask(order.fitCropMask(mask, aspect, true));
 
@@ -773,8 +772,8 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 					/ displayInfo.getReferenceWidth()
 					* displayInfo.getReferenceWidthPixels()
 					* cfHeight;
-			pX = (maxHeight - pHeight) / 2;
-			pY = (maxWidth - pWidth) / 2;
+			pX = (maxWidth - pWidth) / 2;
+			pY = (maxHeight - pHeight) / 2;
 
 		} else {
 
@@ -894,9 +893,9 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 	}
 
 	/**
-	 * Removes the current crop mask from the order when there is no image order or its quantity
-	 * for this product is zero or less. Masks created only for display therefore do not stay in
-	 * the order.
+	 * Removes the current crop mask from the image when there is no image order or the mask has no
+	 * quantity of any size in it. Masks created only for display therefore do not stay with the
+	 * image, while a mask still ordered at another size keeps its prints.
 	 */
 	public void commitQuantity(PrintSize product) {
 
@@ -908,8 +907,8 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 			ImageOrder iOrder = priceLookup.getImageOrder(order);
 			if (content != null && content.getCropMask() != null)
 				if (iOrder == null
-						|| iOrder.getQuantity(content.getCropMask(), product) <= 0) {
-					order.removeCropMask(content.getCropMask());
+						|| iOrder.countForCrop(content.getCropMask()) <= 0) {
+					order.removeMask(content.getCropMask());
 					order.update();
 				}
 		}
@@ -934,8 +933,8 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		int newQty = 0;
 		CropMask newMask = null;
 		if (adjQty != null) {
-			newQty = adjQty.count;
-			newMask = adjQty.mask;
+			newQty = adjQty.quantity;
+			newMask = adjQty.crop;
 		}
 
 		// Update order field
@@ -945,11 +944,11 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 
 		// Apply mask
 		if (newMask == null) {
-			newMask = order.createCropMask(product.getKey(), 1,
+			newMask = order.createCropMask(product.getId(), 1,
 					priceLookup.getDefaultOption(),
 					(orientation == ORIENTATION_PORTRAIT));
 			newMask.setContent(content);
-			order.addCropMask(newMask);
+			order.updateCropMask(newMask);
 		}
 
 		// Update flips
@@ -967,7 +966,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 			return null;
 
 		// Get quantity
-		return iOrder.findQuantity(product, 1);
+		return iOrder.findQtyForSize(product, 1);
 	}
 
 	/**
@@ -1127,7 +1126,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		container.removeAll();
 
 		// Prepare
-		layoutPanel.showLayout(order, mask, content);
+		layoutPanel.showItem(order, mask, content);
 
 		// Show in the central area that is not currently used
 		container.add(layoutPanel, "2,1,4,5");
@@ -1240,6 +1239,10 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 
 	private void refreshEditorState() {
 		CropMaskDialog editor = canvas.getEditorContext().getMaskDialog();
+		// Until Edit/Order has shown an image there is nothing in it to refresh; it reads the order
+		// when it opens.
+		if (editor.getImageItem() == null)
+			return;
 		editor.getImagePanel().reload();
 		editor.getMaskPanel().update();
 		editor.refreshMasks();

@@ -1,5 +1,7 @@
 package com.torberel.client.album.flush;
 
+import com.torberel.client.CropMaskDialog;
+import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 
 import java.awt.Color;
@@ -48,6 +50,11 @@ public class EditorContext {
 
 	public ImageProject getProject() {
 		return project;
+	}
+
+	/** The crop editor (Edit/Order) of the main window, which shows the crops and quantities of an image. */
+	public CropMaskDialog getMaskDialog() {
+		return ImageMain.instance.getCropEditor();
 	}
 
 	public AbstractLayer getLayer() {

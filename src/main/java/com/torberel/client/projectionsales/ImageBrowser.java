@@ -26,7 +26,8 @@ import javax.swing.JToggleButton;
 /**
  * The images the projection screen goes through (the project's order list), as a strip of
  * thumbnails, each with its quantity of the product shown: a click shows the image, "<" and ">"
- * the previous and next one. The flip boxes flip the image shown.
+ * the previous and next one. The flip boxes flip the image shown; "Back To Order" shows the
+ * product and quantity bar again.
  */
 public class ImageBrowser extends JPanel implements ActionListener {
 
@@ -58,6 +59,7 @@ public class ImageBrowser extends JPanel implements ActionListener {
 		flips.add(check(horizontalFlip, "fliphorizontal"));
 		flips.add(check(verticalFlip, "flipvertical"));
 		east.add(flips);
+		east.add(button("Back To Order", "back"));
 		JScrollPane scroll = new JScrollPane(strip, JScrollPane.VERTICAL_SCROLLBAR_NEVER,
 				JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		scroll.setBorder(null);
@@ -151,6 +153,8 @@ public class ImageBrowser extends JPanel implements ActionListener {
 			show(current() - 1);
 		else if (command.equals("next"))
 			show(current() + 1);
+		else if (command.equals("back"))
+			frame.showTemplates(false);
 		else if (command.startsWith("image"))
 			show(Integer.parseInt(command.substring(5)));
 		else if (!updating && command.startsWith("flip")) {

@@ -26,7 +26,8 @@ import javax.swing.JScrollPane;
 /**
  * The layouts a print can be shown with: the whole print, or the photo area of a saved template of
  * the print's shape from the template library. A click lays the image out so. The flip boxes flip
- * the image; "Display Settings..." measures the screen again.
+ * the image; "Display Settings..." measures the screen again; "Back To Order" shows the product
+ * and quantity bar again.
  */
 public class TemplateBrowser extends JPanel implements ActionListener {
 
@@ -47,7 +48,7 @@ public class TemplateBrowser extends JPanel implements ActionListener {
 		this.library = library;
 		setBackground(Color.black);
 		strip.setBackground(Color.black);
-		JPanel east = new JPanel(new GridLayout(3, 1));
+		JPanel east = new JPanel(new GridLayout(4, 1));
 		east.setBackground(Color.black);
 		east.add(check(horizontalFlip, "fliphorizontal"));
 		east.add(check(verticalFlip, "flipvertical"));
@@ -55,6 +56,10 @@ public class TemplateBrowser extends JPanel implements ActionListener {
 		settings.setActionCommand("settings");
 		settings.addActionListener(frame);
 		east.add(settings);
+		JButton back = new JButton("Back To Order");
+		back.setActionCommand("back");
+		back.addActionListener(this);
+		east.add(back);
 		JScrollPane scroll = new JScrollPane(strip, JScrollPane.VERTICAL_SCROLLBAR_NEVER,
 				JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		scroll.setBorder(null);
@@ -148,6 +153,8 @@ public class TemplateBrowser extends JPanel implements ActionListener {
 		String command = e.getActionCommand();
 		if (command.equals("fullprint"))
 			layOut(FULL_PRINT);
+		else if (command.equals("back"))
+			frame.showTemplates(false);
 		else if (!updating && command.startsWith("flip")) {
 			if (command.equals("fliphorizontal"))
 				frame.setHorizontalFlip(horizontalFlip.isSelected(), this);

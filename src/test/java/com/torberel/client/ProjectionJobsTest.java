@@ -67,6 +67,7 @@ public class ProjectionJobsTest {
 		server = RegistrationServerStandIn.start(0);
 		System.setProperty(WebAlbumService.SERVER_URL_PROPERTY, server.getUrl());
 		AppSettings.load();
+		RegistrationManager2.refreshRegistrationsAsync(3);
 		main = edt(() -> {
 			ImageMain m = new ImageMain();
 			m.setVisible(true);

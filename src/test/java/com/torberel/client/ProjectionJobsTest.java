@@ -247,7 +247,15 @@ public class ProjectionJobsTest {
 				if ("options".equals(b.getActionCommand())) b.doClick();
 			return null;
 		});
-		waitFor("the browsers", () -> find(frame, ImageBrowser.class, null) != null && find(frame, ImageBrowser.class, null).isShowing());
+		waitFor("the browsers", () -> find(frame, TemplateBrowser.class, null) != null && find(frame, TemplateBrowser.class, null).isShowing());
+	}
+
+	/** The image browser, its tab chosen. */
+	static ImageBrowser images(ProjectionSalesFrame frame) throws Exception {
+		return edt(() -> {
+			find(frame, javax.swing.JTabbedPane.class, null).setSelectedIndex(1);
+			return find(frame, ImageBrowser.class, null);
+		});
 	}
 
 	static void clickIn(Container root, String text) throws Exception {
@@ -288,9 +296,15 @@ public class ProjectionJobsTest {
 				});
 				assertTrue(text, text.contains("has expired"));
 				if (choice.equals("Register Now")) {
-					Window registration = window("Software Registration");
+					Window[] registration = new Window[1];
+					waitFor("the registration dialog", () -> {
+						for (Window w : Window.getWindows())
+							for (JLabel l : all(w, JLabel.class))
+								if (w.isShowing() && String.valueOf(l.getText()).contains("Enter Your Registration Code")) registration[0] = w;
+						return registration[0] != null;
+					});
 					edt(() -> {
-						registration.dispose();
+						registration[0].dispose();
 						return null;
 					});
 				}
@@ -308,12 +322,11 @@ public class ProjectionJobsTest {
 		openProject("display", 600, 400, 400, 600);
 		ProjectionSalesFrame frame = open();
 		assertTrue(frame.getDisplayInfo().isConfigured());
+		// the 400x300 pixel box measured 8 x 6 inches: 50 pixels an inch; a 4x6 of a wide image is laid across
 		SwingUtilities.invokeLater(() -> frame.actionPerformed(new java.awt.event.ActionEvent(frame, 0, "settings")));
-		measure("5", "3.75");
-		double ppi = 80;
-		// 4x6 print of a wide image, laid across: 6 x 4 inches
+		measure("8", "6");
 		chooseProduct(frame, "101");
-		waitFor("6 x 4 inches", () -> canvas(frame).getWidth() == (int) (6 * ppi) && canvas(frame).getHeight() == (int) (4 * ppi));
+		waitFor("6 x 4 inches", () -> canvas(frame).getWidth() == 300 && canvas(frame).getHeight() == 200);
 		assertEquals("", percent(frame));
 		// packages are not offered
 		assertNull(edt(() -> {
@@ -322,16 +335,12 @@ public class ProjectionJobsTest {
 				if (box.getItemAt(i) instanceof PrintPackage) return box.getItemAt(i);
 			return null;
 		}));
-		// an 8x10 larger than the screen shrinks to fit, and says by how much
-		chooseProduct(frame, "103");
-		double factor = Math.min(1, Math.min((frame.getWidth() - 52) / (10 * ppi), (frame.getHeight() - 30 - 56) / (8 * ppi)));
-		assertTrue(factor < 1);
-		assertEquals(Math.round(factor * 100) + "%", percent(frame));
-		// measured as twice as large: prints show at half the pixels
+		// at 400 pixels an inch the print is larger than the screen: it shrinks to fit, and says by how much
 		SwingUtilities.invokeLater(() -> frame.actionPerformed(new java.awt.event.ActionEvent(frame, 0, "settings")));
-		measure("10", "7.5");
-		chooseProduct(frame, "101");
-		waitFor("the print at the new size", () -> canvas(frame).getWidth() == (int) (6 * ppi / 2));
+		measure("1", "0.75");
+		double factor = Math.min((frame.getWidth() - 52) / 2400.0, (frame.getHeight() - 30 - 56) / 1600.0);
+		waitFor("the print shrunk", () -> canvas(frame).getWidth() == (int) (2400 * factor));
+		assertEquals(Math.round(factor * 100) + "%", percent(frame));
 		// a second screen object reads the measurements back
 		assertTrue(new com.torberel.client.projectionsales.DisplayInfo(frame.getGraphicsConfiguration().getDevice()).isConfigured());
 	}
@@ -341,7 +350,7 @@ public class ProjectionJobsTest {
 		openProject("flips", 600, 400);
 		ProjectionSalesFrame frame = open();
 		moreOptions(frame);
-		ImageBrowser images = edt(() -> find(frame, ImageBrowser.class, null));
+		ImageBrowser images = images(frame);
 		clickIn(images, "Flip Horizontal");
 		assertTrue(frame.isHorizontalFlip());
 		assertTrue(content(frame).getCropMask().isHorizontalFlip());
@@ -386,14 +395,14 @@ public class ProjectionJobsTest {
 		chooseProduct(frame, "101");
 		assertEquals("2", field(frame));
 		moreOptions(frame);
-		clickIn(edt(() -> find(frame, ImageBrowser.class, null)), ">");
+		clickIn(images(frame), ">");
 		assertEquals(image(1), frame.getOrder());
-		clickIn(edt(() -> find(frame, ImageBrowser.class, null)), "Back To Order");
+		clickIn(images(frame), "Back To Order");
 		typeQuantity(frame, "1", 1);
 		moreOptions(frame);
-		clickIn(edt(() -> find(frame, ImageBrowser.class, null)), "<");
+		clickIn(images(frame), "<");
 		assertEquals(image(0), frame.getOrder());
-		clickIn(edt(() -> find(frame, ImageBrowser.class, null)), "Back To Order");
+		clickIn(images(frame), "Back To Order");
 		assertEquals("2", field(frame));
 		edt(() -> {
 			frame.dispose();

@@ -130,8 +130,12 @@ public class ProjectionJobsTest {
 	}
 
 	static ImageItem image(int i) {
+		return named("img" + i + ".jpg");
+	}
+
+	static ImageItem named(String name) {
 		for (Object o : main.getProject().getAllImages()) {
-			if (((ImageItem) o).getName().equals("img" + i + ".jpg")) return (ImageItem) o;
+			if (((ImageItem) o).getName().equals(name)) return (ImageItem) o;
 		}
 		return null;
 	}
@@ -385,6 +389,10 @@ public class ProjectionJobsTest {
 			}
 		});
 		ProjectionSalesFrame frame = open();
+		ImageItem[] orders = project.getOrderList().getOrders();
+		assertEquals(orders[0], frame.getOrder());
+		String first = orders[0].getName();
+		String second = orders[1].getName();
 		chooseProduct(frame, "101");
 		assertEquals("0", field(frame));
 		typeQuantity(frame, "2", 2);
@@ -396,12 +404,12 @@ public class ProjectionJobsTest {
 		assertEquals("2", field(frame));
 		moreOptions(frame);
 		clickIn(images(frame), ">");
-		assertEquals(image(1), frame.getOrder());
+		assertEquals(orders[1], frame.getOrder());
 		clickIn(images(frame), "Back To Order");
 		typeQuantity(frame, "1", 1);
 		moreOptions(frame);
 		clickIn(images(frame), "<");
-		assertEquals(image(0), frame.getOrder());
+		assertEquals(orders[0], frame.getOrder());
 		clickIn(images(frame), "Back To Order");
 		assertEquals("2", field(frame));
 		edt(() -> {
@@ -411,24 +419,24 @@ public class ProjectionJobsTest {
 		// The order file keeps the prints; the image keeps only the crops that are ordered.
 		reopen(project);
 		Order order = main.getProject().getCurrentOrder();
-		assertEquals(2, order.countForSize(image(0), size("101")));
-		assertEquals(3, order.countForSize(image(0), size("102")));
-		assertEquals(1, order.countForSize(image(1), size("101")));
-		assertEquals(2, image(0).getCropSetList().size());
-		assertEquals(1, image(1).getCropSetList().size());
-		// Edit/Order shows the 4x6 crop of img0 with its quantity
+		assertEquals(2, order.countForSize(named(first), size("101")));
+		assertEquals(3, order.countForSize(named(first), size("102")));
+		assertEquals(1, order.countForSize(named(second), size("101")));
+		assertEquals(2, named(first).getCropSetList().size());
+		assertEquals(1, named(second).getCropSetList().size());
+		// Edit/Order shows the 4x6 crop of the first image with its quantity
 		CropMask ordered = null;
-		for (Object o : image(0).getCropSetList())
-			if (order.getQuantity(image(0), (CropMask) o, size("101")) == 2) ordered = (CropMask) o;
+		for (Object o : named(first).getCropSetList())
+			if (order.getQuantity(named(first), (CropMask) o, size("101")) == 2) ordered = (CropMask) o;
 		assertEquals("101", ordered.getSizeName());
 		edt(() -> {
-			main.openImage(image(0));
+			main.openImage(named(first));
 			return null;
 		});
 		CropMaskDialog editor = main.getCropEditor();
 		CropMask shown = ordered;
 		SwingUtilities.invokeLater(() -> editor.showCropMask(shown));
-		window("Edit/Order - img0.jpg");
+		window("Edit/Order - " + first);
 		assertEquals("2", edt(() -> ((JTextField) editor.orderPanel.fieldsByItem.get(size("101"))).getText()));
 	}
 

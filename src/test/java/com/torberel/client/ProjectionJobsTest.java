@@ -251,7 +251,8 @@ public class ProjectionJobsTest {
 				if ("options".equals(b.getActionCommand())) b.doClick();
 			return null;
 		});
-		waitFor("the browsers", () -> find(frame, TemplateBrowser.class, null) != null && find(frame, TemplateBrowser.class, null).isShowing());
+		waitFor("the browsers", () -> find(frame, javax.swing.JTabbedPane.class, null) != null
+				&& find(frame, javax.swing.JTabbedPane.class, null).isShowing());
 	}
 
 	/** The image browser, its tab chosen. */
@@ -323,7 +324,7 @@ public class ProjectionJobsTest {
 
 	@Test
 	public void printShowsAtItsSizeOnTheMeasuredScreen() throws Exception {
-		openProject("display", 600, 400, 400, 600);
+		openProject("display", 600, 400);
 		ProjectionSalesFrame frame = open();
 		assertTrue(frame.getDisplayInfo().isConfigured());
 		// the 400x300 pixel box measured 8 x 6 inches: 50 pixels an inch; a 4x6 of a wide image is laid across

@@ -8,6 +8,7 @@ import com.torberel.utils.PrintSize;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -67,6 +68,12 @@ public class ImageBrowser extends JPanel implements ActionListener {
 		add(west, BorderLayout.WEST);
 		add(scroll, BorderLayout.CENTER);
 		add(east, BorderLayout.EAST);
+	}
+
+	/** Black behind the strip, also when the frame makes the browser see-through. */
+	protected void paintComponent(Graphics g) {
+		g.setColor(Color.black);
+		g.fillRect(0, 0, getWidth(), getHeight());
 	}
 
 	private JButton button(String text, String command) {

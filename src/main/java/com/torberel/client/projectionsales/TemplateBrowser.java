@@ -10,6 +10,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Graphics;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -66,6 +67,12 @@ public class TemplateBrowser extends JPanel implements ActionListener {
 		scroll.getViewport().setBackground(Color.black);
 		add(scroll, BorderLayout.CENTER);
 		add(east, BorderLayout.EAST);
+	}
+
+	/** Black behind the strip, also when the frame makes the browser see-through. */
+	protected void paintComponent(Graphics g) {
+		g.setColor(Color.black);
+		g.fillRect(0, 0, getWidth(), getHeight());
 	}
 
 	private JCheckBox check(JCheckBox box, String command) {

@@ -406,6 +406,7 @@ public class ProjectionJobsTest {
 		moreOptions(frame);
 		clickIn(images(frame), ">");
 		assertEquals(orders[1], frame.getOrder());
+		assertEquals("the print turned as the image", orders[1].getAspectRatio() > 1, canvas(frame).getWidth() > canvas(frame).getHeight());
 		clickIn(images(frame), "Back To Order");
 		typeQuantity(frame, "1", 1);
 		moreOptions(frame);

@@ -136,13 +136,18 @@ public class ImageBrowser extends JPanel implements ActionListener {
 		return icon;
 	}
 
-	/** Shows the image: the quantity of the one shown is kept first. */
+	/**
+	 * Shows the image, the print turned as the image is (as the frame turns it for the first
+	 * image); the quantity of the one shown is kept first.
+	 */
 	private void show(int index) {
 		if (index < 0 || index >= images.length || images[index] == frame.getOrder()) {
 			refresh();
 			return;
 		}
 		frame.commitQuantity(frame.getProduct());
+		frame.setOrientation(images[index].getAspectRatio() >= 1 ? ProjectionSalesFrame.ORIENTATION_PORTRAIT
+				: ProjectionSalesFrame.ORIENTATION_LANDSCAPE);
 		frame.setOrder(images[index]);
 		refresh();
 	}

@@ -1,5 +1,7 @@
 package com.torberel.utils;
 
+import com.torberel.client.album.flush.LayerContent;
+
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -315,6 +317,28 @@ public class CropMask {
 		if (scale <= 1 || Double.isNaN(scale)) return;
 		scale = Math.min(scale, Math.min(imageSize.width / r.getWidth(), imageSize.height / r.getHeight()));
 		setCrop(place(cropRect, cropRect.getWidth() * scale, cropRect.getHeight() * scale));
+	}
+
+	// Projection sales: the flips are set there; its crop mode and the page area showing it.
+
+	/** The page area (projection sales) that shows the crop, or null. */
+	private LayerContent content = null;
+
+	public void setHorizontalFlip(boolean horizontalFlip) {
+		this.horizontalFlip = horizontalFlip;
+	}
+
+	public void setVerticalFlip(boolean verticalFlip) {
+		this.verticalFlip = verticalFlip;
+	}
+
+	public void setContent(LayerContent content) {
+		this.content = content;
+	}
+
+	/** Called by ImageItem only, for a crop made for an order (Order.getDefaultOption). */
+	void setCropMode(int cropMode) {
+		this.cropMode = cropMode;
 	}
 
 	/** Writes the crop as a crop-set element of the given document (the form CropMask(Element) reads). */

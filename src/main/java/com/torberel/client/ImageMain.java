@@ -8,8 +8,10 @@ import com.torberel.utils.Lab;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
@@ -20,13 +22,12 @@ import java.util.ArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
-import javax.swing.SwingConstants;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 /**
@@ -56,6 +57,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public static boolean projectionSales = false;
 	public static boolean cisMode = false;
 	public static boolean rankingEnabled = true;
+	public static boolean rankKeysEnabled = true;
+	/** While true, rotating images on the light table does not refresh the image view. */
+	public static boolean refreshDisabled = false;
 	public static boolean useRegistrationSite = true;
 	public static boolean showTmp = false;
 	public static boolean skipRestartNotice = false;
@@ -65,9 +69,13 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	private RemoteProjectManager projectList = null;
 
 	private final JTabbedPane tabbedPane = new JTabbedPane();
-	private final JLabel projectView = new JLabel("", SwingConstants.CENTER);
 	private JMenuItem closeItem = null;
 	private JMenuItem addImagesItem = null;
+
+	// Light table: the group panel (the "Light Table" tab) and the Edit menu's items
+	private ImageGroupPanel groupPanel = null;
+	private JMenuItem selectAllItem = null;
+	private JMenuItem deleteItem = null;
 
 	public ImageMain() {
 		super(appName);
@@ -86,7 +94,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		});
 		setJMenuBar(buildMenuBar());
 		getContentPane().setLayout(new BorderLayout());
-		tabbedPane.addTab("Project", projectView);
+		groupPanel = new ImageGroupPanel(this);
+		tabbedPane.addTab("Light Table", groupPanel);
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
 		setSize(1024, 720);
 		setLocationRelativeTo(null);
@@ -121,6 +130,13 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		file.addSeparator();
 		file.add(menuItem("Exit", "exit"));
 		bar.add(file);
+		// Light table: select all, and trash (or, in the Trash, delete) the selection, while it is shown
+		JMenu edit = new JMenu("Edit");
+		selectAllItem = edit.add(menuItem("Select All", "selectall"));
+		selectAllItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_A, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+		deleteItem = edit.add(menuItem("Delete", "delete"));
+		deleteItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
+		bar.add(edit);
 		JMenu help = new JMenu("Help");
 		help.add(menuItem("Register...", "register"));
 		bar.add(help);
@@ -146,6 +162,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		} else if (command.equals("close")) {
 			clearProject();
 			refreshMenus();
+		} else if (command.equals("selectall") && tabbedPane.getSelectedComponent() == groupPanel) {
+			groupPanel.refreshLightTable();
+		} else if (command.equals("delete") && tabbedPane.getSelectedComponent() == groupPanel) {
+			groupPanel.trashSelected();
 		} else if (command.equals("register")) {
 			new RegistrationManager(this, false);
 		} else if (command.equals("exit")) {
@@ -230,22 +250,16 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		ProjectManager.getInstance().closeProject(project);
 	}
 
-	/** Shows the current project (or none) in the window. */
+	/** Shows the current project (or none) in the window: its groups on the light table. */
 	public void showProject() {
-		if (currentProject == null) {
-			setTitle(appName);
-			projectView.setText("<html><center>No project is open.<p>Use File &gt; New Project or File &gt; Open Project.");
-			return;
-		}
-		setTitle(appName + " - " + currentProject.getProjectName());
-		StringBuffer text = new StringBuffer("<html><center><font size=+1><b>" + currentProject.getProjectName() + "</b></font><p>");
-		text.append("Lab: " + (currentLab == null ? "none" : currentLab.getName()) + "<p>");
-		text.append("Images: " + currentProject.getAllImages().size() + "<p>Groups:");
-		Object[] groups = currentProject.getAllGroups();
-		for (int i = 0; i < groups.length; i++)
-			text.append(" " + groups[i]);
-		text.append("<p>Orders: " + currentProject.getOrders().size());
-		projectView.setText(text.toString());
+		setTitle(currentProject == null ? appName : appName + " - " + currentProject.getProjectName());
+		if (groupPanel.getGroup() != currentProject)
+			groupPanel.setGroup(currentProject);
+	}
+
+	// Light table: the group panel
+	public ImageGroupPanel getGroupPanel() {
+		return groupPanel;
 	}
 
 	public void refreshProjects() {
@@ -267,6 +281,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public void refreshMenus() {
 		closeItem.setEnabled(currentProject != null);
 		addImagesItem.setEnabled(currentProject != null);
+		selectAllItem.setEnabled(currentProject != null);
+		deleteItem.setEnabled(currentProject != null);
 	}
 
 	/** A project may be created once a lab is known or can be chosen. */

@@ -176,7 +176,7 @@ public class RegistrationTest {
 	@Test
 	public void refusedUpdateLeavesProductsAsTheyWere() throws Exception {
 		startWithTrials(0, 5.5, 5.5, 5.5, 5.5);
-		JMenuItem register = ImageMain.instance.getJMenuBar().getMenu(ImageMain.instance.getJMenuBar().getMenuCount() - 1).getItem(0);
+		JMenuItem register = GuiSteps.find(ImageMain.instance.getJMenuBar(), javax.swing.JMenu.class, "Help").getItem(0);
 		assertEquals("Register...", register.getText());
 		SwingUtilities.invokeLater(register::doClick);
 		JTextField code = find(JTextField.class, "");

@@ -60,6 +60,10 @@ public class ImageItem {
 	/** Longest side of getPreviewImage in pixels. */
 	private static final int PREVIEW_SIZE = 1600;
 
+	/** The image properties the Tool Box can sort by after the name (see ImageGroup.CompareImages), and their labels. */
+	public static final String[] PROPERTY_KEYS = {"original-name", "file-date", "import-date"};
+	public static final String[] PROPERTY_NAMES = {"Original File Name", "File Date", "Import Date"};
+
 	/** The last id handed out, so that images imported in the same millisecond differ. */
 	private static long lastId = 0;
 

@@ -10,6 +10,7 @@ import com.torberel.utils.XmlUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -34,10 +35,9 @@ public class ImageGroup implements GroupTree {
 	}
 
 	/**
-	 * Orders images by a sort column and direction. Column 0 is the image name; the other
-	 * columns are the image properties of the Tool Box sort, which arrive with the light table,
-	 * so until then every column sorts by name. Direction 0 is ascending, 1 descending. Null
-	 * entries come first.
+	 * Orders images by a sort column and direction. Column 0 is the image name; column n is the
+	 * image property ImageItem.PROPERTY_KEYS[n - 1] of the Tool Box sort, with the name breaking
+	 * ties. Direction 0 is ascending, 1 descending. Null entries come first.
 	 */
 	public static class CompareImages implements Comparator {
 		private int column;
@@ -55,10 +55,23 @@ public class ImageGroup implements GroupTree {
 			} else {
 				String n1 = ((ImageItem)o1).getName();
 				String n2 = ((ImageItem)o2).getName();
-				result = String.CASE_INSENSITIVE_ORDER.compare(n1, n2);
+				result = compareProperty((ImageItem)o1, (ImageItem)o2);
+				if (result == 0) result = String.CASE_INSENSITIVE_ORDER.compare(n1, n2);
 				if (result == 0) result = n1.compareTo(n2);
 			}
 			return (direction == 1 ? -result : result);
+		}
+
+		/** The images compared by the column's property; 0 for the name column. */
+		private int compareProperty(ImageItem i1, ImageItem i2) {
+			if (column < 1 || column > ImageItem.PROPERTY_KEYS.length) return 0;
+			String key = ImageItem.PROPERTY_KEYS[column - 1];
+			if ("original-name".equals(key)) {
+				return String.CASE_INSENSITIVE_ORDER.compare(i1.getOriginalFile().getName(), i2.getOriginalFile().getName());
+			} else if ("file-date".equals(key)) {
+				return Long.compare(i1.getOriginalFile().lastModified(), i2.getOriginalFile().lastModified());
+			}
+			return Long.compare(i1.getImportId(), i2.getImportId());
 		}
 	}
 
@@ -253,6 +266,12 @@ public class ImageGroup implements GroupTree {
 			index = 0;
 		images.addAll(index, items);
 		if (!updating) fireChanged();
+	}
+
+	/** Puts the images in the order of the sort column and direction (see CompareImages). */
+	public void sort(int column, int order) {
+		Collections.sort(images, new CompareImages(column, order));
+		fireChanged();
 	}
 
 	/** Removes the images and tells the listeners once, if any was removed. */

@@ -18,8 +18,10 @@ import com.torberel.utils.Lab;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
@@ -32,13 +34,14 @@ import javax.swing.JComponent;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
-import javax.swing.SwingConstants;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -72,6 +75,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public static boolean projectionSales = false;
 	public static boolean cisMode = false;
 	public static boolean rankingEnabled = true;
+	public static boolean rankKeysEnabled = true;
+	/** While true, rotating images on the light table does not refresh the image view. */
+	public static boolean refreshDisabled = false;
 	public static boolean useRegistrationSite = true;
 	public static boolean showTmp = false;
 	public static boolean skipRestartNotice = false;
@@ -89,7 +95,6 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	private RemoteProjectManager projectList = null;
 
 	private final JTabbedPane tabbedPane = new JTabbedPane();
-	private final JLabel projectView = new JLabel("", SwingConstants.CENTER);
 	private JMenuItem closeItem = null;
 	private JMenuItem addImagesItem = null;
 	// Composite designer ([composite]): the workspace tab, its menu and view items, the templates
@@ -107,7 +112,16 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 
 	// Order view and the Order menu ([lab-order])
 	private final OrderView orderView = new OrderView();
+	// Order preview ([lab-order]): the ordered images, built again whenever the tab is shown
+	private final JPanel previewTab = new JPanel(new BorderLayout());
+	private final JProgressBar previewProgress = new JProgressBar();
+	private ImagePreviewPanel previewPanel = null;
 	private JMenu orderMenu = null;
+
+	// Light table: the group panel (the "Light Table" tab) and the Edit menu's items
+	private ImageGroupPanel groupPanel = null;
+	private JMenuItem selectAllItem = null;
+	private JMenuItem deleteItem = null;
 
 	public ImageMain() {
 		super(appName);
@@ -126,9 +140,19 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		});
 		setJMenuBar(buildMenuBar());
 		getContentPane().setLayout(new BorderLayout());
-		tabbedPane.addTab("Project", projectView);
+		groupPanel = new ImageGroupPanel(this);
+		tabbedPane.addTab("Light Table", groupPanel);
 		// Order view ([lab-order])
 		tabbedPane.addTab("Order", orderView);
+		previewProgress.setStringPainted(true);
+		previewTab.add(previewProgress, BorderLayout.SOUTH);
+		tabbedPane.addTab("Order Preview", previewTab);
+		tabbedPane.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				if (tabbedPane.getSelectedComponent() == previewTab)
+					refreshPreview();
+			}
+		});
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
 		setSize(1024, 720);
 		setLocationRelativeTo(null);
@@ -163,6 +187,14 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		file.addSeparator();
 		file.add(menuItem("Exit", "exit"));
 		bar.add(file);
+		// Light table: select all, and trash (or, in the Trash, delete) the selection, while it is shown
+		JMenu edit = new JMenu("Edit");
+		selectAllItem = edit.add(menuItem("Select All", "selectall"));
+		selectAllItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_A, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+		deleteItem = edit.add(menuItem("Delete", "delete"));
+		deleteItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
+		bar.add(edit);
+
 		// Order menu ([lab-order])
 		orderMenu = new JMenu("Order");
 		orderMenu.add(menuItem("Create Lab Order...", "laborder"));
@@ -225,6 +257,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			new CreateLabOrderDialog(this).open();
 		} else if (command.equals("albumbuilder")) {
 			openAlbumBuilder();
+		} else if (command.equals("selectall") && tabbedPane.getSelectedComponent() == groupPanel) {
+			groupPanel.refreshLightTable();
+		} else if (command.equals("delete") && tabbedPane.getSelectedComponent() == groupPanel) {
+			groupPanel.trashSelected();
 		} else if (command.equals("register")) {
 			new RegistrationManager(this, false);
 		} else if (command.equals("exit")) {
@@ -320,24 +356,19 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		ProjectManager.getInstance().closeProject(project);
 	}
 
-	/** Shows the current project (or none) in the window. */
+	/** Shows the current project (or none) in the window: its groups on the light table. */
 	public void showProject() {
 		getImagePanel().setProject(currentProject);
 		orderView.setProject(currentProject);
-		if (currentProject == null) {
-			setTitle(appName);
-			projectView.setText("<html><center>No project is open.<p>Use File &gt; New Project or File &gt; Open Project.");
-			return;
-		}
-		setTitle(appName + " - " + currentProject.getProjectName());
-		StringBuffer text = new StringBuffer("<html><center><font size=+1><b>" + currentProject.getProjectName() + "</b></font><p>");
-		text.append("Lab: " + (currentLab == null ? "none" : currentLab.getName()) + "<p>");
-		text.append("Images: " + currentProject.getAllImages().size() + "<p>Groups:");
-		Object[] groups = currentProject.getAllGroups();
-		for (int i = 0; i < groups.length; i++)
-			text.append(" " + groups[i]);
-		text.append("<p>Orders: " + currentProject.getOrders().size());
-		projectView.setText(text.toString());
+		refreshPreview();
+		setTitle(currentProject == null ? appName : appName + " - " + currentProject.getProjectName());
+		if (groupPanel.getGroup() != currentProject)
+			groupPanel.setGroup(currentProject);
+	}
+
+	// Light table: the group panel
+	public ImageGroupPanel getGroupPanel() {
+		return groupPanel;
 	}
 
 	public void refreshProjects() {
@@ -367,6 +398,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			workspace.getCanvas().closeAlbum();
 			workspace.setComposite(currentProject);
 		}
+		selectAllItem.setEnabled(currentProject != null);
+		deleteItem.setEnabled(currentProject != null);
 	}
 
 	/** A project may be created once a lab is known or can be chosen. */
@@ -387,6 +420,25 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	// Order view ([lab-order])
 	public OrderView getOrderView() {
 		return orderView;
+	}
+
+	/** The order preview of the current project (null until a project was shown). */
+	public ImagePreviewPanel getPreviewPanel() {
+		return previewPanel;
+	}
+
+	/** Builds the order preview of the current project again, or empties it without one. */
+	private void refreshPreview() {
+		if (currentProject == null) {
+			if (previewPanel != null) previewPanel.clear();
+		} else if (previewPanel == null) {
+			previewPanel = new ImagePreviewPanel(currentProject, previewProgress);
+			previewTab.add(previewPanel, BorderLayout.CENTER);
+		} else {
+			previewPanel.reload(currentProject, previewProgress);
+		}
+		previewTab.revalidate();
+		previewTab.repaint();
 	}
 
 	/** The tabs of the main window (Batch Order asks whether the light table is showing). */

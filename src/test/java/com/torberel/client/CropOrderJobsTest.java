@@ -156,7 +156,7 @@ public class CropOrderJobsTest {
 		assertSame(view, edt(() -> find(main, javax.swing.JTabbedPane.class, null).getSelectedComponent()));
 		assertSame(image(0), view.getImage());
 		edt(() -> {
-			find(main, javax.swing.JComboBox.class, null).setSelectedItem(image(1));
+			find(main.getImagePanel(), javax.swing.JComboBox.class, null).setSelectedItem(image(1));
 			return null;
 		});
 		waitFor("the image picked", () -> view.getImage() == image(1));

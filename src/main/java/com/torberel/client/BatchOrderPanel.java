@@ -192,7 +192,7 @@ public class BatchOrderPanel extends JPanel{
 					applyOrderFor(owner, (ImageGroup)owner.groupCombo.getSelectedItem(), (PrintSize)owner.rectSizeCombo.getSelectedItem(), (PrintSize)owner.squareSizeCombo.getSelectedItem(), quantity);
 			}
 		});
-		buttonPanel.add(button, "0,0,c,p");
+		buttonPanel.add(button, "0,0,c,c");
 
 		
 		button = new javax.swing.JButton("Close");
@@ -209,7 +209,7 @@ public class BatchOrderPanel extends JPanel{
 				getDialog(owner).dispose();
 			}
 		});
-		buttonPanel.add(button, "0,2,c,p");
+		buttonPanel.add(button, "0,2,c,c");
 		
 		add(buttonPanel, "1,3");
 		
@@ -227,8 +227,10 @@ public class BatchOrderPanel extends JPanel{
 		// remain, the batch mask.
 		if(quantity<0) quantity= 0;
 
-		//Make sure the current group is created first
-		if(mainFrame.getTabbedPane().getSelectedComponent().equals(mainFrame.getGroupPanel()))
+		//Make sure the current group is created first (a group of the user's: the project's own
+		//groups, such as Ungrouped or Trash, are never added as one)
+		if(mainFrame.getTabbedPane().getSelectedComponent().equals(mainFrame.getGroupPanel())
+				&& mainFrame.getGroupPanel().getSelectedGroup().getClass() == ImageGroup.class)
 			project.addGroup(mainFrame.getGroupPanel().getSelectedGroup());
 
 		Iterator iter = group.getOrderedImageNames().iterator();
@@ -413,7 +415,8 @@ public class BatchOrderPanel extends JPanel{
 	/**
 	 * The first mask of the current order is the base; an image with none first gets a default
 	 * mask added. Shapes 1 and 2 keep their shape and take the rectangular size's ratio; any other
-	 * shape becomes a square with ratio 1.0. A new mask is always created and added to the image.
+	 * shape becomes a square with ratio 1.0. A new mask is always created and put in the place
+	 * of the image's batch mask, or added.
 	 */
 	private CropMask getOrCreateOrder(ImageItem image){
 		CropMask newMask = null, currentMask = null;
@@ -424,8 +427,7 @@ public class BatchOrderPanel extends JPanel{
 		ArrayList orders = image.getCropSetList();
 
 		if(orders.size()==0){
-			currentMask = image.createDefaultMask(project.getCurrentOrderNumber());
-			currentMask.initialize();
+			currentMask = image.getDefaultCropMask(project.getCurrentOrderNumber());
 			image.updateCropMask(currentMask);
 		}
 		else currentMask = (CropMask)orders.get(0);
@@ -443,10 +445,10 @@ public class BatchOrderPanel extends JPanel{
 			newMask.setCrop(CropMask.fitHorizontal(currentMask.getCropRect(), ratio, image.getRotatedSize()));
 		else newMask.setCrop(CropMask.fitVertical(currentMask.getCropRect(), ratio, image.getRotatedSize()));
 
-		if(currentMask.hasTransform()==true)
-			newMask.applyTransform(currentMask.getTransform(),image.getRotatedSize());
+		// The flips the base crop is shown with go to the batch crop.
+		newMask.setHorizontalFlip(currentMask.isHorizontalFlip());
+		newMask.setVerticalFlip(currentMask.isVerticalFlip());
 		
-		newMask.initialize();
 		image.updateCropMask(newMask);
 		return newMask;
 	}

@@ -3,6 +3,7 @@ package com.torberel.client;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.ImageItem;
 import com.torberel.utils.PrintSize;
+import com.torberel.utils.order.ServiceSelectionPanel;
 
 import java.awt.AlphaComposite;
 import java.awt.BorderLayout;
@@ -103,7 +104,15 @@ public class CropMaskDialog extends JDialog {
 				setVisible(false);
 			}
 		});
+		// Per-print finishing services of the mask's ordered sizes ([lab-order])
+		JButton services = new JButton("Print Services...");
+		services.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				showServices();
+			}
+		});
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttons.add(services);
 		buttons.add(close);
 		bottom.add(buttons, BorderLayout.SOUTH);
 
@@ -270,6 +279,7 @@ public class CropMaskDialog extends JDialog {
 
 	/** The orientation buttons, the zoom slider and the crop shown follow the mask. */
 	public void updateControls() {
+		if (image == null) return;
 		updating = true;
 		refreshCropButtons();
 		zoomSlider.setValue((int) Math.round(100 * zoomOf(cropMask, image.getRotatedSize())));
@@ -329,8 +339,33 @@ public class CropMaskDialog extends JDialog {
 		imagePanel.updateSizes();
 	}
 
-	/** The current order of the project is shown again. */
+	/**
+	 * The print services of the mask's ordered sizes, in a window over the dialog; Apply stores
+	 * them in the order.
+	 */
+	void showServices() {
+		final ServiceSelectionPanel panel = new ServiceSelectionPanel(project.getLab(), image, cropMask, project.getCurrentOrder());
+		final JDialog dialog = new JDialog(this, "Print Services", true);
+		JButton apply = new JButton("Apply");
+		apply.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				panel.applyServices();
+				dialog.dispose();
+				updateOrderDisplay();
+			}
+		});
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttons.add(apply);
+		dialog.getContentPane().add(panel, BorderLayout.CENTER);
+		dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
+		dialog.setSize(450, 500);
+		dialog.setLocationRelativeTo(this);
+		dialog.setVisible(true);
+	}
+
+	/** The current order of the project is shown again (nothing to show before an image was). */
 	public void refreshOrders() {
+		if (image == null) return;
 		orderPanel.setCalculator(project.getCurrentOrder());
 		orderPanel.refreshFields();
 		updateOrderDisplay();
@@ -391,6 +426,7 @@ public class CropMaskDialog extends JDialog {
 
 		/** The masks of the image are listed again. */
 		public void update() {
+			if (image == null) return;
 			updating = true;
 			model.clear();
 			ArrayList masks = image.getCropSetList();

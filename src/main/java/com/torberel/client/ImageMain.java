@@ -198,6 +198,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		// Order menu ([lab-order])
 		orderMenu = new JMenu("Order");
 		orderMenu.add(menuItem("Create Lab Order...", "laborder"));
+		orderMenu.add(menuItem("Batch Order...", "batchorder"));
 		bar.add(orderMenu);
 
 		// Composite designer ([composite])
@@ -255,6 +256,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			refreshMenus();
 		} else if (command.equals("laborder") && currentProject != null) {
 			new CreateLabOrderDialog(this).open();
+		} else if (command.equals("batchorder") && currentProject != null) {
+			new BatchOrderPanel(this);
 		} else if (command.equals("albumbuilder")) {
 			openAlbumBuilder();
 		} else if (command.equals("selectall") && tabbedPane.getSelectedComponent() == groupPanel) {

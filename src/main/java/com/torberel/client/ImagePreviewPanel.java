@@ -13,6 +13,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -91,7 +92,8 @@ public class ImagePreviewPanel extends JPanel
 			counter++;
 			current = (ImageItem)i.next();
 			order = catalog.getImageOrder(current);
-			ArrayList qty = order.getQuantities();
+			// An album image that is not in the order has no entry in it.
+			ArrayList qty = order != null ? order.getQuantities() : new ArrayList();
 			if (qty.size()>0)	//Only show image if it is ordered!
 			{
 				//Find pane to fill in
@@ -134,6 +136,8 @@ public class ImagePreviewPanel extends JPanel
 		private int offsetY = -1;
 		
 		ImageItem image = null;
+		/** The image as the pane draws it, read once when the image is set. */
+		private BufferedImage preview = null;
 		JList detailList = null;
 		
 		private static final int ROWS_HEIGHT = 100;
@@ -171,7 +175,8 @@ public class ImagePreviewPanel extends JPanel
 			removeAll();		
 			
 			//Scale available size into thumbnail
-			Dimension sourceRules = new Dimension(image.getPreviewImage().getWidth(), image.getPreviewImage().getHeight());
+			preview = image.getPreviewImage();
+			Dimension sourceRules = new Dimension(preview.getWidth(), preview.getHeight());
 			scaledSize = image.scaleToFit(new Dimension((int)Math.min(size.width, sourceRules.getWidth()), (int)Math.min(rowHeight-4, sourceRules.getHeight())));
 			offsetX = (int)((size.getWidth()/2.0)-(scaledSize.getWidth()/2.0));
 			offsetY = (int)((rowHeight/2.0)-(scaledSize.getHeight()/2.0));
@@ -262,7 +267,7 @@ public class ImagePreviewPanel extends JPanel
 			if (this.image!=null)
 			{
 				Graphics2D g2 = (Graphics2D)g;	
-				g2.drawImage(this.image.getPreviewImage(), offsetX, offsetY, scaledSize.width, scaledSize.height, this);
+				g2.drawImage(preview, offsetX, offsetY, scaledSize.width, scaledSize.height, this);
 				g2.dispose();
 				g.dispose();				
 			}

@@ -601,7 +601,7 @@ public class ImageItem implements Comparable {
 
 	/**
 	 * Puts the crop in place of the image's crop with the same id, or adds it; a crop made without
-	 * an id gets the next one. The item is saved.
+	 * an id gets the next one. The item is saved, and the album pages showing the crop refit it.
 	 */
 	public void updateCropMask(CropMask crop) {
 		synchronized (this) {
@@ -611,6 +611,24 @@ public class ImageItem implements Comparable {
 			else addCrop(crop);
 		}
 		saveQuietly();
+		crop.notifySaved(getKey());
+	}
+
+	/**
+	 * Batch Order's crop (not yet added): the whole image with the shape (CropMask.HORIZONTAL,
+	 * VERTICAL or SQUARE), type and ratio (long side over short side) until it is fitted. It takes
+	 * the id of the image's crop of that type, so that updateCropMask puts it in that crop's place:
+	 * an image keeps one batch crop, whose orders a later batch adds to or removes. The name (null:
+	 * listed by its id), zoom (1: the whole crop) and lock (false) are those of any new crop, and
+	 * crop ids are the image's whatever the order number.
+	 */
+	public CropMask createMask(String name, double ratio, double zoom, int shape, int type, boolean locked, int orderNumber) {
+		CropMask crop = new CropMask(new java.awt.geom.Rectangle2D.Double(0, 0, 1, 1), shape, type, ratio);
+		for (Iterator i = getCropSetList().iterator(); i.hasNext();) {
+			CropMask old = (CropMask)i.next();
+			if (old.getType() == type) crop.setId(old.getId());
+		}
+		return crop;
 	}
 
 	/** Takes the crop from the image (Batch Order drops a batch crop left without prints) and saves the item. */

@@ -39,6 +39,7 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.crimson.tree.XmlDocument;
@@ -172,15 +173,22 @@ public class LabOrderJobsTest {
 		CropMask crop = crop(image);
 		order.setQuantity(image, crop, size("102"), 2);
 		order.setQuantity(image, crop, size("104"), 4);
-		ServiceSelectionPanel panel = edt(() -> new ServiceSelectionPanel(lab, image, crop, order));
+		// Edit/Order > Print Services...
+		edt(() -> { main.openImage(image); main.getCropEditor().showCropMask(null); return null; });
+		Window editor = window("Edit/Order - " + image.getName());
+		click(editor, "Print Services...");
+		Window window = window("Print Services");
+		ServiceSelectionPanel panel = edt(() -> find(window, ServiceSelectionPanel.class, null));
 		waitFor("the services shown", () -> find(panel, JToggleButton.class, "Sepia") != null);
 		edt(() -> {
 			for (String service : new String[] {"Sepia", "Glossy Paper", "Name Overlay  (Excludes: 102)", "Mounting  (Excludes: 104)"}) find(panel, JToggleButton.class, service).setSelected(true);
 			// the Order Handling heading got no rows and gave its two rows back
 			assertEquals(17, ((layout.TableLayout) ((JPanel) find(panel, JToggleButton.class, "Sepia").getParent()).getLayout()).getNumRow());
-			panel.applyServices();
 			return null;
 		});
+		click(window, "Apply");
+		waitFor("the services applied", () -> !window.isShowing());
+		edt(() -> { editor.setVisible(false); return null; });
 		assertEquals("[MOUNT, SEPIA]", sorted(order.getLabCropServices(image.getImageId(), "1", "102")));
 		assertEquals("[OVERLAY, SEPIA]", sorted(order.getLabCropServices(image.getImageId(), "1", "104")));
 		assertEquals("GLOSSY", order.getMasterPaperTypeId());
@@ -357,5 +365,129 @@ public class LabOrderJobsTest {
 			Files.write(new File(AppPaths.DATA_DIR, "settings.properties").toPath(), "legacy-order-export=false\n".getBytes());
 			AppSettings.load();
 		}
+	}
+
+	/**
+	 * The Order Preview tab: each ordered image with its prints and services. In album order the
+	 * album's images are listed, and one without prints is left out.
+	 */
+	@Test
+	public void orderPreviewShowsTheOrderedImages() throws Exception {
+		ImageProject project = project("Preview", "dune", "field");
+		ImageItem dune = image(project, 0);
+		project.getCurrentOrder().setQuantity(dune, crop(dune), size("102"), 2);
+		project.getCurrentOrder().setLabCropServices(dune.getImageId(), "1", "102", "SEPIA", true);
+		assertEquals("[[dune.jpg, <html>(2) H-5x7, Sepia]]", preview().toString());
+
+		com.torberel.client.group.AlbumGroup album = new com.torberel.client.group.AlbumGroup(new File(project.getDirectory(), "Album - Preview"), project);
+		project.addRankedGroupOption(album, false);
+		album.addImage(image(project, 1));
+		album.addImage(dune);
+		Files.write(new File(AppPaths.DATA_DIR, "settings.properties").toPath(), "image-sort-mode=sort_images_via_ordered_images\n".getBytes());
+		AppSettings.load();
+		try {
+			assertEquals("[[dune.jpg, <html>(2) H-5x7, Sepia]]", preview().toString());
+		} finally {
+			Files.write(new File(AppPaths.DATA_DIR, "settings.properties").toPath(), "image-sort-mode=\n".getBytes());
+			AppSettings.load();
+		}
+	}
+
+	/** Shows the Order Preview tab (built again each time it is shown) and gives the lines of each image. */
+	private static ArrayList preview() throws Exception {
+		return edt(() -> {
+			javax.swing.JTabbedPane tabs = main.getTabbedPane();
+			tabs.setSelectedIndex(0);
+			tabs.setSelectedIndex(tabs.indexOfTab("Order Preview"));
+			ArrayList images = new ArrayList();
+			for (javax.swing.JList list : findAll(main.getPreviewPanel(), javax.swing.JList.class)) {
+				ArrayList lines = new ArrayList();
+				for (int i = 0; i < list.getModel().getSize(); i++) lines.add(list.getModel().getElementAt(i));
+				images.add(lines);
+			}
+			return images;
+		});
+	}
+
+	/** Opens Order > Batch Order... and gives its panel. */
+	private static BatchOrderPanel batchOrder() throws Exception {
+		JMenuItem item = edt(() -> find(main.getJMenuBar(), javax.swing.JMenu.class, "Order").getItem(1));
+		assertEquals("Batch Order...", item.getText());
+		javax.swing.SwingUtilities.invokeLater(item::doClick);
+		Window dialog = window("Batch Order");
+		return edt(() -> find(dialog, BatchOrderPanel.class, null));
+	}
+
+	/** Picks the group, the two sizes (by description) and the quantity, and generates the order. */
+	private static void generate(BatchOrderPanel panel, String group, String rect, String square, long quantity) throws Exception {
+		edt(() -> {
+			for (javax.swing.JComboBox combo : new javax.swing.JComboBox[] {panel.groupCombo, panel.rectSizeCombo, panel.squareSizeCombo}) {
+				String name = combo == panel.groupCombo ? group : combo == panel.rectSizeCombo ? rect : square;
+				for (int i = 0; i < combo.getItemCount(); i++) {
+					if (String.valueOf(combo.getItemAt(i)).equals(name)) combo.setSelectedIndex(i);
+				}
+			}
+			panel.quantityField.setValue(quantity);
+			return null;
+		});
+		click(SwingUtilities.getWindowAncestor(panel), "<html><strong>Generate Batch order</strong></html>");
+	}
+
+	/**
+	 * Batch Order gives every image of the group a batch crop fitted to its first crop, with the
+	 * rectangular size for H/V crops and the square size for square ones; the order is saved, and
+	 * a second batch changes the same crop instead of adding one.
+	 */
+	@Test
+	public void batchOrderOrdersEveryImageOfTheGroup() throws Exception {
+		ImageProject project = project("Batch", "tree", "wall");
+		ImageItem tree = image(project, 0);
+		ImageItem wall = image(project, 1);
+		crop(wall).setOrientation(CropMask.SQUARE);
+		BatchOrderPanel panel = batchOrder();
+		for (int run = 0; run < 2; run++) {
+			generate(panel, "All Images", "5x7", "5x5", 3);
+			assertTrue(closeMessage("Success!").contains("Batch order complete"));
+		}
+		click(SwingUtilities.getWindowAncestor(panel), "Close");
+		waitFor("the dialog closed", () -> !panel.isShowing());
+
+		edt(() -> { main.clearProject(); return null; });
+		ProjectManager.getInstance().closeProject(project);
+		ImageProject reopened = ProjectManager.getInstance().openProject(project.getDirectory(), null, true, main, false);
+		Order order = reopened.getCurrentOrder();
+		for (ImageItem image : new ImageItem[] {image(reopened, 0), image(reopened, 1)}) {
+			assertEquals(2, image.getCropSetList().size());
+			CropMask batch = (CropMask) image.getCropSetList().get(1);
+			assertEquals(3, batch.getType());
+			boolean square = image.getName().equals("wall.jpg");
+			assertEquals(square ? CropMask.SQUARE : CropMask.HORIZONTAL, batch.getOrientation());
+			ArrayList quantities = order.getQuantitiesForCrop(image, batch);
+			assertEquals(1, quantities.size());
+			ImageOrder.Qty qty = (ImageOrder.Qty) quantities.get(0);
+			assertEquals(square ? "105" : "102", qty.size.getId());
+			assertEquals(3, qty.quantity);
+			// fitted to the size in the image's first crop: 5x7 across a 600x400 image is 560x400
+			if (!square) assertEquals(560.0 / 600, batch.getCropRect().getWidth(), 0.001);
+		}
+		ProjectManager.getInstance().closeProject(reopened);
+	}
+
+	/** Batch Order's checks, in their order: an empty group, no quantity, a quantity not a multiple of a size's. */
+	@Test
+	public void batchOrderChecksTheGroupAndQuantity() throws Exception {
+		ImageProject project = project("Checks", "rock");
+		project.createGroupNamed("Empty");
+		BatchOrderPanel panel = batchOrder();
+		generate(panel, "Empty", "5x7", "5x5", 4);
+		assertTrue(closeMessage("No images").contains("There are no images in the group"));
+		generate(panel, "All Images", "5x7", "5x5", 0);
+		assertTrue(closeMessage("No images").contains("No quantity was specified"));
+		generate(panel, "All Images", "Wallets (2.5x3.5)", "5x5", 6);
+		String message = closeMessage("Change Quantity");
+		assertTrue(message, message.contains("Wallets (2.5x3.5)") && message.contains("quantities of 4"));
+		assertTrue(project.getCurrentOrder().getImagesInOrder().isEmpty());
+		click(SwingUtilities.getWindowAncestor(panel), "Close");
+		waitFor("the dialog closed", () -> !panel.isShowing());
 	}
 }

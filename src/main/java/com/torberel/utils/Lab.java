@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
  * &lt;lab&gt;
  *   &lt;id&gt; &lt;name&gt; &lt;size-based-order-services&gt; &lt;image-service-id&gt; &lt;crop-service-id&gt;
  *   &lt;black-and-white-id&gt; &lt;sepia-id&gt; &lt;default-price-list-url&gt; &lt;password-required&gt; &lt;account-password&gt;
- *   &lt;master-fl-id&gt; &lt;master-bk-id&gt; &lt;master-flags-locked&gt;
+ *   &lt;master-fl-id&gt; &lt;master-bk-id&gt; &lt;master-flags-locked&gt; &lt;flip-horizontal-id&gt; &lt;flip-vertical-id&gt;
  *   &lt;print-sizes&gt; &lt;print-size&gt; fields read by PrintSize(Element) &lt;/print-size&gt;... &lt;/print-sizes&gt;
  *   &lt;packages&gt; &lt;package&gt; &lt;id&gt; &lt;description&gt; &lt;price&gt; &lt;pack-visible&gt;
  *       &lt;image-size&gt; &lt;id&gt;print size id&lt;/id&gt; &lt;quantity&gt; &lt;/image-size&gt;... &lt;/package&gt;... &lt;/packages&gt;
@@ -47,6 +47,8 @@ public class Lab implements Comparable<Lab> {
 	public static final String CROP_SERVICE_ID_TAG = "crop-service-id";
 	public static final String BLACK_AND_WHITE_ID_TAG = "black-and-white-id";
 	public static final String SEPIA_ID_TAG = "sepia-id";
+	public static final String FLIP_HORIZONTAL_ID_TAG = "flip-horizontal-id";
+	public static final String FLIP_VERTICAL_ID_TAG = "flip-vertical-id";
 	public static final String PRICE_LIST_URL_TAG = "default-price-list-url";
 	public static final String PASSWORD_REQUIRED_TAG = "password-required";
 	public static final String ACCOUNT_PASSWORD_TAG = "account-password";
@@ -71,6 +73,8 @@ public class Lab implements Comparable<Lab> {
 	private String cropServiceId = null;
 	private String blackAndWhiteId = null;
 	private String sepiaId = null;
+	private String flipHorizontalId = null;
+	private String flipVerticalId = null;
 	private String priceListUrl = null;
 	private boolean passwordRequired = false;
 	private String accountPassword = null;
@@ -101,6 +105,8 @@ public class Lab implements Comparable<Lab> {
 		cropServiceId = XmlUtil.getChildText(root, CROP_SERVICE_ID_TAG);
 		blackAndWhiteId = XmlUtil.getChildText(root, BLACK_AND_WHITE_ID_TAG);
 		sepiaId = XmlUtil.getChildText(root, SEPIA_ID_TAG);
+		flipHorizontalId = XmlUtil.getChildText(root, FLIP_HORIZONTAL_ID_TAG);
+		flipVerticalId = XmlUtil.getChildText(root, FLIP_VERTICAL_ID_TAG);
 		priceListUrl = XmlUtil.getChildText(root, PRICE_LIST_URL_TAG);
 		passwordRequired = "true".equalsIgnoreCase(XmlUtil.getChildText(root, PASSWORD_REQUIRED_TAG));
 		accountPassword = XmlUtil.getChildText(root, ACCOUNT_PASSWORD_TAG);
@@ -287,6 +293,16 @@ public class Lab implements Comparable<Lab> {
 
 	public String getSepiaId() {
 		return sepiaId;
+	}
+
+	/** The service that prints an image mirrored left to right ("" if none). */
+	public String getFlipHorizontal() {
+		return (flipHorizontalId == null) ? "" : flipHorizontalId;
+	}
+
+	/** The service that prints an image upside down ("" if none). */
+	public String getFlipVertical() {
+		return (flipVerticalId == null) ? "" : flipVerticalId;
 	}
 
 	/**

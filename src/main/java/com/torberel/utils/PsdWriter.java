@@ -12,6 +12,7 @@ import com.torberel.client.album.flush.FrameLayer;
 import com.torberel.client.album.flush.ImageShadow;
 import com.torberel.client.album.flush.Layer;
 import com.torberel.client.album.flush.LayerContent;
+import com.torberel.utils.order.OrderOption;
 
 import javax.swing.JOptionPane;
 import java.awt.Color;
@@ -464,12 +465,31 @@ public class PsdWriter extends Thread {
                 if (cm == null && l instanceof LayerContent && ((LayerContent) l).getCrop() != null)
                     cm = new CropMask(((LayerContent) l).getCrop(), CropMask.HORIZONTAL, 0, 0);
                 layerInfos[c].cropMask = cm;
+                //flipping
+                ArrayList al = l.getOptions();
+                // Only the first flip option found counts, so a layer never gets both flippedH and
+                // flippedV.
+                if (al != null) {
+                    for (Iterator j = al.iterator(); j.hasNext();) {
+                        OrderOption option = (OrderOption) j.next();
+                        if (project.getOptions().getFlipHorizontal().equals(option.getId())) {
+                            layerInfos[c].flippedH = true;
+                            break;
+                        } else if (project.getOptions().getFlipVertical().equals(option.getId())) {
+                            layerInfos[c].flippedV = true;
+                            break;
+                        }
+                    }
+                }
                 //not simply upper left corner of position
                 if (img != null) {
-                    // The whole photo, placed so that its crop fills the area.
+                    // The whole photo, placed so that its crop fills the area (a flipped photo's
+                    // crop is mirrored with it).
                     Rectangle2D a = l.getBounds(false), k = cm.getCropRect();
-                    layerInfos[c].originalBounds = new Rectangle2D.Double(a.getX() - k.getX() * a.getWidth() / k.getWidth(),
-                            a.getY() - k.getY() * a.getHeight() / k.getHeight(), a.getWidth() / k.getWidth(),
+                    double kx = layerInfos[c].flippedH ? 1 - k.getMaxX() : k.getX();
+                    double ky = layerInfos[c].flippedV ? 1 - k.getMaxY() : k.getY();
+                    layerInfos[c].originalBounds = new Rectangle2D.Double(a.getX() - kx * a.getWidth() / k.getWidth(),
+                            a.getY() - ky * a.getHeight() / k.getHeight(), a.getWidth() / k.getWidth(),
                             a.getHeight() / k.getHeight());
                 }
             } else if (layerInfos[c].isText) {//text layer

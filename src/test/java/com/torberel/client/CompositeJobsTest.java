@@ -588,8 +588,8 @@ public class CompositeJobsTest {
 		});
 		TemplateItem product = edt(() -> find(chooser, TemplateItem.class, null));
 		assertNotNull(product);
+		assertFalse(edt(() -> canvas().isModified())); // listing the products changes no composite
 		doubleClick(product);
-		click(window("Save Composite?"), "Don't Save"); // listing the products marks the editor changed
 		Window dialog = window("New Composite");
 		type(dialog, 0, "Senior");
 		click(dialog, "Create Composite");

@@ -177,7 +177,7 @@ public class LabOrderJobsTest {
 		edt(() -> {
 			for (String service : new String[] {"Sepia", "Glossy Paper", "Name Overlay  (Excludes: 102)", "Mounting  (Excludes: 104)"}) find(panel, JToggleButton.class, service).setSelected(true);
 			// the Order Handling heading got no rows and gave its two rows back
-			assertEquals(17, ((layout.TableLayout) ((JPanel) find(panel, JToggleButton.class, "Sepia").getParent()).getLayout()).getNumRow());
+			assertEquals(22, ((layout.TableLayout) ((JPanel) find(panel, JToggleButton.class, "Sepia").getParent()).getLayout()).getNumRow());
 			panel.applyServices();
 			return null;
 		});

@@ -19,6 +19,7 @@ import com.torberel.client.webalbum.WebAlbumService;
 import com.torberel.stubs.RegistrationServerStandIn;
 import com.torberel.utils.AppPaths;
 import com.torberel.utils.AppSettings;
+import com.torberel.utils.CropMask;
 import com.torberel.utils.Dialogs;
 import com.torberel.utils.ImageItem;
 
@@ -110,6 +111,8 @@ public class PsdExportJobsTest {
 		java.awt.Graphics2D g = picture.createGraphics();
 		g.setColor(color);
 		g.fillRect(0, 0, width, height);
+		g.setColor(Color.black); // a dark left quarter shows which way the photo is turned
+		g.fillRect(0, 0, width / 4, height);
 		g.dispose();
 		File file = new File(dir, name);
 		ImageIO.write(picture, "jpg", file);
@@ -353,6 +356,41 @@ public class PsdExportJobsTest {
 			// the text layer over its box
 			assertTrue(Arrays.equals(new int[] { 420, 440, 540, 760 }, Arrays.copyOf(boxes[2], 4)));
 		}
+	}
+
+	/** Layer n of a PSD file, as the reader gives it. */
+	static BufferedImage layer(File psd, int n) throws Exception {
+		try (ImageInputStream in = ImageIO.createImageInputStream(psd)) {
+			ImageReader reader = ImageIO.getImageReadersByFormatName("psd").next();
+			reader.setInput(in);
+			return reader.read(n);
+		}
+	}
+
+	static boolean dark(int rgb) {
+		return ((rgb >> 16) & 0xff) < 64;
+	}
+
+	@Test
+	public void ca_flipServiceOnThePhotoFlipsItsLayer() throws Exception {
+		ImageProject project = main.getProject();
+		CropMask crop = red.getDefaultCropMask(1);
+		red.updateCropMask(crop);
+		project.getCurrentOrder().setQuantity(red, crop, project.getLab().getPrintSize("101"), 1);
+		project.getCurrentOrder().setLabCropServices(red.getImageId(), String.valueOf(crop.getId()), "101", "FLIPH");
+		File flipped = new File(AppPaths.DATA_DIR, "flipped");
+		flipped.mkdirs();
+		select("Summer", false);
+		select("Lab", false);
+		export(flipped);
+		waitFor("the export ends", () -> new File(flipped, "Spring.PSD").isFile() && main.getCompositePanel().getComposite() == null);
+		click(main, "Select All");
+		// the dark left quarter of the photo is on the right of its flipped layer
+		BufferedImage before = layer(new File(out, "Spring.PSD"), 2), after = layer(new File(flipped, "Spring.PSD"), 2);
+		int y = before.getHeight() / 2, right = before.getWidth() - 5;
+		assertEquals(before.getWidth(), after.getWidth());
+		assertTrue(dark(before.getRGB(5, y)) && !dark(before.getRGB(right, y)));
+		assertTrue(!dark(after.getRGB(5, y)) && dark(after.getRGB(right, y)));
 	}
 
 	@Test

@@ -149,7 +149,6 @@ public class TemplateChooserPanel extends TemplatePanelBase {
 		thumbnailPanel.validate();
 		thumbnailPanel.repaint();
 		repaint();
-		model.getEditor().setModified(true);
 
 	}
 	

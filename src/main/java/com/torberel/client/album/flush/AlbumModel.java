@@ -7,6 +7,7 @@ import com.torberel.client.labtemplates.CompositeDocument;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.FileUtils;
+import com.torberel.utils.Lab;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -286,6 +287,11 @@ public class AlbumModel extends JPanel implements AlbumApp {
 	/** The current project. */
 	public ImageProject getSession() {
 		return ImageMain.session;
+	}
+
+	/** The current project's lab, whose getFlipHorizontal/getFlipVertical name its flip services. */
+	public Lab getOptions() {
+		return getSession().getLab();
 	}
 
 	/** The editor's settings: "DefaultDPI" (Integer) is the resolution of composite images. */

@@ -101,6 +101,11 @@ public class Layer {
 		return null;
 	}
 
+	/** The lab services (OrderOption) ordered for the area's photo; none without a photo. */
+	public java.util.ArrayList getOptions() {
+		return null;
+	}
+
 	public Color getBorderColor() {
 		return borderColor;
 	}

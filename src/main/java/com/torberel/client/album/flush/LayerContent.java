@@ -1,5 +1,7 @@
 package com.torberel.client.album.flush;
 
+import com.torberel.client.ImageOrder;
+import com.torberel.client.Order;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.ImageItem;
 import com.torberel.utils.ImageLoader;
@@ -12,6 +14,9 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -75,6 +80,26 @@ public class LayerContent extends Layer {
 
 	public CropMask getCropMask() {
 		return cropMask;
+	}
+
+	/**
+	 * The lab services the project's current order holds for the prints of the image (of its
+	 * crop mask's prints when it has one).
+	 */
+	public ArrayList getOptions() {
+		ArrayList options = new ArrayList();
+		Order order = (image == null || owner.composite == null) ? null : owner.composite.getCurrentOrder();
+		ImageOrder prints = (order == null) ? null : order.getImageOrder(image);
+		if (prints == null)
+			return options;
+		for (Iterator i = prints.getQuantities().iterator(); i.hasNext();) {
+			ImageOrder.Qty qty = (ImageOrder.Qty) i.next();
+			if (cropMask == null || cropMask.getId() == qty.crop.getId())
+				options.addAll(order.parseCropServices(order.getLabServicesForCrop(image.getImageId(),
+						String.valueOf(qty.crop.getId()), qty.size.getId()), owner.composite.getLab()).values());
+		}
+		options.removeAll(Collections.singleton(null));
+		return options;
 	}
 
 	/** The part of the image shown, as fractions of the image, or null without an image. */

@@ -563,12 +563,13 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 				if (name == null || name.trim().length() == 0)
 					return;
 				name = name.trim();
+				// taken first: making the group refills the combo, which drops the light table's selection
+				ImageItem[] images = lightTable.getSelectedImages();
 				if (group.findGroupByName(name) != null || !group.createGroupNamed(name)) {
 					DialogUtils.showMessage(ImageGroupPanel.this, "There is already a group named " + name + ".", "New Group",
 							JOptionPane.WARNING_MESSAGE);
 					return;
 				}
-				ImageItem[] images = lightTable.getSelectedImages();
 				if (images != null)
 					group.findGroupByName(name).addImages(images);
 			}

@@ -1471,7 +1471,7 @@ public class ImageProject {
 		return new OrderList(selectedGroup != null ? selectedGroup : allImagesGroup);
 	}
 
-	/** Images to order, in their group's order; images in the trash are left out. */
+	/** Images to order, in their group's order (the light table's selection is among them, even in the Trash). */
 	public class OrderList {
 		private ImageGroup group;
 
@@ -1480,12 +1480,7 @@ public class ImageProject {
 		}
 
 		public ImageItem[] getOrders() {
-			ArrayList items = new ArrayList();
-			for (Iterator i = new ArrayList(group.getImages()).iterator(); i.hasNext(); ) {
-				ImageItem item = (ImageItem) i.next();
-				if (!item.isTrashed()) items.add(item);
-			}
-			return (ImageItem[]) items.toArray(new ImageItem[items.size()]);
+			return (ImageItem[]) group.getImages().toArray(new ImageItem[0]);
 		}
 	}
 

@@ -428,7 +428,8 @@ public class RenameDialogPanel
 		dialog.getContentPane().add(okButtonPanel, "1,3");
 		dialog.setTitle("Rename Help");
 		dialog.setModal(true);
-		dialog.setSize(300, 250);
+		// wide enough for the text's longest line, as the text never scrolls sideways
+		dialog.setSize(Math.max(300, label.getPreferredSize().width + 60), 250);
 		dialog.setLocationRelativeTo(this);
 		dialog.setVisible(true);
 	}

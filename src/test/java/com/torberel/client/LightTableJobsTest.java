@@ -56,16 +56,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LightTableJobsTest {
 
-	/** The main window, which records the image the light table opens. */
-	static class TestMain extends ImageMain {
-		volatile Object opened = null;
-
-		public void openImage(Object image) {
-			opened = image;
-		}
-	}
-
-	static TestMain main;
+	static ImageMain main;
 	static ImageProject p;
 	static ImageGroupPanel panel;
 	static LightTable table;
@@ -88,7 +79,7 @@ public class LightTableJobsTest {
 		AppSettings.load();
 		RegistrationManager2.refreshRegistrationsAsync(3);
 		main = edt(() -> {
-			TestMain m = new TestMain();
+			ImageMain m = new ImageMain();
 			m.setBounds(0, 0, 640, 480);
 			m.setVisible(true);
 			return m;
@@ -322,7 +313,12 @@ public class LightTableJobsTest {
 		assertEquals(5, selected().size());
 
 		mouse(cell(1), MouseEvent.BUTTON1, 0, 2);
-		assertSame(image("img2.jpg"), main.opened);
+		JTabbedPane tabs = edt(() -> find(main, JTabbedPane.class, null));
+		waitFor("the Image tab shows img2", () -> tabs.getSelectedComponent() == main.getImagePanel() && main.getImagePanel().getImage() == image("img2.jpg"));
+		edt(() -> {
+			tabs.setSelectedIndex(0);
+			return null;
+		});
 	}
 
 	@Test
@@ -358,12 +354,16 @@ public class LightTableJobsTest {
 		select(0, 1);
 		choose(1, "Candids");
 		assertEquals(Arrays.asList("img1.jpg", "img2.jpg"), group("Candids"));
+		show("Candids");
+		select(0, 1);
 		choose(1, "New Group...");
 		answer("New Group", "Favourites");
 		waitFor("new group", () -> p.findGroupByName("Favourites") != null);
 		assertEquals(Arrays.asList("img1.jpg", "img2.jpg"), group("Favourites"));
 		assertTrue(new File(p.getDirectory(), "groups/Favourites").isFile());
 
+		show("All Images");
+		select(0, 1);
 		choose(1, "Ranking - 2 Stars");
 		assertEquals(Arrays.asList("img1.jpg", "img2.jpg"), group("Ranking - 2 Stars"));
 		select(1);
@@ -418,6 +418,7 @@ public class LightTableJobsTest {
 		closeMessage("Need To Adjust Settings");
 		ProjectionJobsTest.measure("5", "3.75");
 		ProjectionSalesFrame first = showingWindow(ProjectionSalesFrame.class);
+		assertSame("the image selected on the light table is shown", image("img5.jpg"), first.getOrder());
 		edt(() -> {
 			first.dispose();
 			return null;
@@ -447,6 +448,13 @@ public class LightTableJobsTest {
 
 		show("Trash");
 		select(0);
+		toolbar("projection");
+		ProjectionSalesFrame projection = showingWindow(ProjectionSalesFrame.class);
+		assertSame("the Trash's image is shown", img5, projection.getOrder());
+		edt(() -> {
+			projection.dispose();
+			return null;
+		});
 		edt(() -> {
 			delete.doClick();
 			return null;

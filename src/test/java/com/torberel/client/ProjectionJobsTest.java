@@ -378,6 +378,23 @@ public class ProjectionJobsTest {
 	}
 
 	@Test
+	public void anImageTurnedOnTheLightTableShowsTurned() throws Exception {
+		openProject("turned", 600, 400);
+		image(0).rotate(true);
+		ProjectionSalesFrame frame = open();
+		BufferedImage shot = edt(() -> {
+			ProjectionCanvas c = canvas(frame);
+			BufferedImage b = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+			c.paint(b.getGraphics());
+			return b;
+		});
+		assertTrue("a portrait print", shot.getHeight() > shot.getWidth());
+		Color top = new Color(shot.getRGB(shot.getWidth() / 2, shot.getHeight() / 8));
+		Color bottom = new Color(shot.getRGB(shot.getWidth() / 2, shot.getHeight() * 7 / 8));
+		assertTrue("the red left half turned to the top: " + top + " " + bottom, top.getRed() > 150 && bottom.getBlue() > 150);
+	}
+
+	@Test
 	public void quantitiesTypedPerImageAndSizeGoToTheProjectsOrder() throws Exception {
 		ImageProject project = openProject("quantities", 600, 400, 400, 600);
 		AtomicReference<Integer> told = new AtomicReference<>(0);

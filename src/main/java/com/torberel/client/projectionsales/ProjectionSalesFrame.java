@@ -42,6 +42,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.swing.BorderFactory;
@@ -132,8 +133,11 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 
 		// Do basics
 		createMenus();
-		// The session must hold at least one order. The first one is shown.
-		order = main.getSession().getOrderList().getOrders()[0];
+		// The session must hold at least one order. The image selected on the light table is shown
+		// (openProjection requires one), else the first order.
+		ImageItem[] orders = main.getSession().getOrderList().getOrders();
+		ImageItem[] selected = main.getGroupPanel().getLightTable().getSelectedImages();
+		order = selected != null && Arrays.asList(orders).contains(selected[0]) ? selected[0] : orders[0];
 		orientation = orientationOf(order);
 
 		// Create and set canvas

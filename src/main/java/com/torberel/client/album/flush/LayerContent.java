@@ -102,7 +102,7 @@ public class LayerContent extends Layer {
 		return new Rectangle2D.Double((1 - w) / 2, 0, w, 1);
 	}
 
-	/** The image's pixels, read once and kept at most CACHE_SIZE on the longer side. */
+	/** The image's pixels, read once, turned as the image, and kept at most CACHE_SIZE on the longer side. */
 	public BufferedImage getPixels() {
 		if (pixels == null && image != null) {
 			try {
@@ -110,6 +110,9 @@ public class LayerContent extends Layer {
 				BufferedImage img = ImageLoader.loadImage(file);
 				if (img == null)
 					img = ImageLoader.loadImage(image.getThumbnailFile());
+				// turned as the light table turned the image, as its crops are
+				if (img != null && image.getRotation() % 360 != 0)
+					img = ImageLoader.rotateImage(img, image.getRotation());
 				if (img != null && Math.max(img.getWidth(), img.getHeight()) > CACHE_SIZE) {
 					double s = (double) CACHE_SIZE / Math.max(img.getWidth(), img.getHeight());
 					BufferedImage small = new BufferedImage((int) (img.getWidth() * s), (int) (img.getHeight() * s),

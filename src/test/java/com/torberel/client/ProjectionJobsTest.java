@@ -435,6 +435,14 @@ public class ProjectionJobsTest {
 			frame.dispose();
 			return null;
 		});
+		javax.swing.JTable table = edt(() -> find(main.getOrderView(), javax.swing.JTable.class, null));
+		waitFor("the Order tab lists the three prints", () -> table.getRowCount() == 3);
+		java.util.List<String> rows = edt(() -> {
+			java.util.List<String> r = new java.util.ArrayList<>();
+			for (int i = 0; i < table.getRowCount(); i++) r.add(table.getValueAt(i, 0) + " " + table.getValueAt(i, 3));
+			return r;
+		});
+		assertTrue(rows.toString(), rows.contains(first + " 2") && rows.contains(first + " 3") && rows.contains(second + " 1"));
 		// The order file keeps the prints; the image keeps only the crops that are ordered.
 		reopen(project);
 		Order order = main.getProject().getCurrentOrder();

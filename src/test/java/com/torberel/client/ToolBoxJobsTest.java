@@ -222,6 +222,7 @@ public class ToolBoxJobsTest {
 		click(dialog, "Help");
 		Window help = window("Rename Help");
 		assertTrue(edt(() -> ((JLabel) find(help, JLabel.class, null)).getText()).contains("The rename panel allows you to rename"));
+		assertTrue("the text fits across", edt(() -> find(help, JLabel.class, null).getPreferredSize().width <= find(help, JLabel.class, null).getParent().getWidth()));
 		click(help, "OK");
 		waitFor("help closed", () -> !help.isShowing());
 		closeWindow(dialog);

@@ -142,6 +142,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		getContentPane().setLayout(new BorderLayout());
 		groupPanel = new ImageGroupPanel(this);
 		tabbedPane.addTab("Light Table", groupPanel);
+		groupPanel.getLightTable().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(selectAllItem.getAccelerator(), "none"); // the table's own select-all would take the key
 		// Order view ([lab-order])
 		tabbedPane.addTab("Order", orderView);
 		previewProgress.setStringPainted(true);

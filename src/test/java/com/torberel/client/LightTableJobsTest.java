@@ -305,9 +305,8 @@ public class LightTableJobsTest {
 		click(4, InputEvent.SHIFT_DOWN_MASK);
 		assertEquals(Arrays.asList("img3.jpg", "img4.jpg", "img5.jpg"), selected());
 
-		JMenuItem selectAll = edt(() -> item(main.getJMenuBar(), "Select All"));
-		edt(() -> {
-			selectAll.doClick();
+		edt(() -> { // Ctrl+A reaches Edit > Select All past the table's own select-all
+			table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_A, KeyEvent.CHAR_UNDEFINED));
 			return null;
 		});
 		assertEquals(5, selected().size());

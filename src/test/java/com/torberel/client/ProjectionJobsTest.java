@@ -378,6 +378,23 @@ public class ProjectionJobsTest {
 	}
 
 	@Test
+	public void anImageTurnedOnTheLightTableShowsTurned() throws Exception {
+		openProject("turned", 600, 400);
+		image(0).rotate(true);
+		ProjectionSalesFrame frame = open();
+		BufferedImage shot = edt(() -> {
+			ProjectionCanvas c = canvas(frame);
+			BufferedImage b = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+			c.paint(b.getGraphics());
+			return b;
+		});
+		assertTrue("a portrait print", shot.getHeight() > shot.getWidth());
+		Color top = new Color(shot.getRGB(shot.getWidth() / 2, shot.getHeight() / 8));
+		Color bottom = new Color(shot.getRGB(shot.getWidth() / 2, shot.getHeight() * 7 / 8));
+		assertTrue("the red left half turned to the top: " + top + " " + bottom, top.getRed() > 150 && bottom.getBlue() > 150);
+	}
+
+	@Test
 	public void quantitiesTypedPerImageAndSizeGoToTheProjectsOrder() throws Exception {
 		ImageProject project = openProject("quantities", 600, 400, 400, 600);
 		AtomicReference<Integer> told = new AtomicReference<>(0);
@@ -418,6 +435,14 @@ public class ProjectionJobsTest {
 			frame.dispose();
 			return null;
 		});
+		javax.swing.JTable table = edt(() -> find(main.getOrderView(), javax.swing.JTable.class, null));
+		waitFor("the Order tab lists the three prints", () -> table.getRowCount() == 3);
+		java.util.List<String> rows = edt(() -> {
+			java.util.List<String> r = new java.util.ArrayList<>();
+			for (int i = 0; i < table.getRowCount(); i++) r.add(table.getValueAt(i, 0) + " " + table.getValueAt(i, 3));
+			return r;
+		});
+		assertTrue(rows.toString(), rows.contains(first + " 2") && rows.contains(first + " 3") && rows.contains(second + " 1"));
 		// The order file keeps the prints; the image keeps only the crops that are ordered.
 		reopen(project);
 		Order order = main.getProject().getCurrentOrder();

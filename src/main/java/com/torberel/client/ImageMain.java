@@ -243,6 +243,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		String command = e.getActionCommand();
 		if (command.equals("new")) {
+			if (getProjectList() == null) { // the saved projects unreadable: the dialog tries again and says so
+				new NewProjectDialog(this);
+				return;
+			}
 			getProjectList().refreshLocal();
 			new NewProjectDialog(this, getProjectList());
 		} else if (command.equals("open")) {

@@ -250,7 +250,8 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		// The welcome dialog is gone before the new-project dialog is shown.
 		dialog.dispose();
 
-		NewProjectDialog newProject = new NewProjectDialog(owner, projectList.getRemoteManager());
+		// Without the list of saved projects (unreadable), the dialog reads it itself and says so.
+		NewProjectDialog newProject = (projectList.getRemoteManager() == null ? new NewProjectDialog(owner) : new NewProjectDialog(owner, projectList.getRemoteManager()));
 		newProject.getState().waitUntilDone();             
 		
 		projectState.markDone();

@@ -1,8 +1,9 @@
 /*
  * Tests of the [network] jobs as the program joins them: adding a computer from the project
  * chooser (AddressDialogPanel), creating a project on it from NewProjectDialog, listing and
- * opening it from the welcome screen, and the rules: an unreachable computer, a name already used
- * on the networked computer, an unreadable project list. The networked computer is this machine
+ * opening it from the welcome screen, editing an original kept there (Edit Image...), and the rules:
+ * an unreachable computer, a name already used on the networked computer, an unreadable project
+ * list. The networked computer is this machine
  * (127.0.0.1), whose share is the folder given by torberel.share.folder. Tests run in name order.
  */
 package com.torberel.client;
@@ -13,10 +14,13 @@ import static org.junit.Assert.*;
 import com.torberel.client.network.RemoteComputer;
 import com.torberel.utils.AppPaths;
 import com.torberel.utils.AppSettings;
+import com.torberel.utils.ImageItem;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -24,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -45,6 +50,8 @@ public class NetworkJobsTest {
 	public static void startProgram() throws Exception {
 		File data = new File(AppPaths.DATA_DIR);
 		deleteTree(data);
+		data.mkdirs();
+		Files.writeString(new File(data, "settings.properties").toPath(), "offload-images=true\n");
 		share = new File(System.getProperty("user.home"), "network-share");
 		deleteTree(share);
 		share.mkdirs();
@@ -175,8 +182,49 @@ public class NetworkJobsTest {
 		assertTrue(main.getCurrentProject().getDirectory().toPath().startsWith(share.toPath()));
 	}
 
+	/** Job 4: Edit Image... on an original kept on the networked computer edits a copy made here and writes it back there. */
 	@Test
-	public void d_unreachableComputerIsRefusedByOpenAndCreate() throws Exception {
+	public void d_editedOriginalIsCopiedFromAndBackToTheNetworkedComputer() throws Exception {
+		ImageProject p = main.getCurrentProject(); // "Shared", on the networked computer (c)
+		File original = new File(System.getProperty("user.home"), "photos" + File.separator + "gray.jpg");
+		original.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(240, 160, BufferedImage.TYPE_INT_RGB), "jpg", original);
+		p.importImageNamed(original, original.getName(), System.currentTimeMillis());
+		waitFor("the import", () -> p.getImportQueue().isIdle() && p.getAllImages().size() == 1);
+		ImageItem image = (ImageItem) p.getAllImages().get(0);
+		// the original is on the networked computer's disk: from here it is reached through its share
+		File there = new File(share, original.getAbsolutePath());
+		there.getParentFile().mkdirs();
+		assertTrue(original.renameTo(there));
+
+		BufferedImage red = new BufferedImage(240, 160, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = red.getGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 240, 160);
+		File edited = new File(AppPaths.DATA_DIR, "red.jpg");
+		ImageIO.write(red, "jpg", edited);
+		File script = new File(AppPaths.DATA_DIR, "edit.sh");
+		File done = new File(script.getPath() + ".done");
+		Files.writeString(script.toPath(), "#!/bin/sh\ncp '" + edited + "' \"$1\" && echo \"$1\" > '" + done + "'\n");
+		script.setExecutable(true);
+		AppSettings.setEditorPath(script.getAbsolutePath());
+		edt(() -> {
+			main.openImage(image);
+			return null;
+		});
+		click(main, "Edit Image...");
+		waitFor("the editor ran", done::exists);
+		File copy = new File(AppPaths.DATA_DIR, "Remote Images" + File.separator + "gray.jpg");
+		assertEquals(copy.getPath(), Files.readString(done.toPath()).trim());
+		answer("Please Wait. Opening Image...", "OK");
+		closeMessage("Success");
+		assertEquals(original, image.getFile());
+		assertTrue("the edit is written back there", new Color(ImageIO.read(there).getRGB(5, 5)).getRed() > 200);
+		assertFalse(copy.exists());
+	}
+
+	@Test
+	public void e_unreachableComputerIsRefusedByOpenAndCreate() throws Exception {
 		ImageProject current = main.getCurrentProject();
 		int listed = AppSettings.getProjectListingDir(remote).list().length;
 		AppSettings.addRemoteComputer("nowhere.invalid");
@@ -202,7 +250,7 @@ public class NetworkJobsTest {
 	}
 
 	@Test
-	public void e_nameUsedOnTheNetworkedComputerIsRefused() throws Exception {
+	public void f_nameUsedOnTheNetworkedComputerIsRefused() throws Exception {
 		int local = AppSettings.getProjectListingDir().list().length;
 		AtomicReference<NewProjectDialog> flow = newProject("Shared");
 		Window dialog = window("New Project");
@@ -215,7 +263,7 @@ public class NetworkJobsTest {
 	}
 
 	@Test
-	public void f_unreadableProjectListEndsNewProjectWithAMessage() throws Exception {
+	public void g_unreadableProjectListEndsNewProjectWithAMessage() throws Exception {
 		File listing = AppSettings.getProjectListingDir();
 		File kept = new File(listing.getPath() + ".kept");
 		assertTrue(listing.renameTo(kept));
@@ -225,6 +273,16 @@ public class NetworkJobsTest {
 			SwingUtilities.invokeLater(() -> flow.set(new NewProjectDialog(main)));
 			assertTrue(closeMessage("Problem creating project").contains("list of saved projects"));
 			waitFor("new project ended", () -> flow.get() != null && flow.get().getState().isDone());
+
+			// the program started with the list unreadable: Create on the welcome screen says the same
+			ImageMain started = edt(ImageMain::new);
+			SwingUtilities.invokeLater(() -> new WelcomeScreen(started).showDialog());
+			click(window("Welcome To " + ImageMain.appName), "Create A New Project >");
+			assertTrue(closeMessage("Problem creating project").contains("list of saved projects"));
+			edt(() -> {
+				started.dispose();
+				return null;
+			});
 		} finally {
 			listing.delete();
 			kept.renameTo(listing);

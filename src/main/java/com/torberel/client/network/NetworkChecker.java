@@ -67,11 +67,12 @@ public class NetworkChecker {
 	}
 
 	/**
-	 * Copies a file of a networked computer (a path through its share) to a local file, making the
-	 * local folder when it is missing. Returns false when the file could not be read or written.
+	 * Copies a file of the networked computer in use (named by its path there, reached through its
+	 * share) to a local file, making the local folder when it is missing. Returns false when the
+	 * file could not be read or written.
 	 */
 	public static boolean downloadFile(File remote, File local) {
-		return copy(remote, local);
+		return copy(AppSettings.getComputerFile(remote), local);
 	}
 
 	public static boolean fetchFile(File remote, File local) {
@@ -79,11 +80,11 @@ public class NetworkChecker {
 	}
 
 	/**
-	 * Writes a local file back to its place on a networked computer. Returns false when the copy
+	 * Writes a local file back to its place on the networked computer in use. Returns false when the copy
 	 * failed.
 	 */
 	public static boolean uploadFile(File local, File remote) {
-		return copy(local, remote);
+		return copy(local, AppSettings.getComputerFile(remote));
 	}
 
 	private static boolean copy(File from, File to) {

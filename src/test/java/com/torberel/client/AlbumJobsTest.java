@@ -31,13 +31,11 @@ import java.awt.Shape;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -86,42 +84,6 @@ public class AlbumJobsTest {
 			for (Window w : Window.getWindows()) if (w instanceof JDialog) w.dispose();
 			return null;
 		});
-	}
-
-	/** A project of gray images of these sizes (width, height pairs) named img0.jpg..., made the current project. */
-	static ImageProject openProject(String name, int... sizes) throws Exception {
-		ImageProject created = ImageProject.createProject(name, LabRegistry.getInstance().getLab());
-		File originals = new File(AppPaths.DATA_DIR, name + "-originals");
-		originals.mkdirs();
-		for (int i = 0; i < sizes.length; i += 2) {
-			BufferedImage picture = new BufferedImage(sizes[i], sizes[i + 1], BufferedImage.TYPE_INT_RGB);
-			File f = new File(originals, "img" + i / 2 + ".jpg");
-			ImageIO.write(picture, "jpg", f);
-			created.importImageNamed(f, f.getName(), System.currentTimeMillis());
-		}
-		waitFor("the import", () -> created.getImportQueue().isIdle());
-		created.saveProjectAsync();
-		synchronized (created) {
-			while (created.isSaving()) created.wait(1000);
-		}
-		ProjectManager.getInstance().closeProject(created);
-		return reopen(created);
-	}
-
-	static ImageProject reopen(ImageProject project) throws Exception {
-		edt(() -> {
-			main.clearProject();
-			return null;
-		});
-		ImageProject opened = ProjectManager.getInstance().openProject(project.getDirectory(), null, true, main, false);
-		main.lockProject(opened);
-		waitFor("the project is current", () -> main.getProject() == opened);
-		return opened;
-	}
-
-	static ImageItem image(int i) {
-		for (Object o : main.getProject().getAllImages()) if (((ImageItem) o).getName().equals("img" + i + ".jpg")) return (ImageItem) o;
-		return null;
 	}
 
 	/** Album > Album Builder..., as the user chooses it. */

@@ -62,46 +62,6 @@ public class CropOrderJobsTest {
 		return file;
 	}
 
-	/** A saved project of images of these sizes (width, height pairs), opened as the current project. */
-	static ImageProject openProject(String name, int... sizes) throws Exception {
-		ImageProject created = ImageProject.createProject(name, LabRegistry.getInstance().getLab());
-		File originals = new File(AppPaths.DATA_DIR, name + "-originals");
-		originals.mkdirs();
-		for (int i = 0; i < sizes.length; i += 2) {
-			File f = jpeg(originals, "img" + i / 2 + ".jpg", sizes[i], sizes[i + 1], Color.gray);
-			created.importImageNamed(f, f.getName(), System.currentTimeMillis());
-		}
-		for (long end = System.currentTimeMillis() + 20000; !created.getImportQueue().isIdle(); Thread.sleep(50)) {
-			assertTrue("the import did not finish", System.currentTimeMillis() < end);
-		}
-		created.saveProjectAsync();
-		synchronized (created) {
-			while (created.isSaving()) created.wait(1000);
-		}
-		ProjectManager.getInstance().closeProject(created);
-		return reopen(created);
-	}
-
-	/** Opens the project's folder again and makes it the current project. */
-	static ImageProject reopen(ImageProject project) throws Exception {
-		edt(() -> {
-			main.clearProject();
-			return null;
-		});
-		ImageProject opened = ProjectManager.getInstance().openProject(project.getDirectory(), null, true, main, false);
-		main.lockProject(opened);
-		waitFor("the project is current", () -> main.getProject() == opened);
-		return opened;
-	}
-
-	/** The project's image imported as img<i>.jpg. */
-	static ImageItem image(int i) {
-		for (Object o : main.getProject().getAllImages()) {
-			if (((ImageItem) o).getName().equals("img" + i + ".jpg")) return (ImageItem) o;
-		}
-		return null;
-	}
-
 	/** Shows the image in the image view and opens Edit/Order on it. */
 	static CropMaskDialog edit(ImageItem image) throws Exception {
 		edt(() -> {

@@ -11,6 +11,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -19,9 +20,14 @@ import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
+
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import com.torberel.utils.AppPaths;
+import com.torberel.utils.ImageItem;
 
 final class GuiSteps {
 
@@ -142,5 +148,55 @@ final class GuiSteps {
 			if (c instanceof Container) found.addAll(findAll((Container) c, type));
 		}
 		return found;
+	}
+
+	/** A saved project of gray images of these sizes (width, height pairs) named img0.jpg..., opened as the current project. */
+	static ImageProject openProject(String name, int... sizes) throws Exception {
+		ImageProject created = ImageProject.createProject(name, LabRegistry.getInstance().getLab());
+		File originals = new File(AppPaths.DATA_DIR, name + "-originals");
+		originals.mkdirs();
+		for (int i = 0; i < sizes.length; i += 2) {
+			File f = new File(originals, "img" + i / 2 + ".jpg");
+			BufferedImage picture = new BufferedImage(sizes[i], sizes[i + 1], BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = picture.createGraphics();
+			g.setColor(java.awt.Color.gray);
+			g.fillRect(0, 0, sizes[i], sizes[i + 1]);
+			g.dispose();
+			ImageIO.write(picture, "jpg", f);
+			created.importImageNamed(f, f.getName(), System.currentTimeMillis());
+		}
+		return saveAndReopen(created);
+	}
+
+	/** Waits for the project's import, saves and closes it, and opens it again as the current project. */
+	static ImageProject saveAndReopen(ImageProject created) throws Exception {
+		waitFor("the import", () -> created.getImportQueue().isIdle());
+		created.saveProjectAsync();
+		synchronized (created) {
+			while (created.isSaving()) created.wait(1000);
+		}
+		ProjectManager.getInstance().closeProject(created);
+		return reopen(created);
+	}
+
+	/** Opens the project's folder again and makes it the current project of the main window. */
+	static ImageProject reopen(ImageProject project) throws Exception {
+		ImageMain main = ImageMain.instance;
+		edt(() -> {
+			main.clearProject();
+			return null;
+		});
+		ImageProject opened = ProjectManager.getInstance().openProject(project.getDirectory(), null, true, main, false);
+		main.lockProject(opened);
+		waitFor("the project is current", () -> main.getProject() == opened);
+		return opened;
+	}
+
+	/** The current project's image imported as img<i>.jpg. */
+	static ImageItem image(int i) {
+		for (Object o : ImageMain.instance.getProject().getAllImages()) {
+			if (((ImageItem) o).getName().equals("img" + i + ".jpg")) return (ImageItem) o;
+		}
+		return null;
 	}
 }

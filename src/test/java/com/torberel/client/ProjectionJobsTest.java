@@ -106,31 +106,7 @@ public class ProjectionJobsTest {
 			ImageIO.write(picture, "jpg", f);
 			created.importImageNamed(f, f.getName(), System.currentTimeMillis());
 		}
-		for (long end = System.currentTimeMillis() + 20000; !created.getImportQueue().isIdle(); Thread.sleep(50)) {
-			assertTrue("the import did not finish", System.currentTimeMillis() < end);
-		}
-		created.saveProjectAsync();
-		synchronized (created) {
-			while (created.isSaving()) created.wait(1000);
-		}
-		ProjectManager.getInstance().closeProject(created);
-		return reopen(created);
-	}
-
-	/** Opens the project's folder again and makes it the current project. */
-	static ImageProject reopen(ImageProject project) throws Exception {
-		edt(() -> {
-			main.clearProject();
-			return null;
-		});
-		ImageProject opened = ProjectManager.getInstance().openProject(project.getDirectory(), null, true, main, false);
-		main.lockProject(opened);
-		waitFor("the project is current", () -> main.getProject() == opened);
-		return opened;
-	}
-
-	static ImageItem image(int i) {
-		return named("img" + i + ".jpg");
+		return saveAndReopen(created);
 	}
 
 	static ImageItem named(String name) {

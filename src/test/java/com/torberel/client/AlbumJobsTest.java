@@ -16,10 +16,7 @@ import com.torberel.client.album.DetailPanel;
 import com.torberel.client.album.LayoutChooser;
 import com.torberel.client.album.PairedMatPanel;
 import com.torberel.client.album.SpreadPanel;
-import com.torberel.client.webalbum.WebAlbumService;
 import com.torberel.stubs.RegistrationServerStandIn;
-import com.torberel.utils.AppPaths;
-import com.torberel.utils.AppSettings;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.ImageItem;
 import com.torberel.utils.PrintSize;
@@ -58,18 +55,8 @@ public class AlbumJobsTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		File data = new File(AppPaths.DATA_DIR);
-		deleteTree(data);
-		data.mkdirs();
-		server = RegistrationServerStandIn.start(0);
-		System.setProperty(WebAlbumService.SERVER_URL_PROPERTY, server.getUrl());
-		AppSettings.load();
-		RegistrationManager2.refreshRegistrationsAsync(3);
-		main = edt(() -> {
-			ImageMain m = new ImageMain();
-			m.setVisible(true);
-			return m;
-		});
+		server = startWithRegistrationServer();
+		main = ImageMain.instance;
 	}
 
 	@AfterClass

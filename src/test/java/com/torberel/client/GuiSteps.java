@@ -26,7 +26,10 @@ import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import com.torberel.client.webalbum.WebAlbumService;
+import com.torberel.stubs.RegistrationServerStandIn;
 import com.torberel.utils.AppPaths;
+import com.torberel.utils.AppSettings;
 import com.torberel.utils.ImageItem;
 
 final class GuiSteps {
@@ -198,5 +201,24 @@ final class GuiSteps {
 			if (((ImageItem) o).getName().equals("img" + i + ".jpg")) return (ImageItem) o;
 		}
 		return null;
+	}
+
+	/**
+	 * Starts the program as ImageMain.main does, on an empty data folder, with the registration
+	 * server's stand-in (given back, to be stopped) as its registration server.
+	 */
+	static RegistrationServerStandIn startWithRegistrationServer() throws Exception {
+		File data = new File(AppPaths.DATA_DIR);
+		deleteTree(data);
+		data.mkdirs();
+		RegistrationServerStandIn server = RegistrationServerStandIn.start(0);
+		System.setProperty(WebAlbumService.SERVER_URL_PROPERTY, server.getUrl());
+		AppSettings.load();
+		RegistrationManager2.refreshRegistrationsAsync(3);
+		edt(() -> {
+			new ImageMain().setVisible(true);
+			return null;
+		});
+		return server;
 	}
 }

@@ -18,7 +18,6 @@ import com.torberel.client.projectionsales.LayoutPanel;
 import com.torberel.client.projectionsales.ProjectionCanvas;
 import com.torberel.client.projectionsales.ProjectionSalesFrame;
 import com.torberel.client.projectionsales.TemplateBrowser;
-import com.torberel.client.webalbum.WebAlbumService;
 import com.torberel.stubs.RegistrationServerStandIn;
 import com.torberel.utils.AppPaths;
 import com.torberel.utils.AppSettings;
@@ -61,18 +60,8 @@ public class ProjectionJobsTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		File data = new File(AppPaths.DATA_DIR);
-		deleteTree(data);
-		data.mkdirs();
-		server = RegistrationServerStandIn.start(0);
-		System.setProperty(WebAlbumService.SERVER_URL_PROPERTY, server.getUrl());
-		AppSettings.load();
-		RegistrationManager2.refreshRegistrationsAsync(3);
-		main = edt(() -> {
-			ImageMain m = new ImageMain();
-			m.setVisible(true);
-			return m;
-		});
+		server = startWithRegistrationServer();
+		main = ImageMain.instance;
 	}
 
 	@AfterClass

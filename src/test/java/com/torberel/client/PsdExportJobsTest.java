@@ -15,7 +15,6 @@ import com.torberel.client.album.flush.AbstractLayer;
 import com.torberel.client.album.flush.Album;
 import com.torberel.client.album.flush.Background;
 import com.torberel.client.network.RemoteComputer;
-import com.torberel.client.webalbum.WebAlbumService;
 import com.torberel.stubs.RegistrationServerStandIn;
 import com.torberel.utils.AppPaths;
 import com.torberel.utils.AppSettings;
@@ -24,8 +23,6 @@ import com.torberel.utils.Dialogs;
 import com.torberel.utils.ImageItem;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.geom.Rectangle2D;
@@ -64,18 +61,9 @@ public class PsdExportJobsTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
+		server = startWithRegistrationServer();
+		main = ImageMain.instance;
 		File data = new File(AppPaths.DATA_DIR);
-		deleteTree(data);
-		data.mkdirs();
-		server = RegistrationServerStandIn.start(0);
-		System.setProperty(WebAlbumService.SERVER_URL_PROPERTY, server.getUrl());
-		AppSettings.load();
-		RegistrationManager2.refreshRegistrationsAsync(3);
-		main = edt(() -> {
-			ImageMain m = new ImageMain();
-			m.setVisible(true);
-			return m;
-		});
 		ImageProject created = ImageProject.createProject("Psd", LabRegistry.getInstance().getLab());
 		File originals = new File(data, "originals");
 		originals.mkdirs();

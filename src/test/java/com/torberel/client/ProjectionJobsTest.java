@@ -136,16 +136,22 @@ public class ProjectionJobsTest {
 		return frame.get();
 	}
 
-	/** Enters the measured size of the box in the showing Display Settings and presses OK. */
-	static void measure(String width, String height) throws Exception {
+	/**
+	 * Enters the measured size of the box in the showing Display Settings and presses OK; gives the
+	 * size of the red-bordered box on screen.
+	 */
+	static java.awt.Dimension measure(String width, String height) throws Exception {
 		Window settings = window("Display Settings");
-		edt(() -> {
+		java.awt.Dimension box = edt(() -> {
 			java.util.List<JTextField> fields = all(settings, JTextField.class);
 			fields.get(0).setText(width);
 			fields.get(1).setText(height);
+			for (javax.swing.JPanel p : all(settings, javax.swing.JPanel.class))
+				if (p.getBorder() instanceof javax.swing.border.LineBorder) return p.getSize();
 			return null;
 		});
 		click(settings, "OK");
+		return box;
 	}
 
 	static boolean showing(String title) {
@@ -294,7 +300,11 @@ public class ProjectionJobsTest {
 		assertTrue(frame.getDisplayInfo().isConfigured());
 		// the 400x300 pixel box measured 8 x 6 inches: 50 pixels an inch; a 4x6 of a wide image is laid across
 		SwingUtilities.invokeLater(() -> frame.actionPerformed(new java.awt.event.ActionEvent(frame, 0, "settings")));
-		measure("8", "6");
+		java.awt.Dimension measured = measure("8", "6");
+		// the box measured is the box whose pixels are stored
+		waitFor("the settings kept", () -> frame.getDisplayInfo().getReferenceWidth() == 8);
+		assertEquals(new java.awt.Dimension(frame.getDisplayInfo().getReferenceWidthPixels(),
+				frame.getDisplayInfo().getReferenceHeightPixels()), measured);
 		chooseProduct(frame, "101");
 		waitFor("6 x 4 inches", () -> canvas(frame).getWidth() == 300 && canvas(frame).getHeight() == 200);
 		assertEquals("", percent(frame));

@@ -150,7 +150,9 @@ public class DisplayInfo {
 		south.add(fields, BorderLayout.CENTER);
 		south.add(buttons, BorderLayout.SOUTH);
 		south.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-		dialog.getContentPane().add(box, BorderLayout.CENTER);
+		JPanel boxHolder = new JPanel(new FlowLayout(FlowLayout.CENTER));
+		boxHolder.add(box);
+		dialog.getContentPane().add(boxHolder, BorderLayout.CENTER);
 		dialog.getContentPane().add(south, BorderLayout.SOUTH);
 		dialog.pack();
 		dialog.setLocationRelativeTo(parent);

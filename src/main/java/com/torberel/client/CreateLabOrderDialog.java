@@ -193,7 +193,7 @@ public class CreateLabOrderDialog extends JDialog implements ActionListener, Ord
 		return data;
 	}
 
-	/** Drop shipping as Order.buildOrderDocument reads it from OrderData. */
+	/** Drop shipping as Order.buildOrderDocument reads it from OrderData, and the recipient for the order. */
 	private void setDropShip(OrderData data) {
 		data.setEnabled(dropShip.isSelected());
 		data.setName(dropShipFields[0].getText().trim());
@@ -203,6 +203,20 @@ public class CreateLabOrderDialog extends JDialog implements ActionListener, Ord
 		data.setReference(dropShipFields[4].getText().trim());
 		data.setStatus(dropShipFields[5].getText().trim());
 		data.setOrderNumber(dropShipFields[6].getText().trim());
+		// the recipient as the order's legacy export (Order.saveLegacyOrder) and order file read it
+		ArrayList recipients = new ArrayList();
+		if (dropShip.isSelected()) {
+			String name = dropShipFields[0].getText().trim();
+			HashMap recipient = new HashMap();
+			recipient.put(Order.DROP_SHIP_FIRST_NAME_TAG, name.lastIndexOf(' ') < 0 ? name : name.substring(0, name.lastIndexOf(' ')));
+			recipient.put(Order.DROP_SHIP_LAST_NAME_TAG, name.lastIndexOf(' ') < 0 ? "" : name.substring(name.lastIndexOf(' ') + 1));
+			String[] keys = { Order.DROP_SHIP_RECIPIENT_ADDRESS_1_TAG, Order.DROP_SHIP_RECIPIENT_ADDRESS_2_TAG, Order.DROP_SHIP_RECIPIENT_CITY_TAG,
+					Order.DROP_SHIP_RECIPIENT_STATE_TAG, Order.DROP_SHIP_RECIPIENT_ZIP_TAG, Order.DROP_SHIP_TYPE_TAG };
+			for (int i = 0; i < keys.length; i++)
+				recipient.put(keys[i], dropShipFields[i + 1].getText().trim());
+			recipients.add(recipient);
+		}
+		order.setDropShipRecipients(recipients);
 	}
 
 	/** Sends the order off the event thread; the listener methods tell the user how it went. */

@@ -66,7 +66,10 @@ public class OrderSelection extends JPanel {
 		return null;
 	}
 
-	/** The strip is built again from the order's quantities for the image; the selected print stays. */
+	/**
+	 * The strip is built again from the order's quantities for the image; the selected print stays
+	 * when it is of the mask shown (the very mask: masks of other images have the same ids).
+	 */
 	void refresh() {
 		OrderThumb keep = selected;
 		removeAll();
@@ -80,7 +83,7 @@ public class OrderSelection extends JPanel {
 				if (qty.quantity > 0) add(new OrderThumb(crop, qty.size));
 			}
 		}
-		if (keep != null) addOrder(keep.crop, keep.size);
+		if (keep != null && keep.crop == dialog.getCurrentMask()) addOrder(keep.crop, keep.size);
 		revalidate();
 		repaint();
 	}

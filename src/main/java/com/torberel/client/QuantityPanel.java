@@ -1071,12 +1071,17 @@ public class QuantityPanel extends JPanel implements Scrollable {
                                 // Integer.MAX_VALUE (2147483647), e.g. "3000000000", and gets the
                                 // "too large" message. Anything else gets the whole-numbers
                                 // message. Resetting the field to "0" happens while the flag is
-                                // set, so it does not come back through this handler.
+                                // set, so it does not come back through this handler: the 0 is
+                                // stored here.
                                 if (text.matches("^\\d*$")) {
                                     errorString = "<html>Cannot create an order that large";
                                 }
                                 
                                 field.setText("0");
+                                if (outer.frame.getCurrentMask() != null) {
+                                    outer.calculator.setQuantity(outer.imageData, outer.cropView, item, 0);
+                                    outer.updateOrder(item, 0, field.getLocationOnScreen());
+                                }
 
                                 DialogUtils.showMessage(field, errorString, "Numbers Only", JOptionPane.WARNING_MESSAGE);
                             }

@@ -150,8 +150,12 @@ public class CropOrderJobsTest {
 	public void quantityRules() throws Exception {
 		openProject("Rules", 2400, 1600);
 		CropMaskDialog dialog = edit(image(0));
-		type(dialog, "101", "abc");
+		// a refused quantity leaves 0 in the order, as the field shows, not the quantity typed before
+		type(dialog, "101", "3");
+		waitFor("3 of 4x6", () -> main.getProject().getCurrentOrder().getQuantity(image(0), dialog.cropMask, size("101")) == 3);
+		type(dialog, "101", "3a");
 		assertTrue(closeMessage("Numbers Only").contains("whole numbers"));
+		waitFor("the refused quantity leaves the order", () -> main.getProject().getCurrentOrder().getQuantity(image(0), dialog.cropMask, size("101")) == 0);
 		type(dialog, "101", "3000000000");
 		assertTrue(closeMessage("Numbers Only").contains("Cannot create an order that large"));
 		waitFor("the field is reset", () -> field(dialog, "101").getText().equals("0"));
@@ -234,6 +238,20 @@ public class CropOrderJobsTest {
 			return thumb != null && thumb.getLabel().equals("2 x 4x6");
 		});
 		assertEquals(1, edt(() -> dialog.getOrderSelection().getComponentCount()).intValue());
+	}
+
+	/** The strip keeps no print of the image shown before: choosing a size on the next image makes no new mask. */
+	@Test
+	public void orderedPrintsFollowTheImageShown() throws Exception {
+		openProject("Strip", 2400, 1600, 1200, 1800);
+		CropMaskDialog dialog = edit(image(0));
+		press(field(dialog, "101"), 5, 5);
+		waitFor("4x6 in the strip", () -> dialog.getOrderSelection().getSelectedThumb() != null);
+		edit(image(1));
+		assertEquals(0, edt(() -> dialog.getOrderSelection().getComponentCount()).intValue());
+		press(field(dialog, "102"), 5, 5);
+		waitFor("5x7 chosen", () -> "102".equals(dialog.cropMask.getSizeName()));
+		assertEquals(1, image(1).getCropSetList().size());
 	}
 
 	/** H, V and S switch the crop; orders are converted (H/V) or removed (S) after asking, and kept on Cancel. */

@@ -312,8 +312,8 @@ public class LabOrderJobsTest {
 
 	/**
 	 * The lab order document: packages expanded into their sizes, the notes set on the order
-	 * data, image notes and drop shipping; with the setting on, the legacy export writes the
-	 * drop-ship recipient kept under the drop-ship keys.
+	 * data, image notes and the drop shipping typed into Create Lab Order; with the setting on, the
+	 * legacy export writes the drop-ship recipient.
 	 */
 	@Test
 	public void orderDocumentExpandsPackagesAndExportsTheLegacyOrder() throws Exception {
@@ -323,24 +323,27 @@ public class LabOrderJobsTest {
 		order.setQuantity(image, crop(image), lab.getPrintSize("201"), 2);
 		order.setQuantity(image, crop(image), size("102"), 1);
 		order.setImageNotes(image.getImageId(), "Remove the red eye");
-		HashMap recipient = new HashMap();
-		recipient.put(Order.DROP_SHIP_FIRST_NAME_TAG, "Ann");
-		recipient.put(Order.DROP_SHIP_LAST_NAME_TAG, "Lee");
-		recipient.put(Order.DROP_SHIP_RECIPIENT_CITY_TAG, "Springfield");
-		order.addDropShipRecipient(recipient);
 		File photoOne = Files.createTempDirectory("photoone").toFile();
 		PhotoOnePreferences.setPhotoOnePath(photoOne.getPath());
 		Files.write(new File(AppPaths.DATA_DIR, "settings.properties").toPath(), "legacy-order-export=true\n".getBytes());
 		AppSettings.load();
 		try {
-			OrderData data = orderData("Call before printing");
-			data.setEnabled(true);
-			data.setName("Studio Two");
+			// the drop shipping typed into Create Lab Order
+			OrderData data = edt(() -> {
+				CreateLabOrderDialog dialog = new CreateLabOrderDialog(main);
+				find(dialog, JTextArea.class, null).setText("Call before printing");
+				find(dialog, javax.swing.JCheckBox.class, "Drop ship this order to:").setSelected(true);
+				java.util.List<JTextField> fields = findAll(dialog, JTextField.class);
+				fields.get(fields.size() - 7).setText("Ann Lee");
+				fields.get(fields.size() - 6).setText("12 Elm Street");
+				fields.get(fields.size() - 4).setText("Springfield");
+				return dialog.getOrderData();
+			});
 			Document doc = order.buildOrderDocument(project, data, Order.STANDARD_ORDER_TYPE);
 			assertEquals("[5x7=5, 8x10=2, Wallets (2.5x3.5)=8]", totals(doc).toString());
 			assertEquals("Call before printing", XmlUtil.getDocumentText(doc, "notes"));
 			assertEquals("Remove the red eye", XmlUtil.getDocumentText(doc, "image-notes"));
-			assertEquals("Studio Two", XmlUtil.getDocumentText(doc, "drop-ship-name"));
+			assertEquals("Ann Lee", XmlUtil.getDocumentText(doc, "drop-ship-name"));
 			ArrayList prints = new ArrayList();
 			java.util.Set crops = new java.util.HashSet();
 			NodeList sizes = doc.getElementsByTagName("image-size");
@@ -359,6 +362,7 @@ public class LabOrderJobsTest {
 			assertEquals(1, exported.length);
 			Document legacy = XmlUtil.parse(exported[0]);
 			assertEquals("Ann Lee", XmlUtil.getDocumentText(legacy, "Ship_Name"));
+			assertEquals("12 Elm Street", XmlUtil.getDocumentText(legacy, "Ship_Address"));
 			assertEquals("Springfield", XmlUtil.getDocumentText(legacy, "Ship_City"));
 			assertTrue(new File(exported[0].getParentFile(), exported[0].getName().replace(".xml", "") + "/" + image.getImageId() + ".jpg").exists());
 		} finally {

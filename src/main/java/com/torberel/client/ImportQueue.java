@@ -91,7 +91,8 @@ public class ImportQueue extends Thread {
 	}
 
 	/**
-	 * Wakes the queue to look at its images again and tells the listener how many are left.
+	 * Wakes the queue to look at its images again, tells the listener how many are left and
+	 * repaints the light table with the thumbnails of the copied images.
 	 */
 	public void refreshQueue() {
 		int remaining;
@@ -101,6 +102,8 @@ public class ImportQueue extends Thread {
 		}
 		ProjectWindow window = listener;
 		if (window != null) window.onImportProgress(remaining);
+		ImageMain main = ImageMain.instance;
+		if (main != null && main.getGroupPanel() != null) main.getGroupPanel().repaint();
 	}
 
 	/**

@@ -121,7 +121,6 @@ public class ProjectWindow implements ActionListener {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				statusLabel.setText(remaining == 0 ? "All images are copied into the project." : "Copying images into the project: " + remaining + " left");
-				main.getGroupPanel().repaint(); // the thumbnails of the copied images
 			}
 		});
 	}

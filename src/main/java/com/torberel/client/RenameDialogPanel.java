@@ -1116,7 +1116,7 @@ public class RenameDialogPanel
 			images[0].prepareForRename();
 
 			//	Rename the image
-			if (!newName.equals("") && !renameImage(images[0], newName, null))
+			if (!renameToField.getText().trim().equals("") && !renameImage(images[0], newName, null))
 			{
 				ArrayList failedRenames = new ArrayList();
 				failedRenames.add(images[0]);

@@ -864,13 +864,14 @@ public class ImageItem implements Comparable {
 		g.dispose();
 
 		File file = getThumbnailFile();
-		synchronized (this) {
-			thumbnail = null;
-		}
 		file.getParentFile().mkdirs();
 		String format = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
 		if (!ImageIO.getImageWritersBySuffix(format).hasNext()) format = "jpg";
 		if (!ImageIO.write(thumb, format, file)) throw new IOException("Could not write thumbnail " + file);
+		// dropped once the file is complete, so a paint meanwhile does not keep a half-written one
+		synchronized (this) {
+			thumbnail = null;
+		}
 	}
 
 	private void saveQuietly() {

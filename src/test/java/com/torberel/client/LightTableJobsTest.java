@@ -337,10 +337,25 @@ public class LightTableJobsTest {
 		choose(0, "Rotate Left");
 		assertTrue(image("img1.jpg").getThumbnail().getHeight() < image("img1.jpg").getThumbnail().getWidth());
 
-		File thumb = image("img1.jpg").getThumbnailFile();
-		assertTrue(thumb.delete());
+		// a new picture in the original: the light table on screen shows it once it is copied
+		BufferedImage yellow = new BufferedImage(3000, 2000, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = yellow.createGraphics();
+		g.setColor(Color.YELLOW);
+		g.fillRect(0, 0, 3000, 2000);
+		g.dispose();
+		ImageIO.write(yellow, "jpg", image("img1.jpg").getOriginalFile());
 		choose(0, "Update Thumbnails From Originals");
-		waitFor("thumbnail made again", () -> thumb.isFile() && p.getImportQueue().isIdle());
+		Point centre = cell(0);
+		waitFor("the new thumbnail on screen", () -> {
+			Point at = new Point(centre);
+			SwingUtilities.convertPointToScreen(at, table);
+			try {
+				Color shown = new Color(new Robot().getPixelColor(at.x, at.y).getRGB());
+				return shown.getRed() > 200 && shown.getGreen() > 200 && shown.getBlue() < 80;
+			} catch (java.awt.AWTException e) {
+				throw new RuntimeException(e);
+			}
+		});
 
 		assertTrue(hasItem(0, "Open Containing Folder"));
 		AppSettings.isMac = true;
@@ -370,13 +385,20 @@ public class LightTableJobsTest {
 		assertEquals(Arrays.asList("img1.jpg"), group("Ranking - 2 Stars"));
 		assertEquals(Arrays.asList("img2.jpg"), group("Ranking - 4 Stars"));
 
+		// an empty name renames nothing
 		select(2);
 		choose(2, "Rename");
 		Window rename = window("Rename Image");
+		String name = shown().get(2);
+		File original = image(name).getOriginalFile();
 		edt(() -> {
-			rename.dispose();
+			find(rename, javax.swing.JTextField.class, null).setText("");
 			return null;
 		});
+		GuiSteps.click(rename, "OK");
+		waitFor("the dialog closed", () -> !rename.isShowing());
+		assertEquals(name, shown().get(2));
+		assertTrue(original.isFile());
 	}
 
 	@Test

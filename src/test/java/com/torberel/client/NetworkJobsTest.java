@@ -17,14 +17,11 @@ import com.torberel.utils.AppSettings;
 import com.torberel.utils.ImageItem;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -62,14 +59,6 @@ public class NetworkJobsTest {
 			m.setVisible(true);
 			return m;
 		});
-	}
-
-	static <T extends Component> List<T> all(Container root, Class<T> type, List<T> found) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) found.add(type.cast(c));
-			if (c instanceof Container) all((Container) c, type, found);
-		}
-		return found;
 	}
 
 	/** Chooses the computer in the dialog's first combo box (the chooser's or "Create Project On:"). */
@@ -115,7 +104,7 @@ public class NetworkJobsTest {
 		Window welcome = openWelcome();
 		click(welcome, "Add Computer...");
 		Window add = window("Add Computer");
-		List<JTextField> fields = edt(() -> all(add, JTextField.class, new ArrayList<>()));
+		List<JTextField> fields = edt(() -> findAll(add, JTextField.class));
 		edt(() -> {
 			fields.get(0).setText("no-such-computer.invalid");
 			return null;

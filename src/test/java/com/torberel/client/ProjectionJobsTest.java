@@ -26,7 +26,6 @@ import com.torberel.utils.ImageItem;
 import com.torberel.utils.PrintSize;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -143,10 +142,10 @@ public class ProjectionJobsTest {
 	static java.awt.Dimension measure(String width, String height) throws Exception {
 		Window settings = window("Display Settings");
 		java.awt.Dimension box = edt(() -> {
-			java.util.List<JTextField> fields = all(settings, JTextField.class);
+			java.util.List<JTextField> fields = findAll(settings, JTextField.class);
 			fields.get(0).setText(width);
 			fields.get(1).setText(height);
-			for (javax.swing.JPanel p : all(settings, javax.swing.JPanel.class))
+			for (javax.swing.JPanel p : findAll(settings, javax.swing.JPanel.class))
 				if (p.getBorder() instanceof javax.swing.border.LineBorder) return p.getSize();
 			return null;
 		});
@@ -158,15 +157,6 @@ public class ProjectionJobsTest {
 		for (Window w : Window.getWindows())
 			if (w.isShowing() && w instanceof java.awt.Dialog && title.equals(((java.awt.Dialog) w).getTitle())) return true;
 		return false;
-	}
-
-	static <T extends Component> java.util.List<T> all(Container root, Class<T> type) {
-		java.util.List<T> found = new java.util.ArrayList<>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) found.add(type.cast(c));
-			if (c instanceof Container) found.addAll(all((Container) c, type));
-		}
-		return found;
 	}
 
 	static ProjectionCanvas canvas(ProjectionSalesFrame frame) {
@@ -209,7 +199,7 @@ public class ProjectionJobsTest {
 	/** The shrink shown under the print, or "". */
 	static String percent(ProjectionSalesFrame frame) throws Exception {
 		return edt(() -> {
-			for (JLabel l : all(frame, JLabel.class))
+			for (JLabel l : findAll(frame, JLabel.class))
 				if (l.getText().endsWith("%")) return l.getText();
 			return "";
 		});
@@ -218,7 +208,7 @@ public class ProjectionJobsTest {
 	/** Shows the template and image browsers under the print ("more options"). */
 	static void moreOptions(ProjectionSalesFrame frame) throws Exception {
 		edt(() -> {
-			for (AbstractButton b : all(frame, AbstractButton.class))
+			for (AbstractButton b : findAll(frame, AbstractButton.class))
 				if ("options".equals(b.getActionCommand())) b.doClick();
 			return null;
 		});
@@ -236,7 +226,7 @@ public class ProjectionJobsTest {
 
 	static void clickIn(Container root, String text) throws Exception {
 		AbstractButton button = edt(() -> {
-			for (AbstractButton b : all(root, AbstractButton.class))
+			for (AbstractButton b : findAll(root, AbstractButton.class))
 				if (text.equals(b.getText())) return b;
 			return null;
 		});
@@ -275,7 +265,7 @@ public class ProjectionJobsTest {
 					Window[] registration = new Window[1];
 					waitFor("the registration dialog", () -> {
 						for (Window w : Window.getWindows())
-							for (JLabel l : all(w, JLabel.class))
+							for (JLabel l : findAll(w, JLabel.class))
 								if (w.isShowing() && String.valueOf(l.getText()).contains("Enter Your Registration Code")) registration[0] = w;
 						return registration[0] != null;
 					});
@@ -346,10 +336,10 @@ public class ProjectionJobsTest {
 		assertFalse(frame.isHorizontalFlip());
 		assertTrue(frame.isVerticalFlip());
 		TemplateBrowser layouts = edt(() -> find(frame, TemplateBrowser.class, null));
-		java.util.List<JCheckBox> boxes = edt(() -> all(layouts, JCheckBox.class));
+		java.util.List<JCheckBox> boxes = edt(() -> findAll(layouts, JCheckBox.class));
 		assertFalse("the other browser shows the flips", boxes.get(0).isSelected());
 		assertTrue(boxes.get(1).isSelected());
-		assertFalse(all(images, JCheckBox.class).get(0).isSelected());
+		assertFalse(findAll(images, JCheckBox.class).get(0).isSelected());
 	}
 
 	@Test
@@ -552,7 +542,7 @@ public class ProjectionJobsTest {
 		ImageItem shown = frame.getOrder();
 		CropMask mask = content(frame).getCropMask();
 		edt(() -> {
-			for (AbstractButton b : all(frame, AbstractButton.class))
+			for (AbstractButton b : findAll(frame, AbstractButton.class))
 				if ("close".equals(b.getActionCommand())) b.doClick();
 			return null;
 		});

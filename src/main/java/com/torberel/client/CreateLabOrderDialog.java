@@ -207,9 +207,10 @@ public class CreateLabOrderDialog extends JDialog implements ActionListener, Ord
 		ArrayList recipients = new ArrayList();
 		if (dropShip.isSelected()) {
 			String name = dropShipFields[0].getText().trim();
+			int space = name.lastIndexOf(' ');
 			HashMap recipient = new HashMap();
-			recipient.put(Order.DROP_SHIP_FIRST_NAME_TAG, name.lastIndexOf(' ') < 0 ? name : name.substring(0, name.lastIndexOf(' ')));
-			recipient.put(Order.DROP_SHIP_LAST_NAME_TAG, name.lastIndexOf(' ') < 0 ? "" : name.substring(name.lastIndexOf(' ') + 1));
+			recipient.put(Order.DROP_SHIP_FIRST_NAME_TAG, space < 0 ? name : name.substring(0, space));
+			recipient.put(Order.DROP_SHIP_LAST_NAME_TAG, space < 0 ? "" : name.substring(space + 1));
 			String[] keys = { Order.DROP_SHIP_RECIPIENT_ADDRESS_1_TAG, Order.DROP_SHIP_RECIPIENT_ADDRESS_2_TAG, Order.DROP_SHIP_RECIPIENT_CITY_TAG,
 					Order.DROP_SHIP_RECIPIENT_STATE_TAG, Order.DROP_SHIP_RECIPIENT_ZIP_TAG, Order.DROP_SHIP_TYPE_TAG };
 			for (int i = 0; i < keys.length; i++)

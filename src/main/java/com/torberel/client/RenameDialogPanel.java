@@ -985,7 +985,8 @@ public class RenameDialogPanel
 		// Runs on the thread started by RenameSingleListener, which invokeAndWait below requires
 		// because it throws on the event thread. The old extension is re-added: "Beach " gives
 		// "Beach.jpg".
-		String newName = renameToField.getText().trim() + names[1][0];
+		String typedName = renameToField.getText().trim();
+		String newName = typedName + names[1][0];
 
 		int result = 0;
 		int searchReturn = 0;
@@ -1116,7 +1117,7 @@ public class RenameDialogPanel
 			images[0].prepareForRename();
 
 			//	Rename the image
-			if (!renameToField.getText().trim().equals("") && !renameImage(images[0], newName, null))
+			if (!typedName.equals("") && !renameImage(images[0], newName, null))
 			{
 				ArrayList failedRenames = new ArrayList();
 				failedRenames.add(images[0]);

@@ -38,6 +38,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -185,6 +186,8 @@ public class PsdExportJobsTest {
 
 	/** Clicks Export and picks the folder in the chooser. */
 	static void export(File folder) throws Exception {
+		// a refresh rebuilds the tab on a worker thread, the button missing for a moment
+		waitFor("the Export button", () -> find(main, AbstractButton.class, "Export Selected Composites to PSD") != null);
 		click(main, "Export Selected Composites to PSD");
 		Window chooser = window("Choose a folder to save PSD");
 		chooseFile(chooser, folder);
@@ -373,6 +376,7 @@ public class PsdExportJobsTest {
 		export(flipped);
 		waitFor("the export ends", () -> new File(flipped, "Spring.PSD").isFile() && main.getCompositePanel().getComposite() == null);
 		click(main, "Select All");
+		waitChecked(true);
 		// the dark left quarter of the photo is on the right of its flipped layer
 		BufferedImage before = layer(new File(out, "Spring.PSD"), 2), after = layer(new File(flipped, "Spring.PSD"), 2);
 		int y = before.getHeight() / 2, right = before.getWidth() - 5;

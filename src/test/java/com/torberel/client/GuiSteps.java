@@ -64,7 +64,7 @@ final class GuiSteps {
 		}
 	}
 
-	/** The showing dialog or frame with that title (waits for it). */
+	/** The showing dialog or frame with that title (waits for it, and a moment more). */
 	static Window window(String title) throws Exception {
 		Window[] found = new Window[1];
 		waitFor("window " + title, () -> {
@@ -77,6 +77,9 @@ final class GuiSteps {
 			}
 			return false;
 		});
+		// a modal dialog shown off the event thread is visible a moment before it waits for its
+		// answer; an answer given in that moment is lost and the showing thread waits forever
+		Thread.sleep(100);
 		return found[0];
 	}
 

@@ -21,7 +21,6 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -49,17 +48,6 @@ public class CropOrderJobsTest {
 			m.setVisible(true);
 			return m;
 		});
-	}
-
-	static File jpeg(File dir, String name, int width, int height, Color color) throws Exception {
-		BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics2D g = picture.createGraphics();
-		g.setColor(color);
-		g.fillRect(0, 0, width, height);
-		g.dispose();
-		File file = new File(dir, name);
-		ImageIO.write(picture, "jpg", file);
-		return file;
 	}
 
 	/** Shows the image in the image view and opens Edit/Order on it. */

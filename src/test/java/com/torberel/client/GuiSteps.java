@@ -6,6 +6,7 @@ package com.torberel.client;
 
 import static org.junit.Assert.fail;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -97,11 +98,26 @@ final class GuiSteps {
 		return null;
 	}
 
-	/** Clicks the button later on the event thread, as the click may open a modal dialog. */
+	/**
+	 * Clicks the button later on the event thread, as the click may open a modal dialog; waits for
+	 * the button, as a panel rebuilt on a worker thread is without it for a moment.
+	 */
 	static void click(Window window, String text) throws Exception {
-		AbstractButton button = edt(() -> find(window, AbstractButton.class, text));
-		if (button == null) fail("No button " + text + " in " + window);
-		SwingUtilities.invokeLater(button::doClick);
+		AbstractButton[] button = new AbstractButton[1];
+		waitFor("button " + text + " in " + window, () -> (button[0] = find(window, AbstractButton.class, text)) != null);
+		SwingUtilities.invokeLater(button[0]::doClick);
+	}
+
+	/** A JPEG of one colour. */
+	static File jpeg(File dir, String name, int width, int height, Color color) throws Exception {
+		BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = picture.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, width, height);
+		g.dispose();
+		File file = new File(dir, name);
+		ImageIO.write(picture, "jpg", file);
+		return file;
 	}
 
 	/** Waits for the message with that title, closes it and gives its text. */
@@ -162,13 +178,7 @@ final class GuiSteps {
 		File originals = new File(AppPaths.DATA_DIR, name + "-originals");
 		originals.mkdirs();
 		for (int i = 0; i < sizes.length; i += 2) {
-			File f = new File(originals, "img" + i / 2 + ".jpg");
-			BufferedImage picture = new BufferedImage(sizes[i], sizes[i + 1], BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics2D g = picture.createGraphics();
-			g.setColor(java.awt.Color.gray);
-			g.fillRect(0, 0, sizes[i], sizes[i + 1]);
-			g.dispose();
-			ImageIO.write(picture, "jpg", f);
+			File f = jpeg(originals, "img" + i / 2 + ".jpg", sizes[i], sizes[i + 1], Color.gray);
 			created.importImageNamed(f, f.getName(), System.currentTimeMillis());
 		}
 		return saveAndReopen(created);

@@ -19,7 +19,6 @@ import com.torberel.utils.ImageItem;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
-import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -68,14 +66,7 @@ public class LightTableJobsTest {
 		File camera = new File(data, "camera");
 		camera.mkdirs();
 		Color[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.ORANGE, Color.MAGENTA };
-		for (int i = 0; i < 5; i++) {
-			BufferedImage image = new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = image.createGraphics();
-			g.setColor(colors[i]);
-			g.fillRect(0, 0, 90, 60);
-			g.dispose();
-			ImageIO.write(image, "jpg", new File(camera, "img" + (i + 1) + ".jpg"));
-		}
+		for (int i = 0; i < 5; i++) jpeg(camera, "img" + (i + 1) + ".jpg", 90, 60, colors[i]);
 		AppSettings.load();
 		RegistrationManager2.refreshRegistrationsAsync(3);
 		main = edt(() -> {
@@ -338,12 +329,8 @@ public class LightTableJobsTest {
 		assertTrue(image("img1.jpg").getThumbnail().getHeight() < image("img1.jpg").getThumbnail().getWidth());
 
 		// a new picture in the original: the light table on screen shows it once it is copied
-		BufferedImage yellow = new BufferedImage(3000, 2000, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = yellow.createGraphics();
-		g.setColor(Color.YELLOW);
-		g.fillRect(0, 0, 3000, 2000);
-		g.dispose();
-		ImageIO.write(yellow, "jpg", image("img1.jpg").getOriginalFile());
+		File img1 = image("img1.jpg").getOriginalFile();
+		jpeg(img1.getParentFile(), img1.getName(), 3000, 2000, Color.YELLOW);
 		choose(0, "Update Thumbnails From Originals");
 		Point centre = cell(0);
 		waitFor("the new thumbnail on screen", () -> {

@@ -38,7 +38,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -186,8 +185,6 @@ public class PsdExportJobsTest {
 
 	/** Clicks Export and picks the folder in the chooser. */
 	static void export(File folder) throws Exception {
-		// a refresh rebuilds the tab on a worker thread, the button missing for a moment
-		waitFor("the Export button", () -> find(main, AbstractButton.class, "Export Selected Composites to PSD") != null);
 		click(main, "Export Selected Composites to PSD");
 		Window chooser = window("Choose a folder to save PSD");
 		chooseFile(chooser, folder);

@@ -12,6 +12,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -148,6 +149,16 @@ final class GuiSteps {
 				if (option.equals(String.valueOf(o))) pane.setValue(o);
 			}
 			return text;
+		});
+	}
+
+	/** Waits for the dialog with that title and closes it with its window's close control; gives its message, if it has one. */
+	static String dismiss(String title) throws Exception {
+		Window dialog = window(title);
+		return edt(() -> {
+			JOptionPane pane = find(dialog, JOptionPane.class, null);
+			dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			return pane == null ? null : String.valueOf(pane.getMessage());
 		});
 	}
 

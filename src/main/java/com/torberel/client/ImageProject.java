@@ -723,6 +723,8 @@ public class ImageProject {
 									waitingFilesList.add(item);
 								 }
 							}
+						} else { // in use: the image is kept without its copy, and nothing is asked
+							item = new ImageItem(projectDir, name, importId, name, n, this);
 						}
 					}
 					item.setOriginalFile(new File(path));
@@ -877,12 +879,12 @@ public class ImageProject {
 
 	/**
 	 * A project without an id gets one from the clock on first request, and the project is saved
-	 * with it.
+	 * with it (by the save that asks while building its document, or by a new one).
 	 */
 	public String getProjectId() {
 		if (projectId == null) {
 			projectId = String.valueOf(System.currentTimeMillis()); 
-			this.saveProjectAsync();
+			if (!this.isSaving()) this.saveProjectAsync();
 		}
 		return projectId;
 	}
@@ -1267,8 +1269,7 @@ public class ImageProject {
 	
 	/**
 	 * The count is raised first, so the new order's number equals orderCount. For example, with 2
-	 * orders the new one is number 3, written to order3.xml. The document written is
-	 * currentOrder's, stored in the file of currentOrderNumber.
+	 * orders the new one is number 3, written to order3.xml, whether or not it is made current.
 	 */
 	public void createOrder(String orderName, boolean makeActive) {
 		this.orderCount +=1;
@@ -1280,14 +1281,14 @@ public class ImageProject {
 
 		Document tempDoc = null;
 		try {
-			tempDoc = currentOrder.buildLabDocument(this);
+			tempDoc = order.buildLabDocument(this);
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(null, 
 						"<html>There was an error saving the newly created order. <p>" +
 						"Please report this following error to Brightframe ASAP: <p><p>"+e);
 		}
-		this.saveOrderDocument(tempDoc);
-		this.orders.add(this.currentOrder);
+		this.writeDocument(tempDoc, this.getOrderFile(order.getOrderNumber()));
+		this.orders.add(order);
 	}
 
 	/**

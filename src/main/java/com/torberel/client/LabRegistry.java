@@ -89,6 +89,8 @@ public class LabRegistry
 						Exception exception =  new Exception("There was an error opening the lab information: "+eee.toString());
 						System.err.println("Couldn't load lab file from lab.zip");
 						throw exception;
+					}finally{
+						zip.close();
 					}
 				}else{
 					Exception exception =  new Exception("There was an error opening the lab information: "+e.toString());
@@ -120,6 +122,8 @@ public class LabRegistry
 					Exception exception =  new Exception("There was an error opening the lab information",eee);
 					System.err.println("Couldn't load lab file from lab.zip");
 					throw exception;
+				}finally{
+					zip.close();
 				}
 			}else{
 				File dir = AppSettings.getLabDir();

@@ -445,6 +445,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 					}
 				}
 	
+				ImageProject proj = null;
 				// A newly created scantron also routes through the lab chooser, even when no lab
 				// choice is otherwise needed.
 				if((!ImageMain.projectionSalesMode && main.needsLabChoice()) || scantron_created){					
@@ -484,7 +485,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			    		}
 			    	}
 					dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-					ImageProject proj = (remote instanceof RemoteComputer ? ImageProject.createProjectInFolder(projectName, lab, remote, true) : ImageProject.createProject(projectName, lab));
+					proj = (remote instanceof RemoteComputer ? ImageProject.createProjectInFolder(projectName, lab, remote, true) : ImageProject.createProject(projectName, lab));
 					proj.saveProjectAsync();
 					final String[] defaultOrderFormGroups = AppSettings.getDefaultGroupNames();
 					if(defaultOrderFormGroups != null){
@@ -510,16 +511,13 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 					main.repaint();
 					dialog.setCursor(Cursor.getDefaultCursor());
 					dialog.dispose();
-					// Blocks until the project window's tracker is done, then marks this dialog
-					// done.
-					new ProjectWindow(main, proj).getTracker().waitUntilDone();
-					state.markDone();
 				}
 				
 				
-				// Runs after either branch has finished and reads whatever project main has open
-				// at that point.
-				if(customerField != null){
+				// Runs once the new project is open (from the lab chooser, which shows its Add
+				// Images window without waiting, or from the branch above) and before its Add
+				// Images window is done; none is open when the lab chooser was cancelled.
+				if(customerField != null && main.getCurrentProject() != null){
 					String customerString = customerField.getText();
 					if(customerString != null){					
 						CompositeSettings cs = main.getCurrentProject().getSizeCache();
@@ -528,10 +526,16 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 					}
 				}
 		
-				if(jobTypeBox != null){
+				if(jobTypeBox != null && main.getCurrentProject() != null){
 					CompositeSettings cs = main.getCurrentProject().getSizeCache();
 					cs.setJobType(jobTypeBox.getSelectedItem().toString());
 					cs.save();
+				}
+				
+				// Blocks until the project window's tracker is done, then marks this dialog done.
+				if(proj != null){
+					new ProjectWindow(main, proj).getTracker().waitUntilDone();
+					state.markDone();
 				}
 			}catch(Exception exception){
 				exception.printStackTrace();

@@ -106,8 +106,8 @@ public class ProjectManager {
 			JProgressBar progressBar, boolean isProjectThread, Frame parent, boolean isProportionalCrop) throws Exception {
 		
 		File[] projectsArray = AppSettings.getProjectListDirectory().listFiles();
-		// An empty listing returns null without touching the progress bar.
-		if (projectsArray.length == 0) {
+		// A missing, unreadable or empty listing returns null without touching the progress bar.
+		if (projectsArray == null || projectsArray.length == 0) {
 			return null;
 		}
 		

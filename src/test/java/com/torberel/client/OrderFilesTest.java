@@ -143,6 +143,26 @@ public class OrderFilesTest {
 		ProjectManager.getInstance().closeProject(project);
 	}
 
+	/** An order made without making it current has its own file: the project opens again with both orders, the first still current. */
+	@Test
+	public void orderNotMadeCurrentIsSavedInItsOwnFile() throws Exception {
+		ImageProject project = open(projectWithOrder("Second"));
+		project.createNewOrderDefault(false);
+		project.saveProjectAsync();
+		synchronized (project) {
+			while (project.isSaving()) project.wait(1000);
+		}
+		ProjectManager.getInstance().closeProject(project);
+
+		project = open(project.getDirectory());
+		assertNotNull("the project did not open", project);
+		assertEquals(2, project.getOrders().size());
+		assertEquals("Order2", ((Order) project.getOrders().get(1)).getOrderName());
+		ImageItem image = (ImageItem) project.getAllImages().get(0);
+		assertEquals(3, project.getCurrentOrder().getQuantity(image, crop(image), lab.getPrintSize("102")));
+		ProjectManager.getInstance().closeProject(project);
+	}
+
 	/** An order that names an image deleted from the project (trash emptied) must not stop the project opening. */
 	@Test
 	public void orderOfDeletedImageStillOpens() throws Exception {

@@ -220,4 +220,76 @@ public class ProjectJobsTest {
 			main.refuse = false;
 		}
 	}
+
+	/** The customer id typed in New Project is the new project's while Add Images is open, and stays its own when the project is closed before Done. */
+	@Test
+	public void g_customerIdGoesToTheNewProject() throws Exception {
+		File settings = new File(AppPaths.DATA_DIR, "settings.properties");
+		Files.writeString(settings.toPath(), "default-groups=Portraits,Candids\ncustomer-id-enabled=true\n");
+		AppSettings.load();
+		try {
+			AtomicReference<NewProjectDialog> flow = new AtomicReference<>();
+			SwingUtilities.invokeLater(() -> flow.set(new NewProjectDialog(main, main.getProjectList())));
+			Window dialog = window("New Project");
+			edt(() -> {
+				List<JTextField> fields = findAll(dialog, JTextField.class);
+				fields.get(0).setText("Gamma");
+				fields.get(1).setText("555-1234");
+				return null;
+			});
+			click(dialog, "Add Images >");
+			Window adder = window("Add Images");
+			ImageProject p = main.getCurrentProject();
+			assertEquals("555-1234", p.getSizeCache().getCustomerId());
+			edt(() -> {
+				main.clearProject();
+				return null;
+			});
+			click(adder, "Done");
+			waitFor("create flow done", () -> flow.get() != null && flow.get().getState().isDone());
+			assertEquals("555-1234", new CompositeSettings(p).getCustomerId());
+		} finally {
+			Files.writeString(settings.toPath(), "default-groups=Portraits,Candids\n");
+			AppSettings.load();
+		}
+	}
+
+	/** A project file without a project id, opened and saved: the save finishes and writes the id it got. */
+	@Test
+	public void h_projectWithoutIdIsSavedWithOne() throws Exception {
+		ImageProject created = ImageProject.createProject("NoId", main.getLab());
+		created.saveProjectAsync();
+		waitFor("project saved", () -> !created.isSaving());
+		File file = AppSettings.getProjectFile(created.getDirectory());
+		Files.writeString(file.toPath(), Files.readString(file.toPath()).replaceAll("<project-id>.*</project-id>", ""));
+		ProjectManager.getInstance().closeProject(created);
+
+		ImageProject opened = ProjectManager.getInstance().openProject(created.getDirectory(), null, true, main, false);
+		opened.saveProjectAsync();
+		waitFor("the save", () -> !opened.isSaving());
+		assertTrue(Files.readString(file.toPath()).contains("<project-id>" + opened.getProjectId() + "</project-id>"));
+		ProjectManager.getInstance().closeProject(opened);
+	}
+
+	/** A project of the old format opened as in use (no prompts) while an image's copy is missing opens with the image. */
+	@Test
+	public void i_projectInUseOpensWithAnImageCopyMissing() throws Exception {
+		double version = ImageProject.defaultVersion;
+		ImageProject.defaultVersion = 1.2;
+		ImageProject old;
+		try {
+			old = openProject("InUse", 60, 40);
+		} finally {
+			ImageProject.defaultVersion = version;
+		}
+		assertTrue(image(0).getImportedFile().delete());
+		edt(() -> {
+			main.clearProject();
+			return null;
+		});
+		ImageProject inUse = ProjectManager.getInstance().openProject(old.getDirectory(), null, true, main, true);
+		assertNotNull(inUse);
+		assertEquals(names(old.getAllImages()), names(inUse.getAllImages()));
+		ProjectManager.getInstance().closeProject(inUse);
+	}
 }

@@ -432,8 +432,8 @@ public class Order implements Comparator {
     public Hashtable getSizeTotals(boolean expandPackages) {
         // Only sizes returned by the lab's getSizes are counted. With expandPackages, each
         // package's count is spread over its component sizes, and contributions from several
-        // packages to the same size add up. For example, a package holding 2 of one size, ordered
-        // 3 times, adds 6 to that size.
+        // packages and from the size's own prints add up. For example, a package holding 2 of one
+        // size, ordered 3 times, adds 6 to that size.
         Hashtable totals = new Hashtable();
         ArrayList sizes = session.getLab().getSizes();
         int total = 0;
@@ -457,6 +457,8 @@ public class Order implements Comparator {
 							totals.put(pSize, new Integer(pkgQty.intValue() * total));
 						}
 					}
+            	} else if (totals.containsKey(psz)) {
+            		totals.put(psz, new Integer (total + ((Integer)totals.get(psz)).intValue()));
             	} else {
             		totals.put(psz, new Integer (total));
             	}
@@ -1113,8 +1115,8 @@ public class Order implements Comparator {
     
     
     /**
-     * Matching is by substring: a key is removed if the crop id text occurs anywhere in it. Keys
-     * are collected first and removed afterwards, because removing through the map while iterating
+     * A key is removed if it is the crop id followed by a size id (see isCropKey). Keys are
+     * collected first and removed afterwards, because removing through the map while iterating
      * its key set throws ConcurrentModificationException.
      */
     public void removeLabCropServicesContaining(String imageName, String cid) {
@@ -1127,7 +1129,7 @@ public class Order implements Comparator {
         // walk the list of keys and collect those that match
         for (Iterator iter = ttm.keySet().iterator(); iter.hasNext();) {
             String id = (String) iter.next();
-            if (id.indexOf(cid) != -1)
+            if (isCropKey(id, cid))
                 toBeDeleted.add(id);
         }
         // peacefully walk our list and delete the keys of the ttm
@@ -1139,13 +1141,23 @@ public class Order implements Comparator {
     }
 
     /**
+     * Whether the key of a crop service string (crop id followed directly by a size id) is one of
+     * crop cid: the rest of the key must be the id of a size of the lab or of the original, so
+     * that crop 1 does not take the keys of crop 12 ("12102") or of crop 2's 4x6 ("2101").
+     */
+    private boolean isCropKey(String key, String cid) {
+        String sizeId = key.startsWith(cid) ? key.substring(cid.length()) : null;
+        return sizeId != null && (sizeId.equals(PrintSize.ORIGINAL.getId()) || session.getLab().getPrintSize(sizeId) != null);
+    }
+
+    /**
      * returns all the crop services by concating them togather.
      * @param imageName
      * @param cid
      */
     public String joinLabCropServices(String imageName, String cid) {
         // The order of the pieces follows hash map iteration, which is not specified. The same
-        // substring match as above applies, and the result is "" when nothing matches.
+        // key match as above applies, and the result is "" when nothing matches.
         StringBuffer retval = new StringBuffer();
         HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
 
@@ -1157,7 +1169,7 @@ public class Order implements Comparator {
         int i=0;
         for (Iterator iter = ttm.entrySet().iterator(); iter.hasNext();) {
             Map.Entry entry = (Map.Entry) iter.next();
-            if (entry.getKey().toString().indexOf(cid) != -1) {
+            if (isCropKey(entry.getKey().toString(), cid)) {
                 if (i != 0) retval.append(Order.SERVICE_SEPARATOR);
                 retval.append(entry.getValue());
                 i++;
@@ -1293,8 +1305,9 @@ public class Order implements Comparator {
      * @param impl the lab object
      */
     public Map parseImageServices(String lis, Lab impl) {
-        // An id is looked up as an image service first, then as a crop service. An unknown id maps
-        // to null. Duplicate ids collapse and their order is lost.
+        // An id is looked up as an image service first, then as a crop service. An unknown id (a
+        // service the lab no longer offers) is left out. Duplicate ids collapse and their order is
+        // lost.
         Map servicesMap = new HashMap();
         // bail if the string isn't set
         if (lis == null)
@@ -1309,7 +1322,8 @@ public class Order implements Comparator {
                 // try crop
                 option = impl.getCropService(id);
             }
-            servicesMap.put(id, option);
+            if (option != null)
+                servicesMap.put(id, option);
         }
 
 
@@ -1324,7 +1338,7 @@ public class Order implements Comparator {
      */
     public Map parseCropServices(String lcs, Lab impl) {
         // The lookup order is the reverse of parseImageServices: crop service first, then image
-        // service. Empty and null strings give an empty map.
+        // service; an unknown id is left out. Empty and null strings give an empty map.
         Map servicesMap = new HashMap();
         // bail if the string isn't set
         if (lcs == null || "".equals(lcs))
@@ -1339,7 +1353,8 @@ public class Order implements Comparator {
                 // try image
                 option = impl.getImageService(id);
             }
-            servicesMap.put(id, option);
+            if (option != null)
+                servicesMap.put(id, option);
         }
 
 
@@ -1881,15 +1896,18 @@ public class Order implements Comparator {
                 if(file.exists()) {
                     FileReader inputStream = new FileReader(file);
                     BufferedReader in = new BufferedReader(inputStream);
-                    String line = in.readLine();
-                    if(line != null) {
-                        Element ee = doc.createElement(IMAGE_EVENTS_TAG);
-                        ie.appendChild(ee);
+                    try {
+                        String line = in.readLine();
+                        if(line != null) {
+                            Element ee = doc.createElement(IMAGE_EVENTS_TAG);
+                            ie.appendChild(ee);
 
-                        while(line != null) {
-                            ee.appendChild(XmlUtil.createTextElement(doc, EVENT_TAG, line));
-                            line = in.readLine();
+                            while(line != null) {
+                                ee.appendChild(XmlUtil.createTextElement(doc, EVENT_TAG, line));
+                                line = in.readLine();
+                            }
                         }
+                    } finally {
                         in.close();
                         inputStream.close();
                     }

@@ -211,6 +211,39 @@ public class LabOrderJobsTest {
 		}
 	}
 
+	/** A service the lab no longer offers, stored for a crop and for one of its prints, is left out of the lab order. */
+	@Test
+	public void servicesTheLabNoLongerOffersAreLeftOut() throws Exception {
+		ImageProject project = project("Retired", "meadow");
+		Order order = project.getCurrentOrder();
+		ImageItem image = image(project, 0);
+		order.setQuantity(image, crop(image), size("102"), 1);
+		order.setLabCropServices(image.getImageId(), "1", "102", "SEPIA--RETIRED");
+		order.setLabCropServices(image.getImageId(), "1", PrintSize.ORIGINAL.getId(), "RETIRED");
+		Document doc = order.buildOrderDocument(project, orderData(""), Order.STANDARD_ORDER_TYPE);
+		NodeList sizes = doc.getElementsByTagName("image-size");
+		for (int i = 0; i < sizes.getLength(); i++) {
+			Element print = (Element) sizes.item(i);
+			assertEquals(XmlUtil.getChildText(print, "size-id") == null ? "[]" : "[SEPIA]", texts(print, "id").toString());
+		}
+	}
+
+	/** The services of crop 1 are not those of crop 12 or of crop 2's 4x6, whose keys also hold the text "1". */
+	@Test
+	public void servicesOfOneCropLeaveOtherCropsAlone() throws Exception {
+		ImageProject project = project("Crops", "harbour");
+		Order order = project.getCurrentOrder();
+		String id = image(project, 0).getImageId();
+		order.setLabCropServices(id, "1", "102", "SEPIA");
+		order.setLabCropServices(id, "12", "102", "BW");
+		order.setLabCropServices(id, "2", "101", "MOUNT");
+		assertEquals("SEPIA", order.joinLabCropServices(id, "1"));
+		order.removeLabCropServicesContaining(id, "1");
+		assertNull(order.getLabCropServices(id, "1", "102"));
+		assertEquals("BW", order.getLabCropServices(id, "12", "102"));
+		assertEquals("MOUNT", order.getLabCropServices(id, "2", "101"));
+	}
+
 	/** Create Lab Order: the details, Add Order Services, and the order sent to the lab stand-in. */
 	@Test
 	public void createLabOrderSendsTheOrderToTheLab() throws Exception {

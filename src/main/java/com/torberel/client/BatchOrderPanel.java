@@ -238,6 +238,8 @@ public class BatchOrderPanel extends JPanel{
 		while(iter.hasNext()){
 			image = project.getImageById((String)iter.next());
 			CropMask crop = getOrCreateOrder(image);
+			// An image of the shape whose size was left unselected gets no batch order
+			if(crop==null) continue;
 			// Shape 3 is the square shape
 			orderProcessor.setQuantity(image , crop, crop.getOrientation()==3? squareSize:rectSize, quantity, false);
 			//If the batch mask has no orders left, remove it
@@ -415,8 +417,8 @@ public class BatchOrderPanel extends JPanel{
 	/**
 	 * The first mask of the current order is the base; an image with none first gets a default
 	 * mask added. Shapes 1 and 2 keep their shape and take the rectangular size's ratio; any other
-	 * shape becomes a square with ratio 1.0. A new mask is always created and put in the place
-	 * of the image's batch mask, or added.
+	 * shape becomes a square with ratio 1.0. A new mask is created and put in the place of the
+	 * image's batch mask, or added; with no size selected for its shape, none is (null).
 	 */
 	private CropMask getOrCreateOrder(ImageItem image){
 		CropMask newMask = null, currentMask = null;
@@ -434,9 +436,12 @@ public class BatchOrderPanel extends JPanel{
 
 		if(currentMask.getOrientation()==1 || currentMask.getOrientation()==2){
 			shape = currentMask.getOrientation();
-			// rectSize must not be null here; it is set by applyOrder before the loop.
+			// rectSize is set by applyOrder before the loop; it is null when only a square size
+			// was selected.
+			if(rectSize==null) return null;
 			ratio = rectSize.getAspectRatio();
 		}
+		else if(squareSize==null) return null;
 
 		newMask = image.createMask(null, ratio, 1.0, shape, 3, false, project.getCurrentOrderNumber());
 

@@ -477,6 +477,44 @@ public class LabOrderJobsTest {
 		ProjectManager.getInstance().closeProject(reopened);
 	}
 
+	/** Offers on the lab's price lists only the sizes with these ids (every size, with none given). */
+	private static void offer(String... ids) {
+		for (Object list : com.torberel.utils.PriceList.loadAllForLab(lab).values()) {
+			for (Object size : ((com.torberel.utils.PriceList) list).getItems()) {
+				((PrintSize) size).setVisible(ids.length == 0 || java.util.Arrays.asList(ids).contains(((PrintSize) size).getId()));
+			}
+		}
+	}
+
+	/**
+	 * With a price list of one shape's sizes only, Batch Order (after its "No Size Selected"
+	 * confirmation) orders the images of that shape and leaves the others as they are.
+	 */
+	@Test
+	public void batchOrderOfOneShapeLeavesTheOtherShape() throws Exception {
+		ImageProject project = project("Shapes", "hill", "pond");
+		ImageItem hill = image(project, 0);
+		ImageItem pond = image(project, 1);
+		crop(pond).setOrientation(CropMask.SQUARE);
+		try {
+			for (String only : new String[] {"105", "102"}) {
+				offer(only);
+				BatchOrderPanel panel = batchOrder();
+				generate(panel, "All Images", "5x7", "5x5", 2);
+				assertTrue(closeMessage("No Size Selected").contains("You have not selected a size for"));
+				assertTrue(closeMessage("Success!").contains("Batch order complete"));
+				click(SwingUtilities.getWindowAncestor(panel), "Close");
+				waitFor("the dialog closed", () -> !panel.isShowing());
+				assertEquals("a batch crop for the square image only, then for the other", only.equals("105") ? 1 : 2, hill.getCropSetList().size());
+			}
+			Order order = project.getCurrentOrder();
+			assertEquals(2, order.getQuantity(pond, (CropMask) pond.getCropSetList().get(1), size("105")));
+			assertEquals(2, order.getQuantity(hill, (CropMask) hill.getCropSetList().get(1), size("102")));
+		} finally {
+			offer();
+		}
+	}
+
 	/** Batch Order's checks, in their order: an empty group, no quantity, a quantity not a multiple of a size's. */
 	@Test
 	public void batchOrderChecksTheGroupAndQuantity() throws Exception {

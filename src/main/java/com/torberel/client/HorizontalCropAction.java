@@ -67,8 +67,8 @@ final class HorizontalCropAction implements ActionListener {
 			// Open a dialog with the option to cancel or continue
 			SwingUtilities.invokeLater(new Thread(new Runnable() {
 				public void run() {
-					// Stays -1 when no dialog is shown, which falls through to the switch.
-					int answer = -1;
+					// Stays 1 (Continue) when no dialog is shown, which goes on to the switch.
+					int answer = 1;
 					String type = null;
 					String extraText = null;
 					switch (cropType) {
@@ -104,9 +104,9 @@ final class HorizontalCropAction implements ActionListener {
 										buttons[1]);
 					}
 
-					// 0 is the index of "Cancel"; closing the dialog returns -1 and carries on
-					// with the switch.
-					if (answer == 0) {
+					// 1 is the index of "Continue"; "Cancel" (0) and closing the dialog (-1)
+					// keep the crop and its orders.
+					if (answer != 1) {
 						owner.refreshCropButtons();
 						return;
 					}

@@ -90,8 +90,8 @@ final class SquareCropAction implements ActionListener {
 									JOptionPane.WARNING_MESSAGE, null, buttons,
 									buttons[1]);
 
-					// 0 is "Cancel"; closing the dialog returns -1 and removes the orders.
-					if (answer == 0) {
+					// 1 is "Continue"; "Cancel" (0) and closing the dialog (-1) keep the orders.
+					if (answer != 1) {
 						owner.refreshCropButtons();
 						return;
 					}

@@ -64,8 +64,8 @@ final class VerticalCropAction implements ActionListener {
 			// continue
 			SwingUtilities.invokeLater(new Thread(new Runnable() {
 				public void run() {
-					// Stays -1 if no dialog is shown, which counts as continue.
-					int answer = -1;
+					// Stays 1 (Continue) if no dialog is shown.
+					int answer = 1;
 					String type = null;
 					String extraText = null;
 					switch (cropType) {
@@ -101,8 +101,8 @@ final class VerticalCropAction implements ActionListener {
 										buttons[1]);
 					}
 
-					// 0 is "Cancel"; closing the dialog gives -1 and proceeds.
-					if (answer == 0) {
+					// 1 is "Continue"; "Cancel" (0) and closing the dialog (-1) keep the crop.
+					if (answer != 1) {
 						owner.refreshCropButtons();
 						return;
 					}

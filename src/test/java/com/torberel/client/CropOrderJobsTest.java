@@ -276,6 +276,52 @@ public class CropOrderJobsTest {
 		assertTrue(crop.getWidth() > crop.getHeight());
 	}
 
+	/** Edit/Order on a landscape image with 2 of 4x6 ordered for its crop. */
+	static CropMaskDialog twoPrints(String project) throws Exception {
+		openProject(project, 2400, 1600);
+		CropMaskDialog dialog = edit(image(0));
+		press(field(dialog, "101"), 5, 5);
+		type(dialog, "101", "2");
+		waitFor("2 of 4x6", () -> main.getProject().getCurrentOrder().countForCrop(image(0), dialog.cropMask) == 2);
+		return dialog;
+	}
+
+	/** Closing V's warning with its window's close control keeps the crop and its orders, as Cancel does. */
+	@Test
+	public void closingTheVerticalWarningKeepsTheCrop() throws Exception {
+		CropMaskDialog dialog = twoPrints("CloseV");
+		click(dialog, "V");
+		dismiss("Replace Orders?");
+		waitFor("the H button again", () -> dialog.getHorizontalButton().isSelected());
+		assertEquals(CropMask.HORIZONTAL, dialog.cropMask.getOrientation());
+		assertEquals(2, quantity(dialog, "101"));
+	}
+
+	/** Closing H's warning keeps the vertical crop and its orders. */
+	@Test
+	public void closingTheHorizontalWarningKeepsTheCrop() throws Exception {
+		CropMaskDialog dialog = twoPrints("CloseH");
+		click(dialog, "V");
+		answer("Replace Orders?", "Continue");
+		waitFor("a vertical crop", () -> dialog.cropMask.getOrientation() == CropMask.VERTICAL);
+		click(dialog, "H");
+		dismiss("Replace Orders?");
+		waitFor("the V button again", () -> dialog.getVerticalButton().isSelected());
+		assertEquals(CropMask.VERTICAL, dialog.cropMask.getOrientation());
+		assertEquals(2, quantity(dialog, "101"));
+	}
+
+	/** Closing S's warning keeps the orders and the crop. */
+	@Test
+	public void closingTheSquareWarningKeepsTheOrders() throws Exception {
+		CropMaskDialog dialog = twoPrints("CloseS");
+		click(dialog, "S");
+		dismiss("Remove Orders?");
+		waitFor("the H button again", () -> dialog.getHorizontalButton().isSelected());
+		assertEquals(CropMask.HORIZONTAL, dialog.cropMask.getOrientation());
+		assertEquals(2, quantity(dialog, "101"));
+	}
+
 	/** An editor script that copies the given picture over the image file it is started on. */
 	static void editorWrites(File script, File picture) throws Exception {
 		File done = new File(script.getPath() + ".done");

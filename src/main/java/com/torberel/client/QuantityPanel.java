@@ -343,8 +343,8 @@ public class QuantityPanel extends JPanel implements Scrollable {
 
         int crop = cropView.getOrientation();
 
-        // A package is replaced by the order list's package of the same name, and each of its
-        // member sizes gets a crop tool.
+        // A package is replaced by the order list's package of the same name (kept when the list
+        // has none), and each of its member sizes gets a crop tool.
         if (selected instanceof PrintPackage) {
             String name = selected.getName();
             PrintPackage pack = orderList.findFolioByName(name);
@@ -353,7 +353,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                 selected = pack;
             }
 
-            cropView.setSizeName(pack.getName());
+            cropView.setSizeName(selected.getName());
 
             AlbumCropTool mainTool = null;
             ArrayList moreTools = new ArrayList();
@@ -1061,7 +1061,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                             text = text.trim();
                             
                             try {
-                                Integer.parseInt(text);
+                                qty = Integer.parseInt(text);
                             } catch (Exception exHack) {
                                 System.err.println(" THERE WAS AN ERROR SETTING THE VAL OF THE EDIT ORDER QTY ---" + ex1);
 
@@ -1084,10 +1084,10 @@ public class QuantityPanel extends JPanel implements Scrollable {
                                 }
 
                                 DialogUtils.showMessage(field, errorString, "Numbers Only", JOptionPane.WARNING_MESSAGE);
+                                
+                                textEditPending = false;
+                                return;
                             }
-                            
-                            textEditPending = false;
-                            return;
                         }
 
                         // Fit type 2 marks an album image. Clearing its quantity asks first, and a

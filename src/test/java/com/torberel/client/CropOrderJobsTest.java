@@ -228,6 +228,20 @@ public class CropOrderJobsTest {
 		assertEquals(1, edt(() -> dialog.getOrderSelection().getComponentCount()).intValue());
 	}
 
+	/** A package that the project's package list lacks (its lookup gives none) is chosen as listed. */
+	@Test
+	public void packageMissingFromTheProjectIsChosenAsListed() throws Exception {
+		openProject("Listed", 2400, 1600);
+		CropMaskDialog dialog = edit(image(0));
+		edt(() -> {
+			main.getProject().clearFolios();
+			return null;
+		});
+		press(field(dialog, "201"), 5, 5);
+		waitFor("the package tool", () -> dialog.displayPane.tool instanceof AlbumCropTool);
+		assertEquals("201", edt(() -> dialog.cropMask.getSizeName()));
+	}
+
 	/** The strip keeps no print of the image shown before: choosing a size on the next image makes no new mask. */
 	@Test
 	public void orderedPrintsFollowTheImageShown() throws Exception {

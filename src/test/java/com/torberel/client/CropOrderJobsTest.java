@@ -228,6 +228,20 @@ public class CropOrderJobsTest {
 		assertEquals(1, edt(() -> dialog.getOrderSelection().getComponentCount()).intValue());
 	}
 
+	/** A package that the project's package list lacks (its lookup gives none) is chosen as listed. */
+	@Test
+	public void packageMissingFromTheProjectIsChosenAsListed() throws Exception {
+		openProject("Listed", 2400, 1600);
+		CropMaskDialog dialog = edit(image(0));
+		edt(() -> {
+			main.getProject().clearFolios();
+			return null;
+		});
+		press(field(dialog, "201"), 5, 5);
+		waitFor("the package tool", () -> dialog.displayPane.tool instanceof AlbumCropTool);
+		assertEquals("201", edt(() -> dialog.cropMask.getSizeName()));
+	}
+
 	/** The strip keeps no print of the image shown before: choosing a size on the next image makes no new mask. */
 	@Test
 	public void orderedPrintsFollowTheImageShown() throws Exception {
@@ -274,6 +288,52 @@ public class CropOrderJobsTest {
 		waitFor("no orders: switched without asking", () -> dialog.cropMask.getOrientation() == CropMask.HORIZONTAL);
 		crop = pixels(dialog);
 		assertTrue(crop.getWidth() > crop.getHeight());
+	}
+
+	/** Edit/Order on a landscape image with 2 of 4x6 ordered for its crop. */
+	static CropMaskDialog twoPrints(String project) throws Exception {
+		openProject(project, 2400, 1600);
+		CropMaskDialog dialog = edit(image(0));
+		press(field(dialog, "101"), 5, 5);
+		type(dialog, "101", "2");
+		waitFor("2 of 4x6", () -> main.getProject().getCurrentOrder().countForCrop(image(0), dialog.cropMask) == 2);
+		return dialog;
+	}
+
+	/** Closing V's warning with its window's close control keeps the crop and its orders, as Cancel does. */
+	@Test
+	public void closingTheVerticalWarningKeepsTheCrop() throws Exception {
+		CropMaskDialog dialog = twoPrints("CloseV");
+		click(dialog, "V");
+		dismiss("Replace Orders?");
+		waitFor("the H button again", () -> dialog.getHorizontalButton().isSelected());
+		assertEquals(CropMask.HORIZONTAL, dialog.cropMask.getOrientation());
+		assertEquals(2, quantity(dialog, "101"));
+	}
+
+	/** Closing H's warning keeps the vertical crop and its orders. */
+	@Test
+	public void closingTheHorizontalWarningKeepsTheCrop() throws Exception {
+		CropMaskDialog dialog = twoPrints("CloseH");
+		click(dialog, "V");
+		answer("Replace Orders?", "Continue");
+		waitFor("a vertical crop", () -> dialog.cropMask.getOrientation() == CropMask.VERTICAL);
+		click(dialog, "H");
+		dismiss("Replace Orders?");
+		waitFor("the V button again", () -> dialog.getVerticalButton().isSelected());
+		assertEquals(CropMask.VERTICAL, dialog.cropMask.getOrientation());
+		assertEquals(2, quantity(dialog, "101"));
+	}
+
+	/** Closing S's warning keeps the orders and the crop. */
+	@Test
+	public void closingTheSquareWarningKeepsTheOrders() throws Exception {
+		CropMaskDialog dialog = twoPrints("CloseS");
+		click(dialog, "S");
+		dismiss("Remove Orders?");
+		waitFor("the H button again", () -> dialog.getHorizontalButton().isSelected());
+		assertEquals(CropMask.HORIZONTAL, dialog.cropMask.getOrientation());
+		assertEquals(2, quantity(dialog, "101"));
 	}
 
 	/** An editor script that copies the given picture over the image file it is started on. */

@@ -320,7 +320,8 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 									"outside "+ImageMain.programName+". <p><p>"+
 									"Push Cancel to stop without updating the image.";
 					// The result indices below depend on this order: Cancel=0, OK=1, Setup=2.
-					// Closing the dialog returns -1 and, like Cancel, changes nothing.
+					// Closing the dialog returns -1 and, like Cancel, updates nothing: an image
+					// copied from a remote host points at its remote file again.
 					String[] options = { "Cancel", "OK", "Setup" };
 					int result = JOptionPane.showOptionDialog( parent, 
 											msg, "Please Wait. Opening Image...", 
@@ -334,6 +335,12 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 					else if ( result == 2 )
 					{   // setup button, show setup dialog
 						showSetupDialog();
+					}
+					else if ( remoteSource != null )
+					{   // cancel or closed: drop the temporary copy
+						image.getFile().delete();
+						image.setFile( remoteSource );
+						remoteSource = null;
 					}
 				}
 			}   // run()
@@ -428,15 +435,21 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		// already warned the user, so no success message is shown.
 		if ( uploadSuccess )
 		{
-			// cool so if that image is diplayed then update the display
-			if ( mainWindow.getImagePanel().getImage() == image )
+			SwingUtilities.invokeLater( new Runnable()
 			{
-				mainWindow.getImagePanel().showImage( image );	
-			}
-			if ( flushDialog != null ) 
-			{   // refresh the album when called from one
-				flushDialog.refresh();
-			}
+				public void run()
+				{
+					// cool so if that image is diplayed then update the display
+					if ( mainWindow.getImagePanel().getImage() == image )
+					{
+						mainWindow.getImagePanel().showImage( image );	
+					}
+					if ( flushDialog != null ) 
+					{   // refresh the album when called from one
+						flushDialog.refresh();
+					}
+				}
+			} );
 			DialogUtils.showMessage( parent, "Update Success!", "Success", JOptionPane.INFORMATION_MESSAGE );
 		}
 	}   // updateImage()
@@ -547,7 +560,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 	 * Check that the dimensions of the image just read in were not changed.
 	 * @return true if the image was either the same dimensions, or the result of
 	 * the rotation dialog if the dimensions are reversed. Otherwise it asks the
-	 * user whether to continue, recrops the image if so, and returns false.
+	 * user whether to continue, and if so recrops the image and returns true.
 	 */
 	private boolean checkImageSize( double width, double height )
 	{
@@ -569,8 +582,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 						"will be changed. As a result, you will need to review all of your crops <p>"+
 						"for this image.";
 		String[] options = new String[]{ "Cancel", "Continue" };
-		// Continue is index 1. Cancel or closing the dialog skips the recrop. The method returns
-		// false either way.
+		// Continue is index 1. Cancel or closing the dialog skips the recrop and returns false.
 		if ( JOptionPane.showOptionDialog( parent, msg, "Image Size Changed", 
 					JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, options, options[1] ) == 1 ) 
 		{   // continue
@@ -712,6 +724,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			mainWindow.getImagePanel().validate();
 			mainWindow.getImagePanel().repaint();
 			mainWindow.setCursor( Cursor.DEFAULT_CURSOR );
+			return true;
 		}
 		return false;
 	}   // checkImageSize()
@@ -742,8 +755,8 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		String[] options = { "Cancel", "Copy Image To..." };
 		int result = JOptionPane.showOptionDialog( parent, msg, "Cannot save to location", JOptionPane.YES_NO_OPTION,
 						JOptionPane.WARNING_MESSAGE, null, options, options[1] );
-		if ( result == 0 ) 
-		{   // cancel;
+		if ( result != 1 ) 
+		{   // cancel, or the dialog was closed
 			return false;
 		}
 		File newFile = null;

@@ -17,12 +17,14 @@ import com.torberel.utils.ImageItem;
 import com.torberel.utils.PrintSize;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
@@ -347,6 +349,7 @@ public class CropOrderJobsTest {
 		waitFor("the editor ran", () -> new File(script.getPath() + ".done").exists());
 		answer("Please Wait. Opening Image...", "OK");
 		answer("Image Size Changed", "Continue");
+		closeMessage("Success");
 		waitFor("the new size is read", () -> image.getOriginalSize().width == 300);
 		waitFor("the crop is fitted to a portrait 4x6 in the new size", () -> {
 			Rectangle2D crop = mask.getPixelCrop(image.getRotatedSize());
@@ -354,7 +357,27 @@ public class CropOrderJobsTest {
 		});
 	}
 
-	/** From an album screen: a failed read stops with a warning; Setup opens over the album's window, and OK refreshes it. */
+	/** An original that can't be written to (as on a CD) asks to copy it first; closing that warning stops as Cancel does. */
+	@Test
+	public void externalEditorUnwritableOriginalWarningClosed() throws Exception {
+		openProject("Unwritable", 240, 160);
+		ImageItem image = image(0);
+		image.setFile(new File(image.getFile().getPath()) {
+			public boolean canWrite() {
+				return false; // a read-only file is still writable to root
+			}
+		});
+		AppSettings.setEditorPath("edit.sh"); // not started
+		SwingUtilities.invokeLater(() -> new ExternalEditorPanel(main, image));
+		window("Cannot save to location");
+		Thread editing = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getMethodName().equals("ensureWritable"))).findFirst().get();
+		dismiss("Cannot save to location");
+		editing.join(20000);
+		assertEquals("no copy was started", Cursor.DEFAULT_CURSOR, main.getCursor().getType());
+	}
+
+	/** From an album screen: a failed read stops with a warning; Setup opens over the album's window, and OK refreshes it on the event thread. */
 	@Test
 	public void externalEditorFromAlbumHost() throws Exception {
 		openProject("Album", 240, 160);
@@ -373,7 +396,7 @@ public class CropOrderJobsTest {
 			}
 
 			public void refresh() {
-				refreshed[0]++;
+				if (SwingUtilities.isEventDispatchThread()) refreshed[0]++;
 			}
 		};
 		SwingUtilities.invokeLater(() -> new ExternalEditorPanel(main, image, host));

@@ -201,15 +201,43 @@ public class NetworkJobsTest {
 			main.openImage(image);
 			return null;
 		});
+		File copy = new File(AppPaths.DATA_DIR, "Remote Images" + File.separator + "gray.jpg");
+		// Cancel, or closing the message, leaves the item on the original there and drops the copy
+		for (String option : new String[] { "Cancel", null }) {
+			click(main, "Edit Image...");
+			waitFor("the editor ran", done::exists);
+			done.delete();
+			if (option != null) answer("Please Wait. Opening Image...", option);
+			else dismiss("Please Wait. Opening Image...");
+			waitFor("the item is on the original there", () -> original.equals(image.getFile()) && !copy.exists());
+		}
 		click(main, "Edit Image...");
 		waitFor("the editor ran", done::exists);
-		File copy = new File(AppPaths.DATA_DIR, "Remote Images" + File.separator + "gray.jpg");
 		assertEquals(copy.getPath(), Files.readString(done.toPath()).trim());
 		answer("Please Wait. Opening Image...", "OK");
 		closeMessage("Success");
 		assertEquals(original, image.getFile());
 		assertTrue("the edit is written back there", new Color(ImageIO.read(there).getRGB(5, 5)).getRed() > 200);
 		assertFalse(copy.exists());
+	}
+
+	/** Job 4: an original resized in the editor is recropped on Continue and written back there as well. */
+	@Test
+	public void d_resizedOriginalIsWrittenBackOnContinue() throws Exception {
+		ImageItem image = (ImageItem) main.getCurrentProject().getAllImages().get(0); // edited above
+		File original = image.getFile();
+		File wide = jpeg(new File(AppPaths.DATA_DIR), "wide.jpg", 300, 100, Color.green);
+		File script = new File(AppPaths.DATA_DIR, "edit.sh");
+		File done = new File(script.getPath() + ".done");
+		Files.writeString(script.toPath(), "#!/bin/sh\ncp '" + wide + "' \"$1\" && touch '" + done + "'\n");
+		done.delete();
+		click(main, "Edit Image...");
+		waitFor("the editor ran", done::exists);
+		answer("Please Wait. Opening Image...", "OK");
+		answer("Image Size Changed", "Continue");
+		closeMessage("Success");
+		assertEquals(original, image.getFile());
+		assertEquals(300, ImageIO.read(new File(share, original.getAbsolutePath())).getWidth());
 	}
 
 	@Test

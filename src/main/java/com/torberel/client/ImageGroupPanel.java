@@ -489,6 +489,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 	}
 
 	public void refreshGroups() {
+		groupMenu.removeAll();
 		rebuildMenus(group);
 	}
 

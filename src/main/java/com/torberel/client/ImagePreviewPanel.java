@@ -266,10 +266,9 @@ public class ImagePreviewPanel extends JPanel
 			super.paint(g);
 			if (this.image!=null)
 			{
-				Graphics2D g2 = (Graphics2D)g;	
+				Graphics2D g2 = (Graphics2D)g.create();	
 				g2.drawImage(preview, offsetX, offsetY, scaledSize.width, scaledSize.height, this);
 				g2.dispose();
-				g.dispose();				
 			}
 		}
 

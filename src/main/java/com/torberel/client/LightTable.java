@@ -188,6 +188,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
     rowHeight = AppSettings.getThumbnailSize() + 31;
     showCaptions = AppSettings.isShowCaptions();
     showTooltips = AppSettings.isShowTooltips();
+    this.setRowHeight(rowHeight);
 
     applyStyle();
 
@@ -1187,7 +1188,8 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
      */
     public void selectCell(int thumbIndex, int width) {
 
-      if (thumbIndex < 0) {
+      // With no columns (a parent narrower than one cell) there is no cell to select.
+      if (thumbIndex < 0 || width < 1) {
         return;
       }
 
@@ -1237,7 +1239,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
       int index = items.indexOf(img);
       // Only the selection list changes here. The row is scrolled into view, but the table's own
       // selection is left alone.
-      int row = index / columnCount;
+      int row = index / Math.max(columnCount, 1);
       Rectangle bottomQuarter = new Rectangle(10, (int) LightTable.this.getRowHeight() * row, 10,
           (int) LightTable.this.getRowHeight());
 

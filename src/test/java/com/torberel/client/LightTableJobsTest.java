@@ -312,6 +312,30 @@ public class LightTableJobsTest {
 	}
 
 	@Test
+	public void ba_aWindowNarrowerThanOneThumbnailShowsNoColumnsAndStillFinds() throws Exception {
+		select(1);
+		try {
+			assertEquals(0, (int) edt(() -> {
+				main.setSize(120, 480);
+				main.validate();
+				return table.tableModel.getColumnCount();
+			}));
+			edt(() -> {
+				panel.selectImage(image("img3.jpg"));
+				return null;
+			});
+			assertEquals(Arrays.asList("img3.jpg"), selected());
+		} finally {
+			edt(() -> {
+				main.setSize(640, 480);
+				main.validate();
+				return null;
+			});
+		}
+		waitFor("the columns back", () -> table.tableModel.getColumnCount() > 1 && table.getModel() == table.tableModel);
+	}
+
+	@Test
 	public void c_popupMenuRotatesGroupsRanksAndRenames() throws Exception {
 		selectNothing();
 		Point empty = edt(() -> new Point(table.getWidth() - 5, table.getHeight() - 5));

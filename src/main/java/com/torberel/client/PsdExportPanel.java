@@ -83,7 +83,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
     * ExportCloseListener sets this on the event thread, and the export thread reads it only
     * between composites. A cancel therefore takes effect after the PSD being written is finished.
     */
-   boolean cancelRequested = false;
+   volatile boolean cancelRequested = false;
 
    public PsdExportPanel(ImageMain imageMain) {
 
@@ -127,20 +127,22 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
          DialogUtils.SwingWorker worker = new DialogUtils.SwingWorker() {
             public Object construct() {
 
-               // Old children are removed as the new button panel and thumbnails are added, one
-               // refresh at a time, so that refreshes close together leave one set.
-               synchronized (content) {
+               // Old children are removed as the new button panel and thumbnails are added, on the
+               // event thread, one refresh at a time, so that refreshes close together leave one set.
+               SwingUtilities.invokeLater(new Runnable() {
+                  public void run() {
 
-                  content.removeAll();
+                     content.removeAll();
 
-                  content.add(buildButtonPanel(), "1,1");
+                     content.add(buildButtonPanel(), "1,1");
 
-                  addComposites(views, "1,3");
+                     addComposites(views, "1,3");
 
-                  content.validate();
+                     content.validate();
 
-                  content.repaint();
-               }
+                     content.repaint();
+                  }
+               });
 
                return null;
             }
@@ -568,12 +570,12 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                   Object[] options = { "Continue", "Cancel" };
 
                   // Options index 1 is Cancel and is the default. Closing the prompt returns -1,
-                  // so the export continues.
+                  // which cancels like Cancel.
                   int choice = JOptionPane.showOptionDialog(ImageMain.frame, message,
                         "Overwrite PSD File(s)?", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, options,
                         options[1]);
 
-                  if (choice == 1) {
+                  if (choice != 0) {
                      return;
                   }
                }
@@ -746,16 +748,16 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                   if (highres == null || highres.exists() == false) {
                      // Once the user has pointed at a folder, later missing files are looked for
                      // there by name before the user is asked again.
-                     if (newFolder != null) {
+                     if (newFolder != null && highres != null) {
                         highres = new File(newFolder, highres.getName());
                      }
 
-                     if (highres.exists()) {
+                     if (highres != null && highres.exists()) {
                         image.setFile(highres);
                         image.updateOriginalInfo();
                      } else {
 
-                        if (useRemote) {
+                        if (useRemote && highres != null) {
                            // fetch the file from the networked computer
                            File networkFile = fetchRemoteFile(image);
 

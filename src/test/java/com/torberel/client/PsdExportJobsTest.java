@@ -268,6 +268,37 @@ public class PsdExportJobsTest {
 	}
 
 	@Test
+	public void aa_resizingTheWindowRebuildsTheTabOnceOnTheEventThread() throws Exception {
+		PsdExportPanel panel = tab();
+		tiles();
+		List<Boolean> onEventThread = new java.util.concurrent.CopyOnWriteArrayList<>();
+		java.awt.event.ContainerListener watch = new java.awt.event.ContainerAdapter() {
+			public void componentAdded(java.awt.event.ContainerEvent e) {
+				onEventThread.add(SwingUtilities.isEventDispatchThread());
+			}
+		};
+		java.awt.Rectangle was = edt(() -> {
+			panel.addContainerListener(watch);
+			java.awt.Rectangle bounds = main.getBounds();
+			for (int w = 1; w <= 3; w++) {
+				main.setSize(bounds.width - 40 * w, bounds.height);
+				main.validate();
+			}
+			return bounds;
+		});
+		waitFor("the rebuilds", () -> onEventThread.size() >= 2);
+		Thread.sleep(1000);
+		edt(() -> {
+			panel.removeContainerListener(watch);
+			main.setBounds(was);
+			return null;
+		});
+		assertFalse("the tab is rebuilt off the event thread", onEventThread.contains(false));
+		assertEquals(2, (int) edt(panel::getComponentCount));
+		tiles();
+	}
+
+	@Test
 	public void b_exportWritesEachSelectedCompositeAndSkipsLabTemplates() throws Exception {
 		out = new File(AppPaths.DATA_DIR, "psd");
 		out.mkdirs();
@@ -389,6 +420,12 @@ public class PsdExportJobsTest {
 		export(out);
 		assertTrue(answer("Overwrite PSD File(s)?", "Cancel").contains("already exist"));
 		Thread.sleep(1000);
+		assertEquals("kept", Files.readString(spring.toPath()));
+		// closed with its window's close control: as Cancel
+		export(out);
+		dismiss("Overwrite PSD File(s)?");
+		Thread.sleep(1000);
+		assertFalse("an export runs", edt(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof Dialogs.ThreadDialog && w.isShowing())));
 		assertEquals("kept", Files.readString(spring.toPath()));
 	}
 

@@ -278,6 +278,34 @@ public class AlbumJobsTest {
 	}
 
 	@Test
+	public void f_layoutOfASizeTheLabLacksPlacesTheImagesWithoutPrints() throws Exception {
+		openProject("Lacking", 2400, 2400, 2400, 2400);
+		openAlbum();
+		AlbumMatPanel page = side(0);
+		drop(page, null, image(0));
+		waitForImage(page, "A", image(0));
+		drop(page, null, image(1));
+		waitFor("two images", () -> page.getImages().size() == 2);
+		// both prints carry a service, and the lab makes no 4x6 (the size of the three locations)
+		Order order = main.getProject().getCurrentOrder();
+		PrintSize fourBySix = lab("4x6");
+		int at = main.getProject().getLab().getSizes().indexOf(fourBySix);
+		edt(() -> {
+			for (String loc : new String[] { "A", "B" })
+				order.setLabCropServices(((ImageItem) page.getImages().get(loc)).getKey(), String.valueOf(crop(page, loc).getId()), lab("5x7").getId(), "BW", false);
+			main.getProject().getLab().getSizes().remove(fourBySix);
+			return null;
+		});
+		try {
+			menu(page, at(page, null), "Select Page Layout");
+			click(window("Select Page Layout"), "M-301");
+			waitFor("both images in the new layout", () -> "3V".equals(page.getLayoutKey()) && page.getImages().size() == 2);
+		} finally {
+			main.getProject().getLab().getSizes().add(at, fourBySix);
+		}
+	}
+
+	@Test
 	public void g_pageMenuClearsInsertsRemovesAndMovesSides() throws Exception {
 		openProject("Menu", 2400, 2400, 2400, 2400);
 		AlbumEditor album = openAlbum();
@@ -375,6 +403,30 @@ public class AlbumJobsTest {
 		waitForImage(two, "B", image(1));
 		for (Window w : Window.getWindows()) assertFalse(w.isShowing() && w instanceof JDialog && "Print area too small".equals(((JDialog) w).getTitle()));
 		assertEquals(1, prints(image(1), crop(two, "B"), "4x6"));
+	}
+
+	@Test
+	public void j_swapSetsTheCropOfTheImageWarnedAboutToTheMinimumOfTheSizeItGoesTo() throws Exception {
+		openProject("SwapMin", 2400, 2400, 2400, 2400);
+		openAlbum();
+		AlbumMatPanel one = side(0);
+		AlbumMatPanel two = side(1);
+		edt(() -> {
+			image(1).addCropMask(new CropMask(new Rectangle2D.Double(0.25, 0.25, 0.5, 0.5), CropMask.SQUARE, 1, 1), false);
+			two.setLayout(main.getAlbumPanel().getEditor().getLayout("3V"), "3V");
+			return null;
+		});
+		drop(one, null, image(0));
+		waitForImage(one, "A", image(0));
+		drop(two, "B", image(1));
+		waitForImage(two, "B", image(1));
+
+		// the small crop is enough for the 4x6 but not for the 8x10 it goes to
+		drag(two, "B", one, "A");
+		click(window("Print area too small"), "Set to min size");
+		waitForImage(one, "A", image(1));
+		waitForImage(two, "B", image(0));
+		assertTrue(lab("8x10").meetsResolution(crop(one, "A").getCropSize(image(1).getRotatedSize()), 1));
 	}
 
 	@Test

@@ -1684,7 +1684,9 @@ public class AlbumMatPanel extends MatPanel
 						// image just placed and saves.
 						if(!originalOK)
 						{
-							// cancelled, remove the image again
+							// cancelled, remove the image again; removeImageAt takes its print
+							// away, so the print not counted yet is counted first
+							queueOrderUpdate(image, mapOrder, 1, key);
 							removeImageAt(key, true);
 							repaint();
 							return;
@@ -2094,7 +2096,8 @@ public class AlbumMatPanel extends MatPanel
 
 						oldKey = (String) printKeys.get(thisImage);
 
-						if(oldKey != null && !"".equals(oldKey))
+						// Without a PrintSize there is no print for the services to go with.
+						if(oldKey != null && !"".equals(oldKey) && pS != null)
 						{	
 							o.setLabCropServices(thisImage.getKey(), String.valueOf(cs.getId()), pS.getId(), oldKey, false);
 						}
@@ -2479,9 +2482,8 @@ public class AlbumMatPanel extends MatPanel
 		String storedFKey = tO.getLabImageServices(thisImg.getKey() + tCS.getId());
 		CropMask sS = tCS.copy();
 
-		// The source's -1 order update runs while the image and crop id are still at sourceLoc.
-		source.queueOrderUpdateFor((ImageItem)source.imagesByLocation.get(sourceLoc),
-			-1, sourceLoc);
+		// removeImage queues the source's -1 order update while the image and crop id are still
+		// at sourceLoc.
 		source.removeImage(sourceLoc);
 		source.repaint();
 		
@@ -2773,15 +2775,11 @@ public class AlbumMatPanel extends MatPanel
 		// keep track of what the old move order was
 		Map oldOrder = new HashMap(album.getMoveOrder());
 		
-		// otherImage currently sits at thisLoc and image at otherLoc. Both get -1 updates before
-		// anything moves.
-		queueOrderUpdateFor(otherImage, -1, thisLoc);
-		otherPanel.queueOrderUpdateFor(image, -1, otherLoc);
-
 		// Store the render keys and file keys of both crop sets so they can be carried over.
 		Order tO = album.main.getCurrentProject().getCurrentOrder();
 		// Keys and crop copies are taken before removeImageAt, which removes the crops from the
-		// order.
+		// order. otherImage currently sits at thisLoc and image at otherLoc; removeImageAt queues
+		// their -1 updates before anything moves.
 		CropMask tCS = this.getCropSetFor(thisLoc);
 		CropMask otherCS = otherPanel.getCropSetFor(otherLoc);
 		String storedTRenderKey = tO.joinLabCropServices(otherImage.getKey(), String.valueOf(tCS.getId()));
@@ -2845,11 +2843,11 @@ public class AlbumMatPanel extends MatPanel
 		{
 			if(firstEnlarged)
 			{
-				image.getCropSet((Long)otherPanel.cropSetIds.get(otherLoc)).setToMinimumSize(image.getRotatedSize(), otherSize.getPixelMin());
+				image.getCropSet((Long)cropSetIds.get(thisLoc)).setToMinimumSize(image.getRotatedSize(), tempSize.getPixelMin());
 			}
 			if(secondEnlarged)
 			{
-				otherImage.getCropSet((Long)cropSetIds.get(thisLoc)).setToMinimumSize(otherImage.getRotatedSize(), tempSize.getPixelMin());
+				otherImage.getCropSet((Long)otherPanel.cropSetIds.get(otherLoc)).setToMinimumSize(otherImage.getRotatedSize(), otherSize.getPixelMin());
 			}
 
 		}

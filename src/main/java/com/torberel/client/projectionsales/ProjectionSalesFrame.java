@@ -1176,17 +1176,20 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 	/**
 	 * The text is read and rewritten later on the event thread, because a Swing Document cannot be
 	 * changed from inside its own listener callback. The updatingOrderField flag stops
-	 * programmatic setText calls from being handled as user edits.
+	 * programmatic setText calls from being handled as user edits; it is read when the text
+	 * changes, as those calls reset it before the task runs, and again in the task, which the
+	 * Invalid Entry message's wait may run.
 	 */
 	private void scheduleOrderUpdate(final DocumentEvent e) {
 
+		final boolean programmatic = updatingOrderField;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 
 				// Check if we have to update order
 				Document doc = e.getDocument();
 				if (doc == orderField.getDocument()
-						&& !updatingOrderField) {
+						&& !programmatic && !updatingOrderField) {
 					int newVal = 0;
 					try {
 

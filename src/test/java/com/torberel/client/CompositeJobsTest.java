@@ -343,6 +343,29 @@ public class CompositeJobsTest {
 	}
 
 	@Test
+	public void ca_savedStripIsBuiltOnceOnTheEventThreadWhenTheProjectOpensAgain() throws Exception {
+		TemplateBrowser saved = main.getWorkspace().getSavedPanel();
+		File xml = new File(album().getFolder(), "template.xml");
+		List<Boolean> onEventThread = new java.util.Vector<>();
+		edt(() -> {
+			saved.addContainerListener(new java.awt.event.ContainerAdapter() {
+				public void componentAdded(java.awt.event.ContainerEvent e) {
+					onEventThread.add(SwingUtilities.isEventDispatchThread());
+				}
+			});
+			return null;
+		});
+		ImageProject q = reopen(main.getCurrentProject());
+		waitFor("saved strip rebuilt", () -> canvas().getSession() == q && onEventThread.size() == 2);
+		edt(() -> {
+			canvas().openTemplate(xml);
+			return null;
+		});
+		assertEquals("[true, true]", onEventThread.toString());
+		assertEquals(1, (int) edt(() -> findAll(saved, JScrollPane.class).size()));
+	}
+
+	@Test
 	public void d_layerXmlRoundTripKeepsEveryKindOfLayer() throws Exception {
 		Album page = album();
 		File frameImage = new File(page.getFolder(), "frame.png");
@@ -526,12 +549,18 @@ public class CompositeJobsTest {
 
 		menu("Import Photoshop File...");
 		Window dialog = window("Import Template Files");
+		List<Boolean> onEventThread = new java.util.Vector<>(); // where the controls are disabled and enabled again
+		edt(() -> {
+			find(dialog, JButton.class, "Locate...").addPropertyChangeListener("enabled", e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+			return null;
+		});
 		click(dialog, "Locate...");
 		choose("Locate Image File", notPsd);
 		click(dialog, "Import");
 		closeMessage("Error Importing PSD");
 		assertEquals(before, page.getLayers().size());
 		waitFor("dialog usable again", () -> find(dialog, JButton.class, "Locate...").isEnabled());
+		assertEquals("[true, true]", onEventThread.toString());
 		click(dialog, "Locate...");
 		choose("Locate Image File", psd);
 		click(dialog, "Import");

@@ -109,9 +109,8 @@ public class TemplateChooserPanel extends TemplatePanelBase {
 		// is.
 		if (!(obj instanceof TemplateGroup))
 			return;
-		// This tests the digital products group, not the selected one. When it is empty, the
-		// message replaces the thumbnails whatever is selected.
-		if (model.getDigitalProducts().getTemplates().size()==0) {
+		// When the selected group is empty, the message replaces the thumbnails.
+		if (((TemplateGroup)obj).getTemplates().size()==0) {
 			thumbnailPanel.removeAll();
 			double[][] gridSize = {{TableLayout.FILL, TableLayout.PREFERRED,TableLayout.FILL},{60,TableLayout.FILL}};
 			JPanel loading = new JPanel (new TableLayout(gridSize));

@@ -878,7 +878,7 @@ public class WebAlbumOrder extends Order
         //check print size
         if (pSize == null)
         {
-          String error = new StringBuffer("When downloading order #").append(this.order.getOrderKey()).append(" there were image sizes that cannot be found.<br> This order will have to be imported manually.").toString();
+          String error = new StringBuffer("When downloading order #").append(image.getOrderKey()).append(" there were image sizes that cannot be found.<br> This order will have to be imported manually.").toString();
           OrderErrors.OrderIncomplete ex = new OrderErrors.OrderIncomplete(error);
           ex.title = "Your Lab's Catalog is Missing Required Products";
           throw ex;
@@ -1268,6 +1268,9 @@ public class WebAlbumOrder extends Order
     Map dropShippingInfo = new HashMap();
     
     ManageOrder.ShipToInfo shipping = this.order.getShipToInfo();
+    
+    if (shipping == null || this.order.getBillToInfo() == null) // If we don't have drop ship information
+      return;
     
     dropShippingInfo.put("drop-ship-type", "storefront");
     dropShippingInfo.put("drop-ship-first-name", shipping.getFirstName());

@@ -191,8 +191,12 @@ public class PsdImportDialog implements ActionListener {
     /**
      Imports the selected file.
      */
-    private void readFile(JDialog progressDialog) throws Exception, OutOfMemoryError {
-        progressDialog.setTitle("Reading Image file");
+    private void readFile(final JDialog progressDialog) throws Exception, OutOfMemoryError {
+        DialogUtils.runOnEventThread(new Runnable() {
+            public void run() {
+                progressDialog.setTitle("Reading Image file");
+            }
+        });
 
         //save directory for future import use
         AppSettings.setImportDirectory(selectedFile.getParent());
@@ -288,32 +292,37 @@ public class PsdImportDialog implements ActionListener {
             public void run() {
                 try {
                     readFile(progressDialog);
-                } catch (Exception e) {
-                    // On an ordinary failure the import dialog stays open with its controls
-                    // re-enabled, and the return skips the closing steps below.
-                    progressDialog.dispose();
+                } catch (final Exception e) {
+                    // The dialogs are changed on the event thread.
+                    DialogUtils.runOnEventThread(new Runnable() {
+                        public void run() {
+                            // On an ordinary failure the import dialog stays open with its controls
+                            // re-enabled, and the return skips the closing steps below.
+                            progressDialog.dispose();
 
-                    dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-                    StringBuffer messPage = new StringBuffer();
-                    messPage.append(
-                        "<html>There was an error importing your PSD file. Please make sure <p>")
-                        .append(
-                        "the file you are importing has a background layer. If you <p>")
-                        .append(
-                        "continue to have problems, try to save the PSD file as an earlier <p>")
-                        .append("version of a Photoshop file (e.g. V 6.0 or below).<p><p>")
-                        .append(
-                        "If you continue to have problems, please notify Brightfield Imaging of the <p>")
-                        .append("following error:<p><p>").append(e.toString());
+                            dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+                            StringBuffer messPage = new StringBuffer();
+                            messPage.append(
+                                "<html>There was an error importing your PSD file. Please make sure <p>")
+                                .append(
+                                "the file you are importing has a background layer. If you <p>")
+                                .append(
+                                "continue to have problems, try to save the PSD file as an earlier <p>")
+                                .append("version of a Photoshop file (e.g. V 6.0 or below).<p><p>")
+                                .append(
+                                "If you continue to have problems, please notify Brightfield Imaging of the <p>")
+                                .append("following error:<p><p>").append(e.toString());
 
-                    DialogUtils.showMessage(dialog,
-                        messPage.toString(), "Error Importing PSD",
-                        JOptionPane.ERROR_MESSAGE);
-                    e.printStackTrace();
+                            DialogUtils.showMessage(dialog,
+                                messPage.toString(), "Error Importing PSD",
+                                JOptionPane.ERROR_MESSAGE);
+                            e.printStackTrace();
 
-                    //re-enable contents
-                    DialogUtils.setEnabledAll((javax.swing.JComponent) dialog.getContentPane(),
-                        true);
+                            //re-enable contents
+                            DialogUtils.setEnabledAll((javax.swing.JComponent) dialog.getContentPane(),
+                                true);
+                        }
+                    });
 
                     return;
                 } catch (OutOfMemoryError e) {
@@ -328,10 +337,14 @@ public class PsdImportDialog implements ActionListener {
                     System.gc();
                 }
 
-                dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+                DialogUtils.runOnEventThread(new Runnable() {
+                    public void run() {
+                        dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
-                progressDialog.dispose();
-                dialog.dispose();
+                        progressDialog.dispose();
+                        dialog.dispose();
+                    }
+                });
             }
         }).start();
     }

@@ -24,6 +24,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 import layout.TableLayout;
 
@@ -59,8 +60,8 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 
 		p.addCompositeListener( this );
 
-		// The layout is built on a minimum-priority background thread, so the constructor returns
-		// before thumbnails load. An OutOfMemoryError while loading them is passed to the project.
+		// The layout is built later on the event thread, so the constructor returns before
+		// thumbnails load. An OutOfMemoryError while loading them is passed to the project.
 		Thread layout = new Thread( new Runnable() {
 			public void run()
 			{
@@ -74,7 +75,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 			}
 		});
 		layout.setPriority( Thread.MIN_PRIORITY );
-		layout.start();
+		SwingUtilities.invokeLater( layout );
 	}
 
 	/**
@@ -82,6 +83,9 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 	 */
 	protected void buildLayout()
 	{
+		// A reset builds the layout again: the one built before goes first.
+		removeAll();
+
 		// Column 0 is a 5 pixel margin. Row 1 holds the buttons at 22 or 20 pixels, and row 3
 		// takes the remaining height for thumbnails.
 		double size[][] = {{5, TableLayout.FILL}, {0,AppSettings.largeComponents ? 22 : 20,0,TableLayout.FILL}};
@@ -181,6 +185,10 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 				e.printStackTrace();
 			}
 		}
+
+		// The list may have shrunk: an index past its end moves to the last thumbnail.
+		if( index >= thumbnails.size() )
+			selectLast();
 	}
 	
 	/**
@@ -325,7 +333,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 				}
 			});
 			layout.setPriority( Thread.MIN_PRIORITY );
-			layout.start();
+			SwingUtilities.invokeLater( layout );
 		}
 	}
 

@@ -158,6 +158,8 @@ public class WebAlbumOrder extends Order
     
     String[] orderStrings = splitOrderString(orderInfo);
     
+    verifyConnection(orderStrings);
+    
     // Images, line items and albums must be loaded before notifyChanged or reuseOrder, which read
     // the images list.
     loadOrderData(orderStrings);
@@ -169,8 +171,6 @@ public class WebAlbumOrder extends Order
     
     // Applies the orders shipping and billing information to the Project
     applyShippingInfo(orderStrings);
-    
-    verifyConnection(orderStrings);
   }
   
   /**

@@ -298,13 +298,13 @@ public class AlbumWorkspace extends JPanel implements AlbumHost, ImageGroup.Imag
                 .append("existing composite image, to import a Photoshop <p>")
                 .append("file into.").toString();
             String[] options = {"Cancel", "Create New Composite"};
-            // Only choosing Cancel (option 0) stops here. Otherwise the import dialog opens and
-            // tries to load a composite itself.
+            // Only choosing Create New Composite (option 1) goes on: the import dialog opens and
+            // tries to load a composite itself. Cancel or closing the window stops here.
             if (javax.swing.JOptionPane.showOptionDialog(this, message,
                         "Create Composite First",
                         javax.swing.JOptionPane.YES_NO_OPTION,
                         javax.swing.JOptionPane.WARNING_MESSAGE,
-                        null, options, options[0]) == 0)
+                        null, options, options[0]) != 1)
                 return;
         }
 

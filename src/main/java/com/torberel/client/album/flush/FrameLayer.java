@@ -91,7 +91,8 @@ public class FrameLayer extends AbstractLayer {
         Shape clip = g.getClip();
         Rectangle2D rect = getFrameBounds();
 
-        if (page.isSelected(this))
+        // A turned frame gets its selection only below, in the turned drawing.
+        if (page.isSelected(this) && rotation == 0)
             drawSelection(g, rect);
 
         AffineTransform saveAt = null;

@@ -265,16 +265,16 @@ public class NewCompositeDialog implements ActionListener
 			return;
 		}
 
+		// Everything after the last dot is dropped, so "Team.v2.comp" becomes "Team.v2".
+		if( name.indexOf( "." ) != -1 )
+			name = name.substring( 0, name.lastIndexOf( "." ) );
+
 		if (!name.matches(".*\\w.*")) /* not at least one word character */
 		{
 			DialogUtils.showMessage( dialog, "<html>The name you have chosen is illegal. Names <p>must contain more then just punctuation.", "Choose Different Name", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 
-
-		// Everything after the last dot is dropped, so "Team.v2.comp" becomes "Team.v2".
-		if( name.indexOf( "." ) != -1 )
-			name = name.substring( 0, name.lastIndexOf( "." ) );
 
 		// check this name against the names of the project's images
 		Set imageIds = album.getImageIds();

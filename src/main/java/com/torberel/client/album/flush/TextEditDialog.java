@@ -217,7 +217,7 @@ public class TextEditDialog implements ItemListener,
                 || (style == (Font.BOLD + Font.ITALIC)));
         formPanel2.add(boldButton, "3,0");
 
-        JToggleButton italicButton = new JToggleButton("<html><italic>Italic");
+        JToggleButton italicButton = new JToggleButton("<html><i>Italic");
         italicButton.addActionListener(this);
         italicButton.setActionCommand("italic");
         italicButton.setSelected((style == Font.ITALIC)
@@ -277,7 +277,11 @@ public class TextEditDialog implements ItemListener,
             fontName = (String) e.getItem();
 
         } else if (source.equals("size")) {
-            fontSize = Float.parseFloat((String) e.getItem());
+            // A typed size that is no number leaves the size as it was.
+            try {
+                fontSize = Float.parseFloat((String) e.getItem());
+            } catch (NumberFormatException nfe) {
+            }
         }
 
     }

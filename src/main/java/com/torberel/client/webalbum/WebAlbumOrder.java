@@ -158,6 +158,8 @@ public class WebAlbumOrder extends Order
     
     String[] orderStrings = splitOrderString(orderInfo);
     
+    verifyConnection(orderStrings);
+    
     // Images, line items and albums must be loaded before notifyChanged or reuseOrder, which read
     // the images list.
     loadOrderData(orderStrings);
@@ -169,8 +171,6 @@ public class WebAlbumOrder extends Order
     
     // Applies the orders shipping and billing information to the Project
     applyShippingInfo(orderStrings);
-    
-    verifyConnection(orderStrings);
   }
   
   /**
@@ -878,7 +878,7 @@ public class WebAlbumOrder extends Order
         //check print size
         if (pSize == null)
         {
-          String error = new StringBuffer("When downloading order #").append(this.order.getOrderKey()).append(" there were image sizes that cannot be found.<br> This order will have to be imported manually.").toString();
+          String error = new StringBuffer("When downloading order #").append(image.getOrderKey()).append(" there were image sizes that cannot be found.<br> This order will have to be imported manually.").toString();
           OrderErrors.OrderIncomplete ex = new OrderErrors.OrderIncomplete(error);
           ex.title = "Your Lab's Catalog is Missing Required Products";
           throw ex;
@@ -1268,6 +1268,9 @@ public class WebAlbumOrder extends Order
     Map dropShippingInfo = new HashMap();
     
     ManageOrder.ShipToInfo shipping = this.order.getShipToInfo();
+    
+    if (shipping == null || this.order.getBillToInfo() == null) // If we don't have drop ship information
+      return;
     
     dropShippingInfo.put("drop-ship-type", "storefront");
     dropShippingInfo.put("drop-ship-first-name", shipping.getFirstName());

@@ -7,6 +7,7 @@ package com.torberel.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,10 +19,13 @@ import com.torberel.utils.Lab;
 import com.torberel.utils.PriceList;
 import com.torberel.utils.PrintSize;
 import com.torberel.utils.XmlUtil;
+import com.torberel.utils.order.DefaultServiceSelection;
+import com.torberel.utils.order.ImageProductRegistry;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -156,6 +160,41 @@ public class OrderFilesTest {
 		project = open(project.getDirectory());
 		assertNotNull("the project did not open", project);
 		assertEquals(0, project.getCurrentOrder().countImages());
+		ProjectManager.getInstance().closeProject(project);
+	}
+
+	/** A product of a type this program does not know (a newer version's) must not stop the order loading. */
+	@Test
+	public void orderWithUnknownProductTypeStillOpens() throws Exception {
+		File dir = projectWithOrder("Products");
+		File file = new File(dir, "order1.xml");
+		Document doc = XmlUtil.parse(file);
+		Element product = doc.createElement("order-product");
+		product.setAttribute("product-type", "photo-frame");
+		doc.getElementsByTagName("image-size").item(0).appendChild(product);
+		try (OutputStream out = new FileOutputStream(file)) {
+			((XmlDocument) doc).write(out);
+		}
+
+		ImageProject project = open(dir);
+		assertNotNull("the project did not open", project);
+		ImageItem image = (ImageItem) project.getAllImages().get(0);
+		assertEquals(3, project.getCurrentOrder().getQuantity(image, crop(image), lab.getPrintSize("102")));
+		ProjectManager.getInstance().closeProject(project);
+	}
+
+	/** The product of the print of crop 31 in size "2" is not that of crop 3 in size "12". */
+	@Test
+	public void productsOfPrintsWithIdsThatRunTogetherStayApart() throws Exception {
+		ImageProject project = open(projectWithOrder("Keys"));
+		ImageItem image = (ImageItem) project.getAllImages().get(0);
+		CropMask crop31 = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), 0, 0, 1);
+		crop31.setId(31);
+		CropMask crop3 = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), 0, 0, 1);
+		crop3.setId(3);
+		ImageProductRegistry products = project.getCurrentOrder().getOrderServices();
+		products.addProduct(image, crop31, new PrintSize("2x2", "2"), new DefaultServiceSelection(project.getCurrentOrder(), ImageMain.instance));
+		assertNull(products.findProduct(image, crop3, new PrintSize("12x12", "12"), DefaultServiceSelection.PRODUCT_TYPE));
 		ProjectManager.getInstance().closeProject(project);
 	}
 

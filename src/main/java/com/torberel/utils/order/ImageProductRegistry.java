@@ -130,10 +130,9 @@ public class ImageProductRegistry {
 			for (int i = 0; i < nodes.getLength(); i++) {
 				ImageProduct imageProduct = parseProduct((Element) nodes.item(i));
 
-				HashMap imageProducts = new HashMap();
-				imageProducts.put(imageProduct.getProductType(), imageProduct);
-
-				productMaps.put(buildKey(cropMask, paperSize), imageProducts);
+				// a product type this program does not know is skipped
+				if (imageProduct != null)
+					addProduct(cropMask, paperSize, imageProduct);
 			}
 		}
 
@@ -168,10 +167,9 @@ public class ImageProductRegistry {
 			for (int i = 0; i < nodes.getLength(); i++) {
 				ImageProduct imageProduct = parseProduct((Element) nodes.item(i));
 
-				HashMap imageProducts = new HashMap();
-				imageProducts.put(imageProduct.getProductType(), imageProduct);
-
-				productMaps.put(buildKey(cropMask, paperSize), imageProducts);
+				// a product type this program does not know is skipped
+				if (imageProduct != null)
+					addProduct(cropMask, paperSize, imageProduct);
 			}
 		}
 
@@ -230,11 +228,11 @@ public class ImageProductRegistry {
 		}
 
 		/**
-		 * The key is the crop mask id followed directly by the paper size id, so ids 3 and 12 give
-		 * "312". Both arguments must be non-null.
+		 * The key is the crop mask id and the paper size id with a separator, so ids 3 and 12 give
+		 * "3/12" and 31 and 2 give "31/2". Both arguments must be non-null.
 		 */
 		private String buildKey (CropMask cropMask, PrintSize paperSize) {
-			return new StringBuffer(String.valueOf(cropMask.getId())).append(paperSize.getId()).toString();
+			return new StringBuffer(String.valueOf(cropMask.getId())).append('/').append(paperSize.getId()).toString();
 		}
 	}
 

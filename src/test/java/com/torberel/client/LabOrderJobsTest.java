@@ -28,17 +28,21 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -209,6 +213,37 @@ public class LabOrderJobsTest {
 			assertTrue(ids.contains("SEPIA"));
 			assertEquals(wallet ? 1 : 0, print.getElementsByTagName("order-product").getLength());
 		}
+	}
+
+	/** Print Services builds its panel on the event thread, not on the thread that loads the options. */
+	@Test
+	public void printServicesAreBuiltOnTheEventThread() throws Exception {
+		ImageProject project = project("Threads", "meadow");
+		ImageItem image = image(project, 0);
+		project.getCurrentOrder().setQuantity(image, crop(image), size("102"), 1);
+		List<String> offThread = new CopyOnWriteArrayList<>();
+		RepaintManager standard = RepaintManager.currentManager(main);
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (!SwingUtilities.isEventDispatchThread() && (c instanceof ServiceSelectionPanel || SwingUtilities.getAncestorOfClass(ServiceSelectionPanel.class, c) != null))
+					offThread.add(c.getClass().getSimpleName());
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
+		try {
+			edt(() -> { main.openImage(image); main.getCropEditor().showCropMask(null); return null; });
+			Window editor = window("Edit/Order - " + image.getName());
+			click(editor, "Print Services...");
+			Window window = window("Print Services");
+			ServiceSelectionPanel panel = edt(() -> find(window, ServiceSelectionPanel.class, null));
+			waitFor("the services shown", () -> find(panel, JToggleButton.class, "Sepia") != null);
+			click(window, "Apply");
+			waitFor("the services applied", () -> !window.isShowing());
+			edt(() -> { editor.setVisible(false); return null; });
+		} finally {
+			RepaintManager.setCurrentManager(standard);
+		}
+		assertEquals("[]", offThread.toString());
 	}
 
 	/** Create Lab Order: the details, Add Order Services, and the order sent to the lab stand-in. */

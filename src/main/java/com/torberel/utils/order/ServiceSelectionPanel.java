@@ -20,12 +20,13 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import layout.TableLayout;
 
 /**
- * Per-print services panel for one image and crop mask; options and the layout are built on a
- * background thread started by the constructor.
+ * Per-print services panel for one image and crop mask; options are loaded on a background
+ * thread started by the constructor, and the layout is then built on the event thread.
  */
 public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceDisplay {
 	
@@ -77,16 +78,20 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 				
 				// The service list is built only when at least one non-package print is ordered,
 				// the product type is not 5, and this is neither projection sales nor a package
-				// order; every other case gets a notice.
-				if (orderItems.size() > 0 && quantity.getType() !=5 && !projectionSales && !orderIsPackage) {
-					buildServicesLayout();
-					} else {
-					buildNoticePanel();
+				// order; every other case gets a notice. The panel is built on the event thread.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (orderItems.size() > 0 && quantity.getType() !=5 && !projectionSales && !orderIsPackage) {
+							buildServicesLayout();
+							} else {
+							buildNoticePanel();
+							}
+						refreshOptions();
+						invalidate();
+						validate();
+						repaint();
 					}
-				refreshOptions();
-				invalidate();
-				validate();
-				repaint();
+				});
 			}
 		}).start();
 	}

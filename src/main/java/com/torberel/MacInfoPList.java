@@ -138,7 +138,10 @@ public class MacInfoPList extends CustomCodeAction {
                 failed = true;
                 return;
             }
-            copyFile(tempFile, pInfoFile);
+            // A copy that fails (a full disk) restores the original from the backup before the
+            // error goes on to the catch below.
+            try { copyFile(tempFile, pInfoFile); }
+            catch(IOException e) { copyFile(backup, pInfoFile); throw e; }
             // A length mismatch means the new Info.plist is incomplete, so the original is
             // restored from the backup.
             if (tempFile.length() != pInfoFile.length()) {

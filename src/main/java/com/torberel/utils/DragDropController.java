@@ -187,10 +187,12 @@ public class DragDropController implements MouseListener, MouseMotionListener {
                 dt.dragOver(createDragEvent(dt.getDropTarget().getDropTargetContext(), toComponentPoint(p, dt.getDropTarget().getComponent())));
             }
         } else {
-            // we are not over a target, trigger an exit on last target
+            // we are not over a target, trigger an exit on last target; the exit is sent once and
+            // coming back onto it is an enter again
             if (currentTarget != null) {
                 AlbumDropHandler dt = (AlbumDropHandler) targets.get(currentTarget);
                 if (dt != null) dt.dragExit(new DropTargetEvent(dt.getDropTarget().getDropTargetContext()));
+                currentTarget = null;
             }
         }
     }

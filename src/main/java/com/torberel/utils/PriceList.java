@@ -111,7 +111,7 @@ public class PriceList {
             // the file.
             if (labSize == null || size instanceof PrintPackage) {
                 //list contains a package so make the package here
-                NodeList imageSizesList = doc.getElementsByTagName("image-size");
+                NodeList imageSizesList = currSizeElement.getElementsByTagName("image-size");
                 HashMap imageSizes = null;
                 if (imageSizesList != null) {
                     String sizeLabId = XmlUtil.readValue(currSizeElement, LAB_ID_TAG);

@@ -362,6 +362,7 @@ public class PrintPreviewDialog extends JDialog implements ActionListener {
             imageLabel.setIcon(null);
             // The exception text is shown in place of the page image.
             imageLabel.setText(e.toString());
+            this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         }
     }
 

@@ -872,7 +872,8 @@ public class OrderManager implements OrderImporter.UploadListener, MerchandiseIm
             	
             	LabInfo info = new LabInfo();
             	
-            	String tempLabId = tokenizer.nextToken();
+            	// An entry with nothing on a side of the "=" ("", "7=") is skipped below.
+            	String tempLabId = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : null;
             	
             	if(tempLabId != null && !"".equals(tempLabId))
 	            		info.labId = tempLabId;
@@ -880,7 +881,7 @@ public class OrderManager implements OrderImporter.UploadListener, MerchandiseIm
             		continue;
             	
             	
-            	String tempCount = tokenizer.nextToken();
+            	String tempCount = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : null;
             	
             	if(tempCount != null && !"".equals(tempCount))
             		info.labCount = tempCount;

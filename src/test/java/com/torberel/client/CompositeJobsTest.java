@@ -197,6 +197,7 @@ public class CompositeJobsTest {
 		assertTrue(tabs.getComponentAt(0) instanceof TemplatePanelBase);
 		assertTrue(tabs.getComponentAt(1) instanceof ImagesPanel);
 		assertTrue(tabs.getComponentAt(2) instanceof TemplateBrowser);
+		waitFor("the Saved tab's import button", () -> find((TemplateBrowser) tabs.getComponentAt(2), JButton.class, "<html>Import Photoshop<font size=1>(TM)</font> File") != null);
 		assertTrue(canvas().isShowing());
 		boolean rulers = canvas().isRulersVisible();
 		assertEquals(rulers, main.rulersItem.isSelected());
@@ -524,6 +525,11 @@ public class CompositeJobsTest {
 		click(reopened, "Export Selected Templates");
 		choose("Select Folder To Export Into", out);
 		closeMessage("Cannot Export");
+		// Closing the delete-group confirmation keeps the group.
+		SwingUtilities.invokeLater(button(reopened, "removegroup")::doClick);
+		dismiss("Delete Group?");
+		Thread.sleep(300);
+		assertEquals(1, canvas().getTemplateGroups().size());
 		click(reopened, "Close");
 	}
 

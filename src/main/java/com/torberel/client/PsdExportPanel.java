@@ -124,30 +124,22 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
          toolBar.setFloatable(false);
          toolBar.add(Box.createHorizontalGlue());
 
-         DialogUtils.SwingWorker worker = new DialogUtils.SwingWorker() {
-            public Object construct() {
+         // Old children are removed as the new button panel and thumbnails are added, later on the
+         // event thread, one refresh at a time, so that refreshes close together leave one set.
+         SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
 
-               // Old children are removed as the new button panel and thumbnails are added, on the
-               // event thread, one refresh at a time, so that refreshes close together leave one set.
-               SwingUtilities.invokeLater(new Runnable() {
-                  public void run() {
+               content.removeAll();
 
-                     content.removeAll();
+               content.add(buildButtonPanel(), "1,1");
 
-                     content.add(buildButtonPanel(), "1,1");
+               addComposites(views, "1,3");
 
-                     addComposites(views, "1,3");
+               content.validate();
 
-                     content.validate();
-
-                     content.repaint();
-                  }
-               });
-
-               return null;
+               content.repaint();
             }
-         };
-         worker.start();
+         });
 
          this.setVisible(true);
          this.exporting = true;

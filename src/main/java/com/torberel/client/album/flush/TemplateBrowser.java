@@ -62,7 +62,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 
 		// The layout is built later on the event thread, so the constructor returns before
 		// thumbnails load. An OutOfMemoryError while loading them is passed to the project.
-		Thread layout = new Thread( new Runnable() {
+		Runnable layout = new Runnable() {
 			public void run()
 			{
 				try {
@@ -73,8 +73,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 					project.handleOutOfMemory();
 				}
 			}
-		});
-		layout.setPriority( Thread.MIN_PRIORITY );
+		};
 		SwingUtilities.invokeLater( layout );
 	}
 
@@ -320,7 +319,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 
 			project2.addCompositeListener( this );
 
-			Thread layout = new Thread( new Runnable() {
+			Runnable layout = new Runnable() {
 				public void run()
 				{
 					try {
@@ -331,8 +330,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 						project.handleOutOfMemory();
 					}
 				}
-			});
-			layout.setPriority( Thread.MIN_PRIORITY );
+			};
 			SwingUtilities.invokeLater( layout );
 		}
 	}

@@ -87,6 +87,18 @@ public class AlbumJobsTest {
 		return main.getAlbumPanel().getEditor();
 	}
 
+	/** A project of four square images, its album open, and the first two images dropped on the first side (given back). */
+	static AlbumMatPanel twoImagesOnTheFirstSide(String project) throws Exception {
+		openProject(project, 2400, 2400, 2400, 2400);
+		openAlbum();
+		AlbumMatPanel page = side(0);
+		drop(page, null, image(0));
+		waitForImage(page, "A", image(0));
+		drop(page, null, image(1));
+		waitFor("two images", () -> page.getImages().size() == 2);
+		return page;
+	}
+
 	static AlbumMatPanel side(int i) {
 		return (AlbumMatPanel) main.getAlbumPanel().getEditor().getSides().get(i);
 	}
@@ -206,12 +218,7 @@ public class AlbumJobsTest {
 
 	@Test
 	public void d_fullPageTakesLayoutWithOneMoreLocation() throws Exception {
-		openProject("Full", 2400, 2400, 2400, 2400);
-		openAlbum();
-		drop(side(0), null, image(0));
-		waitForImage(side(0), "A", image(0));
-		drop(side(0), null, image(1));
-		waitFor("two images", () -> side(0).getImages().size() == 2);
+		twoImagesOnTheFirstSide("Full");
 		assertEquals("2V", side(0).getLayoutKey());
 		assertEquals(Arrays.asList(image(1), image(0)), edt(() -> Arrays.asList(side(0).getImages().get("B"), side(0).getImages().get("A"))));
 		assertEquals(1, prints(image(0), crop(side(0), "A"), "5x7"));
@@ -255,13 +262,7 @@ public class AlbumJobsTest {
 
 	@Test
 	public void f_layoutChoiceReplacesImagesAndKeepsTheOrder() throws Exception {
-		openProject("Layouts", 2400, 2400, 2400, 2400);
-		openAlbum();
-		AlbumMatPanel page = side(0);
-		drop(page, null, image(0));
-		waitForImage(page, "A", image(0));
-		drop(page, null, image(1));
-		waitFor("two images", () -> page.getImages().size() == 2);
+		AlbumMatPanel page = twoImagesOnTheFirstSide("Layouts");
 		CropMask fiveBySeven = crop(page, "A");
 
 		menu(page, at(page, null), "Select Page Layout");
@@ -279,13 +280,7 @@ public class AlbumJobsTest {
 
 	@Test
 	public void f_layoutOfASizeTheLabLacksPlacesTheImagesWithoutPrints() throws Exception {
-		openProject("Lacking", 2400, 2400, 2400, 2400);
-		openAlbum();
-		AlbumMatPanel page = side(0);
-		drop(page, null, image(0));
-		waitForImage(page, "A", image(0));
-		drop(page, null, image(1));
-		waitFor("two images", () -> page.getImages().size() == 2);
+		AlbumMatPanel page = twoImagesOnTheFirstSide("Lacking");
 		// both prints carry a service, and the lab makes no 4x6 (the size of the three locations)
 		Order order = main.getProject().getCurrentOrder();
 		PrintSize fourBySix = lab("4x6");
@@ -449,12 +444,8 @@ public class AlbumJobsTest {
 
 	@Test
 	public void l_pagesAreSavedAsNestedElementsAndReadBackWhenTheProjectReopens() throws Exception {
-		ImageProject project = openProject("Files", 2400, 2400, 2400, 2400);
-		openAlbum();
-		drop(side(0), null, image(0));
-		waitForImage(side(0), "A", image(0));
-		drop(side(0), null, image(1));
-		waitFor("two images", () -> side(0).getImages().size() == 2);
+		twoImagesOnTheFirstSide("Files");
+		ImageProject project = main.getProject();
 		String id = side(0).getLayoutId();
 		Map crops = new java.util.HashMap(side(0).getCropSetIds());
 

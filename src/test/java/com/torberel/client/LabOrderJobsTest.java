@@ -177,22 +177,11 @@ public class LabOrderJobsTest {
 		CropMask crop = crop(image);
 		order.setQuantity(image, crop, size("102"), 2);
 		order.setQuantity(image, crop, size("104"), 4);
-		// Edit/Order > Print Services...
-		edt(() -> { main.openImage(image); main.getCropEditor().showCropMask(null); return null; });
-		Window editor = window("Edit/Order - " + image.getName());
-		click(editor, "Print Services...");
-		Window window = window("Print Services");
-		ServiceSelectionPanel panel = edt(() -> find(window, ServiceSelectionPanel.class, null));
-		waitFor("the services shown", () -> find(panel, JToggleButton.class, "Sepia") != null);
-		edt(() -> {
+		applyPrintServices(image, panel -> {
 			for (String service : new String[] {"Sepia", "Glossy Paper", "Name Overlay  (Excludes: 102)", "Mounting  (Excludes: 104)"}) find(panel, JToggleButton.class, service).setSelected(true);
 			// the Order Handling heading got no rows and gave its two rows back
 			assertEquals(22, ((layout.TableLayout) ((JPanel) find(panel, JToggleButton.class, "Sepia").getParent()).getLayout()).getNumRow());
-			return null;
 		});
-		click(window, "Apply");
-		waitFor("the services applied", () -> !window.isShowing());
-		edt(() -> { editor.setVisible(false); return null; });
 		assertEquals("[MOUNT, SEPIA]", sorted(order.getLabCropServices(image.getImageId(), "1", "102")));
 		assertEquals("[OVERLAY, SEPIA]", sorted(order.getLabCropServices(image.getImageId(), "1", "104")));
 		assertEquals("GLOSSY", order.getMasterPaperTypeId());
@@ -248,6 +237,20 @@ public class LabOrderJobsTest {
 		assertEquals("MOUNT", order.getLabCropServices(id, "2", "101"));
 	}
 
+	/** Edit/Order > Print Services... for the image: the choice is made on the panel shown (on the event thread), then Apply. */
+	private static void applyPrintServices(ImageItem image, java.util.function.Consumer<ServiceSelectionPanel> choice) throws Exception {
+		edt(() -> { main.openImage(image); main.getCropEditor().showCropMask(null); return null; });
+		Window editor = window("Edit/Order - " + image.getName());
+		click(editor, "Print Services...");
+		Window window = window("Print Services");
+		ServiceSelectionPanel panel = edt(() -> find(window, ServiceSelectionPanel.class, null));
+		waitFor("the services shown", () -> find(panel, JToggleButton.class, "Sepia") != null);
+		edt(() -> { choice.accept(panel); return null; });
+		click(window, "Apply");
+		waitFor("the services applied", () -> !window.isShowing());
+		edt(() -> { editor.setVisible(false); return null; });
+	}
+
 	/** Print Services builds its panel on the event thread, not on the thread that loads the options. */
 	@Test
 	public void printServicesAreBuiltOnTheEventThread() throws Exception {
@@ -264,15 +267,7 @@ public class LabOrderJobsTest {
 			}
 		});
 		try {
-			edt(() -> { main.openImage(image); main.getCropEditor().showCropMask(null); return null; });
-			Window editor = window("Edit/Order - " + image.getName());
-			click(editor, "Print Services...");
-			Window window = window("Print Services");
-			ServiceSelectionPanel panel = edt(() -> find(window, ServiceSelectionPanel.class, null));
-			waitFor("the services shown", () -> find(panel, JToggleButton.class, "Sepia") != null);
-			click(window, "Apply");
-			waitFor("the services applied", () -> !window.isShowing());
-			edt(() -> { editor.setVisible(false); return null; });
+			applyPrintServices(image, panel -> {});
 		} finally {
 			RepaintManager.setCurrentManager(standard);
 		}

@@ -17,7 +17,7 @@ import javax.swing.border.EtchedBorder;
 
 import com.torberel.utils.DialogUtils;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * This class is a UI panel that asks the user to enter an IP address or a host name

@@ -26,7 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * This panel is used when the user needs to specify a Batch Order

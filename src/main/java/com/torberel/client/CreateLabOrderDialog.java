@@ -27,7 +27,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * The Create Lab Order dialog (Order menu). Step 1 takes the order details that OrderData

@@ -36,7 +36,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Builds the setup panel and starts the editor launch from its constructors. The panel only

@@ -65,7 +65,7 @@ import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeListener;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 // ImageGroupPanel shows the images in a group as well as a group combobox
 public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.ImageGroupListener, GroupListener, ActionListener {

@@ -26,7 +26,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class ImagePreviewPanel extends JPanel
 {

@@ -27,7 +27,7 @@ import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * "Find More Labs": lists the labs of the lab directory server, downloads the chosen lab's .lab

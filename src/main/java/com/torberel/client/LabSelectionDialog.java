@@ -12,7 +12,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Reuses LabChooserDialog's flow with its own panel that only records the chosen lab id in the

@@ -31,7 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Modal dialog that names a new project, optionally picks the computer it goes on, and opens it;

@@ -25,7 +25,7 @@ import javax.swing.border.EtchedBorder;
 
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.DialogUtils;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Panel that acts as the welcome dialog's window and button listener. It lists projects, and a

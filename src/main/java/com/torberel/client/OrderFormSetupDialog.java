@@ -14,7 +14,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Projection sales: the modal setup of the order forms (scantrons) a new project's orders are

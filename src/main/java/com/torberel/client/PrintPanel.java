@@ -33,7 +33,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * The Tool Box's Print tab: lays out the images selected on the light table (or all the images of

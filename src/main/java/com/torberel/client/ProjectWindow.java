@@ -23,7 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * The "Add Images" window: the images of a folder the user picks are added to the project and

@@ -51,7 +51,7 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Tab listing the project's composites as selectable thumbnails and exporting the selected ones as

@@ -49,7 +49,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.text.JTextComponent;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class QuantityPanel extends JPanel implements Scrollable {
 
@@ -165,7 +165,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
             for (Iterator iter = availableSizes.iterator(); iter.hasNext(); row++) {
                 PrintSize item = (PrintSize) iter.next();
 
-                layout.d(row, 22);
+                layout.insertRow(row, 22);
 
                 JLabel descLabel = new JLabel(item.toString());
 

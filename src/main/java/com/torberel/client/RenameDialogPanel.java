@@ -34,7 +34,7 @@ import javax.swing.text.DocumentFilter;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.ImageItem;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 ////////////////////////////////////////////////////////////////////////////////
 //	RenameDialogPanel

@@ -30,7 +30,7 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.border.EtchedBorder;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * This dialog is the initial screen presented to the user upon

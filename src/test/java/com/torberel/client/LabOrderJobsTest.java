@@ -180,7 +180,7 @@ public class LabOrderJobsTest {
 		applyPrintServices(image, panel -> {
 			for (String service : new String[] {"Sepia", "Glossy Paper", "Name Overlay  (Excludes: 102)", "Mounting  (Excludes: 104)"}) find(panel, JToggleButton.class, service).setSelected(true);
 			// the Order Handling heading got no rows and gave its two rows back
-			assertEquals(22, ((layout.TableLayout) ((JPanel) find(panel, JToggleButton.class, "Sepia").getParent()).getLayout()).getNumRow());
+			assertEquals(22, ((info.clearthought.layout.TableLayout) ((JPanel) find(panel, JToggleButton.class, "Sepia").getParent()).getLayout()).getNumRow());
 		});
 		assertEquals("[MOUNT, SEPIA]", sorted(order.getLabCropServices(image.getImageId(), "1", "102")));
 		assertEquals("[OVERLAY, SEPIA]", sorted(order.getLabCropServices(image.getImageId(), "1", "104")));

@@ -22,7 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class CompositeDialog extends NewCompositeDialog {
 	

@@ -20,7 +20,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class TemplateChooserPanel extends TemplatePanelBase {
 	

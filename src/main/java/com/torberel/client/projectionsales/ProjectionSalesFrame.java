@@ -22,7 +22,7 @@ import com.torberel.utils.AppSettings;
 import com.torberel.utils.FontUtils;
 import com.torberel.utils.CropMask;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

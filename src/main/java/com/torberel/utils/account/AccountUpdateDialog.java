@@ -14,7 +14,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class AccountUpdateDialog implements ActionListener {
 	private final ImageMain mainWindow;

@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Order-wide services panel; only options with a group that are not order-level available get
@@ -119,17 +119,17 @@ public class OrderServicesPanel extends JPanel implements OptionView.ServiceDisp
 				OptionView item = (OptionView) items.get(0);
 				String heading = item.getOption().getGroup();
 				catLabel = new JLabel("<html><font size=4><b>" + heading);
-				layout.d(y, catHeight);
+				layout.insertRow(y, catHeight);
 				services.add(catLabel, "1," + String.valueOf(y) + ",2," + String.valueOf(y));
 				y++;
-				layout.d(y, 5);
+				layout.insertRow(y, 5);
 				y++;
 				}
 			boolean recordsAdded = false;
 			for (Iterator s = items.iterator(); s.hasNext();) {
 				OptionView servView = (OptionView) s.next();
 				recordsAdded = true;
-				layout.d(y, catHeight);
+				layout.insertRow(y, catHeight);
 				services.add(servView.getButton(), "2," + String.valueOf(y));
 				services.add(servView.getButton(), "2," + String.valueOf(y));
 				if (servView.getIndex() != 0)		// index of 0 means no button group
@@ -144,14 +144,15 @@ public class OrderServicesPanel extends JPanel implements OptionView.ServiceDisp
 				}
 			// Gives back the two indices the heading took when no option got a row.
 			if (recordsAdded) {
-				layout.d(y, 10);
+				layout.insertRow(y, 10);
 				y++;
 				} else {
 				// remove the category label
 				y--;
 				services.remove(catLabel);
-				layout.b(y, 0);
+				layout.deleteRow(y);
 				y--;
+				layout.deleteRow(y);
 				}
 			}
 		return services;

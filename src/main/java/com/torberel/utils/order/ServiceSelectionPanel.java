@@ -22,7 +22,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Per-print services panel for one image and crop mask; options are loaded on a background
@@ -164,10 +164,10 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 				OptionView item = (OptionView) items.get(0);
 				String heading = item.getOption().getGroup();
 				catLabel = new JLabel("<html><font size=4><b>" + heading);
-				layout.d(y, catHeight);
+				layout.insertRow(y, catHeight);
 				services.add(catLabel, "1," + String.valueOf(y) + ",2," + String.valueOf(y));
 				y++;
-				layout.d(y, 5);
+				layout.insertRow(y, 5);
 				y++;
 				}
 			boolean recordsAdded = false;
@@ -179,7 +179,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 				if (!collectMatches(servView) || !servView.getOption().isOrderLevelAvailable())
 					continue;
 				recordsAdded = true;
-				layout.d(y, catHeight);
+				layout.insertRow(y, catHeight);
 				services.add(servView.getButton(), "2," + String.valueOf(y));
 				String excludeStr = buildExcludesText(servView);
 				if (excludeStr != null) {
@@ -203,14 +203,15 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 			// When a heading was added but no option got a row, the two indices the heading took
 			// are given back so the next category starts at the same row.
 			if (recordsAdded) {
-				layout.d(y, 10);
+				layout.insertRow(y, 10);
 				y++;
 				} else {
 				// remove the category label
 				y--;
 				services.remove(catLabel);
-				layout.b(y, 0);
+				layout.deleteRow(y);
 				y--;
+				layout.deleteRow(y);
 				}
 			}
 		return services;

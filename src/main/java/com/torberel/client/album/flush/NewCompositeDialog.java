@@ -26,7 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class NewCompositeDialog implements ActionListener
 {

@@ -37,7 +37,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Modal dialog for moving templates between the all-templates list and the user's own groups, and

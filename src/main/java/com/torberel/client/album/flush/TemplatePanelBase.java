@@ -24,7 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * The templates tab: the templates of a group (all of them, or one of the user's groups) with a

@@ -37,7 +37,7 @@ import com.torberel.ui.ColorChooserDialog;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.FontUtils;
 import com.torberel.utils.IconLoader;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class TextEditDialog implements ItemListener,
         ActionListener, WindowListener 

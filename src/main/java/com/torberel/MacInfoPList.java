@@ -31,12 +31,12 @@ public class MacInfoPList extends CustomCodeAction {
     }
     private boolean isMac() {
         if (ip == null) return false;
-        String str = ip.substitute("$prop.os.name$");
-        if (str == null) return false;
-        return (str.indexOf("Mac") != -1);
+        String osName = ip.substitute("$prop.os.name$");
+        if (osName == null) return false;
+        return (osName.indexOf("Mac") != -1);
     }
-    private void println(String str) {
-        JOptionPane.showMessageDialog(null, str);
+    private void showMessage(String message) {
+        JOptionPane.showMessageDialog(null, message);
     }
     private File getInstallDirectory() {
         if (ip == null) return null;
@@ -65,11 +65,11 @@ public class MacInfoPList extends CustomCodeAction {
         return new File(sPInfoPath);
     }
     /**
-     * FileOutputStream truncates an existing desk file before copying.
+     * FileOutputStream truncates an existing dest file before copying.
      */
-    private void copyFile(File src, File desk) throws IOException {
+    private void copyFile(File src, File dest) throws IOException {
         FileInputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(desk);
+        FileOutputStream out = new FileOutputStream(dest);
         byte[] buf = new byte[1024];        
         int len;
         while ((len= in.read(buf)) != -1) { out.write(buf, 0, len); }

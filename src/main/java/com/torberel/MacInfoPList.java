@@ -45,8 +45,7 @@ public class MacInfoPList extends CustomCodeAction {
     }
     private String getApplicationName() {
         if (ip == null) return null;
-        String sAppName = ip.substitute("$APPLICATION_NAME$");
-        return sAppName;    
+        return ip.substitute("$APPLICATION_NAME$");
     }
     /**
      * Builds the path <install dir>/<app name>.app/Contents/Info.plist, or returns null if either
@@ -151,8 +150,6 @@ public class MacInfoPList extends CustomCodeAction {
                 // If the restore is also short, the backup is kept and the error dialog is posted
                 // to the Swing event thread.
                 if (backup.length() != pInfoFile.length()) {
-                    final File b = backup;
-                    final File pi = pInfoFile;                    
                     javax.swing.SwingUtilities.invokeLater(new Runnable() {
                         public void run() {       
                             JOptionPane.showMessageDialog(null, 

@@ -65,7 +65,7 @@ public class OrderManager implements OrderImporter.UploadListener, MerchandiseIm
 	
 	SystemSettings systemSettings;
 	
-	Lab imageManager;
+	Lab lab;
 
     OrderConsole console;
 	
@@ -313,7 +313,7 @@ public class OrderManager implements OrderImporter.UploadListener, MerchandiseIm
 		
 		studioSettings = studio.getStudioSettings();
 		
-		imageManager = ImageMain.instance.getLab();
+		lab = ImageMain.instance.getLab();
 		
 		labAccount = new LabAccount(systemSettings);
 		
@@ -1050,7 +1050,7 @@ public class OrderManager implements OrderImporter.UploadListener, MerchandiseIm
 		if(accountOrder.getStore().isMerchandiseStore())
 		{
 			// begin the merchandise import process
-			MerchandiseImporter miller = new MerchandiseImporter(imageManager, console, orderContainer, (MerchandiseOrderData) orderData, accountOrder);
+			MerchandiseImporter miller = new MerchandiseImporter(lab, console, orderContainer, (MerchandiseOrderData) orderData, accountOrder);
 			
 			miller.setUploadListener(this);
 			
@@ -1059,7 +1059,7 @@ public class OrderManager implements OrderImporter.UploadListener, MerchandiseIm
 		else
 		{
 			// begin the import process
-			OrderImporter importer = new OrderImporter(imageManager, console, orderContainer, accountOrder);
+			OrderImporter importer = new OrderImporter(lab, console, orderContainer, accountOrder);
 			
 			importer.setUploadListener(this);
 	

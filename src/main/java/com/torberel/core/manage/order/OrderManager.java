@@ -1289,7 +1289,7 @@ public class OrderManager implements OrderImporter.UploadListener, MerchandiseIm
 			if(order != null)
 			{
 				// record the reason of the failure on the order
-				if(1 == failedReason)
+				if(OrderUploader.NO_CONNECTION == failedReason)
 				{
 					// Counting connection failures here is what lets autoUpdate stop retrying at
 					// the limit.
@@ -1297,7 +1297,7 @@ public class OrderManager implements OrderImporter.UploadListener, MerchandiseIm
 					
 					order.setError("Internet Connection Could Not be Established", true);
 				}					
-				else if (3 == failedReason)
+				else if (OrderUploader.MISSING_IMAGES == failedReason)
 					order.setError("Missing High Resolution Images", true);
 				else if (2 == failedReason)
 					order.setError("Problem Importing Order into LP Digital Studio", true);

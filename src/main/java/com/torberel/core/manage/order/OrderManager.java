@@ -1624,7 +1624,7 @@ public class OrderManager implements OrderImporter.UploadListener, MerchandiseIm
 				{
 					try
 					{
-						semaphoreOf(OrderManager.this).acquire();
+						semaphore.acquire();
 							
 						autoUpdate(true, true);
 
@@ -1632,7 +1632,7 @@ public class OrderManager implements OrderImporter.UploadListener, MerchandiseIm
 					}
 					finally
 					{
-						semaphoreOf(OrderManager.this).release();
+						semaphore.release();
 					}
 				}
 				catch(ForcedExitException e)
@@ -1684,13 +1684,13 @@ public class OrderManager implements OrderImporter.UploadListener, MerchandiseIm
 				{
 					try
 					{
-						semaphoreOf(OrderManager.this).acquire();
+						semaphore.acquire();
 						
 						autoUpdate(true, false);
 					}
 					finally
 					{
-						semaphoreOf(OrderManager.this).release();
+						semaphore.release();
 					}
 				}
 				catch(ForcedExitException e)
@@ -1736,25 +1736,5 @@ public class OrderManager implements OrderImporter.UploadListener, MerchandiseIm
 	static boolean isRunningFlag()
 	{
 		return running;
-	}
-	
-	static OMSemaphore semaphoreOf(OrderManager instance)
-	{
-		return instance.semaphore;
-	}
-	
-	static ArrayList selectedOf(OrderManager instance)
-	{
-		return instance.selectedOrders;
-	}
-	
-	static void shutdownMonitorOf(OrderManager instance)
-	{
-		instance.shutdownMonitor();
-	}
-	
-	static void shutdownConsoleOf(OrderManager instance)
-	{
-		instance.shutdownConsole();
 	}
 }

@@ -163,7 +163,7 @@ public class OrderManager implements OrderImporter.UploadListener, MerchandiseIm
 	 * Sets the shared running flag. The update thread is created only if none exists, and stop
 	 * clears it so a later call starts a fresh one.
 	 */
-	public synchronized void start2()
+	public synchronized void start()
 	{
 		OrderManager.running = true;
 		

@@ -4,7 +4,6 @@ package com.torberel.ui;
 // horizontal scroll bar it wraps its items at the width of the view and scrolls down; with no
 // vertical scroll bar it keeps them in one row and scrolls across.
 
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.LayoutManager;
 import java.awt.Rectangle;
@@ -69,7 +68,6 @@ public class FlowPanel extends JPanel implements Scrollable {
 	}
 
 	private JScrollPane scrollPane() {
-		Container pane = SwingUtilities.getAncestorOfClass(JScrollPane.class, this);
-		return (JScrollPane) pane;
+		return (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, this);
 	}
 }

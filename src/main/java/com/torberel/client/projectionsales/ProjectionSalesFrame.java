@@ -215,21 +215,19 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 	}
 
 	/**
-	 * Builds the whole content pane in a TableLayout (-1 fills, -2 uses the preferred size). The
-	 * canvas sits in the centre cell, between fill cells. A height of 0 means no bottom panel, and
-	 * the size label then shows the product name.
+	 * Builds the whole content pane in a TableLayout. The canvas sits in the centre cell, between
+	 * fill cells. A height of 0 means no bottom panel, and the size label then shows the product
+	 * name.
 	 */
 	protected void showPanel(JPanel content, int height) {
 
 		// Create panel
-		double FILL = -1;
-		double GAP2 = 10;
-		double FIXED2 = 16;
+		double CLOSE_SIZE = 16;
 		double[][] ds = {
-				{ GAP2, FIXED2, FILL, -2,
-						FILL, FIXED2, GAP2 },
-				{ GAP2, FIXED2, FILL, -2, 2 * GAP2,
-						FILL, height, GAP2 } };
+				{ GAP, CLOSE_SIZE, TableLayout.FILL, TableLayout.PREFERRED,
+						TableLayout.FILL, CLOSE_SIZE, GAP },
+				{ GAP, CLOSE_SIZE, TableLayout.FILL, TableLayout.PREFERRED, 2 * GAP,
+						TableLayout.FILL, height, GAP } };
 
 		currentPanel = content;
 
@@ -301,11 +299,8 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 	protected JPanel buildTopPanel() {
 
 		// Create panel
-		double GAP2 = 10;
-		double FILL = -1;
-		double FIXED = -2;
-		double[][] ds = { { GAP2, 100, 20, FIXED, GAP2, FIXED, 30, 120, FILL,
-				0.25, GAP2 }, { FILL } };
+		double[][] ds = { { GAP, 100, 20, TableLayout.PREFERRED, GAP, TableLayout.PREFERRED, 30, 120,
+				TableLayout.FILL, 0.25, GAP }, { TableLayout.FILL } };
 		JPanel panel = new JPanel(new TableLayout(ds));
 		panel.setBackground(BLACK);
 
@@ -344,8 +339,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 	}
 
 	public JPanel buildTemplatePanel() {
-		double FILL = -1;
-		double[][] ds = { { FILL }, { FILL } };
+		double[][] ds = { { TableLayout.FILL }, { TableLayout.FILL } };
 
 		JPanel panel = new JPanel(new TableLayout(ds));
 		panel.setBackground(BLACK);

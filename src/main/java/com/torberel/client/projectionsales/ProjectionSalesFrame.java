@@ -30,7 +30,6 @@ import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.GraphicsDevice;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ComponentEvent;
@@ -147,9 +146,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		layoutPanel = new LayoutPanel(this, main);
 
 		// Create display settings
-		GraphicsDevice device;
-		device = DeviceHelper.getScreenDevice(0);
-		displayInfo = new DisplayInfo(device);
+		displayInfo = new DisplayInfo(DeviceHelper.getScreenDevice(0));
 		boolean settingsOk = displayInfo.isConfigured();
 		// Unconfigured displays get defaults now; the settings dialog is offered after the window
 		// is visible.
@@ -247,8 +244,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		panel.add(canvas, "3,3");
 
 		// Add size label
-		String cText = (height == 0) ? selectedProduct.toString() : "";
-		sizeLabel = new JLabel(cText, JLabel.CENTER);
+		sizeLabel = new JLabel((height == 0) ? selectedProduct.toString() : "", JLabel.CENTER);
 		sizeLabel.setForeground(WHITE);
 		panel.add(sizeLabel, "1,4,5,4");
 
@@ -544,7 +540,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 			max = h;
 		}
 		aspect = min / max;
-		if (oCode == 1)
+		if (oCode == CropMask.HORIZONTAL)
 			aspect = max / min;
 
 		// Get aspect to choose from
@@ -603,7 +599,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 			}
 
 			// Get panel height
-			double panelHeight = (double) this.currentPanel.getHeight();
+			double panelHeight = this.currentPanel.getHeight();
 
 			// Fit area
 			double width = this.getWidth() - 20 - 16 * 2;
@@ -700,9 +696,9 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 
 	}
 
-	protected int aspectCodeOf(ImageItem order1) {
+	protected int aspectCodeOf(ImageItem item) {
 		// Classify the aspect ratio of the given order
-		double v = order1.getAspectRatio();
+		double v = item.getAspectRatio();
 		return (v > 1) ? 1 : v < 1 ? 2
 				: 3;
 	}
@@ -995,7 +991,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		// Get action command
 		String command = evt.getActionCommand();
 		if ("settings".equals(command)) {
-			if (displayInfo.showSettings(ProjectionSalesFrame.this)) {
+			if (displayInfo.showSettings(this)) {
 				reloadProducts();
 				applyProduct(selectedProduct, true);
 			}

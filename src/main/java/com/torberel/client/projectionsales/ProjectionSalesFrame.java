@@ -102,7 +102,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 	private JLabel sizeLabel;
 	private JLabel orderNameLabel;
 	private JTextField orderField;
-	private Order priceLookup;
+	private Order currentOrder;
 	private int currentMode = MODE_MAIN;
 	private int previousMode = -1;
 	private boolean updatingOrderField = false;
@@ -154,7 +154,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 			displayInfo.loadDefaults();
 
 		// Other Inits
-		priceLookup = canvas.getEditorContext().getProject().getCurrentOrder();
+		currentOrder = canvas.getEditorContext().getProject().getCurrentOrder();
 
 		// Create template Browser
 		templateBrowser = new TemplateBrowser(this, main.getTemplateSource());
@@ -898,7 +898,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 
 			// Drop the mask when the product has no quantity
 			LayerContent content = layer.getContent();
-			ImageOrder iOrder = priceLookup.getImageOrder(order);
+			ImageOrder iOrder = currentOrder.getImageOrder(order);
 			if (content != null && content.getCropMask() != null)
 				if (iOrder == null
 						|| iOrder.countForCrop(content.getCropMask()) <= 0) {
@@ -939,7 +939,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		// Apply mask
 		if (newMask == null) {
 			newMask = order.createCropMask(product.getId(), 1,
-					priceLookup.getDefaultOption(),
+					currentOrder.getDefaultOption(),
 					(orientation == ORIENTATION_PORTRAIT));
 			newMask.setContent(content);
 			order.updateCropMask(newMask);
@@ -955,7 +955,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 	private ImageOrder.Qty findQuantity(PrintSize product) {
 
 		// Get order
-		ImageOrder iOrder = priceLookup.getImageOrder(order);
+		ImageOrder iOrder = currentOrder.getImageOrder(order);
 		if (iOrder == null)
 			return null;
 
@@ -1204,7 +1204,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 						LayerContent content = layer.getContent();
 						if (content != null) {
 							CropMask mask = content.getCropMask();
-							priceLookup.setQuantity(order, mask,
+							currentOrder.setQuantity(order, mask,
 									selectedProduct, newVal);
 							refreshEditorState();
 						}
@@ -1224,7 +1224,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 						// Restore value
 						CropMask mask = layer.getContent().getCropMask();
 						orderField.setText(String
-								.valueOf(priceLookup.getQuantity(
+								.valueOf(currentOrder.getQuantity(
 												order, mask,
 												selectedProduct)));
 						updatingOrderField = false;

@@ -389,7 +389,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 				if(labBox != null){
 					remote = (ComputerInfo)labBox.getSelectedItem();
 					if(AppSettings.localComputer.equals(remote)){
-						NetworkChecker.useLocalComputer();
+						NetworkChecker.useLocal();
 					}else{
 						// Only a remote choice is probed; the local computer needs no reachability
 						// check.

@@ -825,7 +825,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
       File remoteLocation = new File(AppPaths.DATA_DIR + File.separator + "Remote Images", image.getFileName());
 
-      boolean success = NetworkChecker.fetchFile(image.getFile(), remoteLocation);
+      boolean success = NetworkChecker.downloadFile(image.getFile(), remoteLocation);
 
       if (success == false) {
 

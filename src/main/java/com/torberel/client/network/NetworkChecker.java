@@ -50,10 +50,6 @@ public class NetworkChecker {
 		AppSettings.setCurrentComputer(AppSettings.localComputer);
 	}
 
-	public static void useLocalComputer() {
-		useLocal();
-	}
-
 	/**
 	 * The real form of a path: links and relative parts resolved. A path that cannot be resolved
 	 * is returned in its absolute form.
@@ -73,10 +69,6 @@ public class NetworkChecker {
 	 */
 	public static boolean downloadFile(File remote, File local) {
 		return copy(AppSettings.getComputerFile(remote), local);
-	}
-
-	public static boolean fetchFile(File remote, File local) {
-		return downloadFile(remote, local);
 	}
 
 	/**

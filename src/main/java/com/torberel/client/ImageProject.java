@@ -1092,8 +1092,8 @@ public class ImageProject {
 			ungroupedGroup.addImage((ImageItem)imageItems.get(i), false);
 			getAllImagesGroup().addImage((ImageItem)imageItems.get(i), false);
 		}
-		getAllImagesGroup().commitChanges();
-		ungroupedGroup.commitChanges();
+		getAllImagesGroup().fireChanged();
+		ungroupedGroup.fireChanged();
 	}
 
 	/**

@@ -233,7 +233,7 @@ public class ImageGroup implements GroupTree {
 
 	/**
 	 * An image already in the group is not added again. With notify false the listeners are
-	 * not told; commitChanges() tells them once after a batch.
+	 * not told; fireChanged() tells them once after a batch.
 	 */
 	public void addImage(ImageItem image, boolean notify) {
 		if (image == null || images.contains(image)) return;
@@ -299,10 +299,6 @@ public class ImageGroup implements GroupTree {
 		boolean removed = images.remove(image);
 		selection.remove(image);
 		if (removed && notify) fireChanged();
-	}
-
-	public void commitChanges() {
-		fireChanged();
 	}
 
 	public void addListener(ImageGroupListener listener) {

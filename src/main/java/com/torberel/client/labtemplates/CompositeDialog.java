@@ -38,11 +38,11 @@ double cPanelHeight = AppSettings.largeComponents ? 45 : 30;
 
 
 
-int considerWidth = AppSettings.largeComponents ? 55 : 45;
+int heightLabelWidth = AppSettings.largeComponents ? 55 : 45;
 // Rows 5 and 6 have height 0, so the width and height fields placed in row 5 take no visible
 // space.
 double[][] layoutSize = new double[][] {
-        {10, 75, 5, 40, 15, considerWidth, 5, 40, 5, 40, TableLayout.FILL, 10},
+        {10, 75, 5, 40, 15, heightLabelWidth, 5, 40, 5, 40, TableLayout.FILL, 10},
         {10, 40, 15, 22, 15, 0,0, cPanelHeight, 20, 28,10}
     };
         
@@ -105,8 +105,7 @@ double[][] layoutSize = new double[][] {
 		btn.addActionListener(this);
 		panel.add (btn, "3,0");
 		context.add (panel, "1,9,10,9");
-		int d = AppSettings.largeComponents? 240:225;
-		dialog.setSize(370,d);
+		dialog.setSize(370,AppSettings.largeComponents? 240:225);
 		dialog.setLocation(DialogUtils.getCenteredLocation(dialog, frame));
 		dialog.setResizable(false);
 		// The dialog is modal, so this blocks until it closes. Size and location must be set

@@ -104,13 +104,13 @@ public class TemplateChooserPanel extends TemplatePanelBase {
 
 
 	protected void refreshThumbnails() {
-		Object obj = productCombo.getSelectedItem();
+		Object selected = productCombo.getSelectedItem();
 		// Only TemplateGroup entries have thumbnails. With no selection, the panel is left as it
 		// is.
-		if (!(obj instanceof TemplateGroup))
+		if (!(selected instanceof TemplateGroup))
 			return;
 		// When the selected group is empty, the message replaces the thumbnails.
-		if (((TemplateGroup)obj).getTemplates().size()==0) {
+		if (((TemplateGroup)selected).getTemplates().size()==0) {
 			thumbnailPanel.removeAll();
 			double[][] gridSize = {{TableLayout.FILL, TableLayout.PREFERRED,TableLayout.FILL},{60,TableLayout.FILL}};
 			JPanel loading = new JPanel (new TableLayout(gridSize));
@@ -126,16 +126,16 @@ public class TemplateChooserPanel extends TemplatePanelBase {
 		// fails.
 		double targetRatio = 0.0;
 		int targetCount = 0;
-		Object obj2 = countCombo.getSelectedItem();
-		if (!"All".equals(obj2)) {
+		Object countItem = countCombo.getSelectedItem();
+		if (!"All".equals(countItem)) {
 			try {
-				targetCount = Integer.parseInt((String)obj2);
+				targetCount = Integer.parseInt((String)countItem);
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
-		TemplateGroup group = (TemplateGroup)obj;
+		TemplateGroup group = (TemplateGroup)selected;
 		Iterator it = group.getTemplates().iterator();
 		while (it.hasNext()) {
 			TemplateItem item = (TemplateItem) it.next();

@@ -561,7 +561,7 @@ public class WebAlbumOrder extends Order
       throw new OrderErrors.OrderIncomplete(error);
     
     // map images to orders, and then assemble the entire order
-    java.util.ArrayList orderImageData = new java.util.ArrayList(); // List<OrderImage>
+    ArrayList orderImageData = new ArrayList(); // List<OrderImage>
     int orderIndex = 0;
     // HashMap order, so images end up grouped by order key but not in the input order.
     Iterator entries = orderDownloadList.entrySet().iterator();
@@ -1044,8 +1044,8 @@ public class WebAlbumOrder extends Order
               }
                 
               //reuse the candidate only if no line items depend on it
-              List bs = o.findLineItems(imageFile, candidate);
-              if( bs.size() == 0 )
+              List dependents = o.findLineItems(imageFile, candidate);
+              if( dependents.size() == 0 )
               {
                 //create new line item crop mask from candidate
                 CropMask newCM = candidate;

@@ -30,7 +30,6 @@ import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.GraphicsDevice;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ComponentEvent;
@@ -103,7 +102,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 	private JLabel sizeLabel;
 	private JLabel orderNameLabel;
 	private JTextField orderField;
-	private Order priceLookup;
+	private Order currentOrder;
 	private int currentMode = MODE_MAIN;
 	private int previousMode = -1;
 	private boolean updatingOrderField = false;
@@ -147,9 +146,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		layoutPanel = new LayoutPanel(this, main);
 
 		// Create display settings
-		GraphicsDevice device;
-		device = DeviceHelper.getScreenDevice(0);
-		displayInfo = new DisplayInfo(device);
+		displayInfo = new DisplayInfo(DeviceHelper.getScreenDevice(0));
 		boolean settingsOk = displayInfo.isConfigured();
 		// Unconfigured displays get defaults now; the settings dialog is offered after the window
 		// is visible.
@@ -157,7 +154,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 			displayInfo.loadDefaults();
 
 		// Other Inits
-		priceLookup = canvas.getEditorContext().getProject().getCurrentOrder();
+		currentOrder = canvas.getEditorContext().getProject().getCurrentOrder();
 
 		// Create template Browser
 		templateBrowser = new TemplateBrowser(this, main.getTemplateSource());
@@ -215,21 +212,19 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 	}
 
 	/**
-	 * Builds the whole content pane in a TableLayout (-1 fills, -2 uses the preferred size). The
-	 * canvas sits in the centre cell, between fill cells. A height of 0 means no bottom panel, and
-	 * the size label then shows the product name.
+	 * Builds the whole content pane in a TableLayout. The canvas sits in the centre cell, between
+	 * fill cells. A height of 0 means no bottom panel, and the size label then shows the product
+	 * name.
 	 */
 	protected void showPanel(JPanel content, int height) {
 
 		// Create panel
-		double FILL = -1;
-		double GAP2 = 10;
-		double FIXED2 = 16;
+		double CLOSE_SIZE = 16;
 		double[][] ds = {
-				{ GAP2, FIXED2, FILL, -2,
-						FILL, FIXED2, GAP2 },
-				{ GAP2, FIXED2, FILL, -2, 2 * GAP2,
-						FILL, height, GAP2 } };
+				{ GAP, CLOSE_SIZE, TableLayout.FILL, TableLayout.PREFERRED,
+						TableLayout.FILL, CLOSE_SIZE, GAP },
+				{ GAP, CLOSE_SIZE, TableLayout.FILL, TableLayout.PREFERRED, 2 * GAP,
+						TableLayout.FILL, height, GAP } };
 
 		currentPanel = content;
 
@@ -249,8 +244,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		panel.add(canvas, "3,3");
 
 		// Add size label
-		String cText = (height == 0) ? selectedProduct.toString() : "";
-		sizeLabel = new JLabel(cText, JLabel.CENTER);
+		sizeLabel = new JLabel((height == 0) ? selectedProduct.toString() : "", JLabel.CENTER);
 		sizeLabel.setForeground(WHITE);
 		panel.add(sizeLabel, "1,4,5,4");
 
@@ -301,11 +295,8 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 	protected JPanel buildTopPanel() {
 
 		// Create panel
-		double GAP2 = 10;
-		double FILL = -1;
-		double FIXED = -2;
-		double[][] ds = { { GAP2, 100, 20, FIXED, GAP2, FIXED, 30, 120, FILL,
-				0.25, GAP2 }, { FILL } };
+		double[][] ds = { { GAP, 100, 20, TableLayout.PREFERRED, GAP, TableLayout.PREFERRED, 30, 120,
+				TableLayout.FILL, 0.25, GAP }, { TableLayout.FILL } };
 		JPanel panel = new JPanel(new TableLayout(ds));
 		panel.setBackground(BLACK);
 
@@ -344,8 +335,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 	}
 
 	public JPanel buildTemplatePanel() {
-		double FILL = -1;
-		double[][] ds = { { FILL }, { FILL } };
+		double[][] ds = { { TableLayout.FILL }, { TableLayout.FILL } };
 
 		JPanel panel = new JPanel(new TableLayout(ds));
 		panel.setBackground(BLACK);
@@ -550,7 +540,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 			max = h;
 		}
 		aspect = min / max;
-		if (oCode == 1)
+		if (oCode == CropMask.HORIZONTAL)
 			aspect = max / min;
 
 		// Get aspect to choose from
@@ -609,7 +599,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 			}
 
 			// Get panel height
-			double panelHeight = (double) this.currentPanel.getHeight();
+			double panelHeight = this.currentPanel.getHeight();
 
 			// Fit area
 			double width = this.getWidth() - 20 - 16 * 2;
@@ -706,9 +696,9 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 
 	}
 
-	protected int aspectCodeOf(ImageItem order1) {
+	protected int aspectCodeOf(ImageItem item) {
 		// Classify the aspect ratio of the given order
-		double v = order1.getAspectRatio();
+		double v = item.getAspectRatio();
 		return (v > 1) ? 1 : v < 1 ? 2
 				: 3;
 	}
@@ -908,7 +898,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 
 			// Drop the mask when the product has no quantity
 			LayerContent content = layer.getContent();
-			ImageOrder iOrder = priceLookup.getImageOrder(order);
+			ImageOrder iOrder = currentOrder.getImageOrder(order);
 			if (content != null && content.getCropMask() != null)
 				if (iOrder == null
 						|| iOrder.countForCrop(content.getCropMask()) <= 0) {
@@ -949,7 +939,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		// Apply mask
 		if (newMask == null) {
 			newMask = order.createCropMask(product.getId(), 1,
-					priceLookup.getDefaultOption(),
+					currentOrder.getDefaultOption(),
 					(orientation == ORIENTATION_PORTRAIT));
 			newMask.setContent(content);
 			order.updateCropMask(newMask);
@@ -965,7 +955,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 	private ImageOrder.Qty findQuantity(PrintSize product) {
 
 		// Get order
-		ImageOrder iOrder = priceLookup.getImageOrder(order);
+		ImageOrder iOrder = currentOrder.getImageOrder(order);
 		if (iOrder == null)
 			return null;
 
@@ -1001,7 +991,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		// Get action command
 		String command = evt.getActionCommand();
 		if ("settings".equals(command)) {
-			if (displayInfo.showSettings(ProjectionSalesFrame.this)) {
+			if (displayInfo.showSettings(this)) {
 				reloadProducts();
 				applyProduct(selectedProduct, true);
 			}
@@ -1214,7 +1204,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 						LayerContent content = layer.getContent();
 						if (content != null) {
 							CropMask mask = content.getCropMask();
-							priceLookup.setQuantity(order, mask,
+							currentOrder.setQuantity(order, mask,
 									selectedProduct, newVal);
 							refreshEditorState();
 						}
@@ -1234,7 +1224,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 						// Restore value
 						CropMask mask = layer.getContent().getCropMask();
 						orderField.setText(String
-								.valueOf(priceLookup.getQuantity(
+								.valueOf(currentOrder.getQuantity(
 												order, mask,
 												selectedProduct)));
 						updatingOrderField = false;

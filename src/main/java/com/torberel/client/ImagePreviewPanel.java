@@ -44,8 +44,7 @@ public class ImagePreviewPanel extends JPanel
 		this.project = project;
 		this.progressBar = progressBar;
 		this.progressBar.setString("Building Preview Images");
-		// -1.0 lets the middle cell fill the remaining space
-		double[][] size = {{GAP, -1.0, GAP}, {GAP, -1.0, GAP}};
+		double[][] size = {{GAP, TableLayout.FILL, GAP}, {GAP, TableLayout.FILL, GAP}};
 		setLayout(new TableLayout(size));
 		setOpaque(true);
 		setBackground(Color.white);
@@ -150,7 +149,7 @@ public class ImagePreviewPanel extends JPanel
 			
 			detailList = new JList();
 			
-			double[][] rowSizes = {{1,-1.0,1},{1, rowHeight, -1.0, 1}};
+			double[][] rowSizes = {{1,TableLayout.FILL,1},{1, rowHeight, TableLayout.FILL, 1}};
 			setLayout(new TableLayout(rowSizes));
 			setImage(image, sizes);
 						

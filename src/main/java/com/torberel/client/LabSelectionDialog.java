@@ -29,9 +29,8 @@ public class LabSelectionDialog extends LabChooserDialog
 	protected JPanel buildPanel()
 	{
 		final double border = 10;
-		// TableLayout sizes: -1 fills, -2 takes preferred size, values between 0 and 1 share the
-		// remaining space.
-		final double[][] size = {{border,0.5,40,-2,140,120,40,0.5,border},{border,40,0.5,24,10,28,0.5,28,border}};
+		// TableLayout sizes: values between 0 and 1 share the remaining space.
+		final double[][] size = {{border,0.5,40,TableLayout.PREFERRED,140,120,40,0.5,border},{border,40,0.5,24,10,28,0.5,28,border}};
 		final JPanel main = new JPanel(new TableLayout(size));
 		
 
@@ -43,7 +42,7 @@ public class LabSelectionDialog extends LabChooserDialog
 		main.add(labCombo,"3,3,6,3");
 
 		
-		final double size2[][] = {{-1,80,10,128,10,120},{-1}};
+		final double size2[][] = {{TableLayout.FILL,80,10,128,10,120},{TableLayout.FILL}};
 		final JPanel bp = new JPanel(new TableLayout(size2));
 		
 		final JButton findLabs = new JButton("Find More Labs");

@@ -188,13 +188,13 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			final boolean lookupLabs = networkedLabs.size() != 0;
 			final double[][] size;
 			if(lookupLabs){
-				double[] row = {10,-1,10};
-				double[] col = {10,-1,10,75,10,30,10};
+				double[] row = {10,TableLayout.FILL,10};
+				double[] col = {10,TableLayout.FILL,10,75,10,30,10};
 				size = new double[][]{row,col};
 			}else{
 				
-				double[] row = {10,-1,10};
-				double[] col = {10,-1,10,40,10};
+				double[] row = {10,TableLayout.FILL,10};
+				double[] col = {10,TableLayout.FILL,10,40,10};
 				size = new double[][]{row,col};
 			}
 			
@@ -239,7 +239,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			
 			if(lookupLabs){		
 				
-				final double[][] labsSize = {{15,-1,50},{10,-1,-1,10}};
+				final double[][] labsSize = {{15,TableLayout.FILL,50},{10,TableLayout.FILL,TableLayout.FILL,10}};
 				final JPanel labsPanel = new JPanel(new TableLayout(labsSize));
 				labsPanel.add(new JLabel("Create Project On:"),"1,1");
 				List boxData = new ArrayList();
@@ -253,7 +253,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			
 			
 			
-			final double[][] size2 = {{10,-1,-2,10,-2,10},{28}};
+			final double[][] size2 = {{10,TableLayout.FILL,TableLayout.PREFERRED,10,TableLayout.PREFERRED,10},{28}};
 			final JPanel buttons = new JPanel(new TableLayout(size2));
 			final JButton cancel = new JButton("Cancel");
 			cancel.setActionCommand("cancel");
@@ -282,7 +282,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 		private JPanel buildNewProjectPanel()
 		{
 			final double border = 15;
-			final double[][] size = {{border,240,15,-1,border},{10,35,25,-2,-2,40,28,border}};
+			final double[][] size = {{border,240,15,TableLayout.FILL,border},{10,35,25,TableLayout.PREFERRED,TableLayout.PREFERRED,40,28,border}};
 			final JPanel main = new JPanel(new TableLayout(size));
 
 			main.add(new JLabel("<html><font size=+1><b>Create A New Project</b></font></html>"),"1,1");
@@ -304,7 +304,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			customerField.addActionListener(this);
 			main.add(customerField,"3,4");
 
-			final double size2[][] = {{-1,85,10,130},{-1}};
+			final double size2[][] = {{TableLayout.FILL,85,10,130},{TableLayout.FILL}};
 			final JPanel bp = new JPanel(new TableLayout(size2));
 			main.add(bp,"1,6,3,6");
 
@@ -317,7 +317,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 		private JPanel buildJobTypePanel()
 		{
 			final double border = 15;
-			final double[][] size = {{border,240,15,-1,border},{10,35,25,22,22,40,28,border}};
+			final double[][] size = {{border,240,15,TableLayout.FILL,border},{10,35,25,22,22,40,28,border}};
 			final JPanel main = new JPanel(new TableLayout(size));
 
 			main.add(new JLabel("<html><font size=+1><b>Create A New Project</b></font></html>"),"1,1");
@@ -338,7 +338,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			jobTypeBox = new JComboBox(jobTypes);
 			main.add(jobTypeBox, "3,4");
 			
-			final double size2[][] = {{-1,85,10,130},{-1}};
+			final double size2[][] = {{TableLayout.FILL,85,10,130},{TableLayout.FILL}};
 			final JPanel bp = new JPanel(new TableLayout(size2));
 			main.add(bp,"1,6,3,6");
 

@@ -150,9 +150,9 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
       double bw = .5;
 
-      // In TableLayout, values below 1 are fractions of the free space and -2 is PREFERRED. The
+      // In TableLayout, values below 1 are fractions of the free space. The
       // export button therefore sits centred in column 2, with half the spare width on each side.
-      double[][] sizes3 = { { 10, bw, -2, bw, 10 }, { 10, bw, -2, .4, -2, 10 } };
+      double[][] sizes3 = { { 10, bw, TableLayout.PREFERRED, bw, 10 }, { 10, bw, TableLayout.PREFERRED, .4, TableLayout.PREFERRED, 10 } };
 
       JPanel buttonPanel = new JPanel(new TableLayout(sizes3));
 

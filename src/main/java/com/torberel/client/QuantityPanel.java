@@ -132,8 +132,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
     public QuantityPanel(CropMaskDialog frame) {
         self = this;
         this.frame = frame;
-        // -1 fills the remaining space, -2 uses the preferred size
-        double sizes[][] = {{3, 27, -1, -2, 0}, {4, -1, 4}};
+        double sizes[][] = {{3, 27, TableLayout.FILL, TableLayout.PREFERRED, 0}, {4, TableLayout.FILL, 4}};
 
         // Columns: a 3-pixel margin, the 27-pixel quantity field, the description filling the
         // width, the price at its preferred width, and a zero-width last column. Rows: 4-pixel

@@ -133,11 +133,11 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		
 		projectList = new ProjectChooser(owner.getProjectList());
 
-		// layout ui (-1 fills the remaining space)
+		// layout ui
 		
 		double[][] shellLayoutS = {
-				{10, -1.0, 10},
-				{10, 100, 20, -1.0, 10}
+				{10, TableLayout.FILL, 10},
+				{10, 100, 20, TableLayout.FILL, 10}
 		};
 
 		contentPane.setLayout(new TableLayout(shellLayoutS));
@@ -177,12 +177,11 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		// open project layout
 		
 		double openProjectRow = AppSettings.compactLayout ? 28 : 31;
-		// In TableLayout, -2 sizes the column to the buttons' preferred width.
-		double openButtonsCol = AppSettings.compactLayout ? -2 : 80;
+		double openButtonsCol = AppSettings.compactLayout ? TableLayout.PREFERRED : 80;
 		
 		double[][] openProjectS = {
-				{5.0, -1.0, openButtonsCol, 5.0, openButtonsCol, 5.0},
-				{2.0, 28, -1.0, 10, openProjectRow, 5}
+				{5.0, TableLayout.FILL, openButtonsCol, 5.0, openButtonsCol, 5.0},
+				{2.0, 28, TableLayout.FILL, 10, openProjectRow, 5}
 		};
 		
 		JPanel openProject = new JPanel(new TableLayout(openProjectS));

@@ -241,7 +241,7 @@ public class BatchOrderPanel extends JPanel{
 			// An image of the shape whose size was left unselected gets no batch order
 			if(crop==null) continue;
 			// Shape 3 is the square shape
-			orderProcessor.setQuantity(image , crop, crop.getOrientation()==3? squareSize:rectSize, quantity, false);
+			orderProcessor.setQuantity(image , crop, crop.getOrientation()==CropMask.SQUARE? squareSize:rectSize, quantity, false);
 			//If the batch mask has no orders left, remove it
 			if(quantity==0 && project.getOrdersForImage(image, crop).size()==0) image.removeMask(crop);
 		}
@@ -424,7 +424,7 @@ public class BatchOrderPanel extends JPanel{
 		CropMask newMask = null, currentMask = null;
 		double ratio = 1.0;
 		// Shapes 1 and 2 are rectangular, 3 is square
-		int shape = 3;
+		int shape = CropMask.SQUARE;
 
 		ArrayList orders = image.getCropSetList();
 
@@ -434,7 +434,7 @@ public class BatchOrderPanel extends JPanel{
 		}
 		else currentMask = (CropMask)orders.get(0);
 
-		if(currentMask.getOrientation()==1 || currentMask.getOrientation()==2){
+		if(currentMask.getOrientation()==CropMask.HORIZONTAL || currentMask.getOrientation()==CropMask.VERTICAL){
 			shape = currentMask.getOrientation();
 			// rectSize is set by applyOrder before the loop; it is null when only a square size
 			// was selected.
@@ -446,7 +446,7 @@ public class BatchOrderPanel extends JPanel{
 		newMask = image.createMask(null, ratio, 1.0, shape, 3, false, project.getCurrentOrderNumber());
 
 		// Shape 1 is fitted with fitHorizontal; every other shape is fitted with fitVertical.
-		if(currentMask.getOrientation()==1)
+		if(currentMask.getOrientation()==CropMask.HORIZONTAL)
 			newMask.setCrop(CropMask.fitHorizontal(currentMask.getCropRect(), ratio, image.getRotatedSize()));
 		else newMask.setCrop(CropMask.fitVertical(currentMask.getCropRect(), ratio, image.getRotatedSize()));
 

@@ -626,7 +626,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 				for ( int i = 0; i < crops.size(); i++ )
 				{
 					crop = (CropMask)crops.get( i );
-					int orientation = 1;
+					int orientation = CropMask.HORIZONTAL;
 					// The crop is rebuilt from the print size of the first order quantity only.
 					// Crops that are not in any order get a 1x1 rectangle instead.
 					ArrayList quantities = mainWindow.getProject().getCurrentOrder().getQuantitiesForCrop( image, crop );
@@ -635,21 +635,21 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 						PrintSize ps = ((ImageOrder.Qty)quantities.get( 0 )).size;
 						double zoomPercent = mainWindow.getImagePanel().getZoom();
 						Rectangle2D imgRect = mainWindow.getImagePanel().getViewer().getImageBounds();
-						if ( crop.getOrientation() == 1 )
+						if ( crop.getOrientation() == CropMask.HORIZONTAL )
 						{   // landscape
 							crop.setCrop( CropMask.fitHorizontal( imgRect, ps.getAspectRatio(), image.getRotatedSize() ) );
 							crop.getOrientation();
 						}
-						else if ( crop.getOrientation() == 2 )
+						else if ( crop.getOrientation() == CropMask.VERTICAL )
 						{   // portrait
 							crop.setCrop( CropMask.fitVertical( imgRect, ps.getAspectRatio(), image.getRotatedSize() ) );
 							crop.getOrientation();
 						}
-						else if ( crop.getOrientation() == 3 &&
+						else if ( crop.getOrientation() == CropMask.SQUARE &&
 									ps.getAspectRatio() != 1.0 && 
-									orientation != 3 )
+									orientation != CropMask.SQUARE )
 						{   // make it landscape or portrait based on how is was before
-							if ( orientation == 1 )
+							if ( orientation == CropMask.HORIZONTAL )
 							{
 								crop.setCrop( CropMask.fitHorizontal( imgRect, ps.getAspectRatio(), image.getRotatedSize() ) );
 								crop.setOrientation( orientation );
@@ -669,8 +669,8 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 						boolean updateResolution = false;
 						// A landscape crop on a portrait image (aspect < 1), or a portrait crop on
 						// a landscape image (aspect > 1), is flagged.
-						if ( ( crop.getOrientation() == 1 && image.getAspectRatio() < 1 )
-								|| ( crop.getOrientation() == 2 && image.getAspectRatio() > 1 ) ) 
+						if ( ( crop.getOrientation() == CropMask.HORIZONTAL && image.getAspectRatio() < 1 )
+								|| ( crop.getOrientation() == CropMask.VERTICAL && image.getAspectRatio() > 1 ) ) 
 						{
 							updateResolution = true;
 						}

@@ -246,11 +246,11 @@ public class ImagePreviewPanel extends JPanel
 			{
 				switch (mask.getOrientation())
 				{
-					case 1:
+					case CropMask.HORIZONTAL:
 						return "H-";
-					case 2:
+					case CropMask.VERTICAL:
 						return "V-";
-					case 3:
+					case CropMask.SQUARE:
 						return "S-";
 					default:
 						return "";											

@@ -79,7 +79,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
     private CropTypeOrder cropTypeOrder = null;
     private ImageProject orderList = null;
     // crop types: 1 horizontal, 2 vertical, 3 square
-    private int cropType = 1;
+    private int cropType = CropMask.HORIZONTAL;
     private CropMaskDialog frame = null;
     /**
      * Largest aspect ratio difference still treated as the same ratio when locking fields.
@@ -411,20 +411,20 @@ public class QuantityPanel extends JPanel implements Scrollable {
         double zoom = frame.getZoom();
         Rectangle2D currentCrop = frame.getCurrentMask().getCropRect();
 
-        if (crop == 1) {
+        if (crop == CropMask.HORIZONTAL) {
             this.cropView.setCrop(CropMask.fitHorizontal(currentCrop,
                     newItem.getAspectRatio(),
                     this.imageData.getRotatedSize()));
 
             this.cropType = cropView.getOrientation();
-        } else if (crop == 2) {
+        } else if (crop == CropMask.VERTICAL) {
             this.cropView.setCrop(CropMask.fitVertical(currentCrop,
                     newItem.getAspectRatio(),
                     this.imageData.getRotatedSize()));
 
             this.cropType = cropView.getOrientation();
-        } else if (crop == 3 && newItem.getAspectRatio() != 1d && this.cropType != 3) {
-            if (cropType == 1) {
+        } else if (crop == CropMask.SQUARE && newItem.getAspectRatio() != 1d && this.cropType != CropMask.SQUARE) {
+            if (cropType == CropMask.HORIZONTAL) {
                 this.cropView.setCrop(CropMask.fitHorizontal(currentCrop,
                         newItem.getAspectRatio(),
                         this.imageData.getRotatedSize()));
@@ -448,7 +448,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
         // Fitting against the image orientation counts as a scale change: horizontal on an image
         // with ratio below 1, or vertical on one above 1. The zoom is then reapplied only when it
         // is locked or above 0.99. Without a scale change it is always reapplied.
-        if ((crop == 1 && this.imageData.getAspectRatio() < 1d) || (crop == 2 && this.imageData.getAspectRatio() > 1d)) {
+        if ((crop == CropMask.HORIZONTAL && this.imageData.getAspectRatio() < 1d) || (crop == CropMask.VERTICAL && this.imageData.getAspectRatio() > 1d)) {
             scaleChange = true;
         }
 
@@ -470,20 +470,20 @@ public class QuantityPanel extends JPanel implements Scrollable {
     private void applyCropOn(PrintSize item, int crop, CropMask targetCrop) {
         Rectangle2D currentCrop = targetCrop.getCropRect();
 
-        if (crop == 1) {
+        if (crop == CropMask.HORIZONTAL) {
             targetCrop.setCrop(CropMask.fitHorizontal(currentCrop,
                     item.getAspectRatio(),
                     this.imageData.getRotatedSize()));
 
             this.cropType = targetCrop.getOrientation();
-        } else if (crop == 2) {
+        } else if (crop == CropMask.VERTICAL) {
             targetCrop.setCrop(CropMask.fitVertical(currentCrop,
                     item.getAspectRatio(),
                     this.imageData.getRotatedSize()));
 
             this.cropType = targetCrop.getOrientation();
         } else if (frame.getCropType() != -1) {
-            if (frame.getCropType() == 1) {
+            if (frame.getCropType() == CropMask.HORIZONTAL) {
                 targetCrop.setCrop(CropMask.fitHorizontal(currentCrop,
                         item.getAspectRatio(),
                         this.imageData.getRotatedSize()));
@@ -500,13 +500,13 @@ public class QuantityPanel extends JPanel implements Scrollable {
                         item.getAspectRatio(),
                         this.imageData.getRotatedSize()));
 
-                targetCrop.setOrientation(1);
+                targetCrop.setOrientation(CropMask.HORIZONTAL);
             } else {
                 targetCrop.setCrop(CropMask.fitVertical(currentCrop,
                         item.getAspectRatio(),
                         this.imageData.getRotatedSize()));
 
-                targetCrop.setOrientation(2);
+                targetCrop.setOrientation(CropMask.VERTICAL);
             }
         }
     }
@@ -900,7 +900,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                                 AppSettings.setAddMaskChoice(boxChoice);
                             }
                         } else {
-                            if (outer.frame.getCurrentMask().getOrientation() != 3) {
+                            if (outer.frame.getCurrentMask().getOrientation() != CropMask.SQUARE) {
                                 String warningString = "<html>Please switch to a Square Crop type<p>by pressing the S button above.";
                                 DialogUtils.showMessage(field, warningString, "Add Crop Mask", JOptionPane.WARNING_MESSAGE);
                             } else {
@@ -1128,7 +1128,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                             // the minimum as width x height and the crop as height x width, and
                             // any other type shows the reverse. finSize is 1 and leaves the pixel
                             // counts unchanged.
-                            if (outer.cropView.getOrientation() == 2) {
+                            if (outer.cropView.getOrientation() == CropMask.VERTICAL) {
                                 printSizeResolution = item.getPixelMin().width + "x" + item.getPixelMin().height;
                                 resolutionString = ((int) resolutionRect.getHeight() * finSize) + "x" + ((int) resolutionRect.getWidth() * finSize);
                             } else {

@@ -474,9 +474,9 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 						if(!parent.exists()){
 							int result = JOptionPane.showOptionDialog(dialog,"<html>The selected location currently is not a valid Orchard Imaging <p>directory. Would you like to make this location a Orchard Imaging <p>directory? <p>","Invalid Orchard Imaging Directory",JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE,null,null,null);
 		
-			            	// Only "No" (1) stops here; any other answer goes on to create the
+			            	// Only "No" stops here; any other answer goes on to create the
 			            	// directory.
-			            	if(result==1) return;
+			            	if(result==JOptionPane.NO_OPTION) return;
 						}
 						parent.mkdirs();
 			    		if(!parent.exists()){

@@ -1090,7 +1090,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                         }
 
                         // Fit type 2 marks an album image. Clearing its quantity asks first, and a
-                        // No answer (1) puts back the text saved in focusGained.
+                        // No answer puts back the text saved in focusGained.
                         if(outer.cropView.getCropMode() == 2) {
                             if(qty == 0) {
                                 int choice = JOptionPane.showConfirmDialog(ImageMain.mainFrame, 
@@ -1099,7 +1099,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                                                 JOptionPane.YES_NO_OPTION,
                                                 JOptionPane.WARNING_MESSAGE);
                                 
-                                if(choice == 1) {
+                                if(choice == JOptionPane.NO_OPTION) {
                                     field.setText(savedText);
                                     
                                     textEditPending = false;
@@ -1400,8 +1400,8 @@ public class QuantityPanel extends JPanel implements Scrollable {
 
             String btnLabels[] = {"OK"};
 
-            returnString = DialogUtils.showInput(referrer, message, title, 3,
-                    0, null, btnLabels, btnLabels[0],
+            returnString = DialogUtils.showInput(referrer, message, title, JOptionPane.QUESTION_MESSAGE,
+                    JOptionPane.YES_NO_OPTION, null, btnLabels, btnLabels[0],
                     String.valueOf(overNum));
 
             if (returnString == null || "".equals(returnString)) {

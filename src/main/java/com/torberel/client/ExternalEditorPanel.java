@@ -189,7 +189,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 	{
 		setupDialog.dispose();
 		setupDialog = null;
-		parent = (flushDialog == null) ? (Component)mainWindow : (Component)flushDialog.getWindow();
+		parent = (flushDialog == null) ? mainWindow : flushDialog.getWindow();
 		// needsSetup is set only by the constructors. A setup opened later from the "Setup" option
 		// therefore relaunches on close only if this panel started in setup mode. If no program
 		// was chosen, closing launches nothing.
@@ -362,7 +362,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		// The wait cursor is set here, so every return path below must reset it to the default.
 		parent.setCursor( new Cursor( Cursor.WAIT_CURSOR ) );
 		final JDialog dialog = createUpdatingDialog();
-		dialog.setLocationRelativeTo( (Component)parent );
+		dialog.setLocationRelativeTo( parent );
 		dialog.setVisible( true );
 		try
 		{

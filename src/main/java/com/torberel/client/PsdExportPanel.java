@@ -382,8 +382,8 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
          super.paint(g);
 
          // draw the thumbnail
-         int leftSide = (int) (size / 2 - image.getThumbnail().getWidth() / 2);
-         int topSide = (int) (size / 2 - image.getThumbnail().getHeight() / 2);
+         int leftSide = size / 2 - image.getThumbnail().getWidth() / 2;
+         int topSide = size / 2 - image.getThumbnail().getHeight() / 2;
 
          g.drawImage(image.getThumbnail(), leftSide, topSide, null);
 

@@ -337,7 +337,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 								dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 								DialogUtils.setEnabledAll(contentPane, true);
 								
-								DialogUtils.showMessage((Component) dialog, (Object) error, "Connect Error",
+								DialogUtils.showMessage(dialog, error, "Connect Error",
 										JOptionPane.WARNING_MESSAGE);	
 								
 								setModal(false);
@@ -373,7 +373,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 						dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 						projectList.reset();
 						
-						DialogUtils.showMessage((Component) dialog, (Object) error, "Error Loading Project",
+						DialogUtils.showMessage(dialog, error, "Error Loading Project",
 								JOptionPane.ERROR_MESSAGE);
 						DialogUtils.setEnabledAll(contentPane, true);							
 						
@@ -401,8 +401,8 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 									warning, "Unable to Lock Project",
 									JOptionPane.WARNING_MESSAGE, true)) {
 								
-								DialogUtils.showMessage((Component) dialog,
-										(Object) warning, "Unable to Lock Project",
+								DialogUtils.showMessage(dialog,
+										warning, "Unable to Lock Project",
 										JOptionPane.WARNING_MESSAGE);
 								
 							}
@@ -421,7 +421,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 							dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 							projectList.reset();
 							
-							DialogUtils.showMessage((Component) dialog, (Object) error, "Error Loading Project",
+							DialogUtils.showMessage(dialog, error, "Error Loading Project",
 									JOptionPane.WARNING_MESSAGE);
 							
 							DialogUtils.setEnabledAll(contentPane, true);	
@@ -453,7 +453,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 						
 						projectList.reset();
 						
-						DialogUtils.showMessage((Component) dialog, (Object) error, "Error Loading Project",
+						DialogUtils.showMessage(dialog, error, "Error Loading Project",
 								JOptionPane.ERROR_MESSAGE);
 						DialogUtils.setEnabledAll(contentPane, true);
 					}

@@ -149,8 +149,8 @@ public class OpenProjectDialog extends JPanel implements WindowListener, ActionL
 				OpenProjectDialog.this.setModal(true);
 				projectChooser.close();
 				DialogUtils.setEnabledAll(contentPane, false);
-				// After everything is disabled, the open option is the one control turned back on.
-				projectChooser.getOpenOption().setEnabled(true);
+				// After everything is disabled, the progress bar is the one control turned back on.
+				projectChooser.getProgressBar().setEnabled(true);
     			dialog.setCursor(new Cursor(Cursor.WAIT_CURSOR));
     			
     			ImageProject selectedProj = null;
@@ -180,7 +180,7 @@ public class OpenProjectDialog extends JPanel implements WindowListener, ActionL
     				}
 
     				AppSettings.setCurrentComputer(serverInfo);
-    				selectedProj = ProjectManager.getInstance().openProject(projectChooser.getSelectedFile(), projectChooser.getOpenOption(), true, owner, false);
+    				selectedProj = ProjectManager.getInstance().openProject(projectChooser.getSelectedFile(), projectChooser.getProgressBar(), true, owner, false);
     			} catch(ImageProject.HaltOpenProjectException haltEx){
     				dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 					DialogUtils.setEnabledAll(contentPane, true);

@@ -36,7 +36,7 @@ public class ProjectChooser extends JPanel implements RemoteProjectManager.Remot
 	private RemoteProjectManager remoteManager = null;
 	private DefaultListModel listModel = new DefaultListModel();
 	private JList list = new JList(listModel);
-	private JProgressBar openOption = new JProgressBar();
+	private JProgressBar progressBar = new JProgressBar();
 	private JComboBox computerBox = new JComboBox();
 	private volatile boolean closed = false;
 
@@ -77,9 +77,9 @@ public class ProjectChooser extends JPanel implements RemoteProjectManager.Remot
 		computers.add(addButton, BorderLayout.EAST);
 		add(computers, BorderLayout.NORTH);
 
-		openOption.setStringPainted(true);
-		openOption.setVisible(false);
-		add(openOption, BorderLayout.SOUTH);
+		progressBar.setStringPainted(true);
+		progressBar.setVisible(false);
+		add(progressBar, BorderLayout.SOUTH);
 
 		if (remoteManager != null) {
 			remoteManager.refreshLocal();
@@ -103,8 +103,8 @@ public class ProjectChooser extends JPanel implements RemoteProjectManager.Remot
 	/**
 	 * The progress bar that follows the opening of the selected project.
 	 */
-	public JProgressBar getOpenOption() {
-		return this.openOption;
+	public JProgressBar getProgressBar() {
+		return this.progressBar;
 	}
 
 	/**
@@ -129,11 +129,11 @@ public class ProjectChooser extends JPanel implements RemoteProjectManager.Remot
 	 */
 	public void close() {
 		closed = true;
-		openOption.setValue(0);
-		openOption.setString("Opening Project...");
+		progressBar.setValue(0);
+		progressBar.setString("Opening Project...");
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				openOption.setVisible(true);
+				progressBar.setVisible(true);
 				revalidate();
 			}
 		});
@@ -147,9 +147,9 @@ public class ProjectChooser extends JPanel implements RemoteProjectManager.Remot
 		closed = false;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				openOption.setVisible(false);
-				openOption.setValue(0);
-				openOption.setString(null);
+				progressBar.setVisible(false);
+				progressBar.setValue(0);
+				progressBar.setString(null);
 				if (remoteManager != null) remoteManager.refreshLocal();
 				loadList();
 				revalidate();

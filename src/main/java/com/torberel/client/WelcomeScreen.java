@@ -304,7 +304,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 					DialogUtils.setEnabledAll(contentPane, false);
 					// The whole pane is disabled first, and only this component is turned back on
 					// while the project loads.
-					projectList.getOpenOption().setEnabled(true);
+					projectList.getProgressBar().setEnabled(true);
 					
 					dialog.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 										
@@ -351,7 +351,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 						AppSettings.setCurrentComputer(remoteComputer);
 						
 						imageProject = ProjectManager.getInstance().openProject(
-								projectList.getSelectedFile(), projectList.getOpenOption(), true, 
+								projectList.getSelectedFile(), projectList.getProgressBar(), true, 
 								owner, false);
 						
 					}

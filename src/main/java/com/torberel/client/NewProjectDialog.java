@@ -44,7 +44,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 		private ImageMain main;
 	
 		public String projectName;
-		private List labNames;
+		private List projectNames;
 	
 		private JTextField nameField, customerField;
 		private JComboBox jobTypeBox, labBox;
@@ -61,7 +61,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			this.main = null;
 			
 			this.projectName = null;
-			this.labNames = null;
+			this.projectNames = null;
 			
 			this.nameField = null;
 			this.customerField = null;
@@ -101,9 +101,9 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			}
 			this.remoteManager.addListener(this);
 			synchronized(remoteManager){
-				// labNames is only replaced under the manager's lock, matching the read in
+				// projectNames is only replaced under the manager's lock, matching the read in
 				// createProject.
-				labNames = remoteManager.getProjectNames();
+				projectNames = remoteManager.getProjectNames();
 			}
 			
 			this.dialog = new JDialog(this.main,"New Project",true);
@@ -124,7 +124,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			this.main = null;
 			
 			this.projectName = null;
-			this.labNames = null;
+			this.projectNames = null;
 			
 			this.nameField = null;
 			this.customerField = null;
@@ -145,7 +145,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			this.remoteManager = remoteManager;
 			this.remoteManager.addListener(this);
 			synchronized(remoteManager){
-				labNames = remoteManager.getProjectNames();
+				projectNames = remoteManager.getProjectNames();
 			}
 			
 			this.dialog = new JDialog(this.main,"New Project",true);
@@ -163,7 +163,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 		 */
 		public void onProjectListChanged(RemoteComputer remoteComp, int projectListSize){
 			synchronized(remoteManager){
-				labNames = remoteManager.getProjectNames();
+				projectNames = remoteManager.getProjectNames();
 			}
 		}
 		
@@ -188,14 +188,14 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			final boolean lookupLabs = networkedLabs.size() != 0;
 			final double[][] size;
 			if(lookupLabs){
-				double[] row = {10,TableLayout.FILL,10};
-				double[] col = {10,TableLayout.FILL,10,75,10,30,10};
-				size = new double[][]{row,col};
+				double[] columns = {10,TableLayout.FILL,10};
+				double[] rows = {10,TableLayout.FILL,10,75,10,30,10};
+				size = new double[][]{columns,rows};
 			}else{
 				
-				double[] row = {10,TableLayout.FILL,10};
-				double[] col = {10,TableLayout.FILL,10,40,10};
-				size = new double[][]{row,col};
+				double[] columns = {10,TableLayout.FILL,10};
+				double[] rows = {10,TableLayout.FILL,10,40,10};
+				size = new double[][]{columns,rows};
 			}
 			
 			
@@ -368,7 +368,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 		}		
 		
 		private void createProject(){
-			// The empty-name and duplicate checks read labNames under the same lock
+			// The empty-name and duplicate checks read projectNames under the same lock
 			// onProjectListChanged writes it with.
 			synchronized(remoteManager)
 			{
@@ -378,7 +378,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 					DialogUtils.showMessage(dialog,"<html>Please enter a name for the new <p>project in the text field provided","Enter Name",JOptionPane.WARNING_MESSAGE);
 					return;
 				}
-				if(labNames.contains(projectName)){
+				if(projectNames.contains(projectName)){
 					DialogUtils.showMessage(dialog,"<html>A project with this name already exists. <p>Please choose a different name.</p></html>","Already Exists!",JOptionPane.WARNING_MESSAGE);
 					return;
 				}		

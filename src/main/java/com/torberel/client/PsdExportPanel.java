@@ -156,9 +156,9 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
       JPanel buttonPanel = new JPanel(new TableLayout(sizes3));
 
-      JButton changeFolderButton = new JButton("Export Selected Composites to PSD");
+      JButton exportButton = new JButton("Export Selected Composites to PSD");
 
-      changeFolderButton.addActionListener(new ActionListener() {
+      exportButton.addActionListener(new ActionListener() {
          public void actionPerformed(ActionEvent e) {
 
             // Nothing happens unless the program is registered or the registration check passes.
@@ -185,7 +185,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
          }
       });
 
-      buttonPanel.add(changeFolderButton, "2,2");
+      buttonPanel.add(exportButton, "2,2");
 
       double[][] sizes = { { 100, 10, 120 }, { TableLayout.PREFERRED } };
 
@@ -718,7 +718,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
     */
    protected boolean ensureImagesAvailable(Album album) {
 
-      int result = LocateImageText.OPTION_0;
+      int result = LocateImageText.CONTINUE_OPTION;
       boolean useRemote = AppSettings.isRemoteClient();
       File newFolder = null;
 
@@ -763,7 +763,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
                         // have to search for file..
 
-                        if (result != LocateImageText.OPTION_1) {
+                        if (result != LocateImageText.CANCEL_OPTION) {
 
                            // invokeAndWait blocks this export thread until the locate dialog has
                            // closed. It cannot be used from the event thread, where it throws an
@@ -791,7 +791,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
                            // Only "Continue locating file" with an existing file chosen is
                            // accepted; any other outcome ends the check.
-                           if (result == LocateImageText.OPTION_0 && highres != null && highres.exists()) {
+                           if (result == LocateImageText.CONTINUE_OPTION && highres != null && highres.exists()) {
 
                               image.setFile(highres);
                               image.updateOriginalInfo();
@@ -879,14 +879,14 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
    }
 
    /**
-    * Text for the prompt shown when the user tries to cancel locating a file. OPTION_0 and
-    * OPTION_1 match the indexes of getOptions. Both the default and closing the prompt mean
+    * Text for the prompt shown when the user tries to cancel locating a file. CONTINUE_OPTION and
+    * CANCEL_OPTION match the indexes of getOptions. Both the default and closing the prompt mean
     * continue locating.
     */
    private class LocateImageText implements LocateImageMessage.CancelDialogText {
 
-      public static final int OPTION_0 = 0;
-      public static final int OPTION_1 = 1;
+      public static final int CONTINUE_OPTION = 0;
+      public static final int CANCEL_OPTION = 1;
 
       public String getTitle() {
          return "Cancel Renaming?";
@@ -903,11 +903,11 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
       }
 
       public int getDefaultOption() {
-         return OPTION_0;
+         return CONTINUE_OPTION;
       }
 
       public int getCancelOption() {
-         return OPTION_0;
+         return CONTINUE_OPTION;
       }
 
    }

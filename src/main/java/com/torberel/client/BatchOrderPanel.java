@@ -219,7 +219,7 @@ public class BatchOrderPanel extends JPanel{
 
 	private void applyOrder(ImageGroup group, PrintSize rectS, PrintSize squareS, int quantity){
 		batchDialog.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-		// The sizes are stored in fields before the loop because getOrCreateOrder reads rectSize.
+		// The sizes are stored in fields before the loop because createBatchMask reads rectSize.
 		rectSize = rectS;
 		squareSize = squareS;
 
@@ -237,7 +237,7 @@ public class BatchOrderPanel extends JPanel{
 		ImageItem image = null;
 		while(iter.hasNext()){
 			image = project.getImageById((String)iter.next());
-			CropMask crop = getOrCreateOrder(image);
+			CropMask crop = createBatchMask(image);
 			// An image of the shape whose size was left unselected gets no batch order
 			if(crop==null) continue;
 			// Shape 3 is the square shape
@@ -420,19 +420,19 @@ public class BatchOrderPanel extends JPanel{
 	 * shape becomes a square with ratio 1.0. A new mask is created and put in the place of the
 	 * image's batch mask, or added; with no size selected for its shape, none is (null).
 	 */
-	private CropMask getOrCreateOrder(ImageItem image){
+	private CropMask createBatchMask(ImageItem image){
 		CropMask newMask = null, currentMask = null;
 		double ratio = 1.0;
 		// Shapes 1 and 2 are rectangular, 3 is square
 		int shape = CropMask.SQUARE;
 
-		ArrayList orders = image.getCropSetList();
+		ArrayList masks = image.getCropSetList();
 
-		if(orders.size()==0){
+		if(masks.size()==0){
 			currentMask = image.getDefaultCropMask(project.getCurrentOrderNumber());
 			image.updateCropMask(currentMask);
 		}
-		else currentMask = (CropMask)orders.get(0);
+		else currentMask = (CropMask)masks.get(0);
 
 		if(currentMask.getOrientation()==CropMask.HORIZONTAL || currentMask.getOrientation()==CropMask.VERTICAL){
 			shape = currentMask.getOrientation();

@@ -175,14 +175,14 @@ public class ImagePreviewPanel extends JPanel
 			
 			//Scale available size into thumbnail
 			preview = image.getPreviewImage();
-			Dimension sourceRules = new Dimension(preview.getWidth(), preview.getHeight());
-			scaledSize = image.scaleToFit(new Dimension((int)Math.min(size.width, sourceRules.getWidth()), (int)Math.min(rowHeight-4, sourceRules.getHeight())));
+			Dimension previewSize = new Dimension(preview.getWidth(), preview.getHeight());
+			scaledSize = image.scaleToFit(new Dimension((int)Math.min(size.width, previewSize.getWidth()), (int)Math.min(rowHeight-4, previewSize.getHeight())));
 			offsetX = (int)((size.getWidth()/2.0)-(scaledSize.getWidth()/2.0));
 			offsetY = (int)((rowHeight/2.0)-(scaledSize.getHeight()/2.0));
 			
-			String imgGroupProductId = getCatalog(ImagePreviewPanel.this).getLabImageServices(image.getImageId());
+			String imageServices = getCatalog(ImagePreviewPanel.this).getLabImageServices(image.getImageId());
 			ArrayList imageLevelOptions = new ArrayList();
-			Map imageOptionMap = getCatalog(ImagePreviewPanel.this).parseImageServices(imgGroupProductId, getProject(ImagePreviewPanel.this).getLab());
+			Map imageOptionMap = getCatalog(ImagePreviewPanel.this).parseImageServices(imageServices, getProject(ImagePreviewPanel.this).getLab());
 			Object[] imageOptions = imageOptionMap.values().toArray();
 			for (int l=0; l<imageOptions.length; l++)
 			{
@@ -198,20 +198,20 @@ public class ImagePreviewPanel extends JPanel
 			{
 				ImageOrder.Qty sizeInfo = (ImageOrder.Qty)i.next();
 				Long cropId = new Long(sizeInfo.crop.getId());
-				labels[counter] = new StringBuffer("<html>(").append(sizeInfo.quantity).append(") ").append(mirrorPrefix(sizeInfo.crop)).append(sizeInfo.size.getDescription()).toString();
+				labels[counter] = new StringBuffer("<html>(").append(sizeInfo.quantity).append(") ").append(orientationPrefix(sizeInfo.crop)).append(sizeInfo.size.getDescription()).toString();
 				
 				//Add per size options
 				String orderId = new StringBuffer(String.valueOf(image.getImageId())).append(cropId).toString();
-				String lastItemHash = getCatalog(ImagePreviewPanel.this).getLabImageServices(orderId);
-				String historyItemHash = getCatalog(ImagePreviewPanel.this).getLabCropServices(image.getImageId(), cropId.toString(), sizeInfo.size.getId());
+				String cropImageServices = getCatalog(ImagePreviewPanel.this).getLabImageServices(orderId);
+				String cropServices = getCatalog(ImagePreviewPanel.this).getLabCropServices(image.getImageId(), cropId.toString(), sizeInfo.size.getId());
 				Map orderOptions = new HashMap();
-				if (lastItemHash!=null && !"".equals(lastItemHash))
+				if (cropImageServices!=null && !"".equals(cropImageServices))
 				{
-					orderOptions.putAll(getCatalog(ImagePreviewPanel.this).parseImageServices(lastItemHash, getProject(ImagePreviewPanel.this).getLab()));
+					orderOptions.putAll(getCatalog(ImagePreviewPanel.this).parseImageServices(cropImageServices, getProject(ImagePreviewPanel.this).getLab()));
 				}
-				if (historyItemHash!=null && !"".equals(historyItemHash))
+				if (cropServices!=null && !"".equals(cropServices))
 				{
-					orderOptions.putAll(getCatalog(ImagePreviewPanel.this).parseCropServices(historyItemHash, getProject(ImagePreviewPanel.this).getLab()));
+					orderOptions.putAll(getCatalog(ImagePreviewPanel.this).parseCropServices(cropServices, getProject(ImagePreviewPanel.this).getLab()));
 				}
 				if (orderOptions.size()>0)
 				{
@@ -240,7 +240,7 @@ public class ImagePreviewPanel extends JPanel
 		}
 		
 		// Label prefix for the crop's orientation (horizontal, vertical, square)
-		private String mirrorPrefix(CropMask mask)
+		private String orientationPrefix(CropMask mask)
 		{
 			if (mask != null)
 			{

@@ -206,9 +206,9 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 			Lab lab = this.getSelectedLab();
 			// Test to see if they have slected the demo lab
 			if (lab.getId().equals("1")) {
-				String title = "<html>PLEASE NOTE: The Demo Lab is for demo purposes only, and <p>you will not be able to create orders with this project. <p><p>Please press the Find More Labs button if you would like <p>locate a lab to send orders to.";
+				String message = "<html>PLEASE NOTE: The Demo Lab is for demo purposes only, and <p>you will not be able to create orders with this project. <p><p>Please press the Find More Labs button if you would like <p>locate a lab to send orders to.";
 				String[] buttons = { "Cancel", "Continue" };
-				int answer = JOptionPane.showOptionDialog(this.dialog, title,
+				int answer = JOptionPane.showOptionDialog(this.dialog, message,
 						"Demo Lab Warning", JOptionPane.YES_NO_OPTION,
 						JOptionPane.INFORMATION_MESSAGE, null, buttons, buttons[1]);
 
@@ -251,11 +251,11 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 				
 				// Only an empty string brings up the warning; null and any other value skip it.
 				if(lock != null && lock.equals("")){
-					String title = "<html>We were unable to acquire a lock on the project. This is most <p>likely because the operating system does not support the type <p>of file lock we are trying to acquire. <p><p>Before continuing, please make sure all open instances of this <p>project are closed (including on other computers if this computer <p>is being used as a server), as this can potentially corrupt the <p>project.";
+					String message = "<html>We were unable to acquire a lock on the project. This is most <p>likely because the operating system does not support the type <p>of file lock we are trying to acquire. <p><p>Before continuing, please make sure all open instances of this <p>project are closed (including on other computers if this computer <p>is being used as a server), as this can potentially corrupt the <p>project.";
 					
 					DialogUtils.showMessage(
 							this.dialog,
-							title,
+							message,
 							"Unable to Lock Project",
 							JOptionPane.WARNING_MESSAGE);
 				}

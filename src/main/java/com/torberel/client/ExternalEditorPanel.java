@@ -358,7 +358,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			return;
 
 		/* OK, now read the file in.  */
-		BufferedImage image2 = null;
+		BufferedImage editedImage = null;
 		// The wait cursor is set here, so every return path below must reset it to the default.
 		parent.setCursor( new Cursor( Cursor.WAIT_CURSOR ) );
 		final JDialog dialog = createUpdatingDialog();
@@ -366,8 +366,8 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		dialog.setVisible( true );
 		try
 		{
-			image2 = ImageLoader.loadImage( image.getFile() );
-			if ( image2 == null )   // not an image format that can be read
+			editedImage = ImageLoader.loadImage( image.getFile() );
+			if ( editedImage == null )   // not an image format that can be read
 				throw new IOException( "not an image: "+image.getFile() );
 		}
 		catch ( OutOfMemoryError e )
@@ -375,9 +375,9 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			System.err.println( " out of memory after updaing image in external editor "+e );
 			parent.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
 			dialog.dispose();
-			// image2 is still null because load threw, so this call only runs the collection
+			// editedImage is still null because load threw, so this call only runs the collection
 			// requests.
-			releaseImage( image2 );    // clean up the mess created
+			releaseImage( editedImage );    // clean up the mess created
 			System.gc();
 			System.gc();
 			showTooBigWarning();
@@ -393,9 +393,9 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		// first check that the uploaded image is the same size or the same size reversed
 		// if image size has changed then warn the user and its gonna royally screw things up
 		// but its still probably better than crashing
-		if ( !checkImageSize( image2.getWidth(), image2.getHeight() ) )
+		if ( !checkImageSize( editedImage.getWidth(), editedImage.getHeight() ) )
 		{
-			releaseImage( image2 ); 
+			releaseImage( editedImage ); 
 			dialog.dispose();
 			parent.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
 			return;
@@ -406,7 +406,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		}
 		catch ( IOException e )
 		{   // error reading file
-			releaseImage( image2 );
+			releaseImage( editedImage );
 			dialog.dispose();
 			parent.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
 			System.err.println( "Could not read file" + e );
@@ -421,7 +421,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			return;
 		}
 		// file saving done, get rid of all the mess so gc can do its thing
-		releaseImage( image2 );
+		releaseImage( editedImage );
 		dialog.dispose();
 		boolean uploadSuccess = true;
 		// remoteSource is set only by downloadRemoteImage, which means image.getFile() is
@@ -588,18 +588,18 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		{   // continue
 			mainWindow.setCursor( Cursor.WAIT_CURSOR );
 			// go through each crop and recrop it so it fills correctly. 
-			BufferedImage image2 = null;
+			BufferedImage editedImage = null;
 			try
 			{
-				image2 = ImageLoader.loadImage( image.getFile() );
-				if ( image2 == null )   // not an image format that can be read
+				editedImage = ImageLoader.loadImage( image.getFile() );
+				if ( editedImage == null )   // not an image format that can be read
 					throw new IOException( "not an image: "+image.getFile() );
 			}
 			catch ( OutOfMemoryError e )
 			{
 				System.err.println( " out of memory after updaing image in external editor "+e );
 				parent.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
-				releaseImage( image2 );
+				releaseImage( editedImage );
 				System.gc();
 				System.gc();
 				showTooBigWarning();
@@ -703,7 +703,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			}
 			catch ( IOException e )
 			{   // error reading file
-				releaseImage( image2 );
+				releaseImage( editedImage );
 				parent.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
 				System.err.println( "Could not read file" + e );
 				String msg2 = "<html>There was a problem updating the low resolution images <p>"+
@@ -715,7 +715,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 				DialogUtils.showMessage( parent, msg2, "Error Updating Images", 
 								 JOptionPane.ERROR_MESSAGE );
 			}
-			releaseImage( image2 );
+			releaseImage( editedImage );
 			mainWindow.getImagePanel().repaint();
 			
 			mainWindow.getImagePanel().showImage( image );

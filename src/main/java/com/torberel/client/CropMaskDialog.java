@@ -104,7 +104,7 @@ public class CropMaskDialog extends JDialog {
 				setVisible(false);
 			}
 		});
-		// Per-print finishing services of the mask's ordered sizes ([lab-order])
+		// Per-print finishing services of the mask's ordered sizes
 		JButton services = new JButton("Print Services...");
 		services.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {

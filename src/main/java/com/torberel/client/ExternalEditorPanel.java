@@ -809,8 +809,8 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			return false;
 		}
 		parent.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
-		// From now on the item points at the copy. fileMoved and setChanged make the project
-		// record the new location.
+		// From now on the item points at the copy. updateOriginalInfo and saveProjectAsync make the
+		// project record the new location.
 		image.setFile( newFile );
 		image.updateOriginalInfo();
 		mainWindow.getProject().saveProjectAsync();
@@ -832,7 +832,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			String msg = "<html>An error occurred while reading the image from the remote <p>"+
 						"host. Please make sure a PhotoDesk server is running on the <p>"+
 						"remote host and try again. <p>";
-			// showMessage is used only when tryShowMessage reports that it did not show the
+			// showMessage is used only when showOptionalMessage reports that it did not show the
 			// message.
 			if ( !DialogUtils.showOptionalMessage( parent, msg, "Unable to Read File", 
 							JOptionPane.WARNING_MESSAGE, true ) )

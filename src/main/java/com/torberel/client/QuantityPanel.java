@@ -1206,7 +1206,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                                 outer.updateOrder(item, 0, field.getLocationOnScreen());
                             } else {
                                 // "Set to min size" branch: commitItem resizes the crop before
-                                // updateQuantity runs, so the calculator receives the resized crop
+                                // setQuantity runs, so the calculator receives the resized crop
                                 // view.
                                 int promptResult = outer.promptMultiple(item, qty, field);
 
@@ -1565,7 +1565,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
     }
 
     /**
-     * Passes each field's nonzero quantity to updateQuantity twice for the current crop view,
+     * Passes each field's nonzero quantity to setQuantity twice for the current crop view,
      * first negated and then as is. Text that is not a number counts as 0 and is skipped.
      */
     private class CropTypeOrder extends Thread {

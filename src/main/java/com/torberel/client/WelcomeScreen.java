@@ -323,7 +323,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 						}
 						
 						// The reachability check is skipped when the chosen computer equals
-						// AppSettings.localComputer. AppSettings.b is reached only after a remote computer
+						// AppSettings.localComputer. setCurrentComputer is reached only after a remote computer
 						// has answered.
 						if (!remoteComputer.equals(AppSettings.localComputer)) {
 							if (!NetworkChecker.isReachable(remoteComputer.getName())) {

@@ -243,8 +243,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 				if(groups != null){
 					// Last to first, so {"A","B","C"} is created as C, B, A.
 					for (int i = groups.length-1; i >= 0 ; i--) {
-						String group = groups[i];
-						newProject.createGroupNamed(group);
+						newProject.createGroupNamed(groups[i]);
 					}
 				}
 				String lock = this.mainWindow.openProject(newProject);
@@ -351,7 +350,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 			}
 
 			// LabSearch reports back through this dialog as its LabChooser.
-			LabSearch search = new LabSearch(this.mainWindow, this);
+			new LabSearch(this.mainWindow, this);
 
 		} else if (actionCommand.equals("cancel")) {
 			// The cancel button was pressed 'revert' everything

@@ -17,12 +17,10 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -173,14 +171,11 @@ public class QuantityPanel extends JPanel implements Scrollable {
                 JTextField qtyfield = new JTextField();
                 descLabel.setLabelFor(qtyfield);
 
-                FocusListener listener = createFocusListener(item, qtyfield);
-                qtyfield.addFocusListener(listener);
+                qtyfield.addFocusListener(createFocusListener(item, qtyfield));
 
-                DocumentListener docListen = createDocumentListener(item, qtyfield);
-                qtyfield.getDocument().addDocumentListener(docListen);
+                qtyfield.getDocument().addDocumentListener(createDocumentListener(item, qtyfield));
 
-                MouseListener mouseListen = createMouseListener(item, qtyfield);
-                qtyfield.addMouseListener(mouseListen);
+                qtyfield.addMouseListener(createMouseListener(item, qtyfield));
 
                 final JTextField field = qtyfield;
                 final PrintSize ref = item;

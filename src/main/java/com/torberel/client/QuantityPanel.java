@@ -75,7 +75,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
      */
     private boolean textEditPending = false;
     private CropTypeOrder cropTypeOrder = null;
-    private ImageProject orderList = null;
+    private ImageProject project = null;
     // crop types: 1 horizontal, 2 vertical, 3 square
     private int cropType = CropMask.HORIZONTAL;
     private CropMaskDialog frame = null;
@@ -109,7 +109,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
     public void setOrderManager(OrderManager orderManager) {
         this.scrollPane.getViewport().removeAll();
         this.orderManager = orderManager;
-        this.setOrder(this.orderList);
+        this.setOrder(this.project);
         if (imageData != null && cropView != null) {
             this.refreshFields();
         }
@@ -118,9 +118,9 @@ public class QuantityPanel extends JPanel implements Scrollable {
         this.repaint();
     }
     
-    public void setOrderWithManager(ImageProject orderList, OrderManager orderManager) {
+    public void setOrderWithManager(ImageProject project, OrderManager orderManager) {
         this.orderManager = orderManager;
-        this.setOrder(orderList);
+        this.setOrder(project);
         if (imageData != null && cropView != null) {
             this.refreshFields();
         }
@@ -145,8 +145,8 @@ public class QuantityPanel extends JPanel implements Scrollable {
      * returns. The quantity field goes in column 1, the description in 2, the price in 3 when
      * prices are shown, and an empty label in 4. Rows start at 1 because row 0 is the top margin.
      */
-    public void setOrder(ImageProject orderList) {
-        this.orderList = orderList;
+    public void setOrder(ImageProject project) {
+        this.project = project;
 
         removeAll();
         fieldsByItem.clear();
@@ -155,8 +155,8 @@ public class QuantityPanel extends JPanel implements Scrollable {
 
         Color lightGray = new Color(240, 240, 240);
 
-        if (orderList != null) {
-            ArrayList availableSizes = orderList.getAvailableSizesFor(true, this.orderManager);
+        if (project != null) {
+            ArrayList availableSizes = project.getAvailableSizesFor(true, this.orderManager);
             Collections.reverse(availableSizes);
 
             for (Iterator iter = availableSizes.iterator(); iter.hasNext(); row++) {
@@ -206,22 +206,22 @@ public class QuantityPanel extends JPanel implements Scrollable {
                     this.add(priceLabel, "3," + row);
                 }
 
-                JLabel ldl = new JLabel();
-                this.add(ldl, "4," + row);
+                JLabel spacer = new JLabel();
+                this.add(spacer, "4," + row);
 
                 // Odd rows (first, third and so on) get a light gray background. The labels must
                 // be opaque for it to paint.
                 if (row % 2 != 0) {
                     priceLabel.setBackground(lightGray);
                     descLabel.setBackground(lightGray);
-                    ldl.setBackground(lightGray);
+                    spacer.setBackground(lightGray);
                     priceLabel.setOpaque(true);
                     descLabel.setOpaque(true);
-                    ldl.setOpaque(true);
+                    spacer.setOpaque(true);
                 } else {
                     priceLabel.setOpaque(false);
                     descLabel.setOpaque(false);
-                    ldl.setOpaque(false);
+                    spacer.setOpaque(false);
                 }
             }
 
@@ -281,7 +281,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
         scrollPane.setColumnHeaderView(colHead);
         if (AppSettings.showPrices()) {
             //add the price labels back in
-            for (int i = 1; i <= orderList.getAvailableSizes(true).size(); i++) {
+            for (int i = 1; i <= project.getAvailableSizes(true).size(); i++) {
                 String key = String.valueOf(i);
                 JLabel priceLabel = (JLabel) this.priceLabels.get(key);
                 this.add(priceLabel, "3, " + i + ", r, c");
@@ -328,7 +328,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
     public void selectItem(PrintSize item) {
         // suppressEvents blocks selection during refills. A crop view must already be set, because
         // it is used below without a check.
-        if (suppressEvents || item == null || orderList == null) {
+        if (suppressEvents || item == null || project == null) {
             return;
         }
 
@@ -337,11 +337,11 @@ public class QuantityPanel extends JPanel implements Scrollable {
 
         int crop = cropView.getOrientation();
 
-        // A package is replaced by the order list's package of the same name (kept when the list
+        // A package is replaced by the project's package of the same name (kept when the project
         // has none), and each of its member sizes gets a crop tool.
         if (selected instanceof PrintPackage) {
             String name = selected.getName();
-            PrintPackage pack = orderList.findFolioByName(name);
+            PrintPackage pack = project.findFolioByName(name);
 
             if (pack != null) {
                 selected = pack;
@@ -528,7 +528,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
     }
 
     public void refresh(ArrayList changedTypes) {
-        this.setOrder(this.orderList);
+        this.setOrder(this.project);
         this.setCropView(cropView);
     }
 
@@ -1108,7 +1108,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                         // as not too small.
                         boolean isTooSmall = field.getForeground() == Color.red;
 
-                        if (isTooSmall && qty != 0 && outer.orderList.isResolutionCheckEnabled()) {
+                        if (isTooSmall && qty != 0 && outer.project.isResolutionCheckEnabled()) {
                             Rectangle2D resolutionRect = outer.cropView.getPixelCrop(outer.imageData.getRotatedSize());
                             int finSize = 1;
                             String resolutionString = "";
@@ -1274,7 +1274,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
      */
     public void updateOrder(PrintSize item, int promptResult, Point initialLoc) {
         if (promptResult == 0) {
-            if (orderList.getLab().isSizeBasedOrderServices()) {
+            if (project.getLab().isSizeBasedOrderServices()) {
                 calculator.removeLabCropServices(imageData.getId(), String.valueOf(cropView.getId()), item.getName(), false);
             } else {
                 // Without crop services the key is the image id followed directly by the crop
@@ -1287,7 +1287,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                 calculator.removeLabImageServices(imageData.getId());
             }
         } else {
-            if (orderList.getLab().isSizeBasedOrderServices()) {
+            if (project.getLab().isSizeBasedOrderServices()) {
                 //come up with the label for this crop   
                 String labCropName = calculator.joinLabCropServices(imageData.getId(), String.valueOf(cropView.getId()));
 
@@ -1302,7 +1302,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                     // "A--B".
                     for (Iterator iter1 = allLabServices.iterator(); iter1.hasNext();) {
                         String serviceName = (String) iter1.next();
-                        OrderOption targetService = orderList.getLab().getCropService(serviceName);
+                        OrderOption targetService = project.getLab().getCropService(serviceName);
 
                         if (targetService != null && !targetService.getSizes().contains(item.getName())) {
                             //this service does not offer the size that was just changed
@@ -1332,24 +1332,24 @@ public class QuantityPanel extends JPanel implements Scrollable {
                     ArrayList items = new ArrayList();
                     items.add(item);
 
-                    orderList.getLab().addCropServices(imageData, cropView, items, calculator, true);
+                    project.getLab().addCropServices(imageData, cropView, items, calculator, true);
                 } else if (cropView.usesMaskServices()) {
                     ArrayList items = new ArrayList();
                     items.add(item);
 
-                    orderList.getLab().addMaskServices(imageData, cropView, items, calculator, true);
+                    project.getLab().addMaskServices(imageData, cropView, items, calculator, true);
                 }
             } else {
                 if (cropView.usesCropServices()) {
                     ArrayList items = new ArrayList();
                     items.add(item);
 
-                    orderList.getLab().addCropServices(imageData, cropView, items, calculator, true);
+                    project.getLab().addCropServices(imageData, cropView, items, calculator, true);
                 } else if (cropView.usesMaskServices()) {
                     ArrayList items = new ArrayList();
                     items.add(item);
 
-                    orderList.getLab().addMaskServices(imageData, cropView, items, calculator, true);
+                    project.getLab().addMaskServices(imageData, cropView, items, calculator, true);
                 }
             }
         }

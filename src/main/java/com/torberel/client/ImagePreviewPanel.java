@@ -180,9 +180,9 @@ public class ImagePreviewPanel extends JPanel
 			offsetX = (int)((size.getWidth()/2.0)-(scaledSize.getWidth()/2.0));
 			offsetY = (int)((rowHeight/2.0)-(scaledSize.getHeight()/2.0));
 			
-			String imageServices = getCatalog(ImagePreviewPanel.this).getLabImageServices(image.getImageId());
+			String imageServices = catalog.getLabImageServices(image.getImageId());
 			ArrayList imageLevelOptions = new ArrayList();
-			Map imageOptionMap = getCatalog(ImagePreviewPanel.this).parseImageServices(imageServices, getProject(ImagePreviewPanel.this).getLab());
+			Map imageOptionMap = catalog.parseImageServices(imageServices, project.getLab());
 			Object[] imageOptions = imageOptionMap.values().toArray();
 			for (int l=0; l<imageOptions.length; l++)
 			{
@@ -202,16 +202,16 @@ public class ImagePreviewPanel extends JPanel
 				
 				//Add per size options
 				String orderId = new StringBuffer(String.valueOf(image.getImageId())).append(cropId).toString();
-				String cropImageServices = getCatalog(ImagePreviewPanel.this).getLabImageServices(orderId);
-				String cropServices = getCatalog(ImagePreviewPanel.this).getLabCropServices(image.getImageId(), cropId.toString(), sizeInfo.size.getId());
+				String cropImageServices = catalog.getLabImageServices(orderId);
+				String cropServices = catalog.getLabCropServices(image.getImageId(), cropId.toString(), sizeInfo.size.getId());
 				Map orderOptions = new HashMap();
 				if (cropImageServices!=null && !"".equals(cropImageServices))
 				{
-					orderOptions.putAll(getCatalog(ImagePreviewPanel.this).parseImageServices(cropImageServices, getProject(ImagePreviewPanel.this).getLab()));
+					orderOptions.putAll(catalog.parseImageServices(cropImageServices, project.getLab()));
 				}
 				if (cropServices!=null && !"".equals(cropServices))
 				{
-					orderOptions.putAll(getCatalog(ImagePreviewPanel.this).parseCropServices(cropServices, getProject(ImagePreviewPanel.this).getLab()));
+					orderOptions.putAll(catalog.parseCropServices(cropServices, project.getLab()));
 				}
 				if (orderOptions.size()>0)
 				{
@@ -271,14 +271,6 @@ public class ImagePreviewPanel extends JPanel
 			}
 		}
 
-	}
-
-	static Order getCatalog(ImagePreviewPanel x) {
-		return x.catalog;
-	}
-
-	static ImageProject getProject(ImagePreviewPanel x) {
-		return x.project;
 	}
 
 }

@@ -39,7 +39,6 @@ public class BatchOrderPanel extends JPanel{
 	//Variables
 	private javax.swing.JDialog batchDialog = null; //Dialog to hold onto the batch order panel
 	private ImageProject project = null;
-	private BatchOrderPanel owner = null; //The owner panel
 	private PrintSize rectSize = null; //The rectangular size
 	private PrintSize squareSize = null; //The square size
 	private Order orderProcessor = null; //The current order processor
@@ -68,9 +67,6 @@ public class BatchOrderPanel extends JPanel{
 		this.project = mainFrame.getProject();
 		this.orderProcessor = project.getCurrentOrder();
 		
-		// getOwner hands this panel back to the listeners as the parent for the FAQ message.
-		owner=this;
-
 		buildUi();
 
 		double size[][] =
@@ -130,8 +126,6 @@ public class BatchOrderPanel extends JPanel{
 
 		button = new javax.swing.JButton("<html><strong>Batch FAQ</html></strong>");
 		button.setToolTipText("Batch FAQ");
-		// Listeners capture the panel and reach its private members through the static helpers at
-		// the end of the class.
 		button.addActionListener(new ActionListener(){
 			final BatchOrderPanel owner;
 			{
@@ -139,7 +133,7 @@ public class BatchOrderPanel extends JPanel{
 			}
 			public void actionPerformed(ActionEvent ae){
 
-				DialogUtils.showMessage(owner.getOwner(owner), getFaqText(owner), "Answers to FAQ", JOptionPane.PLAIN_MESSAGE);
+				DialogUtils.showMessage(owner, owner.buildFaqText(), "Answers to FAQ", JOptionPane.PLAIN_MESSAGE);
 			}
 		});
 		tablePanel.add(button, "2,0,f,f");
@@ -188,8 +182,8 @@ public class BatchOrderPanel extends JPanel{
 			}
 			public void actionPerformed(ActionEvent ae){
 				int quantity = ((Number)owner.quantityField.getValue()).intValue();
-				if(canApplyOrder(owner, (ImageGroup)owner.groupCombo.getSelectedItem(), (PrintSize)owner.rectSizeCombo.getSelectedItem(), (PrintSize)owner.squareSizeCombo.getSelectedItem(), quantity))
-					applyOrderFor(owner, (ImageGroup)owner.groupCombo.getSelectedItem(), (PrintSize)owner.rectSizeCombo.getSelectedItem(), (PrintSize)owner.squareSizeCombo.getSelectedItem(), quantity);
+				if(owner.validateOrder((ImageGroup)owner.groupCombo.getSelectedItem(), (PrintSize)owner.rectSizeCombo.getSelectedItem(), (PrintSize)owner.squareSizeCombo.getSelectedItem(), quantity))
+					owner.applyOrder((ImageGroup)owner.groupCombo.getSelectedItem(), (PrintSize)owner.rectSizeCombo.getSelectedItem(), (PrintSize)owner.squareSizeCombo.getSelectedItem(), quantity);
 			}
 		});
 		buttonPanel.add(button, "0,0,c,c");
@@ -205,8 +199,8 @@ public class BatchOrderPanel extends JPanel{
 
 				// Pushes the project's available sizes back to the order view's size selector
 				// before the dialog closes.
-				getMainFrame(owner).getOrderView().getSizeSelector().setSizes(getMainFrame(owner).getProject().getAvailableSizes(true));
-				getDialog(owner).dispose();
+				owner.mainFrame.getOrderView().getSizeSelector().setSizes(owner.mainFrame.getProject().getAvailableSizes(true));
+				owner.batchDialog.dispose();
 			}
 		});
 		buttonPanel.add(button, "0,2,c,c");
@@ -458,30 +452,4 @@ public class BatchOrderPanel extends JPanel{
 		return newMask;
 	}
 
-	/**
-	 * Static accessors used by the anonymous listeners; each one simply forwards to the given
-	 * panel.
-	 */
-	static BatchOrderPanel getOwner(BatchOrderPanel _this){
-		return _this.owner;
-	}
-	
-	static String getFaqText(BatchOrderPanel _this){
-		return _this.buildFaqText();
-	}
-	static boolean canApplyOrder(BatchOrderPanel _this, ImageGroup group, PrintSize rect, PrintSize square, int quantity){
-		return _this.validateOrder(group, rect, square, quantity);
-	}
-	
-	static void applyOrderFor(BatchOrderPanel _this, ImageGroup group, PrintSize rect, PrintSize square, int quantity){
-		_this.applyOrder(group, rect, square, quantity);
-	}
-	
-	static ImageMain getMainFrame(BatchOrderPanel _this){
-		return _this.mainFrame;
-	}
-	
-	static JDialog getDialog(BatchOrderPanel _this){
-		return _this.batchDialog;
-	}
 }

@@ -189,7 +189,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 	{
 		setupDialog.dispose();
 		setupDialog = null;
-		parent = (flushDialog == null) ? (Component)mainWindow : (Component)flushDialog.getWindow();
+		parent = (flushDialog == null) ? mainWindow : flushDialog.getWindow();
 		// needsSetup is set only by the constructors. A setup opened later from the "Setup" option
 		// therefore relaunches on close only if this panel started in setup mode. If no program
 		// was chosen, closing launches nothing.
@@ -358,16 +358,16 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			return;
 
 		/* OK, now read the file in.  */
-		BufferedImage image2 = null;
+		BufferedImage editedImage = null;
 		// The wait cursor is set here, so every return path below must reset it to the default.
 		parent.setCursor( new Cursor( Cursor.WAIT_CURSOR ) );
 		final JDialog dialog = createUpdatingDialog();
-		dialog.setLocationRelativeTo( (Component)parent );
+		dialog.setLocationRelativeTo( parent );
 		dialog.setVisible( true );
 		try
 		{
-			image2 = ImageLoader.loadImage( image.getFile() );
-			if ( image2 == null )   // not an image format that can be read
+			editedImage = ImageLoader.loadImage( image.getFile() );
+			if ( editedImage == null )   // not an image format that can be read
 				throw new IOException( "not an image: "+image.getFile() );
 		}
 		catch ( OutOfMemoryError e )
@@ -375,9 +375,9 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			System.err.println( " out of memory after updaing image in external editor "+e );
 			parent.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
 			dialog.dispose();
-			// image2 is still null because load threw, so this call only runs the collection
+			// editedImage is still null because load threw, so this call only runs the collection
 			// requests.
-			releaseImage( image2 );    // clean up the mess created
+			releaseImage( editedImage );    // clean up the mess created
 			System.gc();
 			System.gc();
 			showTooBigWarning();
@@ -393,9 +393,9 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		// first check that the uploaded image is the same size or the same size reversed
 		// if image size has changed then warn the user and its gonna royally screw things up
 		// but its still probably better than crashing
-		if ( !checkImageSize( image2.getWidth(), image2.getHeight() ) )
+		if ( !checkImageSize( editedImage.getWidth(), editedImage.getHeight() ) )
 		{
-			releaseImage( image2 ); 
+			releaseImage( editedImage ); 
 			dialog.dispose();
 			parent.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
 			return;
@@ -406,7 +406,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		}
 		catch ( IOException e )
 		{   // error reading file
-			releaseImage( image2 );
+			releaseImage( editedImage );
 			dialog.dispose();
 			parent.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
 			System.err.println( "Could not read file" + e );
@@ -421,7 +421,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			return;
 		}
 		// file saving done, get rid of all the mess so gc can do its thing
-		releaseImage( image2 );
+		releaseImage( editedImage );
 		dialog.dispose();
 		boolean uploadSuccess = true;
 		// remoteSource is set only by downloadRemoteImage, which means image.getFile() is
@@ -588,18 +588,18 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 		{   // continue
 			mainWindow.setCursor( Cursor.WAIT_CURSOR );
 			// go through each crop and recrop it so it fills correctly. 
-			BufferedImage image2 = null;
+			BufferedImage editedImage = null;
 			try
 			{
-				image2 = ImageLoader.loadImage( image.getFile() );
-				if ( image2 == null )   // not an image format that can be read
+				editedImage = ImageLoader.loadImage( image.getFile() );
+				if ( editedImage == null )   // not an image format that can be read
 					throw new IOException( "not an image: "+image.getFile() );
 			}
 			catch ( OutOfMemoryError e )
 			{
 				System.err.println( " out of memory after updaing image in external editor "+e );
 				parent.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
-				releaseImage( image2 );
+				releaseImage( editedImage );
 				System.gc();
 				System.gc();
 				showTooBigWarning();
@@ -626,7 +626,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 				for ( int i = 0; i < crops.size(); i++ )
 				{
 					crop = (CropMask)crops.get( i );
-					int orientation = 1;
+					int orientation = CropMask.HORIZONTAL;
 					// The crop is rebuilt from the print size of the first order quantity only.
 					// Crops that are not in any order get a 1x1 rectangle instead.
 					ArrayList quantities = mainWindow.getProject().getCurrentOrder().getQuantitiesForCrop( image, crop );
@@ -635,21 +635,21 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 						PrintSize ps = ((ImageOrder.Qty)quantities.get( 0 )).size;
 						double zoomPercent = mainWindow.getImagePanel().getZoom();
 						Rectangle2D imgRect = mainWindow.getImagePanel().getViewer().getImageBounds();
-						if ( crop.getOrientation() == 1 )
+						if ( crop.getOrientation() == CropMask.HORIZONTAL )
 						{   // landscape
 							crop.setCrop( CropMask.fitHorizontal( imgRect, ps.getAspectRatio(), image.getRotatedSize() ) );
 							crop.getOrientation();
 						}
-						else if ( crop.getOrientation() == 2 )
+						else if ( crop.getOrientation() == CropMask.VERTICAL )
 						{   // portrait
 							crop.setCrop( CropMask.fitVertical( imgRect, ps.getAspectRatio(), image.getRotatedSize() ) );
 							crop.getOrientation();
 						}
-						else if ( crop.getOrientation() == 3 &&
+						else if ( crop.getOrientation() == CropMask.SQUARE &&
 									ps.getAspectRatio() != 1.0 && 
-									orientation != 3 )
+									orientation != CropMask.SQUARE )
 						{   // make it landscape or portrait based on how is was before
-							if ( orientation == 1 )
+							if ( orientation == CropMask.HORIZONTAL )
 							{
 								crop.setCrop( CropMask.fitHorizontal( imgRect, ps.getAspectRatio(), image.getRotatedSize() ) );
 								crop.setOrientation( orientation );
@@ -669,8 +669,8 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 						boolean updateResolution = false;
 						// A landscape crop on a portrait image (aspect < 1), or a portrait crop on
 						// a landscape image (aspect > 1), is flagged.
-						if ( ( crop.getOrientation() == 1 && image.getAspectRatio() < 1 )
-								|| ( crop.getOrientation() == 2 && image.getAspectRatio() > 1 ) ) 
+						if ( ( crop.getOrientation() == CropMask.HORIZONTAL && image.getAspectRatio() < 1 )
+								|| ( crop.getOrientation() == CropMask.VERTICAL && image.getAspectRatio() > 1 ) ) 
 						{
 							updateResolution = true;
 						}
@@ -703,7 +703,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			}
 			catch ( IOException e )
 			{   // error reading file
-				releaseImage( image2 );
+				releaseImage( editedImage );
 				parent.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
 				System.err.println( "Could not read file" + e );
 				String msg2 = "<html>There was a problem updating the low resolution images <p>"+
@@ -715,7 +715,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 				DialogUtils.showMessage( parent, msg2, "Error Updating Images", 
 								 JOptionPane.ERROR_MESSAGE );
 			}
-			releaseImage( image2 );
+			releaseImage( editedImage );
 			mainWindow.getImagePanel().repaint();
 			
 			mainWindow.getImagePanel().showImage( image );
@@ -809,8 +809,8 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			return false;
 		}
 		parent.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
-		// From now on the item points at the copy. fileMoved and setChanged make the project
-		// record the new location.
+		// From now on the item points at the copy. updateOriginalInfo and saveProjectAsync make the
+		// project record the new location.
 		image.setFile( newFile );
 		image.updateOriginalInfo();
 		mainWindow.getProject().saveProjectAsync();
@@ -832,7 +832,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			String msg = "<html>An error occurred while reading the image from the remote <p>"+
 						"host. Please make sure a PhotoDesk server is running on the <p>"+
 						"remote host and try again. <p>";
-			// showMessage is used only when tryShowMessage reports that it did not show the
+			// showMessage is used only when showOptionalMessage reports that it did not show the
 			// message.
 			if ( !DialogUtils.showOptionalMessage( parent, msg, "Unable to Read File", 
 							JOptionPane.WARNING_MESSAGE, true ) )

@@ -44,8 +44,7 @@ public class ImagePreviewPanel extends JPanel
 		this.project = project;
 		this.progressBar = progressBar;
 		this.progressBar.setString("Building Preview Images");
-		// -1.0 lets the middle cell fill the remaining space
-		double[][] size = {{GAP, -1.0, GAP}, {GAP, -1.0, GAP}};
+		double[][] size = {{GAP, TableLayout.FILL, GAP}, {GAP, TableLayout.FILL, GAP}};
 		setLayout(new TableLayout(size));
 		setOpaque(true);
 		setBackground(Color.white);
@@ -150,7 +149,7 @@ public class ImagePreviewPanel extends JPanel
 			
 			detailList = new JList();
 			
-			double[][] rowSizes = {{1,-1.0,1},{1, rowHeight, -1.0, 1}};
+			double[][] rowSizes = {{1,TableLayout.FILL,1},{1, rowHeight, TableLayout.FILL, 1}};
 			setLayout(new TableLayout(rowSizes));
 			setImage(image, sizes);
 						
@@ -176,14 +175,14 @@ public class ImagePreviewPanel extends JPanel
 			
 			//Scale available size into thumbnail
 			preview = image.getPreviewImage();
-			Dimension sourceRules = new Dimension(preview.getWidth(), preview.getHeight());
-			scaledSize = image.scaleToFit(new Dimension((int)Math.min(size.width, sourceRules.getWidth()), (int)Math.min(rowHeight-4, sourceRules.getHeight())));
+			Dimension previewSize = new Dimension(preview.getWidth(), preview.getHeight());
+			scaledSize = image.scaleToFit(new Dimension((int)Math.min(size.width, previewSize.getWidth()), (int)Math.min(rowHeight-4, previewSize.getHeight())));
 			offsetX = (int)((size.getWidth()/2.0)-(scaledSize.getWidth()/2.0));
 			offsetY = (int)((rowHeight/2.0)-(scaledSize.getHeight()/2.0));
 			
-			String imgGroupProductId = getCatalog(ImagePreviewPanel.this).getLabImageServices(image.getImageId());
+			String imageServices = catalog.getLabImageServices(image.getImageId());
 			ArrayList imageLevelOptions = new ArrayList();
-			Map imageOptionMap = getCatalog(ImagePreviewPanel.this).parseImageServices(imgGroupProductId, getProject(ImagePreviewPanel.this).getLab());
+			Map imageOptionMap = catalog.parseImageServices(imageServices, project.getLab());
 			Object[] imageOptions = imageOptionMap.values().toArray();
 			for (int l=0; l<imageOptions.length; l++)
 			{
@@ -199,20 +198,20 @@ public class ImagePreviewPanel extends JPanel
 			{
 				ImageOrder.Qty sizeInfo = (ImageOrder.Qty)i.next();
 				Long cropId = new Long(sizeInfo.crop.getId());
-				labels[counter] = new StringBuffer("<html>(").append(sizeInfo.quantity).append(") ").append(mirrorPrefix(sizeInfo.crop)).append(sizeInfo.size.getDescription()).toString();
+				labels[counter] = new StringBuffer("<html>(").append(sizeInfo.quantity).append(") ").append(orientationPrefix(sizeInfo.crop)).append(sizeInfo.size.getDescription()).toString();
 				
 				//Add per size options
 				String orderId = new StringBuffer(String.valueOf(image.getImageId())).append(cropId).toString();
-				String lastItemHash = getCatalog(ImagePreviewPanel.this).getLabImageServices(orderId);
-				String historyItemHash = getCatalog(ImagePreviewPanel.this).getLabCropServices(image.getImageId(), cropId.toString(), sizeInfo.size.getId());
+				String cropImageServices = catalog.getLabImageServices(orderId);
+				String cropServices = catalog.getLabCropServices(image.getImageId(), cropId.toString(), sizeInfo.size.getId());
 				Map orderOptions = new HashMap();
-				if (lastItemHash!=null && !"".equals(lastItemHash))
+				if (cropImageServices!=null && !"".equals(cropImageServices))
 				{
-					orderOptions.putAll(getCatalog(ImagePreviewPanel.this).parseImageServices(lastItemHash, getProject(ImagePreviewPanel.this).getLab()));
+					orderOptions.putAll(catalog.parseImageServices(cropImageServices, project.getLab()));
 				}
-				if (historyItemHash!=null && !"".equals(historyItemHash))
+				if (cropServices!=null && !"".equals(cropServices))
 				{
-					orderOptions.putAll(getCatalog(ImagePreviewPanel.this).parseCropServices(historyItemHash, getProject(ImagePreviewPanel.this).getLab()));
+					orderOptions.putAll(catalog.parseCropServices(cropServices, project.getLab()));
 				}
 				if (orderOptions.size()>0)
 				{
@@ -241,17 +240,17 @@ public class ImagePreviewPanel extends JPanel
 		}
 		
 		// Label prefix for the crop's orientation (horizontal, vertical, square)
-		private String mirrorPrefix(CropMask mask)
+		private String orientationPrefix(CropMask mask)
 		{
 			if (mask != null)
 			{
 				switch (mask.getOrientation())
 				{
-					case 1:
+					case CropMask.HORIZONTAL:
 						return "H-";
-					case 2:
+					case CropMask.VERTICAL:
 						return "V-";
-					case 3:
+					case CropMask.SQUARE:
 						return "S-";
 					default:
 						return "";											
@@ -272,14 +271,6 @@ public class ImagePreviewPanel extends JPanel
 			}
 		}
 
-	}
-
-	static Order getCatalog(ImagePreviewPanel x) {
-		return x.catalog;
-	}
-
-	static ImageProject getProject(ImagePreviewPanel x) {
-		return x.project;
 	}
 
 }

@@ -44,7 +44,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 		private ImageMain main;
 	
 		public String projectName;
-		private List labNames;
+		private List projectNames;
 	
 		private JTextField nameField, customerField;
 		private JComboBox jobTypeBox, labBox;
@@ -61,7 +61,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			this.main = null;
 			
 			this.projectName = null;
-			this.labNames = null;
+			this.projectNames = null;
 			
 			this.nameField = null;
 			this.customerField = null;
@@ -101,9 +101,9 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			}
 			this.remoteManager.addListener(this);
 			synchronized(remoteManager){
-				// labNames is only replaced under the manager's lock, matching the read in
+				// projectNames is only replaced under the manager's lock, matching the read in
 				// createProject.
-				labNames = remoteManager.getProjectNames();
+				projectNames = remoteManager.getProjectNames();
 			}
 			
 			this.dialog = new JDialog(this.main,"New Project",true);
@@ -124,7 +124,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			this.main = null;
 			
 			this.projectName = null;
-			this.labNames = null;
+			this.projectNames = null;
 			
 			this.nameField = null;
 			this.customerField = null;
@@ -145,7 +145,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			this.remoteManager = remoteManager;
 			this.remoteManager.addListener(this);
 			synchronized(remoteManager){
-				labNames = remoteManager.getProjectNames();
+				projectNames = remoteManager.getProjectNames();
 			}
 			
 			this.dialog = new JDialog(this.main,"New Project",true);
@@ -163,7 +163,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 		 */
 		public void onProjectListChanged(RemoteComputer remoteComp, int projectListSize){
 			synchronized(remoteManager){
-				labNames = remoteManager.getProjectNames();
+				projectNames = remoteManager.getProjectNames();
 			}
 		}
 		
@@ -188,14 +188,14 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			final boolean lookupLabs = networkedLabs.size() != 0;
 			final double[][] size;
 			if(lookupLabs){
-				double[] row = {10,-1,10};
-				double[] col = {10,-1,10,75,10,30,10};
-				size = new double[][]{row,col};
+				double[] columns = {10,TableLayout.FILL,10};
+				double[] rows = {10,TableLayout.FILL,10,75,10,30,10};
+				size = new double[][]{columns,rows};
 			}else{
 				
-				double[] row = {10,-1,10};
-				double[] col = {10,-1,10,40,10};
-				size = new double[][]{row,col};
+				double[] columns = {10,TableLayout.FILL,10};
+				double[] rows = {10,TableLayout.FILL,10,40,10};
+				size = new double[][]{columns,rows};
 			}
 			
 			
@@ -239,7 +239,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			
 			if(lookupLabs){		
 				
-				final double[][] labsSize = {{15,-1,50},{10,-1,-1,10}};
+				final double[][] labsSize = {{15,TableLayout.FILL,50},{10,TableLayout.FILL,TableLayout.FILL,10}};
 				final JPanel labsPanel = new JPanel(new TableLayout(labsSize));
 				labsPanel.add(new JLabel("Create Project On:"),"1,1");
 				List boxData = new ArrayList();
@@ -253,7 +253,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			
 			
 			
-			final double[][] size2 = {{10,-1,-2,10,-2,10},{28}};
+			final double[][] size2 = {{10,TableLayout.FILL,TableLayout.PREFERRED,10,TableLayout.PREFERRED,10},{28}};
 			final JPanel buttons = new JPanel(new TableLayout(size2));
 			final JButton cancel = new JButton("Cancel");
 			cancel.setActionCommand("cancel");
@@ -282,7 +282,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 		private JPanel buildNewProjectPanel()
 		{
 			final double border = 15;
-			final double[][] size = {{border,240,15,-1,border},{10,35,25,-2,-2,40,28,border}};
+			final double[][] size = {{border,240,15,TableLayout.FILL,border},{10,35,25,TableLayout.PREFERRED,TableLayout.PREFERRED,40,28,border}};
 			final JPanel main = new JPanel(new TableLayout(size));
 
 			main.add(new JLabel("<html><font size=+1><b>Create A New Project</b></font></html>"),"1,1");
@@ -304,7 +304,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			customerField.addActionListener(this);
 			main.add(customerField,"3,4");
 
-			final double size2[][] = {{-1,85,10,130},{-1}};
+			final double size2[][] = {{TableLayout.FILL,85,10,130},{TableLayout.FILL}};
 			final JPanel bp = new JPanel(new TableLayout(size2));
 			main.add(bp,"1,6,3,6");
 
@@ -317,7 +317,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 		private JPanel buildJobTypePanel()
 		{
 			final double border = 15;
-			final double[][] size = {{border,240,15,-1,border},{10,35,25,22,22,40,28,border}};
+			final double[][] size = {{border,240,15,TableLayout.FILL,border},{10,35,25,22,22,40,28,border}};
 			final JPanel main = new JPanel(new TableLayout(size));
 
 			main.add(new JLabel("<html><font size=+1><b>Create A New Project</b></font></html>"),"1,1");
@@ -338,7 +338,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			jobTypeBox = new JComboBox(jobTypes);
 			main.add(jobTypeBox, "3,4");
 			
-			final double size2[][] = {{-1,85,10,130},{-1}};
+			final double size2[][] = {{TableLayout.FILL,85,10,130},{TableLayout.FILL}};
 			final JPanel bp = new JPanel(new TableLayout(size2));
 			main.add(bp,"1,6,3,6");
 
@@ -368,7 +368,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 		}		
 		
 		private void createProject(){
-			// The empty-name and duplicate checks read labNames under the same lock
+			// The empty-name and duplicate checks read projectNames under the same lock
 			// onProjectListChanged writes it with.
 			synchronized(remoteManager)
 			{
@@ -378,7 +378,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 					DialogUtils.showMessage(dialog,"<html>Please enter a name for the new <p>project in the text field provided","Enter Name",JOptionPane.WARNING_MESSAGE);
 					return;
 				}
-				if(labNames.contains(projectName)){
+				if(projectNames.contains(projectName)){
 					DialogUtils.showMessage(dialog,"<html>A project with this name already exists. <p>Please choose a different name.</p></html>","Already Exists!",JOptionPane.WARNING_MESSAGE);
 					return;
 				}		
@@ -474,9 +474,9 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 						if(!parent.exists()){
 							int result = JOptionPane.showOptionDialog(dialog,"<html>The selected location currently is not a valid Orchard Imaging <p>directory. Would you like to make this location a Orchard Imaging <p>directory? <p>","Invalid Orchard Imaging Directory",JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE,null,null,null);
 		
-			            	// Only "No" (1) stops here; any other answer goes on to create the
+			            	// Only "No" stops here; any other answer goes on to create the
 			            	// directory.
-			            	if(result==1) return;
+			            	if(result==JOptionPane.NO_OPTION) return;
 						}
 						parent.mkdirs();
 			    		if(!parent.exists()){

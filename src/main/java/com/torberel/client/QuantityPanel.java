@@ -17,12 +17,10 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,9 +75,9 @@ public class QuantityPanel extends JPanel implements Scrollable {
      */
     private boolean textEditPending = false;
     private CropTypeOrder cropTypeOrder = null;
-    private ImageProject orderList = null;
+    private ImageProject project = null;
     // crop types: 1 horizontal, 2 vertical, 3 square
-    private int cropType = 1;
+    private int cropType = CropMask.HORIZONTAL;
     private CropMaskDialog frame = null;
     /**
      * Largest aspect ratio difference still treated as the same ratio when locking fields.
@@ -111,7 +109,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
     public void setOrderManager(OrderManager orderManager) {
         this.scrollPane.getViewport().removeAll();
         this.orderManager = orderManager;
-        this.setOrder(this.orderList);
+        this.setOrder(this.project);
         if (imageData != null && cropView != null) {
             this.refreshFields();
         }
@@ -120,9 +118,9 @@ public class QuantityPanel extends JPanel implements Scrollable {
         this.repaint();
     }
     
-    public void setOrderWithManager(ImageProject orderList, OrderManager orderManager) {
+    public void setOrderWithManager(ImageProject project, OrderManager orderManager) {
         this.orderManager = orderManager;
-        this.setOrder(orderList);
+        this.setOrder(project);
         if (imageData != null && cropView != null) {
             this.refreshFields();
         }
@@ -132,8 +130,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
     public QuantityPanel(CropMaskDialog frame) {
         self = this;
         this.frame = frame;
-        // -1 fills the remaining space, -2 uses the preferred size
-        double sizes[][] = {{3, 27, -1, -2, 0}, {4, -1, 4}};
+        double sizes[][] = {{3, 27, TableLayout.FILL, TableLayout.PREFERRED, 0}, {4, TableLayout.FILL, 4}};
 
         // Columns: a 3-pixel margin, the 27-pixel quantity field, the description filling the
         // width, the price at its preferred width, and a zero-width last column. Rows: 4-pixel
@@ -148,8 +145,8 @@ public class QuantityPanel extends JPanel implements Scrollable {
      * returns. The quantity field goes in column 1, the description in 2, the price in 3 when
      * prices are shown, and an empty label in 4. Rows start at 1 because row 0 is the top margin.
      */
-    public void setOrder(ImageProject orderList) {
-        this.orderList = orderList;
+    public void setOrder(ImageProject project) {
+        this.project = project;
 
         removeAll();
         fieldsByItem.clear();
@@ -158,8 +155,8 @@ public class QuantityPanel extends JPanel implements Scrollable {
 
         Color lightGray = new Color(240, 240, 240);
 
-        if (orderList != null) {
-            ArrayList availableSizes = orderList.getAvailableSizesFor(true, this.orderManager);
+        if (project != null) {
+            ArrayList availableSizes = project.getAvailableSizesFor(true, this.orderManager);
             Collections.reverse(availableSizes);
 
             for (Iterator iter = availableSizes.iterator(); iter.hasNext(); row++) {
@@ -174,14 +171,11 @@ public class QuantityPanel extends JPanel implements Scrollable {
                 JTextField qtyfield = new JTextField();
                 descLabel.setLabelFor(qtyfield);
 
-                FocusListener listener = createFocusListener(item, qtyfield);
-                qtyfield.addFocusListener(listener);
+                qtyfield.addFocusListener(createFocusListener(item, qtyfield));
 
-                DocumentListener docListen = createDocumentListener(item, qtyfield);
-                qtyfield.getDocument().addDocumentListener(docListen);
+                qtyfield.getDocument().addDocumentListener(createDocumentListener(item, qtyfield));
 
-                MouseListener mouseListen = createMouseListener(item, qtyfield);
-                qtyfield.addMouseListener(mouseListen);
+                qtyfield.addMouseListener(createMouseListener(item, qtyfield));
 
                 final JTextField field = qtyfield;
                 final PrintSize ref = item;
@@ -212,22 +206,22 @@ public class QuantityPanel extends JPanel implements Scrollable {
                     this.add(priceLabel, "3," + row);
                 }
 
-                JLabel ldl = new JLabel();
-                this.add(ldl, "4," + row);
+                JLabel spacer = new JLabel();
+                this.add(spacer, "4," + row);
 
                 // Odd rows (first, third and so on) get a light gray background. The labels must
                 // be opaque for it to paint.
                 if (row % 2 != 0) {
                     priceLabel.setBackground(lightGray);
                     descLabel.setBackground(lightGray);
-                    ldl.setBackground(lightGray);
+                    spacer.setBackground(lightGray);
                     priceLabel.setOpaque(true);
                     descLabel.setOpaque(true);
-                    ldl.setOpaque(true);
+                    spacer.setOpaque(true);
                 } else {
                     priceLabel.setOpaque(false);
                     descLabel.setOpaque(false);
-                    ldl.setOpaque(false);
+                    spacer.setOpaque(false);
                 }
             }
 
@@ -287,7 +281,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
         scrollPane.setColumnHeaderView(colHead);
         if (AppSettings.showPrices()) {
             //add the price labels back in
-            for (int i = 1; i <= orderList.getAvailableSizes(true).size(); i++) {
+            for (int i = 1; i <= project.getAvailableSizes(true).size(); i++) {
                 String key = String.valueOf(i);
                 JLabel priceLabel = (JLabel) this.priceLabels.get(key);
                 this.add(priceLabel, "3, " + i + ", r, c");
@@ -334,7 +328,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
     public void selectItem(PrintSize item) {
         // suppressEvents blocks selection during refills. A crop view must already be set, because
         // it is used below without a check.
-        if (suppressEvents || item == null || orderList == null) {
+        if (suppressEvents || item == null || project == null) {
             return;
         }
 
@@ -343,11 +337,11 @@ public class QuantityPanel extends JPanel implements Scrollable {
 
         int crop = cropView.getOrientation();
 
-        // A package is replaced by the order list's package of the same name (kept when the list
+        // A package is replaced by the project's package of the same name (kept when the project
         // has none), and each of its member sizes gets a crop tool.
         if (selected instanceof PrintPackage) {
             String name = selected.getName();
-            PrintPackage pack = orderList.findFolioByName(name);
+            PrintPackage pack = project.findFolioByName(name);
 
             if (pack != null) {
                 selected = pack;
@@ -412,20 +406,20 @@ public class QuantityPanel extends JPanel implements Scrollable {
         double zoom = frame.getZoom();
         Rectangle2D currentCrop = frame.getCurrentMask().getCropRect();
 
-        if (crop == 1) {
+        if (crop == CropMask.HORIZONTAL) {
             this.cropView.setCrop(CropMask.fitHorizontal(currentCrop,
                     newItem.getAspectRatio(),
                     this.imageData.getRotatedSize()));
 
             this.cropType = cropView.getOrientation();
-        } else if (crop == 2) {
+        } else if (crop == CropMask.VERTICAL) {
             this.cropView.setCrop(CropMask.fitVertical(currentCrop,
                     newItem.getAspectRatio(),
                     this.imageData.getRotatedSize()));
 
             this.cropType = cropView.getOrientation();
-        } else if (crop == 3 && newItem.getAspectRatio() != 1d && this.cropType != 3) {
-            if (cropType == 1) {
+        } else if (crop == CropMask.SQUARE && newItem.getAspectRatio() != 1d && this.cropType != CropMask.SQUARE) {
+            if (cropType == CropMask.HORIZONTAL) {
                 this.cropView.setCrop(CropMask.fitHorizontal(currentCrop,
                         newItem.getAspectRatio(),
                         this.imageData.getRotatedSize()));
@@ -449,7 +443,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
         // Fitting against the image orientation counts as a scale change: horizontal on an image
         // with ratio below 1, or vertical on one above 1. The zoom is then reapplied only when it
         // is locked or above 0.99. Without a scale change it is always reapplied.
-        if ((crop == 1 && this.imageData.getAspectRatio() < 1d) || (crop == 2 && this.imageData.getAspectRatio() > 1d)) {
+        if ((crop == CropMask.HORIZONTAL && this.imageData.getAspectRatio() < 1d) || (crop == CropMask.VERTICAL && this.imageData.getAspectRatio() > 1d)) {
             scaleChange = true;
         }
 
@@ -471,20 +465,20 @@ public class QuantityPanel extends JPanel implements Scrollable {
     private void applyCropOn(PrintSize item, int crop, CropMask targetCrop) {
         Rectangle2D currentCrop = targetCrop.getCropRect();
 
-        if (crop == 1) {
+        if (crop == CropMask.HORIZONTAL) {
             targetCrop.setCrop(CropMask.fitHorizontal(currentCrop,
                     item.getAspectRatio(),
                     this.imageData.getRotatedSize()));
 
             this.cropType = targetCrop.getOrientation();
-        } else if (crop == 2) {
+        } else if (crop == CropMask.VERTICAL) {
             targetCrop.setCrop(CropMask.fitVertical(currentCrop,
                     item.getAspectRatio(),
                     this.imageData.getRotatedSize()));
 
             this.cropType = targetCrop.getOrientation();
         } else if (frame.getCropType() != -1) {
-            if (frame.getCropType() == 1) {
+            if (frame.getCropType() == CropMask.HORIZONTAL) {
                 targetCrop.setCrop(CropMask.fitHorizontal(currentCrop,
                         item.getAspectRatio(),
                         this.imageData.getRotatedSize()));
@@ -501,13 +495,13 @@ public class QuantityPanel extends JPanel implements Scrollable {
                         item.getAspectRatio(),
                         this.imageData.getRotatedSize()));
 
-                targetCrop.setOrientation(1);
+                targetCrop.setOrientation(CropMask.HORIZONTAL);
             } else {
                 targetCrop.setCrop(CropMask.fitVertical(currentCrop,
                         item.getAspectRatio(),
                         this.imageData.getRotatedSize()));
 
-                targetCrop.setOrientation(2);
+                targetCrop.setOrientation(CropMask.VERTICAL);
             }
         }
     }
@@ -534,7 +528,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
     }
 
     public void refresh(ArrayList changedTypes) {
-        this.setOrder(this.orderList);
+        this.setOrder(this.project);
         this.setCropView(cropView);
     }
 
@@ -901,7 +895,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                                 AppSettings.setAddMaskChoice(boxChoice);
                             }
                         } else {
-                            if (outer.frame.getCurrentMask().getOrientation() != 3) {
+                            if (outer.frame.getCurrentMask().getOrientation() != CropMask.SQUARE) {
                                 String warningString = "<html>Please switch to a Square Crop type<p>by pressing the S button above.";
                                 DialogUtils.showMessage(field, warningString, "Add Crop Mask", JOptionPane.WARNING_MESSAGE);
                             } else {
@@ -1091,7 +1085,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                         }
 
                         // Fit type 2 marks an album image. Clearing its quantity asks first, and a
-                        // No answer (1) puts back the text saved in focusGained.
+                        // No answer puts back the text saved in focusGained.
                         if(outer.cropView.getCropMode() == 2) {
                             if(qty == 0) {
                                 int choice = JOptionPane.showConfirmDialog(ImageMain.mainFrame, 
@@ -1100,7 +1094,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                                                 JOptionPane.YES_NO_OPTION,
                                                 JOptionPane.WARNING_MESSAGE);
                                 
-                                if(choice == 1) {
+                                if(choice == JOptionPane.NO_OPTION) {
                                     field.setText(savedText);
                                     
                                     textEditPending = false;
@@ -1114,7 +1108,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                         // as not too small.
                         boolean isTooSmall = field.getForeground() == Color.red;
 
-                        if (isTooSmall && qty != 0 && outer.orderList.isResolutionCheckEnabled()) {
+                        if (isTooSmall && qty != 0 && outer.project.isResolutionCheckEnabled()) {
                             Rectangle2D resolutionRect = outer.cropView.getPixelCrop(outer.imageData.getRotatedSize());
                             int finSize = 1;
                             String resolutionString = "";
@@ -1129,7 +1123,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                             // the minimum as width x height and the crop as height x width, and
                             // any other type shows the reverse. finSize is 1 and leaves the pixel
                             // counts unchanged.
-                            if (outer.cropView.getOrientation() == 2) {
+                            if (outer.cropView.getOrientation() == CropMask.VERTICAL) {
                                 printSizeResolution = item.getPixelMin().width + "x" + item.getPixelMin().height;
                                 resolutionString = ((int) resolutionRect.getHeight() * finSize) + "x" + ((int) resolutionRect.getWidth() * finSize);
                             } else {
@@ -1207,7 +1201,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                                 outer.updateOrder(item, 0, field.getLocationOnScreen());
                             } else {
                                 // "Set to min size" branch: commitItem resizes the crop before
-                                // updateQuantity runs, so the calculator receives the resized crop
+                                // setQuantity runs, so the calculator receives the resized crop
                                 // view.
                                 int promptResult = outer.promptMultiple(item, qty, field);
 
@@ -1280,7 +1274,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
      */
     public void updateOrder(PrintSize item, int promptResult, Point initialLoc) {
         if (promptResult == 0) {
-            if (orderList.getLab().isSizeBasedOrderServices()) {
+            if (project.getLab().isSizeBasedOrderServices()) {
                 calculator.removeLabCropServices(imageData.getId(), String.valueOf(cropView.getId()), item.getName(), false);
             } else {
                 // Without crop services the key is the image id followed directly by the crop
@@ -1293,7 +1287,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                 calculator.removeLabImageServices(imageData.getId());
             }
         } else {
-            if (orderList.getLab().isSizeBasedOrderServices()) {
+            if (project.getLab().isSizeBasedOrderServices()) {
                 //come up with the label for this crop   
                 String labCropName = calculator.joinLabCropServices(imageData.getId(), String.valueOf(cropView.getId()));
 
@@ -1308,7 +1302,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
                     // "A--B".
                     for (Iterator iter1 = allLabServices.iterator(); iter1.hasNext();) {
                         String serviceName = (String) iter1.next();
-                        OrderOption targetService = orderList.getLab().getCropService(serviceName);
+                        OrderOption targetService = project.getLab().getCropService(serviceName);
 
                         if (targetService != null && !targetService.getSizes().contains(item.getName())) {
                             //this service does not offer the size that was just changed
@@ -1338,24 +1332,24 @@ public class QuantityPanel extends JPanel implements Scrollable {
                     ArrayList items = new ArrayList();
                     items.add(item);
 
-                    orderList.getLab().addCropServices(imageData, cropView, items, calculator, true);
+                    project.getLab().addCropServices(imageData, cropView, items, calculator, true);
                 } else if (cropView.usesMaskServices()) {
                     ArrayList items = new ArrayList();
                     items.add(item);
 
-                    orderList.getLab().addMaskServices(imageData, cropView, items, calculator, true);
+                    project.getLab().addMaskServices(imageData, cropView, items, calculator, true);
                 }
             } else {
                 if (cropView.usesCropServices()) {
                     ArrayList items = new ArrayList();
                     items.add(item);
 
-                    orderList.getLab().addCropServices(imageData, cropView, items, calculator, true);
+                    project.getLab().addCropServices(imageData, cropView, items, calculator, true);
                 } else if (cropView.usesMaskServices()) {
                     ArrayList items = new ArrayList();
                     items.add(item);
 
-                    orderList.getLab().addMaskServices(imageData, cropView, items, calculator, true);
+                    project.getLab().addMaskServices(imageData, cropView, items, calculator, true);
                 }
             }
         }
@@ -1401,8 +1395,8 @@ public class QuantityPanel extends JPanel implements Scrollable {
 
             String btnLabels[] = {"OK"};
 
-            returnString = DialogUtils.showInput(referrer, message, title, 3,
-                    0, null, btnLabels, btnLabels[0],
+            returnString = DialogUtils.showInput(referrer, message, title, JOptionPane.QUESTION_MESSAGE,
+                    JOptionPane.YES_NO_OPTION, null, btnLabels, btnLabels[0],
                     String.valueOf(overNum));
 
             if (returnString == null || "".equals(returnString)) {
@@ -1566,7 +1560,7 @@ public class QuantityPanel extends JPanel implements Scrollable {
     }
 
     /**
-     * Passes each field's nonzero quantity to updateQuantity twice for the current crop view,
+     * Passes each field's nonzero quantity to setQuantity twice for the current crop view,
      * first negated and then as is. Text that is not a number counts as 0 and is skipped.
      */
     private class CropTypeOrder extends Thread {

@@ -133,11 +133,11 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		
 		projectList = new ProjectChooser(owner.getProjectList());
 
-		// layout ui (-1 fills the remaining space)
+		// layout ui
 		
 		double[][] shellLayoutS = {
-				{10, -1.0, 10},
-				{10, 100, 20, -1.0, 10}
+				{10, TableLayout.FILL, 10},
+				{10, 100, 20, TableLayout.FILL, 10}
 		};
 
 		contentPane.setLayout(new TableLayout(shellLayoutS));
@@ -177,12 +177,11 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 		// open project layout
 		
 		double openProjectRow = AppSettings.compactLayout ? 28 : 31;
-		// In TableLayout, -2 sizes the column to the buttons' preferred width.
-		double openButtonsCol = AppSettings.compactLayout ? -2 : 80;
+		double openButtonsCol = AppSettings.compactLayout ? TableLayout.PREFERRED : 80;
 		
 		double[][] openProjectS = {
-				{5.0, -1.0, openButtonsCol, 5.0, openButtonsCol, 5.0},
-				{2.0, 28, -1.0, 10, openProjectRow, 5}
+				{5.0, TableLayout.FILL, openButtonsCol, 5.0, openButtonsCol, 5.0},
+				{2.0, 28, TableLayout.FILL, 10, openProjectRow, 5}
 		};
 		
 		JPanel openProject = new JPanel(new TableLayout(openProjectS));
@@ -305,7 +304,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 					DialogUtils.setEnabledAll(contentPane, false);
 					// The whole pane is disabled first, and only this component is turned back on
 					// while the project loads.
-					projectList.getOpenOption().setEnabled(true);
+					projectList.getProgressBar().setEnabled(true);
 					
 					dialog.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 										
@@ -324,7 +323,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 						}
 						
 						// The reachability check is skipped when the chosen computer equals
-						// AppSettings.localComputer. AppSettings.b is reached only after a remote computer
+						// AppSettings.localComputer. setCurrentComputer is reached only after a remote computer
 						// has answered.
 						if (!remoteComputer.equals(AppSettings.localComputer)) {
 							if (!NetworkChecker.isReachable(remoteComputer.getName())) {
@@ -338,7 +337,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 								dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 								DialogUtils.setEnabledAll(contentPane, true);
 								
-								DialogUtils.showMessage((Component) dialog, (Object) error, "Connect Error",
+								DialogUtils.showMessage(dialog, error, "Connect Error",
 										JOptionPane.WARNING_MESSAGE);	
 								
 								setModal(false);
@@ -352,7 +351,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 						AppSettings.setCurrentComputer(remoteComputer);
 						
 						imageProject = ProjectManager.getInstance().openProject(
-								projectList.getSelectedFile(), projectList.getOpenOption(), true, 
+								projectList.getSelectedFile(), projectList.getProgressBar(), true, 
 								owner, false);
 						
 					}
@@ -374,7 +373,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 						dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 						projectList.reset();
 						
-						DialogUtils.showMessage((Component) dialog, (Object) error, "Error Loading Project",
+						DialogUtils.showMessage(dialog, error, "Error Loading Project",
 								JOptionPane.ERROR_MESSAGE);
 						DialogUtils.setEnabledAll(contentPane, true);							
 						
@@ -402,8 +401,8 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 									warning, "Unable to Lock Project",
 									JOptionPane.WARNING_MESSAGE, true)) {
 								
-								DialogUtils.showMessage((Component) dialog,
-										(Object) warning, "Unable to Lock Project",
+								DialogUtils.showMessage(dialog,
+										warning, "Unable to Lock Project",
 										JOptionPane.WARNING_MESSAGE);
 								
 							}
@@ -422,7 +421,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 							dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 							projectList.reset();
 							
-							DialogUtils.showMessage((Component) dialog, (Object) error, "Error Loading Project",
+							DialogUtils.showMessage(dialog, error, "Error Loading Project",
 									JOptionPane.WARNING_MESSAGE);
 							
 							DialogUtils.setEnabledAll(contentPane, true);	
@@ -454,7 +453,7 @@ public class WelcomeScreen extends JPanel implements WindowListener, ActionListe
 						
 						projectList.reset();
 						
-						DialogUtils.showMessage((Component) dialog, (Object) error, "Error Loading Project",
+						DialogUtils.showMessage(dialog, error, "Error Loading Project",
 								JOptionPane.ERROR_MESSAGE);
 						DialogUtils.setEnabledAll(contentPane, true);
 					}

@@ -14,7 +14,6 @@ import com.torberel.utils.XmlUtil;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -1111,12 +1110,11 @@ public class AlbumMatPanel extends MatPanel
 
 	/** Asks the user to confirm an operation; returns true if OK was chosen. */
 	protected boolean confirmAction(String message, String title){
-		int type = JOptionPane.OK_CANCEL_OPTION;
 		int option = JOptionPane.showOptionDialog( dialogOwner.parent, message, title,  
-			type, JOptionPane.WARNING_MESSAGE, null, null, null );
+			JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null );
 
 		// With OK_CANCEL_OPTION and no custom options, 0 is OK, and closing returns -1.
-		if( option == 0 )
+		if( option == JOptionPane.OK_OPTION )
 		{
 			return true;
 		}
@@ -1295,7 +1293,7 @@ public class AlbumMatPanel extends MatPanel
 		ImageItem image = (ImageItem) list.get(0);
 		if(image.isTrashed())
 		{
-			DialogUtils.showMessage((Component) this, (Object) "<html>Please take the image out of the trash <p>before adding it to an album.",
+			DialogUtils.showMessage(this, "<html>Please take the image out of the trash <p>before adding it to an album.",
 				"Remove From Trash", JOptionPane.WARNING_MESSAGE);
 			this.dragExited();
 			return;
@@ -1356,7 +1354,7 @@ public class AlbumMatPanel extends MatPanel
 				for(Iterator i = imagesByLocation.entrySet().iterator(); i.hasNext();) 
 				{
 					removalParams = (Map.Entry) i.next();
-					if((ImageItem) removalParams.getValue() == image) 
+					if(removalParams.getValue() == image) 
 					{
 						oldLoc = (String) removalParams.getKey();
 					}
@@ -1455,7 +1453,7 @@ public class AlbumMatPanel extends MatPanel
 		if(mapOrder == null)
 		{
 			// the print size is pending, the pending action retries the add
-			PendingAction pA = new PendingAction(this, album, (String)getOrderKeys().get(loc), image, loc, layoutId,
+			new PendingAction(this, album, (String)getOrderKeys().get(loc), image, loc, layoutId,
 				"AddImage", null);
 		}
 		else if(mapOrder.equals("AlreadyInAlbum"))
@@ -1511,7 +1509,6 @@ public class AlbumMatPanel extends MatPanel
 				{
 					// the location had a scheduled move, so move its order entry
 					removeImage(loc);
-					String mO = layoutId + loc;
 					album.moveOrder(mapOrder, loc, layoutId);
 				}
 				else
@@ -1730,7 +1727,7 @@ public class AlbumMatPanel extends MatPanel
 
 	protected void placeImageWithDefaultCrop(ImageItem image, String location)
 	{
-		fitImageToLocation(image, location, (CropMask)null);
+		fitImageToLocation(image, location, null);
 	}
 
 	/**
@@ -1747,7 +1744,7 @@ public class AlbumMatPanel extends MatPanel
 			return;
 		}
 
-		Rectangle2D r = (Rectangle2D) ((Shape) getLocationShapes().get(location)).getBounds2D();
+		Rectangle2D r = ((Shape) getLocationShapes().get(location)).getBounds2D();
 		double imgW = image.getThumbnail().getWidth();
 		double imgH = image.getThumbnail().getHeight();
 		double areaW = r.getWidth();
@@ -2011,7 +2008,7 @@ public class AlbumMatPanel extends MatPanel
 					l = (Map.Entry)it.next();
 					if(i < limit && !curLoc.contains(l.getKey())) 
 					{
-						printSize = album.requestPrintSize((String)getOrderKeys().get((String)l.getKey()),
+						printSize = album.requestPrintSize((String)getOrderKeys().get(l.getKey()),
 							layoutId, (String)l.getKey(), ((ImageItem)images.get(i)).getKey(),
 							false);
 
@@ -2021,8 +2018,8 @@ public class AlbumMatPanel extends MatPanel
 						{
 							// then the operation is pending and return
 							Object[] replaceImages = new Object[]{images, curLoc, duplicates, suppressAdequacyError, enlargeCrops};
-							PendingAction pA = new PendingAction(this, album,
-								(String)this.getOrderKeys().get((String)l.getKey()), ((ImageItem)images.get(i)), (String)l.getKey(),
+							new PendingAction(this, album,
+								(String)this.getOrderKeys().get(l.getKey()), ((ImageItem)images.get(i)), (String)l.getKey(),
 								this.layoutId, "ReplaceImages", replaceImages);
 							return;
 						}
@@ -2049,7 +2046,7 @@ public class AlbumMatPanel extends MatPanel
 							{
 								// then the operation is pending and return
 								Object[] replaceImages = new Object[]{images, curLoc, duplicates, suppressAdequacyError, enlargeCrops};
-								PendingAction pA = new PendingAction(this, album,
+								new PendingAction(this, album,
 									(String)this.getOrderKeys().get(otherKey), ((ImageItem)images.get(i)), otherKey, this.layoutId,
 									"ReplaceImages", replaceImages);
 								return;
@@ -2440,7 +2437,7 @@ public class AlbumMatPanel extends MatPanel
 			arguments[1] = image;
 			arguments[2] = source;
 			arguments[3] = sourceLoc;
-			PendingAction pA = new PendingAction(this, album,
+			new PendingAction(this, album,
 				(String)this.getOrderKeys().get(loc), image, loc, layoutId, "MoveImage", arguments);
 			return;
 		}
@@ -2699,7 +2696,7 @@ public class AlbumMatPanel extends MatPanel
 			swapArguments[7] = new Boolean(secondChecked);
 			swapArguments[8] = new Boolean(secondEnlarged);
 
-			PendingAction tempPending = new PendingAction(this, album,
+			new PendingAction(this, album,
 				(String)this.getOrderKeys().get(thisLoc), (ImageItem)imagesByLocation.get(thisLoc), thisLoc, layoutId,
 				"SwapImage", swapArguments);
 			return;
@@ -2718,7 +2715,7 @@ public class AlbumMatPanel extends MatPanel
 			swapArguments[7] = new Boolean(secondChecked);
 			swapArguments[8] = new Boolean(secondEnlarged);
 			
-			PendingAction tempPending = new PendingAction(this, album,
+			new PendingAction(this, album,
 				(String)otherPanel.getOrderKeys().get(otherLoc),
 				(ImageItem)otherPanel.imagesByLocation.get(otherLoc),
 				otherLoc, otherPanel.layoutId, "SwapImage", swapArguments);
@@ -2938,7 +2935,7 @@ public class AlbumMatPanel extends MatPanel
 	public synchronized void saveLayout()
 	{
 		// The page is marked changed before the sub panels are refreshed and the xml is written.
-		album.markChanged((MatPanel) this);
+		album.markChanged(this);
 		if(saver == null)
 		{
 			saver = new SaveMatPage();
@@ -3112,7 +3109,6 @@ public class AlbumMatPanel extends MatPanel
 	public Insets getAutoscrollInsets()
 	{
 		Rectangle bounds = getVisibleRect();
-		Dimension size = getSize();
 
 		return new Insets(bounds.x + bounds.width, bounds.y + bounds.height, 0, 0);
 	}

@@ -1583,9 +1583,9 @@ public class AlbumMatPanel extends MatPanel
 		String[] options = new String[2];
 		String recommended = "";
 
-		// Orientation 2 shows the minimum as width x height, and any other as height x width. A
+		// A vertical crop shows the minimum as width x height, and any other as height x width. A
 		// 1800x1200 minimum reads "1800x1200" or "1200x1800".
-		if(cs.getOrientation() == 2)
+		if(cs.getOrientation() == CropMask.VERTICAL)
 		{
 			recommended = String.valueOf(size.getPixelMin().width) + "x"
 					+ String.valueOf(size.getPixelMin().height);

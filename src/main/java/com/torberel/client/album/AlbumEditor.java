@@ -444,10 +444,6 @@ public class AlbumEditor extends JPanel {
 		return scheduledMoves;
 	}
 
-	public Map getMoveOrder() {
-		return scheduledMoves;
-	}
-
 	/** The location's scheduled order line went with the image placed there. */
 	public void moveOrder(String size, String loc, String layoutId) {
 		scheduledMoves.remove(layoutId + loc);

@@ -2770,7 +2770,7 @@ public class AlbumMatPanel extends MatPanel
 		}
 
 		// keep track of what the old move order was
-		Map oldOrder = new HashMap(album.getMoveOrder());
+		Map oldOrder = new HashMap(album.getScheduledMoves());
 		
 		// Store the render keys and file keys of both crop sets so they can be carried over.
 		Order tO = album.main.getCurrentProject().getCurrentOrder();

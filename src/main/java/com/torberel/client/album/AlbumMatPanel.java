@@ -1819,9 +1819,9 @@ public class AlbumMatPanel extends MatPanel
 		CropMask cs = image.getCropSet((Long) cropSetIds.get(location));
 
 		if(cs == null) {
-			int bpd = album.main.getCurrentProject().getCurrentOrderNumber();
+			int orderNumber = album.main.getCurrentProject().getCurrentOrderNumber();
 			if(userCropSetSource == null) {
-				userCropSetSource = image.getDefaultCropMask(bpd);
+				userCropSetSource = image.getDefaultCropMask(orderNumber);
 			}
 
 			String areaDim = album.lookupPrintSize((String) getOrderKeys().get(location), layoutId, location);
@@ -1829,7 +1829,7 @@ public class AlbumMatPanel extends MatPanel
 			// It must contain an "x".
 			double areaAspect = Double.parseDouble(areaDim.substring(0, areaDim.indexOf("x")))
 					/ Double.parseDouble(areaDim.substring(areaDim.indexOf("x") + 1));
-			cs = image.createCropMask(userCropSetSource, areaAspect, deleteOnDepose, 2, bpd);
+			cs = image.createCropMask(userCropSetSource, areaAspect, deleteOnDepose, 2, orderNumber);
 		}
 		return cs;
 	}
@@ -2426,10 +2426,10 @@ public class AlbumMatPanel extends MatPanel
 	 */
 	public void moveImage(String loc, ImageItem image, AlbumMatPanel source, String sourceLoc, boolean ignoreMinSize, boolean imageEnlarged)
 	{
-		String loc1 = album.lookupPrintSize((String)getOrderKeys().get(loc), layoutId, loc);
-		String loc2 = album.lookupPrintSize((String)source.getOrderKeys().get(sourceLoc), source.layoutId, sourceLoc);
+		String printSize = album.lookupPrintSize((String)getOrderKeys().get(loc), layoutId, loc);
+		String sourcePrintSize = album.lookupPrintSize((String)source.getOrderKeys().get(sourceLoc), source.layoutId, sourceLoc);
 		
-		if(loc1 == null)
+		if(printSize == null)
 		{
 			// The print size is pending, so retry the move through a pending action.
 			Object[] arguments = new Object[4];
@@ -2445,14 +2445,14 @@ public class AlbumMatPanel extends MatPanel
 		ImageItem thisImg = image;
 
 		PrintSize pSize = null;
-		if(album.getPrintSizes().containsKey(loc1))
+		if(album.getPrintSizes().containsKey(printSize))
 		{
-			pSize = (PrintSize) album.getPrintSizes().get(loc1);
+			pSize = (PrintSize) album.getPrintSizes().get(printSize);
 		}
 		else
 		{
 			// fall back to the generic size
-			pSize = (PrintSize) album.getPrintSizes().get(album.getGenericSize(loc1));
+			pSize = (PrintSize) album.getPrintSizes().get(album.getGenericSize(printSize));
 		}
 
 		if(!ignoreMinSize && album.main.getCurrentProject().isResolutionCheckEnabled())
@@ -2723,26 +2723,26 @@ public class AlbumMatPanel extends MatPanel
 		}
 
 		PrintSize tempSize = null;
-		Map orders = album.getPrintSizes();
-		if(orders.containsKey(tempOrderSize))
+		Map printSizes = album.getPrintSizes();
+		if(printSizes.containsKey(tempOrderSize))
 		{
-			tempSize = (PrintSize) orders.get(tempOrderSize);
+			tempSize = (PrintSize) printSizes.get(tempOrderSize);
 		}
 		else
 		{
 			// fall back to the generic size
-			tempSize = (PrintSize) orders.get(album.getGenericSize(tempOrderSize));
+			tempSize = (PrintSize) printSizes.get(album.getGenericSize(tempOrderSize));
 		}
 
 		PrintSize otherSize = null;
-		if(orders.containsKey(otherOrderSize))
+		if(printSizes.containsKey(otherOrderSize))
 		{
-			otherSize = (PrintSize) orders.get(otherOrderSize);
+			otherSize = (PrintSize) printSizes.get(otherOrderSize);
 		}
 		else
 		{
 			// fall back to the generic size
-			otherSize = (PrintSize) orders.get(album.getGenericSize(otherOrderSize));
+			otherSize = (PrintSize) printSizes.get(album.getGenericSize(otherOrderSize));
 		}
 		
 		// Each check that fails opens a dialog that reruns the swap with that side's checked flag
@@ -2950,7 +2950,7 @@ public class AlbumMatPanel extends MatPanel
 	protected class UpdateOrder extends Thread
 	{
 		private ImageItem image = null;
-		private int orderIndex = 0;
+		private int change = 0;
 		private String locationKey = null;
 		private String sizeKey = null;
 
@@ -2960,10 +2960,10 @@ public class AlbumMatPanel extends MatPanel
 		}
 
 		public void setOrderParams(
-			ImageItem image, int orderIndex, String locationKey, String sizeKey)
+			ImageItem image, int change, String locationKey, String sizeKey)
 		{
 			this.image = image;
-			this.orderIndex = orderIndex;
+			this.change = change;
 			this.locationKey = locationKey;
 			this.sizeKey = sizeKey;
 		}
@@ -2989,7 +2989,7 @@ public class AlbumMatPanel extends MatPanel
 
 			// Nothing is sent to the album when the print size or the crop set is missing.
 			if((sizeKey != null) && (cs != null)) {
-				album.updateOrder(image, sizeKey, orderIndex, getLayoutId(), locationKey, cs, orderH);
+				album.updateOrder(image, sizeKey, change, getLayoutId(), locationKey, cs, orderH);
 			}
 		}
 	}

@@ -27,30 +27,30 @@ public class FrameLayer extends AbstractLayer {
     /**
      * Layers made with this constructor are not editable.
      */
-    public FrameLayer(Album s_corner, int _sequence,
+    public FrameLayer(Album page, int _sequence,
                       Rectangle2D _bounds, ImageProject _composite, Color _color) {
-        this(s_corner, _sequence, _bounds, _composite, _color, false);
+        this(page, _sequence, _bounds, _composite, _color, false);
     }
 
-    public FrameLayer(Album s_corner, int _sequence,
+    public FrameLayer(Album page, int _sequence,
                       Rectangle2D _bounds, ImageProject _composite, Color _color,
-                      boolean ancestorEdits) {
-        this.page = s_corner;
+                      boolean editable) {
+        this.page = page;
         this.sequence = _sequence;
 
         BOUNDS = _bounds;
         composite = _composite;
         color = _color;
-        editable = ancestorEdits;
+        this.editable = editable;
     }
 
     /**
      * Reads the layer from its XML node.
      */
-    public FrameLayer(Album s_corner, ImageProject _composite,
+    public FrameLayer(Album page, ImageProject _composite,
                       Element compositeNode, boolean legacy, boolean editable) throws
         Exception {
-        page = s_corner;
+        this.page = page;
         // Sequence, ColorR, ColorG, ColorB and Opacity must parse as numbers, or the exception
         // propagates and no layer is built. The colour components must lie in 0 to 255 for the
         // Color constructor.
@@ -71,9 +71,9 @@ public class FrameLayer extends AbstractLayer {
 
         for (int i = 0; i < imageAreaList.getLength(); i++) {
             Element imageAreaNode = (Element) imageAreaList.item(i);
-            FrameImageArea FrameImageArea = new FrameImageArea(_composite,
+            FrameImageArea imageArea = new FrameImageArea(_composite,
                     imageAreaNode, this, legacy);
-            addLayer(FrameImageArea);
+            addLayer(imageArea);
         }
 
         NodeList imageShadowList = compositeNode.getElementsByTagName("ImageShadow");
@@ -145,8 +145,8 @@ public class FrameLayer extends AbstractLayer {
         // Every entry must be a FrameImageArea. addLayer accepts any Layer, and anything else
         // fails the cast here.
         for (Iterator it = imageAreas.iterator(); it.hasNext(); ) {
-            FrameImageArea FrameImageArea = (FrameImageArea) it.next();
-            FileUtils.recycleImage(FrameImageArea.getImageName());
+            FrameImageArea imageArea = (FrameImageArea) it.next();
+            FileUtils.recycleImage(imageArea.getImageName());
         }
     }
 
@@ -189,8 +189,7 @@ public class FrameLayer extends AbstractLayer {
         // When maxSize is unset it is filled from the current frame bounds, so MaxX and MaxY are
         // always written. They hold its width and height, not coordinates.
         if (maxSize == null) {
-            Rectangle2D sizeRect = getFrameBounds();
-            updateMaxSize(sizeRect);
+            updateMaxSize(getFrameBounds());
         }
 
         newNode.appendChild(XmlUtil.createTextElement(doc, "MaxX",
@@ -215,8 +214,8 @@ public class FrameLayer extends AbstractLayer {
             Element childNode = doc.createElement("FrameImageArea");
             newNode.appendChild(childNode);
 
-            Layer s_corner = (Layer) it.next();
-            s_corner.saveToXml(doc, childNode, exportAll, forPreview);
+            Layer imageArea = (Layer) it.next();
+            imageArea.saveToXml(doc, childNode, exportAll, forPreview);
         }
 
         //save image shadow

@@ -36,7 +36,7 @@ public class AbstractLayer {
 	protected Album page = null;
 	protected int sequence = 0;
 	/** The box as fractions of the page. */
-	protected Rectangle2D BOUNDS = new Rectangle2D.Double(0, 0, 1, 1);
+	protected Rectangle2D area = new Rectangle2D.Double(0, 0, 1, 1);
 	protected ImageProject composite = null;
 	protected Color color = new Color(0, 0, 0, 0);
 	/** Editable layers can be moved, resized and removed on the canvas. */
@@ -57,7 +57,7 @@ public class AbstractLayer {
 	public AbstractLayer(Album page, int sequence, Rectangle2D area, ImageProject project, Color color) {
 		this.page = page;
 		this.sequence = sequence;
-		this.BOUNDS = (Rectangle2D) area.clone();
+		this.area = (Rectangle2D) area.clone();
 		this.composite = project;
 		this.color = color;
 		createContent(new Rectangle2D.Double(0, 0, 1, 1));
@@ -79,7 +79,7 @@ public class AbstractLayer {
 
 	/** Reads the box, the original size, the rotation and whether the layer is editable. */
 	protected void readLayerXml(Element element) {
-		BOUNDS = new Rectangle2D.Double(number(element, "X", 0), number(element, "Y", 0),
+		area = new Rectangle2D.Double(number(element, "X", 0), number(element, "Y", 0),
 				number(element, "Width", 1), number(element, "Height", 1));
 		if (XmlUtil.getChildText(element, "MaxX") != null)
 			maxSize = new Rectangle2D.Double(0, 0, number(element, "MaxX", 0), number(element, "MaxY", 0));
@@ -115,7 +115,7 @@ public class AbstractLayer {
 	public Rectangle2D getFrameBounds() {
 		double w = page.getWidth();
 		double h = page.getHeight();
-		return new Rectangle2D.Double(BOUNDS.getX() * w, BOUNDS.getY() * h, BOUNDS.getWidth() * w, BOUNDS.getHeight() * h);
+		return new Rectangle2D.Double(area.getX() * w, area.getY() * h, area.getWidth() * w, area.getHeight() * h);
 	}
 
 	/** A copy of the box on the page, in page units. */
@@ -125,12 +125,12 @@ public class AbstractLayer {
 
 	/** A copy of the box as fractions of the page. */
 	public Rectangle2D getArea() {
-		return (Rectangle2D) BOUNDS.clone();
+		return (Rectangle2D) area.clone();
 	}
 
 	/** Moves or resizes the layer to area (fractions of the page). */
 	public void setArea(Rectangle2D area) {
-		BOUNDS = (Rectangle2D) area.clone();
+		this.area = (Rectangle2D) area.clone();
 		Rectangle2D r = getFrameBounds();
 		onResize(r.getBounds());
 	}
@@ -312,10 +312,10 @@ public class AbstractLayer {
 	/** The tags every kind of layer writes (FrameLayer writes the same ones itself). */
 	protected void writeLayerXml(Document doc, Element node) {
 		node.appendChild(XmlUtil.createTextElement(doc, "LayerType", getLayerType()));
-		node.appendChild(XmlUtil.createTextElement(doc, "X", String.valueOf(BOUNDS.getX())));
-		node.appendChild(XmlUtil.createTextElement(doc, "Y", String.valueOf(BOUNDS.getY())));
-		node.appendChild(XmlUtil.createTextElement(doc, "Width", String.valueOf(BOUNDS.getWidth())));
-		node.appendChild(XmlUtil.createTextElement(doc, "Height", String.valueOf(BOUNDS.getHeight())));
+		node.appendChild(XmlUtil.createTextElement(doc, "X", String.valueOf(area.getX())));
+		node.appendChild(XmlUtil.createTextElement(doc, "Y", String.valueOf(area.getY())));
+		node.appendChild(XmlUtil.createTextElement(doc, "Width", String.valueOf(area.getWidth())));
+		node.appendChild(XmlUtil.createTextElement(doc, "Height", String.valueOf(area.getHeight())));
 		if (maxSize != null) {
 			node.appendChild(XmlUtil.createTextElement(doc, "MaxX", String.valueOf(maxSize.getWidth())));
 			node.appendChild(XmlUtil.createTextElement(doc, "MaxY", String.valueOf(maxSize.getHeight())));

@@ -31,7 +31,7 @@ public class Background extends AbstractLayer {
 	public Background(Album page, int sequence, Rectangle2D area, ImageProject project) {
 		this.page = page;
 		this.sequence = sequence;
-		this.BOUNDS = (Rectangle2D) area.clone();
+		this.area = (Rectangle2D) area.clone();
 		this.composite = project;
 		this.imageName = "text" + System.currentTimeMillis() + "_" + sequence;
 		this.textImage = new EditorContext(project, this);

@@ -38,7 +38,7 @@ public class FrameLayer extends AbstractLayer {
         this.page = page;
         this.sequence = _sequence;
 
-        BOUNDS = _bounds;
+        area = _bounds;
         composite = _composite;
         color = _color;
         this.editable = editable;
@@ -178,7 +178,7 @@ public class FrameLayer extends AbstractLayer {
         newNode.appendChild(XmlUtil.createTextElement(doc, "LayerType",
                 "type-frame"));
 
-        Rectangle2D bounds = BOUNDS;
+        Rectangle2D bounds = area;
         newNode.appendChild(XmlUtil.createTextElement(doc, "X", String.valueOf(bounds.getX())));
         newNode.appendChild(XmlUtil.createTextElement(doc, "Y", String.valueOf(bounds.getY())));
         newNode.appendChild(XmlUtil.createTextElement(doc, "Width",

@@ -132,9 +132,9 @@ double[][] layoutSize = new double[][] {
 
 
 	/**
-	 * Factory override, so the base dialog builds a CompositeDocument from project and album.
+	 * Factory override, so the base dialog builds a CompositeDocument from the project and the editor.
 	 */
 	protected Album newComposite () {
-		return new CompositeDocument (album, (AlbumModel) project);
+		return new CompositeDocument (project, (AlbumModel) app);
 	}
 }

@@ -33,10 +33,10 @@ public class NewCompositeDialog implements ActionListener
 	private static final String HORIZONTAL_ORIENTATION = "Horizontal";
 
 	protected JDialog dialog = null;
-	protected AlbumApp project = null;
+	protected AlbumApp app = null;
 	protected JFrame frame = null;
 	protected JTextField nameField = null;
-	protected com.torberel.client.ImageProject album = null;
+	protected com.torberel.client.ImageProject project = null;
 	protected JTextField widthField = null;
     protected JTextField heightField = null;
 	protected String defaultName = null;
@@ -45,11 +45,11 @@ public class NewCompositeDialog implements ActionListener
 	protected String defaultWidth = null;
     protected String defaultHeight = null;
 
-	public NewCompositeDialog( AlbumApp project2, JFrame parentFrame, com.torberel.client.ImageProject album, String width, String height )
+	public NewCompositeDialog( AlbumApp app, JFrame parentFrame, com.torberel.client.ImageProject project, String width, String height )
 	{
-		project = project2;
+		this.app = app;
         frame = parentFrame;
-		this.album = album;
+		this.project = project;
 		buildDialog( width, height );
 	}
 
@@ -170,7 +170,7 @@ public class NewCompositeDialog implements ActionListener
 	 */
 	protected void computeDefaults()
 	{
-		CompositeSettings settings = album.getSizeCache();
+		CompositeSettings settings = project.getSizeCache();
 		String base = settings.getName();
 		int offset = 0;
 
@@ -195,8 +195,8 @@ public class NewCompositeDialog implements ActionListener
 
 		// determine the unique name for this image
 		String baseName = base;
-		ArrayList images = album.getAllImages();
-		ArrayList trashed = album.getTrashedImages();
+		ArrayList images = project.getAllImages();
+		ArrayList trashed = project.getTrashedImages();
 		HashMap nameMap = new HashMap();
 		int c;
 		for( c = 0; c < images.size(); ++c )
@@ -277,7 +277,7 @@ public class NewCompositeDialog implements ActionListener
 
 
 		// check this name against the names of the project's images
-		Set imageIds = album.getImageIds();
+		Set imageIds = project.getImageIds();
 		Iterator iter = imageIds.iterator();
 		boolean matchFound = false;
 
@@ -285,7 +285,7 @@ public class NewCompositeDialog implements ActionListener
 		// removed.
 		while (iter.hasNext())
 		{
-			final ImageItem testImage = album.getImageById((String) iter.next());
+			final ImageItem testImage = project.getImageById((String) iter.next());
 			String testImgStr = testImage.getName();
 			int location = testImgStr.lastIndexOf( '.' );
 			String trimmed = testImgStr;
@@ -353,14 +353,14 @@ public class NewCompositeDialog implements ActionListener
 			!defaultHeight.equals( heightField.getText().trim() ) ||
 			!defaultWidth.equals( widthField.getText().trim() ) )
 		{
-			CompositeSettings setting = this.album.getSizeCache();
+			CompositeSettings setting = project.getSizeCache();
 			setting.setName( name );
 			setting.setHeight( heightField.getText().trim() );
 			setting.setWidth( widthField.getText().trim() );
 			setting.save();
 		}
 
-		project.addComposite( album );
+		app.addComposite( album );
 		dialog.dispose();
 	}
 
@@ -369,6 +369,6 @@ public class NewCompositeDialog implements ActionListener
 	 */
 	protected Album newComposite()
 	{
-		return new Album( album, project );
+		return new Album( project, app );
 	}
 }

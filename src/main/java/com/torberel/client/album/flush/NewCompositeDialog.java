@@ -132,7 +132,7 @@ public class NewCompositeDialog implements ActionListener
 						  + "You will still be able to order any size print from it." );
 		container.add( lab, "1,7,10,7" );
 
-		double[][] screen = {
+		double[][] buttonSize = {
 			{0.5,		// Gap
 				100,	// cancel button
 				10,		// Gap between buttons
@@ -140,23 +140,21 @@ public class NewCompositeDialog implements ActionListener
 				0.5 },	// gap
 		{TableLayout.FILL}
 		};
-		JPanel screen2 = new JPanel( new TableLayout( screen ) );
+		JPanel buttonPanel = new JPanel( new TableLayout( buttonSize ) );
 
 		JButton cancel = new JButton("Cancel");
 		cancel.setActionCommand("cancel");
 		cancel.addActionListener( this );
-		screen2.add( cancel, "1,0" );
+		buttonPanel.add( cancel, "1,0" );
 
 		JButton create = new JButton("Create Composite");
 		create.setActionCommand("create");
 		create.addActionListener( this );
-		screen2.add( create, "3,0" );
-		container.add( screen2, "1,9,10,9" );
+		buttonPanel.add( create, "3,0" );
+		container.add( buttonPanel, "1,9,10,9" );
 
 		// The taller size fits the larger rows.
-		int height2 = AppSettings.largeComponents ? 270 : 255;
-
-		dialog.setSize( 370, height2 );
+		dialog.setSize( 370, AppSettings.largeComponents ? 270 : 255 );
 		// center over the parent frame
 		dialog.setLocation( DialogUtils.getCenteredLocation( dialog, frame ) );
 		dialog.setResizable( false );
@@ -311,9 +309,9 @@ public class NewCompositeDialog implements ActionListener
 		double width = 0;
 		try
 		{
-			String width1 = widthField.getText();
-			width1 = width1.trim();
-			width = Double.parseDouble( width1 );
+			String widthText = widthField.getText();
+			widthText = widthText.trim();
+			width = Double.parseDouble( widthText );
 			// Values below 1 and non-numbers are rejected; exactly 1 is accepted.
 			if( width < 1 )
 				throw new NumberFormatException();
@@ -329,9 +327,9 @@ public class NewCompositeDialog implements ActionListener
 		double height = 0;
 		try
 		{
-			String height1 = heightField.getText();
-			height1 = height1.trim();
-			height = Double.parseDouble( height1 );
+			String heightText = heightField.getText();
+			heightText = heightText.trim();
+			height = Double.parseDouble( heightText );
 			if( height < 1 )
 				throw new NumberFormatException();
 		}

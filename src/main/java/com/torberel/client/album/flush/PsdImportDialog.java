@@ -6,7 +6,6 @@ import com.torberel.utils.AppSettings;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.PsdImporter;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dialog;
@@ -18,6 +17,7 @@ import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -70,7 +70,7 @@ public class PsdImportDialog implements ActionListener {
         if (composite.getComposite() != null)
             return true;
         else
-            composite.loadComposite((String)null, (String)null);
+            composite.loadComposite(null, null);
 
         if (composite.getComposite() != null)
             return true;
@@ -149,11 +149,11 @@ public class PsdImportDialog implements ActionListener {
         FileChooser fileChooser = new FileChooser(new File(AppSettings.getImportDirectory()));
         fileChooser.setApproveText("Choose");
         fileChooser.setTitle("Locate Image File");
-        fileChooser.setSelectionMode(0);
+        fileChooser.setSelectionMode(JFileChooser.FILES_ONLY);
 
         int returnValue = fileChooser.showChooser(owner);
 
-        if (returnValue != 0)
+        if (returnValue != JFileChooser.APPROVE_OPTION)
             return; //cancel button hit
 
         File file = fileChooser.getSelectedFile();
@@ -224,8 +224,7 @@ public class PsdImportDialog implements ActionListener {
     }
 
     /**
-     * composite must be a Component for the cast in the message call. The Mac text differs from
-     * the one shown elsewhere.
+     * The Mac text differs from the one shown elsewhere.
      */
     private void showFileTooBig() {
         String messpage = new StringBuffer(
@@ -244,7 +243,7 @@ public class PsdImportDialog implements ActionListener {
                 .append("please contact our customer support (contact information <p>")
                 .append("available at http://www.brightfield-imaging.example).").toString();
 
-        DialogUtils.showMessage((Component) composite, messpage, "File Too Big!",
+        DialogUtils.showMessage(composite, messpage, "File Too Big!",
             JOptionPane.ERROR_MESSAGE);
     }
 
@@ -275,7 +274,7 @@ public class PsdImportDialog implements ActionListener {
         dialog.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
         //disable contents
-        DialogUtils.setEnabledAll((javax.swing.JComponent) dialog.getContentPane(),
+        DialogUtils.setEnabledAll(dialog.getContentPane(),
             false);
 
         final javax.swing.JDialog progressDialog = new com.torberel.ui.ProgressDialog(dialog, "Opening PSD file",
@@ -319,7 +318,7 @@ public class PsdImportDialog implements ActionListener {
                             e.printStackTrace();
 
                             //re-enable contents
-                            DialogUtils.setEnabledAll((javax.swing.JComponent) dialog.getContentPane(),
+                            DialogUtils.setEnabledAll(dialog.getContentPane(),
                                 true);
                         }
                     });

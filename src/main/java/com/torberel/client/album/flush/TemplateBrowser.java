@@ -35,8 +35,8 @@ public class TemplateBrowser extends JPanel
 implements ActionListener, MouseListener, AlbumApp.CompositeUpdated, 
 			com.torberel.client.group.ImageGroup.ImageGroupListener
 {
-	protected AlbumApp project = null;
-	protected com.torberel.client.ImageProject album = null;
+	protected AlbumApp app = null;
+	protected com.torberel.client.ImageProject project = null;
 	protected FlowPanel thumbnailPanel =null;
 	protected JScrollPane scrollPane = null;
 	protected ArrayList thumbnails = new ArrayList();
@@ -46,22 +46,22 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 	{
 	}
 
-	public TemplateBrowser( AlbumApp p, com.torberel.client.ImageProject al )
+	public TemplateBrowser( AlbumApp albumApp, com.torberel.client.ImageProject imageProject )
 	{
-		project = p;
-		album = al;
+		app = albumApp;
+		project = imageProject;
 
-		if( al != null )
+		if( imageProject != null )
 		{
-			com.torberel.client.group.ImageGroup group = al.getCompositeGroup();
+			com.torberel.client.group.ImageGroup group = imageProject.getCompositeGroup();
 			if( group != null )
 				group.addListener( this );
 		}
 
-		p.addCompositeListener( this );
+		albumApp.addCompositeListener( this );
 
 		// The layout is built later on the event thread, so the constructor returns before
-		// thumbnails load. An OutOfMemoryError while loading them is passed to the project.
+		// thumbnails load. An OutOfMemoryError while loading them is passed to the editor.
 		Runnable layout = new Runnable() {
 			public void run()
 			{
@@ -70,7 +70,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 				}
 				catch( OutOfMemoryError oome )
 				{
-					project.handleOutOfMemory();
+					app.handleOutOfMemory();
 				}
 			}
 		};
@@ -113,7 +113,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 		thumbnailPanel.setMaxWidth(140);
 		thumbnailPanel.setBackground( Color.white );
 
-		if(album != null)
+		if(project != null)
 			refreshThumbnails();
 
 		scrollPane = new JScrollPane( thumbnailPanel );
@@ -146,7 +146,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 
 		// listFiles returns null when the directory is missing or unreadable. In that case no
 		// image is mapped to a template file.
-		File[] files = project.getTemplatesDirectory().listFiles();
+		File[] files = app.getTemplatesDirectory().listFiles();
 		Map images = new HashMap();
 
 		if( files != null )
@@ -169,7 +169,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 
 		// Thumbnails follow the order of the composite group, not the directory listing. An image
 		// with no template directory gets a null file.
-		ArrayList all_images = album.getCompositeGroup().getImages();
+		ArrayList all_images = project.getCompositeGroup().getImages();
 
 		for( int c = 0; c < all_images.size(); ++c )
 		{
@@ -199,7 +199,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 		if( CompositeTemplates.getImageId( dir ) == null )
 			return null;
 
-		return album.getImageById( CompositeTemplates.getImageId( dir ) );
+		return project.getImageById( CompositeTemplates.getImageId( dir ) );
 	}
 
 	public void groupChanged( com.torberel.client.group.ImageGroup g )
@@ -212,8 +212,8 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 		String cmd = ae.getActionCommand();
 		if (cmd == null) return;
 		else if (cmd.equals("open")) { }
-		else if (cmd.equals("importphotoshopfile")) { project.getController().importPsd(); }
-		else if (cmd.equals("saveastemplate")) project.saveAsTemplate();
+		else if (cmd.equals("importphotoshopfile")) { app.getController().importPsd(); }
+		else if (cmd.equals("saveastemplate")) app.saveAsTemplate();
 	}
 	public void refresh( Album albumToSelect )
 	{
@@ -290,14 +290,14 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 		if( e.getClickCount() > 1 && e.getSource() instanceof Thumbnails)
 		{
 			index = thumbnails.indexOf( e.getSource() );
-			project.openTemplate( ((Thumbnails)e.getSource()).getFile() );
+			app.openTemplate( ((Thumbnails)e.getSource()).getFile() );
 		}
 	}
 
-	public void reset( com.torberel.client.ImageProject al, AlbumApp project2 )
+	public void reset( com.torberel.client.ImageProject imageProject, AlbumApp albumApp )
 	{
-		// Without an album the panel is emptied, but the previous project and album stay assigned.
-		if(al == null)
+		// Without a project the panel is emptied, but the previous editor and project stay assigned.
+		if(imageProject == null)
 		{
 			removeAll();
 			invalidate();
@@ -305,19 +305,19 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 			repaint();
 		}
 
-		if( al != null )
+		if( imageProject != null )
 		{
-			project = project2;
-			album = al;
+			app = albumApp;
+			project = imageProject;
 
-			if( al != null )
+			if( imageProject != null )
 			{
-				com.torberel.client.group.ImageGroup group = al.getCompositeGroup();
+				com.torberel.client.group.ImageGroup group = imageProject.getCompositeGroup();
 				if( group != null )
 					group.addListener( this );
 			}
 
-			project2.addCompositeListener( this );
+			albumApp.addCompositeListener( this );
 
 			Runnable layout = new Runnable() {
 				public void run()
@@ -327,7 +327,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 					}
 					catch( OutOfMemoryError oome )
 					{
-						project.handleOutOfMemory();
+						app.handleOutOfMemory();
 					}
 				}
 			};

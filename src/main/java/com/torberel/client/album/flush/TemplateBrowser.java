@@ -90,8 +90,8 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 		double size[][] = {{5, TableLayout.FILL}, {0,AppSettings.largeComponents ? 22 : 20,0,TableLayout.FILL}};
 		setLayout( new TableLayout(size) );
 
-		// -2 is TableLayout's preferred size, so each button column sits between 40 pixel gaps.
-		double[][] leftPanelLayout = { {40,-2,40,-2,TableLayout.FILL},
+		// Each button column sits between 40 pixel gaps.
+		double[][] leftPanelLayout = { {40,TableLayout.PREFERRED,40,TableLayout.PREFERRED,TableLayout.FILL},
 										{TableLayout.FILL } };
 
 		JPanel leftButtons = new JPanel( new TableLayout(leftPanelLayout) );
@@ -375,7 +375,7 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 
                 if( label != null )
                 {
-                    g.setFont( new Font( "Ariel", 0, 10 ) );
+                    g.setFont( new Font( "Ariel", Font.PLAIN, 10 ) );
                     g.setColor( Color.white );
                     FontMetrics fm = g.getFontMetrics();
                     g.drawString( label,

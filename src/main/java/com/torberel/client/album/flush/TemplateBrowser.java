@@ -95,16 +95,15 @@ implements ActionListener, MouseListener, AlbumApp.CompositeUpdated,
 										{TableLayout.FILL } };
 
 		JPanel leftButtons = new JPanel( new TableLayout(leftPanelLayout) );
-		JButton returnToAlbum = new JButton( "Save As Template" );
-		returnToAlbum.addActionListener( this );
-		returnToAlbum.setActionCommand( "saveastemplate" );
-		leftButtons.add( returnToAlbum, "1,0" );
+		JButton saveAsTemplate = new JButton( "Save As Template" );
+		saveAsTemplate.addActionListener( this );
+		saveAsTemplate.setActionCommand( "saveastemplate" );
+		leftButtons.add( saveAsTemplate, "1,0" );
 
-		String loadText = "<html>Import Photoshop<font size=1>(TM)</font> File";
-		JButton import_ = new JButton( loadText );
-		import_.addActionListener( this );
-		import_.setActionCommand( "importphotoshopfile" );
-		leftButtons.add( import_, "3,0" );
+		JButton importPsd = new JButton( "<html>Import Photoshop<font size=1>(TM)</font> File" );
+		importPsd.addActionListener( this );
+		importPsd.setActionCommand( "importphotoshopfile" );
+		leftButtons.add( importPsd, "3,0" );
 
 		add( leftButtons, "1,1" );
 

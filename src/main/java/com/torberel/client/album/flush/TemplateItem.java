@@ -79,14 +79,14 @@ public class TemplateItem extends JPanel
 			if( name != null )
 			{
 				g.setColor( Color.white );
-				g.setFont( new Font( "Ariel", 0, 10 ) );
+				g.setFont( new Font( "Ariel", Font.PLAIN, 10 ) );
 				FontMetrics fm = g.getFontMetrics();
 
 				// Names wider than 140 pixels are drawn one point smaller; no further shrinking is
 				// tried.
 				if( fm.getStringBounds( name, g ).getWidth() > 140 )
 				{
-					g.setFont( new Font( "Ariel", 0, 9 ) );
+					g.setFont( new Font( "Ariel", Font.PLAIN, 9 ) );
 					fm = g.getFontMetrics();
 					fm.getStringBounds( name, g );
 				}

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 import javax.swing.JOptionPane;
@@ -62,8 +61,7 @@ public class TemplateItem extends JPanel
 			return;
 
 		try {
-			File f = new File( dir, "thumb.jpg" );
-			image = ImageLoader.loadImage( f );
+			image = ImageLoader.loadImage( thumb );
 		}
 		catch( Exception e ) {}
 
@@ -166,8 +164,7 @@ public class TemplateItem extends JPanel
 
 		try
 		{
-			InputStreamReader iin = new FileReader( new File( dir, "description.txt" ) );
-			in = new BufferedReader(iin);
+			in = new BufferedReader( new FileReader( new File( dir, "description.txt" ) ) );
 
 			name = in.readLine();
 			aspectString = in.readLine();
@@ -304,7 +301,6 @@ public class TemplateItem extends JPanel
 	public boolean equals( Object compare )
 	{
 		boolean result = false;
-		File dir=null;
 		
 		if( !( compare instanceof TemplateItem) )
 			return false;

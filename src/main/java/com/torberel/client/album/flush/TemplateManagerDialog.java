@@ -27,7 +27,6 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -71,7 +70,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 		double[][] tableSize = {
 				{10, 0.5, 5, 60, 5, 0.5, 10 }, 
 				{10, 40, 10, -1, 10, 28, 10 } };
-		dialog = new JDialog((JFrame)owner.getFrame(), "Manage Templates", true); 
+		dialog = new JDialog(owner.getFrame(), "Manage Templates", true); 
 		Container container = dialog.getContentPane();
 		container.setLayout(new TableLayout(tableSize));
 		
@@ -201,7 +200,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 	}
 	
 	private void addGroup() {
-		String sGroupName = (String)JOptionPane.showInputDialog(dialog, "<html>Please enter in a name for the new <p>Template Group.", "Enter Group Name", JOptionPane.QUESTION_MESSAGE);
+		String sGroupName = JOptionPane.showInputDialog(dialog, "<html>Please enter in a name for the new <p>Template Group.", "Enter Group Name", JOptionPane.QUESTION_MESSAGE);
 		// Only a cancelled prompt (null) stops here.
 		if (sGroupName == null)
 			return;
@@ -220,7 +219,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 	private void removeGroup() {
 		TemplateGroup group = (TemplateGroup)groupsCombo.getSelectedItem();
 		if (group == null) {
-			DialogUtils.showMessage((Component)dialog, "You have no groups to remove.", "No Groups", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(dialog, "You have no groups to remove.", "No Groups", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 
@@ -250,12 +249,12 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 	private void addTemplatesToGroup() {
 		TemplateGroup group = (TemplateGroup)groupsCombo.getSelectedItem();
 		if (group == null) {
-			DialogUtils.showMessage((Component)dialog, "Please add a group using the + button.", "Add Group First", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(dialog, "Please add a group using the + button.", "Add Group First", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		Object[] selectedTemplates = allTemplatesList.getSelectedValues();
 		if ((selectedTemplates == null) || (selectedTemplates.length == 0)) {
-			DialogUtils.showMessage((Component)dialog, "<html>Please select the templates on the left that you <p>would like to add to the group on the right.", "Select Templates First", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(dialog, "<html>Please select the templates on the left that you <p>would like to add to the group on the right.", "Select Templates First", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 						
@@ -268,12 +267,12 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 	private void removeTemplatesFromGroup() {
 		TemplateGroup group = (TemplateGroup)groupsCombo.getSelectedItem();
 		if (group == null) {
-			DialogUtils.showMessage((Component)dialog, "Please add a group using the + button.", "Add Group First", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(dialog, "Please add a group using the + button.", "Add Group First", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		Object[] selectedTemplates = groupTemplatesList.getSelectedValues();
 		if ((selectedTemplates == null) || (selectedTemplates.length == 0)) {
-			DialogUtils.showMessage((Component)dialog, "<html>Please select the templates on the right that you <p>would like to remove.", "Select Templates First", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(dialog, "<html>Please select the templates on the right that you <p>would like to remove.", "Select Templates First", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 
@@ -306,7 +305,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 		final Object[] selectedValues = groupTemplatesList.getSelectedValues();
 		
 		if ((selectedValues == null) || (selectedValues.length == 0)) {
-			DialogUtils.showMessage((Component)dialog, "<html>Please select the templates on the right that you <p>would like to export.", "Select Templates First", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(dialog, "<html>Please select the templates on the right that you <p>would like to export.", "Select Templates First", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		
@@ -321,7 +320,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 		final File exportFolder = fc.getSelectedFile();
 		
 		if (!exportFolder.exists()) {
-			DialogUtils.showMessage((Component)dialog, "<html>This folder does not exist. Please create <p>the folder first and then try again.", "Folder does not exist", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(dialog, "<html>This folder does not exist. Please create <p>the folder first and then try again.", "Folder does not exist", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		
@@ -355,7 +354,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 						}
 						
 						dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-						DialogUtils.showMessage((Component)dialog, "Export Complete", "Complete", JOptionPane.INFORMATION_MESSAGE);
+						DialogUtils.showMessage(dialog, "Export Complete", "Complete", JOptionPane.INFORMATION_MESSAGE);
 					} catch (OutOfMemoryError err) { owner.handleOutOfMemory(); }
 				}
 			});
@@ -395,7 +394,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 				.append("persists, please notify Acme Imaging of the following <p>")
 				.append("error: <p><p>")
 				.append(ioE.toString()).toString();
-			DialogUtils.showMessage((Component)dialog, message, "Export Error", JOptionPane.ERROR_MESSAGE);
+			DialogUtils.showMessage(dialog, message, "Export Error", JOptionPane.ERROR_MESSAGE);
 			// The error is shown here and not rethrown, so the export loop goes on with the next
 			// template and still ends with "Export Complete".
 			return;
@@ -416,7 +415,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 		// The existence check covers only a single selection. With several files, any that are not
 		// matching files are skipped silently below.
 		if ((files.length == 1) && !files[0].exists()) {
-			DialogUtils.showMessage((Component)dialog, "<html>The selected file does not exist. Please try again.", "File does not exist", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(dialog, "<html>The selected file does not exist. Please try again.", "File does not exist", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		
@@ -457,7 +456,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 							.append("If you continue experiencing this problem, please <p>")
 							.append("report the following error to Acme Imaging: <p><p>")
 							.append(e.toString()).toString();
-						DialogUtils.showMessage((Component)dialog, message, "Error Importing", JOptionPane.ERROR_MESSAGE);
+						DialogUtils.showMessage(dialog, message, "Error Importing", JOptionPane.ERROR_MESSAGE);
 						e.printStackTrace();
 						refreshLists();
 						dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -468,7 +467,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 					
 					refreshLists();
 					dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-					DialogUtils.showMessage((Component)dialog, count + " templates imported Successfully!", "Import Complete", JOptionPane.INFORMATION_MESSAGE);
+					DialogUtils.showMessage(dialog, count + " templates imported Successfully!", "Import Complete", JOptionPane.INFORMATION_MESSAGE);
 				}
 			});
 			thread.start();
@@ -505,7 +504,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 	 */
 	private void deleteTemplates(Object[] selectedTemplates) {
 		if ((selectedTemplates == null) || (selectedTemplates.length == 0)) {
-			DialogUtils.showMessage((Component)dialog, "<html>Please select templates to delete", "Select Templates First", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(dialog, "<html>Please select templates to delete", "Select Templates First", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		

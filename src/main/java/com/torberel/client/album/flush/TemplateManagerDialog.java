@@ -64,12 +64,12 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 	}
 	
 	private void buildDialog() {
-		// In TableLayout, sizes between 0 and 1 are fractions of the leftover space, -1 fills and
-		// -2 takes the preferred size. The two 0.5 list columns split what is left after the 90
+		// In TableLayout, sizes between 0 and 1 are fractions of the leftover space.
+		// The two 0.5 list columns split what is left after the 90
 		// fixed pixels, so a 610 pixel remainder gives 305 each.
 		double[][] tableSize = {
 				{10, 0.5, 5, 60, 5, 0.5, 10 }, 
-				{10, 40, 10, -1, 10, 28, 10 } };
+				{10, 40, 10, TableLayout.FILL, 10, 28, 10 } };
 		dialog = new JDialog(owner.getFrame(), "Manage Templates", true); 
 		Container container = dialog.getContentPane();
 		container.setLayout(new TableLayout(tableSize));
@@ -82,7 +82,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 		
 		double[][] tableSize2 = {
 				{.25, 80, .25, 140, .25, 195, .25 }, 
-				{-1} };
+				{TableLayout.FILL} };
 		
 		JPanel buttonPanel = new JPanel(new TableLayout(tableSize2));
 		
@@ -113,8 +113,8 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 	
 	private JPanel buildTemplatesPanel() {
 		double[][] tableSize = {
-				{0.5, -2, 0.5 }, 
-				{-2, 5, -1} };
+				{0.5, TableLayout.PREFERRED, 0.5 }, 
+				{TableLayout.PREFERRED, 5, TableLayout.FILL} };
 		JPanel panel = new JPanel(new TableLayout(tableSize));
 		
 		// refreshLists and itemStateChanged cast the selected entry of this combo to
@@ -141,8 +141,8 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 	
 	private JPanel buildGroupsPanel() {
 		double[][] tableSize = {
-				{80, -1, 5, 22, 5, 22, 0 }, 
-				{ 24, 5, -1 } };
+				{80, TableLayout.FILL, 5, 22, 5, 22, 0 }, 
+				{ 24, 5, TableLayout.FILL } };
 		JPanel panel = new JPanel(new TableLayout(tableSize));
 
 		JLabel label = new JLabel("My Groups:", SwingConstants.RIGHT);
@@ -182,7 +182,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 
 	private JPanel buildAddRemovePanel() {
 		double[][] tableSize = {
-				{ -1 }, 
+				{ TableLayout.FILL }, 
 				{0.5, 28, 20, 28, 0.5 } };
 		JPanel panel = new JPanel(new TableLayout(tableSize));
 

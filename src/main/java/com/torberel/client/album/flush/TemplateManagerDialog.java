@@ -80,11 +80,11 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 		container.add(buildAddRemovePanel(), "3,3");
 		container.add(buildGroupsPanel(), "5,3");
 		
-		double[][] tableSize2 = {
+		double[][] buttonTableSize = {
 				{.25, 80, .25, 140, .25, 195, .25 }, 
 				{TableLayout.FILL} };
 		
-		JPanel buttonPanel = new JPanel(new TableLayout(tableSize2));
+		JPanel buttonPanel = new JPanel(new TableLayout(buttonTableSize));
 		
 		JButton closeBtn = new JButton("Close");
 		closeBtn.addActionListener(this);
@@ -581,10 +581,10 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 	}
 
 	@Override
-	public void mouseEntered(MouseEvent arg0) {	}
+	public void mouseEntered(MouseEvent e) {	}
 
 	@Override
-	public void mouseExited(MouseEvent arg0) { }
+	public void mouseExited(MouseEvent e) { }
 
 	@Override
 	public void mousePressed(MouseEvent e) {

@@ -345,23 +345,23 @@ public class TextEditDialog implements ItemListener,
             // can correct it.
             if (applyText()) {
                 dialog.dispose();
-                final AbstractLayer L = editorContext.getLayer();
-                final ImageShadow IS = L.getShadow();
-                if (null != IS) {
-                    final Rectangle2D.Double R = new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0);
+                final AbstractLayer layer = editorContext.getLayer();
+                final ImageShadow shadow = layer.getShadow();
+                if (null != shadow) {
+                    final Rectangle2D.Double unit = new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0);
                     // Any layer that carries a shadow must be a Background, otherwise this cast
                     // throws. The new shadow is built over the unit rectangle from the layer's
                     // shape, and the old shadow's color, opacity, size and offsets are copied over
                     // before rebuild.
-                    final Shape S = ((Background) L).getShape();
-                    final ImageShadow ISNew = new ShapedTextElement(R, S, (Background) L);
-                    ISNew.setColor(IS.getColor());
-                    ISNew.setOpacity(IS.getOpacity());
-                    ISNew.setSize(IS.getSize());
-                    ISNew.setOffsetX(IS.getOffsetX());
-                    ISNew.setOffsetY(IS.getOffsetY());
-                    ISNew.rebuild();
-                    L.setShadow(ISNew);
+                    final Shape shape = ((Background) layer).getShape();
+                    final ImageShadow newShadow = new ShapedTextElement(unit, shape, (Background) layer);
+                    newShadow.setColor(shadow.getColor());
+                    newShadow.setOpacity(shadow.getOpacity());
+                    newShadow.setSize(shadow.getSize());
+                    newShadow.setOffsetX(shadow.getOffsetX());
+                    newShadow.setOffsetY(shadow.getOffsetY());
+                    newShadow.rebuild();
+                    layer.setShadow(newShadow);
                 }
                 parentWindow.repaint();
             }

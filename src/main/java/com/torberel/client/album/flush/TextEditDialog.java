@@ -268,8 +268,7 @@ public class TextEditDialog implements ItemListener,
         // is kept.
         if (e.getStateChange() != ItemEvent.SELECTED)
             return;
-        Component comp = (Component) (e.getSource());
-        String source = comp.getName();
+        String source = ((Component) e.getSource()).getName();
         // Components are told apart by the name set in buildDialog. Unnamed sources are ignored.
         if (source == null)
             return;
@@ -441,7 +440,7 @@ public class TextEditDialog implements ItemListener,
         String str = textArea.getText();
 
         if ("".equals(str.trim())) {
-            DialogUtils.showMessage((Component)dialog,
+            DialogUtils.showMessage(dialog,
                             "<html>Please enter in some text. <p><p>If you would like to remove the text layer <p>please use the \"-\" button on the layers panel.",
                             "Enter Text", JOptionPane.WARNING_MESSAGE);
             return false;

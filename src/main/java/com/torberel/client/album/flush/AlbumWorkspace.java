@@ -166,8 +166,8 @@ public class AlbumWorkspace extends JPanel implements AlbumHost, ImageGroup.Imag
      * Each call replaces the images, templates and saved panel fields with new instances.
      */
     public JPanel createTabPanel() {
-        double[][] size2 = {{TableLayout.FILL}, {TableLayout.FILL}};
-        JPanel tabPanel = new JPanel(new TableLayout(size2));
+        double[][] size = {{TableLayout.FILL}, {TableLayout.FILL}};
+        JPanel tabPanel = new JPanel(new TableLayout(size));
 
         //create images panel
         imagesPanel = new ImagesPanel(getFrame());

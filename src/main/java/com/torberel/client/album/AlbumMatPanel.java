@@ -1448,15 +1448,15 @@ public class AlbumMatPanel extends MatPanel
 		// The result is null while the print size is pending, "AlreadyInAlbum" for a duplicate not
 		// yet accepted, and otherwise the print size key. checked is true once the user has
 		// accepted the duplicate.
-		String mapOrder = album.requestPrintSize((String)getOrderKeys().get(loc), layoutId, loc, image.getKey(), checked);
+		String printSize = album.requestPrintSize((String)getOrderKeys().get(loc), layoutId, loc, image.getKey(), checked);
 		
-		if(mapOrder == null)
+		if(printSize == null)
 		{
 			// the print size is pending, the pending action retries the add
 			new PendingAction(this, album, (String)getOrderKeys().get(loc), image, loc, layoutId,
 				"AddImage", null);
 		}
-		else if(mapOrder.equals("AlreadyInAlbum"))
+		else if(printSize.equals("AlreadyInAlbum"))
 		{
 			// ask the user on the event thread whether to add the duplicate image
 			javax.swing.SwingUtilities.invokeLater(
@@ -1509,7 +1509,7 @@ public class AlbumMatPanel extends MatPanel
 				{
 					// the location had a scheduled move, so move its order entry
 					removeImage(loc);
-					album.moveOrder(mapOrder, loc, layoutId);
+					album.moveOrder(printSize, loc, layoutId);
 				}
 				else
 				{
@@ -1521,14 +1521,14 @@ public class AlbumMatPanel extends MatPanel
 
 			// make sure the print size is valid for this image
 			PrintSize size = null;
-			if(album.getPrintSizes().containsKey(mapOrder))
+			if(album.getPrintSizes().containsKey(printSize))
 			{
-				size = (PrintSize) album.getPrintSizes().get(mapOrder);
+				size = (PrintSize) album.getPrintSizes().get(printSize);
 			}
 			else
 			{
 				// fall back to the generic size
-				size = (PrintSize) album.getPrintSizes().get(album.getGenericSize(mapOrder));
+				size = (PrintSize) album.getPrintSizes().get(album.getGenericSize(printSize));
 			}
 
 			// check the adequacy of the crop set that will be used for print
@@ -1539,10 +1539,10 @@ public class AlbumMatPanel extends MatPanel
 					&& !isPrintSizeAdequate(cs, size, image.getRotatedSize(), image))
 			{
 				// the size was inadaquate
-				warnLowResolution(size, cs, image, loc, mapOrder);
+				warnLowResolution(size, cs, image, loc, printSize);
 				return;
 			}
-			queueOrderUpdate(image, mapOrder, 1, loc);
+			queueOrderUpdate(image, printSize, 1, loc);
 			updateSubPanels(null);
 			saveLayout();	
 		}
@@ -1640,7 +1640,7 @@ public class AlbumMatPanel extends MatPanel
 
 	}
 
-	protected void warnLowResolution(final PrintSize size, final CropMask cs, final ImageItem image, final String key, final String mapOrder)
+	protected void warnLowResolution(final PrintSize size, final CropMask cs, final ImageItem image, final String key, final String printSize)
 	{
 		SwingUtilities.invokeLater(
 			new Thread(
@@ -1671,7 +1671,7 @@ public class AlbumMatPanel extends MatPanel
 						if(option == 1)
 						{
 							// Continue: keep the crop mask and add the image
-							queueOrderUpdate(image, mapOrder, 1, key);
+							queueOrderUpdate(image, printSize, 1, key);
 							repaint();
 							saveLayout();
 							album.refreshImage(image, image.getCropSet((Long)cropSetIds.get(key)));
@@ -1683,7 +1683,7 @@ public class AlbumMatPanel extends MatPanel
 						{
 							// cancelled, remove the image again; removeImageAt takes its print
 							// away, so the print not counted yet is counted first
-							queueOrderUpdate(image, mapOrder, 1, key);
+							queueOrderUpdate(image, printSize, 1, key);
 							removeImageAt(key, true);
 							repaint();
 							return;
@@ -1691,7 +1691,7 @@ public class AlbumMatPanel extends MatPanel
 						// enlarge the crop mask to the minimum size and add the image
 						cs.setToMinimumSize(image.getRotatedSize(), size.getPixelMin());
 						applyCropSet(image.getKey(), cs);
-						queueOrderUpdate(image, mapOrder, 1, key);
+						queueOrderUpdate(image, printSize, 1, key);
 						repaint();
 						saveLayout();
 						album.refreshImage(image, image.getCropSet((Long)cropSetIds.get(key)));
@@ -2173,7 +2173,7 @@ public class AlbumMatPanel extends MatPanel
 		);		
 	}
 
-	private void warnLowResolutionThenMove(final PrintSize size, final CropMask cs, final ImageItem image, final String key, String mapOrder,
+	private void warnLowResolutionThenMove(final PrintSize size, final CropMask cs, final ImageItem image, final String key, String printSize,
 		final ArrayList images, final ArrayList curLoc, final ArrayList duplicates, final ArrayList suppressAdequacyError, final ArrayList enlargeCrops)
 	{
 		SwingUtilities.invokeLater(

@@ -159,7 +159,7 @@ public class TemplateItem extends JPanel
 	 */
 	private String loadDescription()
 	{
-		String aspectString = "";
+		String line = "";
 		BufferedReader in = null;
 
 		try
@@ -167,20 +167,20 @@ public class TemplateItem extends JPanel
 			in = new BufferedReader( new FileReader( new File( dir, "description.txt" ) ) );
 
 			name = in.readLine();
-			aspectString = in.readLine();
+			line = in.readLine();
 
-			if(aspectString !=null && !"".equals(aspectString))
-				aspectRatio = Double.parseDouble(aspectString);
+			if(line !=null && !"".equals(line))
+				aspectRatio = Double.parseDouble(line);
 			
-			aspectString = in.readLine();
+			line = in.readLine();
 			
-			if(aspectString !=null && !"".equals(aspectString))
-				imageCount = Integer.parseInt(aspectString);
+			if(line !=null && !"".equals(line))
+				imageCount = Integer.parseInt(line);
 					
-			aspectString = in.readLine();
+			line = in.readLine();
 
-			if( aspectString !=null && !"".equals( aspectString ) )
-				lid = aspectString;
+			if( line !=null && !"".equals( line ) )
+				lid = line;
 		}
 		
 		catch (IOException ioe)
@@ -199,7 +199,7 @@ public class TemplateItem extends JPanel
 			}
 		}
 
-		return aspectString;
+		return line;
 	}
 
 	/**

@@ -472,10 +472,10 @@ public class PsdWriter extends Thread {
                 if (al != null) {
                     for (Iterator j = al.iterator(); j.hasNext();) {
                         OrderOption option = (OrderOption) j.next();
-                        if (project.getOptions().getFlipHorizontal().equals(option.getId())) {
+                        if (project.getLab().getFlipHorizontal().equals(option.getId())) {
                             layerInfos[c].flippedH = true;
                             break;
-                        } else if (project.getOptions().getFlipVertical().equals(option.getId())) {
+                        } else if (project.getLab().getFlipVertical().equals(option.getId())) {
                             layerInfos[c].flippedV = true;
                             break;
                         }

@@ -290,7 +290,7 @@ public class AlbumModel extends JPanel implements AlbumApp {
 	}
 
 	/** The current project's lab, whose getFlipHorizontal/getFlipVertical name its flip services. */
-	public Lab getOptions() {
+	public Lab getLab() {
 		return getSession().getLab();
 	}
 

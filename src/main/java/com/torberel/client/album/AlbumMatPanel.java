@@ -14,7 +14,6 @@ import com.torberel.utils.XmlUtil;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -1111,12 +1110,11 @@ public class AlbumMatPanel extends MatPanel
 
 	/** Asks the user to confirm an operation; returns true if OK was chosen. */
 	protected boolean confirmAction(String message, String title){
-		int type = JOptionPane.OK_CANCEL_OPTION;
 		int option = JOptionPane.showOptionDialog( dialogOwner.parent, message, title,  
-			type, JOptionPane.WARNING_MESSAGE, null, null, null );
+			JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null );
 
 		// With OK_CANCEL_OPTION and no custom options, 0 is OK, and closing returns -1.
-		if( option == 0 )
+		if( option == JOptionPane.OK_OPTION )
 		{
 			return true;
 		}
@@ -1295,7 +1293,7 @@ public class AlbumMatPanel extends MatPanel
 		ImageItem image = (ImageItem) list.get(0);
 		if(image.isTrashed())
 		{
-			DialogUtils.showMessage((Component) this, (Object) "<html>Please take the image out of the trash <p>before adding it to an album.",
+			DialogUtils.showMessage(this, "<html>Please take the image out of the trash <p>before adding it to an album.",
 				"Remove From Trash", JOptionPane.WARNING_MESSAGE);
 			this.dragExited();
 			return;
@@ -1356,7 +1354,7 @@ public class AlbumMatPanel extends MatPanel
 				for(Iterator i = imagesByLocation.entrySet().iterator(); i.hasNext();) 
 				{
 					removalParams = (Map.Entry) i.next();
-					if((ImageItem) removalParams.getValue() == image) 
+					if(removalParams.getValue() == image) 
 					{
 						oldLoc = (String) removalParams.getKey();
 					}
@@ -1450,15 +1448,15 @@ public class AlbumMatPanel extends MatPanel
 		// The result is null while the print size is pending, "AlreadyInAlbum" for a duplicate not
 		// yet accepted, and otherwise the print size key. checked is true once the user has
 		// accepted the duplicate.
-		String mapOrder = album.requestPrintSize((String)getOrderKeys().get(loc), layoutId, loc, image.getKey(), checked);
+		String printSize = album.requestPrintSize((String)getOrderKeys().get(loc), layoutId, loc, image.getKey(), checked);
 		
-		if(mapOrder == null)
+		if(printSize == null)
 		{
 			// the print size is pending, the pending action retries the add
-			PendingAction pA = new PendingAction(this, album, (String)getOrderKeys().get(loc), image, loc, layoutId,
+			new PendingAction(this, album, (String)getOrderKeys().get(loc), image, loc, layoutId,
 				"AddImage", null);
 		}
-		else if(mapOrder.equals("AlreadyInAlbum"))
+		else if(printSize.equals("AlreadyInAlbum"))
 		{
 			// ask the user on the event thread whether to add the duplicate image
 			javax.swing.SwingUtilities.invokeLater(
@@ -1511,8 +1509,7 @@ public class AlbumMatPanel extends MatPanel
 				{
 					// the location had a scheduled move, so move its order entry
 					removeImage(loc);
-					String mO = layoutId + loc;
-					album.moveOrder(mapOrder, loc, layoutId);
+					album.moveOrder(printSize, loc, layoutId);
 				}
 				else
 				{
@@ -1524,14 +1521,14 @@ public class AlbumMatPanel extends MatPanel
 
 			// make sure the print size is valid for this image
 			PrintSize size = null;
-			if(album.getPrintSizes().containsKey(mapOrder))
+			if(album.getPrintSizes().containsKey(printSize))
 			{
-				size = (PrintSize) album.getPrintSizes().get(mapOrder);
+				size = (PrintSize) album.getPrintSizes().get(printSize);
 			}
 			else
 			{
 				// fall back to the generic size
-				size = (PrintSize) album.getPrintSizes().get(album.getGenericSize(mapOrder));
+				size = (PrintSize) album.getPrintSizes().get(album.getGenericSize(printSize));
 			}
 
 			// check the adequacy of the crop set that will be used for print
@@ -1542,10 +1539,10 @@ public class AlbumMatPanel extends MatPanel
 					&& !isPrintSizeAdequate(cs, size, image.getRotatedSize(), image))
 			{
 				// the size was inadaquate
-				warnLowResolution(size, cs, image, loc, mapOrder);
+				warnLowResolution(size, cs, image, loc, printSize);
 				return;
 			}
-			queueOrderUpdate(image, mapOrder, 1, loc);
+			queueOrderUpdate(image, printSize, 1, loc);
 			updateSubPanels(null);
 			saveLayout();	
 		}
@@ -1586,9 +1583,9 @@ public class AlbumMatPanel extends MatPanel
 		String[] options = new String[2];
 		String recommended = "";
 
-		// Orientation 2 shows the minimum as width x height, and any other as height x width. A
+		// A vertical crop shows the minimum as width x height, and any other as height x width. A
 		// 1800x1200 minimum reads "1800x1200" or "1200x1800".
-		if(cs.getOrientation() == 2)
+		if(cs.getOrientation() == CropMask.VERTICAL)
 		{
 			recommended = String.valueOf(size.getPixelMin().width) + "x"
 					+ String.valueOf(size.getPixelMin().height);
@@ -1643,7 +1640,7 @@ public class AlbumMatPanel extends MatPanel
 
 	}
 
-	protected void warnLowResolution(final PrintSize size, final CropMask cs, final ImageItem image, final String key, final String mapOrder)
+	protected void warnLowResolution(final PrintSize size, final CropMask cs, final ImageItem image, final String key, final String printSize)
 	{
 		SwingUtilities.invokeLater(
 			new Thread(
@@ -1674,7 +1671,7 @@ public class AlbumMatPanel extends MatPanel
 						if(option == 1)
 						{
 							// Continue: keep the crop mask and add the image
-							queueOrderUpdate(image, mapOrder, 1, key);
+							queueOrderUpdate(image, printSize, 1, key);
 							repaint();
 							saveLayout();
 							album.refreshImage(image, image.getCropSet((Long)cropSetIds.get(key)));
@@ -1686,7 +1683,7 @@ public class AlbumMatPanel extends MatPanel
 						{
 							// cancelled, remove the image again; removeImageAt takes its print
 							// away, so the print not counted yet is counted first
-							queueOrderUpdate(image, mapOrder, 1, key);
+							queueOrderUpdate(image, printSize, 1, key);
 							removeImageAt(key, true);
 							repaint();
 							return;
@@ -1694,7 +1691,7 @@ public class AlbumMatPanel extends MatPanel
 						// enlarge the crop mask to the minimum size and add the image
 						cs.setToMinimumSize(image.getRotatedSize(), size.getPixelMin());
 						applyCropSet(image.getKey(), cs);
-						queueOrderUpdate(image, mapOrder, 1, key);
+						queueOrderUpdate(image, printSize, 1, key);
 						repaint();
 						saveLayout();
 						album.refreshImage(image, image.getCropSet((Long)cropSetIds.get(key)));
@@ -1730,7 +1727,7 @@ public class AlbumMatPanel extends MatPanel
 
 	protected void placeImageWithDefaultCrop(ImageItem image, String location)
 	{
-		fitImageToLocation(image, location, (CropMask)null);
+		fitImageToLocation(image, location, null);
 	}
 
 	/**
@@ -1747,7 +1744,7 @@ public class AlbumMatPanel extends MatPanel
 			return;
 		}
 
-		Rectangle2D r = (Rectangle2D) ((Shape) getLocationShapes().get(location)).getBounds2D();
+		Rectangle2D r = ((Shape) getLocationShapes().get(location)).getBounds2D();
 		double imgW = image.getThumbnail().getWidth();
 		double imgH = image.getThumbnail().getHeight();
 		double areaW = r.getWidth();
@@ -1822,9 +1819,9 @@ public class AlbumMatPanel extends MatPanel
 		CropMask cs = image.getCropSet((Long) cropSetIds.get(location));
 
 		if(cs == null) {
-			int bpd = album.main.getCurrentProject().getCurrentOrderNumber();
+			int orderNumber = album.main.getCurrentProject().getCurrentOrderNumber();
 			if(userCropSetSource == null) {
-				userCropSetSource = image.getDefaultCropMask(bpd);
+				userCropSetSource = image.getDefaultCropMask(orderNumber);
 			}
 
 			String areaDim = album.lookupPrintSize((String) getOrderKeys().get(location), layoutId, location);
@@ -1832,7 +1829,7 @@ public class AlbumMatPanel extends MatPanel
 			// It must contain an "x".
 			double areaAspect = Double.parseDouble(areaDim.substring(0, areaDim.indexOf("x")))
 					/ Double.parseDouble(areaDim.substring(areaDim.indexOf("x") + 1));
-			cs = image.createCropMask(userCropSetSource, areaAspect, deleteOnDepose, 2, bpd);
+			cs = image.createCropMask(userCropSetSource, areaAspect, deleteOnDepose, 2, orderNumber);
 		}
 		return cs;
 	}
@@ -2011,7 +2008,7 @@ public class AlbumMatPanel extends MatPanel
 					l = (Map.Entry)it.next();
 					if(i < limit && !curLoc.contains(l.getKey())) 
 					{
-						printSize = album.requestPrintSize((String)getOrderKeys().get((String)l.getKey()),
+						printSize = album.requestPrintSize((String)getOrderKeys().get(l.getKey()),
 							layoutId, (String)l.getKey(), ((ImageItem)images.get(i)).getKey(),
 							false);
 
@@ -2021,8 +2018,8 @@ public class AlbumMatPanel extends MatPanel
 						{
 							// then the operation is pending and return
 							Object[] replaceImages = new Object[]{images, curLoc, duplicates, suppressAdequacyError, enlargeCrops};
-							PendingAction pA = new PendingAction(this, album,
-								(String)this.getOrderKeys().get((String)l.getKey()), ((ImageItem)images.get(i)), (String)l.getKey(),
+							new PendingAction(this, album,
+								(String)this.getOrderKeys().get(l.getKey()), ((ImageItem)images.get(i)), (String)l.getKey(),
 								this.layoutId, "ReplaceImages", replaceImages);
 							return;
 						}
@@ -2049,7 +2046,7 @@ public class AlbumMatPanel extends MatPanel
 							{
 								// then the operation is pending and return
 								Object[] replaceImages = new Object[]{images, curLoc, duplicates, suppressAdequacyError, enlargeCrops};
-								PendingAction pA = new PendingAction(this, album,
+								new PendingAction(this, album,
 									(String)this.getOrderKeys().get(otherKey), ((ImageItem)images.get(i)), otherKey, this.layoutId,
 									"ReplaceImages", replaceImages);
 								return;
@@ -2176,7 +2173,7 @@ public class AlbumMatPanel extends MatPanel
 		);		
 	}
 
-	private void warnLowResolutionThenMove(final PrintSize size, final CropMask cs, final ImageItem image, final String key, String mapOrder,
+	private void warnLowResolutionThenMove(final PrintSize size, final CropMask cs, final ImageItem image, final String key, String printSize,
 		final ArrayList images, final ArrayList curLoc, final ArrayList duplicates, final ArrayList suppressAdequacyError, final ArrayList enlargeCrops)
 	{
 		SwingUtilities.invokeLater(
@@ -2429,10 +2426,10 @@ public class AlbumMatPanel extends MatPanel
 	 */
 	public void moveImage(String loc, ImageItem image, AlbumMatPanel source, String sourceLoc, boolean ignoreMinSize, boolean imageEnlarged)
 	{
-		String loc1 = album.lookupPrintSize((String)getOrderKeys().get(loc), layoutId, loc);
-		String loc2 = album.lookupPrintSize((String)source.getOrderKeys().get(sourceLoc), source.layoutId, sourceLoc);
+		String printSize = album.lookupPrintSize((String)getOrderKeys().get(loc), layoutId, loc);
+		String sourcePrintSize = album.lookupPrintSize((String)source.getOrderKeys().get(sourceLoc), source.layoutId, sourceLoc);
 		
-		if(loc1 == null)
+		if(printSize == null)
 		{
 			// The print size is pending, so retry the move through a pending action.
 			Object[] arguments = new Object[4];
@@ -2440,7 +2437,7 @@ public class AlbumMatPanel extends MatPanel
 			arguments[1] = image;
 			arguments[2] = source;
 			arguments[3] = sourceLoc;
-			PendingAction pA = new PendingAction(this, album,
+			new PendingAction(this, album,
 				(String)this.getOrderKeys().get(loc), image, loc, layoutId, "MoveImage", arguments);
 			return;
 		}
@@ -2448,14 +2445,14 @@ public class AlbumMatPanel extends MatPanel
 		ImageItem thisImg = image;
 
 		PrintSize pSize = null;
-		if(album.getPrintSizes().containsKey(loc1))
+		if(album.getPrintSizes().containsKey(printSize))
 		{
-			pSize = (PrintSize) album.getPrintSizes().get(loc1);
+			pSize = (PrintSize) album.getPrintSizes().get(printSize);
 		}
 		else
 		{
 			// fall back to the generic size
-			pSize = (PrintSize) album.getPrintSizes().get(album.getGenericSize(loc1));
+			pSize = (PrintSize) album.getPrintSizes().get(album.getGenericSize(printSize));
 		}
 
 		if(!ignoreMinSize && album.main.getCurrentProject().isResolutionCheckEnabled())
@@ -2699,7 +2696,7 @@ public class AlbumMatPanel extends MatPanel
 			swapArguments[7] = new Boolean(secondChecked);
 			swapArguments[8] = new Boolean(secondEnlarged);
 
-			PendingAction tempPending = new PendingAction(this, album,
+			new PendingAction(this, album,
 				(String)this.getOrderKeys().get(thisLoc), (ImageItem)imagesByLocation.get(thisLoc), thisLoc, layoutId,
 				"SwapImage", swapArguments);
 			return;
@@ -2718,7 +2715,7 @@ public class AlbumMatPanel extends MatPanel
 			swapArguments[7] = new Boolean(secondChecked);
 			swapArguments[8] = new Boolean(secondEnlarged);
 			
-			PendingAction tempPending = new PendingAction(this, album,
+			new PendingAction(this, album,
 				(String)otherPanel.getOrderKeys().get(otherLoc),
 				(ImageItem)otherPanel.imagesByLocation.get(otherLoc),
 				otherLoc, otherPanel.layoutId, "SwapImage", swapArguments);
@@ -2726,26 +2723,26 @@ public class AlbumMatPanel extends MatPanel
 		}
 
 		PrintSize tempSize = null;
-		Map orders = album.getPrintSizes();
-		if(orders.containsKey(tempOrderSize))
+		Map printSizes = album.getPrintSizes();
+		if(printSizes.containsKey(tempOrderSize))
 		{
-			tempSize = (PrintSize) orders.get(tempOrderSize);
+			tempSize = (PrintSize) printSizes.get(tempOrderSize);
 		}
 		else
 		{
 			// fall back to the generic size
-			tempSize = (PrintSize) orders.get(album.getGenericSize(tempOrderSize));
+			tempSize = (PrintSize) printSizes.get(album.getGenericSize(tempOrderSize));
 		}
 
 		PrintSize otherSize = null;
-		if(orders.containsKey(otherOrderSize))
+		if(printSizes.containsKey(otherOrderSize))
 		{
-			otherSize = (PrintSize) orders.get(otherOrderSize);
+			otherSize = (PrintSize) printSizes.get(otherOrderSize);
 		}
 		else
 		{
 			// fall back to the generic size
-			otherSize = (PrintSize) orders.get(album.getGenericSize(otherOrderSize));
+			otherSize = (PrintSize) printSizes.get(album.getGenericSize(otherOrderSize));
 		}
 		
 		// Each check that fails opens a dialog that reruns the swap with that side's checked flag
@@ -2773,7 +2770,7 @@ public class AlbumMatPanel extends MatPanel
 		}
 
 		// keep track of what the old move order was
-		Map oldOrder = new HashMap(album.getMoveOrder());
+		Map oldOrder = new HashMap(album.getScheduledMoves());
 		
 		// Store the render keys and file keys of both crop sets so they can be carried over.
 		Order tO = album.main.getCurrentProject().getCurrentOrder();
@@ -2938,7 +2935,7 @@ public class AlbumMatPanel extends MatPanel
 	public synchronized void saveLayout()
 	{
 		// The page is marked changed before the sub panels are refreshed and the xml is written.
-		album.markChanged((MatPanel) this);
+		album.markChanged(this);
 		if(saver == null)
 		{
 			saver = new SaveMatPage();
@@ -2953,7 +2950,7 @@ public class AlbumMatPanel extends MatPanel
 	protected class UpdateOrder extends Thread
 	{
 		private ImageItem image = null;
-		private int orderIndex = 0;
+		private int change = 0;
 		private String locationKey = null;
 		private String sizeKey = null;
 
@@ -2963,10 +2960,10 @@ public class AlbumMatPanel extends MatPanel
 		}
 
 		public void setOrderParams(
-			ImageItem image, int orderIndex, String locationKey, String sizeKey)
+			ImageItem image, int change, String locationKey, String sizeKey)
 		{
 			this.image = image;
-			this.orderIndex = orderIndex;
+			this.change = change;
 			this.locationKey = locationKey;
 			this.sizeKey = sizeKey;
 		}
@@ -2992,7 +2989,7 @@ public class AlbumMatPanel extends MatPanel
 
 			// Nothing is sent to the album when the print size or the crop set is missing.
 			if((sizeKey != null) && (cs != null)) {
-				album.updateOrder(image, sizeKey, orderIndex, getLayoutId(), locationKey, cs, orderH);
+				album.updateOrder(image, sizeKey, change, getLayoutId(), locationKey, cs, orderH);
 			}
 		}
 	}
@@ -3112,7 +3109,6 @@ public class AlbumMatPanel extends MatPanel
 	public Insets getAutoscrollInsets()
 	{
 		Rectangle bounds = getVisibleRect();
-		Dimension size = getSize();
 
 		return new Insets(bounds.x + bounds.width, bounds.y + bounds.height, 0, 0);
 	}

@@ -33,10 +33,10 @@ public class NewCompositeDialog implements ActionListener
 	private static final String HORIZONTAL_ORIENTATION = "Horizontal";
 
 	protected JDialog dialog = null;
-	protected AlbumApp project = null;
+	protected AlbumApp app = null;
 	protected JFrame frame = null;
 	protected JTextField nameField = null;
-	protected com.torberel.client.ImageProject album = null;
+	protected com.torberel.client.ImageProject project = null;
 	protected JTextField widthField = null;
     protected JTextField heightField = null;
 	protected String defaultName = null;
@@ -45,11 +45,11 @@ public class NewCompositeDialog implements ActionListener
 	protected String defaultWidth = null;
     protected String defaultHeight = null;
 
-	public NewCompositeDialog( AlbumApp project2, JFrame parentFrame, com.torberel.client.ImageProject album, String width, String height )
+	public NewCompositeDialog( AlbumApp app, JFrame parentFrame, com.torberel.client.ImageProject project, String width, String height )
 	{
-		project = project2;
+		this.app = app;
         frame = parentFrame;
-		this.album = album;
+		this.project = project;
 		buildDialog( width, height );
 	}
 
@@ -132,7 +132,7 @@ public class NewCompositeDialog implements ActionListener
 						  + "You will still be able to order any size print from it." );
 		container.add( lab, "1,7,10,7" );
 
-		double[][] screen = {
+		double[][] buttonSize = {
 			{0.5,		// Gap
 				100,	// cancel button
 				10,		// Gap between buttons
@@ -140,23 +140,21 @@ public class NewCompositeDialog implements ActionListener
 				0.5 },	// gap
 		{TableLayout.FILL}
 		};
-		JPanel screen2 = new JPanel( new TableLayout( screen ) );
+		JPanel buttonPanel = new JPanel( new TableLayout( buttonSize ) );
 
 		JButton cancel = new JButton("Cancel");
 		cancel.setActionCommand("cancel");
 		cancel.addActionListener( this );
-		screen2.add( cancel, "1,0" );
+		buttonPanel.add( cancel, "1,0" );
 
 		JButton create = new JButton("Create Composite");
 		create.setActionCommand("create");
 		create.addActionListener( this );
-		screen2.add( create, "3,0" );
-		container.add( screen2, "1,9,10,9" );
+		buttonPanel.add( create, "3,0" );
+		container.add( buttonPanel, "1,9,10,9" );
 
 		// The taller size fits the larger rows.
-		int height2 = AppSettings.largeComponents ? 270 : 255;
-
-		dialog.setSize( 370, height2 );
+		dialog.setSize( 370, AppSettings.largeComponents ? 270 : 255 );
 		// center over the parent frame
 		dialog.setLocation( DialogUtils.getCenteredLocation( dialog, frame ) );
 		dialog.setResizable( false );
@@ -170,7 +168,7 @@ public class NewCompositeDialog implements ActionListener
 	 */
 	protected void computeDefaults()
 	{
-		CompositeSettings settings = album.getSizeCache();
+		CompositeSettings settings = project.getSizeCache();
 		String base = settings.getName();
 		int offset = 0;
 
@@ -195,8 +193,8 @@ public class NewCompositeDialog implements ActionListener
 
 		// determine the unique name for this image
 		String baseName = base;
-		ArrayList images = album.getAllImages();
-		ArrayList trashed = album.getTrashedImages();
+		ArrayList images = project.getAllImages();
+		ArrayList trashed = project.getTrashedImages();
 		HashMap nameMap = new HashMap();
 		int c;
 		for( c = 0; c < images.size(); ++c )
@@ -277,7 +275,7 @@ public class NewCompositeDialog implements ActionListener
 
 
 		// check this name against the names of the project's images
-		Set imageIds = album.getImageIds();
+		Set imageIds = project.getImageIds();
 		Iterator iter = imageIds.iterator();
 		boolean matchFound = false;
 
@@ -285,7 +283,7 @@ public class NewCompositeDialog implements ActionListener
 		// removed.
 		while (iter.hasNext())
 		{
-			final ImageItem testImage = album.getImageById((String) iter.next());
+			final ImageItem testImage = project.getImageById((String) iter.next());
 			String testImgStr = testImage.getName();
 			int location = testImgStr.lastIndexOf( '.' );
 			String trimmed = testImgStr;
@@ -311,9 +309,9 @@ public class NewCompositeDialog implements ActionListener
 		double width = 0;
 		try
 		{
-			String width1 = widthField.getText();
-			width1 = width1.trim();
-			width = Double.parseDouble( width1 );
+			String widthText = widthField.getText();
+			widthText = widthText.trim();
+			width = Double.parseDouble( widthText );
 			// Values below 1 and non-numbers are rejected; exactly 1 is accepted.
 			if( width < 1 )
 				throw new NumberFormatException();
@@ -329,9 +327,9 @@ public class NewCompositeDialog implements ActionListener
 		double height = 0;
 		try
 		{
-			String height1 = heightField.getText();
-			height1 = height1.trim();
-			height = Double.parseDouble( height1 );
+			String heightText = heightField.getText();
+			heightText = heightText.trim();
+			height = Double.parseDouble( heightText );
 			if( height < 1 )
 				throw new NumberFormatException();
 		}
@@ -353,14 +351,14 @@ public class NewCompositeDialog implements ActionListener
 			!defaultHeight.equals( heightField.getText().trim() ) ||
 			!defaultWidth.equals( widthField.getText().trim() ) )
 		{
-			CompositeSettings setting = this.album.getSizeCache();
+			CompositeSettings setting = project.getSizeCache();
 			setting.setName( name );
 			setting.setHeight( heightField.getText().trim() );
 			setting.setWidth( widthField.getText().trim() );
 			setting.save();
 		}
 
-		project.addComposite( album );
+		app.addComposite( album );
 		dialog.dispose();
 	}
 
@@ -369,6 +367,6 @@ public class NewCompositeDialog implements ActionListener
 	 */
 	protected Album newComposite()
 	{
-		return new Album( album, project );
+		return new Album( project, app );
 	}
 }

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 import javax.swing.JOptionPane;
@@ -62,8 +61,7 @@ public class TemplateItem extends JPanel
 			return;
 
 		try {
-			File f = new File( dir, "thumb.jpg" );
-			image = ImageLoader.loadImage( f );
+			image = ImageLoader.loadImage( thumb );
 		}
 		catch( Exception e ) {}
 
@@ -79,14 +77,14 @@ public class TemplateItem extends JPanel
 			if( name != null )
 			{
 				g.setColor( Color.white );
-				g.setFont( new Font( "Ariel", 0, 10 ) );
+				g.setFont( new Font( "Ariel", Font.PLAIN, 10 ) );
 				FontMetrics fm = g.getFontMetrics();
 
 				// Names wider than 140 pixels are drawn one point smaller; no further shrinking is
 				// tried.
 				if( fm.getStringBounds( name, g ).getWidth() > 140 )
 				{
-					g.setFont( new Font( "Ariel", 0, 9 ) );
+					g.setFont( new Font( "Ariel", Font.PLAIN, 9 ) );
 					fm = g.getFontMetrics();
 					fm.getStringBounds( name, g );
 				}
@@ -161,29 +159,28 @@ public class TemplateItem extends JPanel
 	 */
 	private String loadDescription()
 	{
-		String aspectString = "";
+		String line = "";
 		BufferedReader in = null;
 
 		try
 		{
-			InputStreamReader iin = new FileReader( new File( dir, "description.txt" ) );
-			in = new BufferedReader(iin);
+			in = new BufferedReader( new FileReader( new File( dir, "description.txt" ) ) );
 
 			name = in.readLine();
-			aspectString = in.readLine();
+			line = in.readLine();
 
-			if(aspectString !=null && !"".equals(aspectString))
-				aspectRatio = Double.parseDouble(aspectString);
+			if(line !=null && !"".equals(line))
+				aspectRatio = Double.parseDouble(line);
 			
-			aspectString = in.readLine();
+			line = in.readLine();
 			
-			if(aspectString !=null && !"".equals(aspectString))
-				imageCount = Integer.parseInt(aspectString);
+			if(line !=null && !"".equals(line))
+				imageCount = Integer.parseInt(line);
 					
-			aspectString = in.readLine();
+			line = in.readLine();
 
-			if( aspectString !=null && !"".equals( aspectString ) )
-				lid = aspectString;
+			if( line !=null && !"".equals( line ) )
+				lid = line;
 		}
 		
 		catch (IOException ioe)
@@ -202,7 +199,7 @@ public class TemplateItem extends JPanel
 			}
 		}
 
-		return aspectString;
+		return line;
 	}
 
 	/**
@@ -304,7 +301,6 @@ public class TemplateItem extends JPanel
 	public boolean equals( Object compare )
 	{
 		boolean result = false;
-		File dir=null;
 		
 		if( !( compare instanceof TemplateItem) )
 			return false;

@@ -84,7 +84,7 @@ public class OrderServicesPanel extends JPanel implements OptionView.ServiceDisp
 	
 	private void buildLayout() {
 		// Three zero-height rows precede row 3, the fill row that holds the scroll pane.
-		double[][] tableSize = {{0, -1, 0}, {0,0,0, -1, 0}};
+		double[][] tableSize = {{0, TableLayout.FILL, 0}, {0,0,0, TableLayout.FILL, 0}};
 		this.setLayout(new TableLayout(tableSize));
 		String noticeStr = "<html>PLEASE NOTE: All the services you select below will be applied to the specific print selected unless otherwise specified.";
 		JScrollPane scrollPane = new JScrollPane(buildServicesPanel());
@@ -105,7 +105,7 @@ public class OrderServicesPanel extends JPanel implements OptionView.ServiceDisp
 		HashMap groupsByIndex = new HashMap();
 		double catHeight = 22;
 		double height = 28;
-		double[][] tableSize = {{10, 15, -2, -1, 15}, {0, 10}};
+		double[][] tableSize = {{10, 15, TableLayout.PREFERRED, TableLayout.FILL, 15}, {0, 10}};
 		TableLayout layout = new TableLayout(tableSize);
 		JPanel services = new FlowPanel(layout);
 

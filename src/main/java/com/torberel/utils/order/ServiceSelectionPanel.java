@@ -102,7 +102,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 	 */
 	private void buildNoticePanel() {
 		String str;
-		double[][] size = {{40, -1, 40}, {5, 50, -1, 5}};
+		double[][] size = {{40, TableLayout.FILL, 40}, {5, 50, TableLayout.FILL, 5}};
 		this.setLayout(new TableLayout(size));
 		
 		if (projectionSales) {
@@ -129,7 +129,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 		}
 	
 	private void buildServicesLayout() {
-		double[][] tableSize = {{5, -1, 5}, {5, 60, 5, -1, 5}};
+		double[][] tableSize = {{5, TableLayout.FILL, 5}, {5, 60, 5, TableLayout.FILL, 5}};
 		this.setLayout(new TableLayout(tableSize));
 		String noticeStr = "<html>PLEASE NOTE: " +
 				"All the services you select below will be applied to the specific print selected " +
@@ -148,7 +148,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 		HashMap groupsByIndex = new HashMap();
 		double catHeight = 22;
 		double height = 28;
-		double[][] tableSize = {{10, 15, -2, -1, 15}, {0, 10}};
+		double[][] tableSize = {{10, 15, TableLayout.PREFERRED, TableLayout.FILL, 15}, {0, 10}};
 		TableLayout layout = new TableLayout(tableSize);
 		JPanel services = new FlowPanel(layout);
 		String selectedMasterPaperTypeId = orderController.getMasterPaperTypeId();

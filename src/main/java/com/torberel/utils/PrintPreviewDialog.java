@@ -303,7 +303,7 @@ public class PrintPreviewDialog extends JDialog implements ActionListener {
         }
 
         // Get a Graphics2D object that we can work with
-        Graphics2D g2 = (Graphics2D) pageImage.createGraphics();
+        Graphics2D g2 = pageImage.createGraphics();
 
         // Set the page count label
         pageCountLabel.setText(String.valueOf(pageIndex + 1) +
@@ -329,7 +329,7 @@ public class PrintPreviewDialog extends JDialog implements ActionListener {
             }
 
             // Get a Graphics2D object that we can work with
-            g2 = (Graphics2D) pageImage.createGraphics();
+            g2 = pageImage.createGraphics();
 
             // Fill the page margins with white
             g2.setColor(Color.white);

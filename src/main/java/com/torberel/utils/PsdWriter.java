@@ -16,7 +16,6 @@ import com.torberel.utils.order.OrderOption;
 
 import javax.swing.JOptionPane;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
@@ -239,7 +238,7 @@ public class PsdWriter extends Thread {
         } catch (IOException ex) {
             String msg = (new StringBuffer("<html>There was an error saving as PSD :<p><p>")).append(ex.toString())
                     .toString();
-            DialogUtils.showMessage((Component) project.getEditor().getFrame(), (Object) msg,
+            DialogUtils.showMessage(project.getEditor().getFrame(), msg,
                     "Error Saving PSD", JOptionPane.ERROR_MESSAGE);
             ex.printStackTrace();
         }
@@ -897,8 +896,8 @@ public class PsdWriter extends Thread {
         }
         // Both offsets and the blur use the horizontal ratio. Blur takes 75% of the length first,
         // so length 20 at ratio 3.0 gives 45 pixels.
-        layerInfos[channel].shadowX = scaleLength((double) layerInfos[channel].shadowX);
-        layerInfos[channel].shadowY = scaleLength((double) layerInfos[channel].shadowY);
+        layerInfos[channel].shadowX = scaleLength(layerInfos[channel].shadowX);
+        layerInfos[channel].shadowY = scaleLength(layerInfos[channel].shadowY);
         layerInfos[channel].shadowLength = scaleLength(layerInfos[channel].shadowLength * 0.75);
 
         //count effects
@@ -1294,10 +1293,10 @@ public class PsdWriter extends Thread {
                 writeBooleanItem("enab", true);//enabled
                 writeEnumItem("Md  ", "BlnM", "Nrml");//blend mode normal
                 writeObjectItem("Clr ", "", "RGBC", 3);
-                writeDoubleItem("Rd  ", (double) lInfo.shadowColor.getRed());
-                writeDoubleItem("Grn ", (double) lInfo.shadowColor.getGreen());
-                writeDoubleItem("Bl  ", (double) lInfo.shadowColor.getBlue());
-                writeUnitFloatItem("Opct", "#Prc", (double) lInfo.shadowOpacity);
+                writeDoubleItem("Rd  ", lInfo.shadowColor.getRed());
+                writeDoubleItem("Grn ", lInfo.shadowColor.getGreen());
+                writeDoubleItem("Bl  ", lInfo.shadowColor.getBlue());
+                writeUnitFloatItem("Opct", "#Prc", lInfo.shadowOpacity);
                 writeBooleanItem("uglg", false);//global light angle/altitude
                 // atan gives -90 to 90 degrees. Offset (10, 10) gives 45, which becomes 135; (-10,
                 // 10) gives -45, which becomes 45; (10, 0) becomes 180. With shadowX 0 the
@@ -1321,7 +1320,7 @@ public class PsdWriter extends Thread {
                 // The distance is the length of the offset, so (3, 4) gives 5 pixels.
                 writeUnitFloatItem("Dstn", "#Pxl", Math.sqrt(lInfo.shadowX * lInfo.shadowX + lInfo.shadowY * lInfo.shadowY));
                 writeUnitFloatItem("Ckmt", "#Pxl", 0.0);
-                writeUnitFloatItem("blur", "#Pxl", (double) lInfo.shadowLength);
+                writeUnitFloatItem("blur", "#Pxl", lInfo.shadowLength);
                 writeUnitFloatItem("Nose", "#Prc", 0.0);
                 writeBooleanItem("AntA", false);
                 writeObjectItem("TrnS", "", "ShpC", 2);
@@ -1353,13 +1352,13 @@ public class PsdWriter extends Thread {
                 int trans = Math.round((float) ((double) lInfo.opacity / 255 * 100));
                 //fill opac is inverse of alpha
                 if (lInfo.cropMask != null)
-                    writeUnitFloatItem("Opct", "#Prc", (double) (100 - trans));
+                    writeUnitFloatItem("Opct", "#Prc", 100 - trans);
                 else
                     writeUnitFloatItem("Opct", "#Prc", 0.0);
                 writeObjectItem("Clr ", "", "RGBC", 3);
-                writeDoubleItem("Rd  ", (double) lInfo.layerColor.getRed());
-                writeDoubleItem("Grn ", (double) lInfo.layerColor.getGreen());
-                writeDoubleItem("Bl  ", (double) lInfo.layerColor.getBlue());
+                writeDoubleItem("Rd  ", lInfo.layerColor.getRed());
+                writeDoubleItem("Grn ", lInfo.layerColor.getGreen());
+                writeDoubleItem("Bl  ", lInfo.layerColor.getBlue());
             }
 
             //=Stroke
@@ -1371,11 +1370,11 @@ public class PsdWriter extends Thread {
                 writeEnumItem("PntT", "FrFl", "SClr");
                 writeEnumItem("Md  ", "BlnM", "Nrml");//blend mode normal
                 writeUnitFloatItem("Opct", "#Prc", 100.0);
-                writeUnitFloatItem("Sz  ", "#Pxl", (double) lInfo.strokeSize);
+                writeUnitFloatItem("Sz  ", "#Pxl", lInfo.strokeSize);
                 writeObjectItem("Clr ", "", "RGBC", 3);
-                writeDoubleItem("Rd  ", (double) lInfo.strokeColor.getRed());
-                writeDoubleItem("Grn ", (double) lInfo.strokeColor.getGreen());
-                writeDoubleItem("Bl  ", (double) lInfo.strokeColor.getBlue());
+                writeDoubleItem("Rd  ", lInfo.strokeColor.getRed());
+                writeDoubleItem("Grn ", lInfo.strokeColor.getGreen());
+                writeDoubleItem("Bl  ", lInfo.strokeColor.getBlue());
             }
         }
     }
@@ -1685,10 +1684,10 @@ public class PsdWriter extends Thread {
             g2.setColor(lInfo.bgColor);
             g2.fillRect(0, 0, rimg.getWidth(), rimg.getHeight());
             g2.dispose();
-            imgadj0 = ImageLoader.rotateToSize(rimg, (float) lInfo.angle, (Dimension) null);
+            imgadj0 = ImageLoader.rotateToSize(rimg, (float) lInfo.angle, null);
         } else {//no angle
             imgadj0 = new BufferedImage(lInfo.w, lInfo.h, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D g2 = (Graphics2D) imgadj0.createGraphics();
+            Graphics2D g2 = imgadj0.createGraphics();
             g2.setColor(lInfo.bgColor);
             g2.fillRect(0, 0, imgadj0.getWidth(), imgadj0.getHeight());
             g2.dispose();
@@ -1752,7 +1751,7 @@ public class PsdWriter extends Thread {
         int pos = 0;
         int[] rgb0 = null;
         if (info.angle != 0.0) {
-            BufferedImage rotated = ImageLoader.rotateToSize(imgadj0, (float) info.angle, (Dimension) null);
+            BufferedImage rotated = ImageLoader.rotateToSize(imgadj0, (float) info.angle, null);
             int imgW = rotated.getWidth();
             int imgH = rotated.getHeight();
             // Reads exactly w by h pixels from the top left of the rotated image. getRGB throws if
@@ -2067,7 +2066,7 @@ public class PsdWriter extends Thread {
         writeInt(str.length());
         for (int c = 0; c < str.length(); c++) {
             writeByte(0);
-            writeByte((int) str.charAt(c));
+            writeByte(str.charAt(c));
         }
     }
 
@@ -2459,7 +2458,7 @@ public class PsdWriter extends Thread {
         private void append(String str) {
             // Each character is cut to its low byte.
             for (int b0 = 0; b0 < str.length(); b0++)
-                buffer[pos++] = (byte) ((char) str.charAt(b0));
+                buffer[pos++] = (byte) str.charAt(b0);
         }
     }
 }

@@ -1479,11 +1479,11 @@ public class PsdWriter extends Thread {
     }
 
     /**
-     * The channel argument is written first as the 2-byte compression code, and callers pass 0 for
+     * The compression argument is written first as the 2-byte compression code, and callers pass 0 for
      * raw. Then come the mask bytes: maskW by maskH, or the rotated grid when angle is not 0. A
      * pad byte follows when the count is odd.
      */
-    protected void writeMaskChannel(LayerInfo lInfo, int channel, boolean includeMask) throws IOException {
+    protected void writeMaskChannel(LayerInfo lInfo, int compression, boolean includeMask) throws IOException {
         Polygon modPoly = null;
         Rectangle2D framePoly = null;
         BufferedImage imgadj = null;
@@ -1530,7 +1530,7 @@ public class PsdWriter extends Thread {
             }
             modPoly = new Polygon(mXInit, mYInit, 4);
             framePoly = modPoly.getBounds2D();
-            writeShort(channel);
+            writeShort(compression);
             //print image in bounds
             if (lInfo.hasFile) {//single image
                 BufferedImage image = ImageLoader.loadImage(lInfo.file);
@@ -1603,7 +1603,7 @@ public class PsdWriter extends Thread {
             if (framePoly.getWidth() * framePoly.getHeight() % 2 != 0.0)
                 writeByte(0);
         } else {
-            writeShort(channel);
+            writeShort(compression);
             if (lInfo.isFrame || lInfo.isText) {
                 //check for text/frame mask file and write it
                 File maskFile = null;
@@ -1748,7 +1748,7 @@ public class PsdWriter extends Thread {
             imgadj0 = ImageLoader.makeTransparent(imgadj0);
 
         //one channel per byte of ARGB
-        int pos = 0;
+        int compression = 0;
         int[] rgb0 = null;
         if (info.angle != 0.0) {
             BufferedImage rotated = ImageLoader.rotateToSize(imgadj0, (float) info.angle, null);
@@ -1767,9 +1767,9 @@ public class PsdWriter extends Thread {
             rgb0 = imgadj0.getRGB(0, 0, imgW, imgH, null, 0, imgW);
         }
         // The shift (3 - c) * 8 takes alpha, red, green and blue in turn, matching channel ids -1,
-        // 0, 1, 2. pos is 0, written as the raw compression code.
+        // 0, 1, 2. compression is 0, raw.
         for (int c = 0; c < 4; c++) {
-            writeShort(pos);
+            writeShort(compression);
             //shift
             for (int p = 0; p < rgb0.length; p++)
                 writeByte((byte) ((rgb0[p] >> ((3 - c) * 8)) & 255));
@@ -1779,7 +1779,7 @@ public class PsdWriter extends Thread {
         }
         imgadj0.flush();//free memory
 
-        writeMaskChannel(info, pos, true);
+        writeMaskChannel(info, compression, true);
     }
 
     /**
@@ -1790,9 +1790,9 @@ public class PsdWriter extends Thread {
         //start offset
         int imgW = img.getWidth();
         int[] rgb0 = img.getRGB(0, 0, imgW, img.getHeight(), null, 0, imgW);
-        int pos = 0;
+        int compression = 0;
         for (int c = 0; c < numArgbBytes; c++) {
-            writeShort(pos);
+            writeShort(compression);
             //shift
             for (int p = 0; p < rgb0.length; p++)
                 writeByte((byte) ((rgb0[p] >> ((3 - c) * 8)) & 255));
@@ -2411,27 +2411,27 @@ public class PsdWriter extends Thread {
             append(new StringBuffer(" /").append(key).append(" ").toString());
         }
 
-        private void listEntry(String value, List values) {
-            append(new StringBuffer(" /").append(value).append(" ").toString());
+        private void listEntry(String key, List values) {
+            append(new StringBuffer(" /").append(key).append(" ").toString());
             beginList();
             endList();
         }
 
-        private void entry(String value, String key) {
+        private void entry(String key, String value) {
             // Writes the first argument as the /name and the second as its value.
-            append(new StringBuffer(" /").append(value).append("  ").append(key).append(" ").toString());
+            append(new StringBuffer(" /").append(key).append("  ").append(value).append(" ").toString());
         }
 
-        private void entry(String key, int valueStr) {
-            append(new StringBuffer(" /").append(key).append("  ").append(valueStr).append(" ").toString());
+        private void entry(String key, int value) {
+            append(new StringBuffer(" /").append(key).append("  ").append(value).append(" ").toString());
         }
 
-        private void entry(String key, double valueStr) {
-            append(new StringBuffer(" /").append(key).append("  ").append(valueStr).append(" ").toString());
+        private void entry(String key, double value) {
+            append(new StringBuffer(" /").append(key).append("  ").append(value).append(" ").toString());
         }
 
-        private void entry(String key, boolean valueStr) {
-            append(new StringBuffer(" /").append(key).append("  ").append(valueStr).append(" ").toString());
+        private void entry(String key, boolean value) {
+            append(new StringBuffer(" /").append(key).append("  ").append(value).append(" ").toString());
         }
 
         //start list

@@ -495,14 +495,14 @@ public class PsdWriter extends Thread {
                 layerInfos[c].shape = ((Background) ret).getShape();
                 // Text and frame layers get a crop covering the whole unit square. The frame's
                 // crop is also stored on its image area.
-                layerInfos[c].cropMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), 1, 1, 1);
+                layerInfos[c].cropMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), CropMask.HORIZONTAL, 1, 1);
                 layerInfos[c].textImage = ((Background) ret).getTextImage();
                 layerInfos[c].originalBounds = layerInfos[c].textImage.getBounds(false);
             } else {//frame
                 layerInfos[c].frameImageArea = ((FrameLayer) ret).getFirstImageArea();
                 layerInfos[c].shape = layerInfos[c].frameImageArea.getShape();
                 //mask & file
-                layerInfos[c].cropMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), 2, 1, 1);
+                layerInfos[c].cropMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), CropMask.VERTICAL, 1, 1);
                 layerInfos[c].frameImageArea.setCropMask(layerInfos[c].cropMask);
                 layerInfos[c].originalBounds = layerInfos[c].frameImageArea.getBounds(false);
             }
@@ -535,8 +535,8 @@ public class PsdWriter extends Thread {
                     // crop of (0.1, 0.2, 0.5, 0.5), the result is (40, 60, 200, 150).
                     imgCrop.setRect(imgBounds.getWidth() * imgCrop.getX(), imgBounds.getHeight() * imgCrop.getY(),
                             imgBounds.getWidth() * imgCrop.getWidth(), imgBounds.getHeight() * imgCrop.getHeight());
-                    int cstyle = layerInfos[c].cropMask.getOrientation();
-                    Rectangle2D imgAdjRect = rotatedBounds(imgBounds, d, new CropMask(imgCrop, cstyle, 1, 1),
+                    int orientation = layerInfos[c].cropMask.getOrientation();
+                    Rectangle2D imgAdjRect = rotatedBounds(imgBounds, d, new CropMask(imgCrop, orientation, 1, 1),
                             (float) layerInfos[c].angle, 0.0);
                     layerInfos[c].x = (int) imgAdjRect.getX();
                     layerInfos[c].y = (int) imgAdjRect.getY();

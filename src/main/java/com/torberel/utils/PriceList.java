@@ -133,10 +133,10 @@ public class PriceList {
                         }
 
                     }
-                    String labId2 = XmlUtil.readValue(currSizeElement, LAB_ID_TAG);
+                    String packageLabId = XmlUtil.readValue(currSizeElement, LAB_ID_TAG);
                     String name = XmlUtil.readValue(currSizeElement, "description");
 
-                    size = new PrintPackage(imageSizes, name, labId2);
+                    size = new PrintPackage(imageSizes, name, packageLabId);
                     String id = XmlUtil.readValue(currSizeElement, "id");
                     // These fields must be present and numeric. A bad value throws and aborts
                     // loading of the whole list; loadAllForLab logs it and skips the file.
@@ -340,7 +340,7 @@ public class PriceList {
         String fileName = null;
         // Example: version "1.1" gives "<name>.pl" and "1.2" gives "<id>.pl". For older lists a
         // name change also changes the file.
-        if (this.getVersionNumber() < 1.2) {
+        if (this.getVersionNumber() < FORMAT_VERSION) {
             fileName = this.getName() + ".pl";
         } else {
             fileName = this.id + ".pl";

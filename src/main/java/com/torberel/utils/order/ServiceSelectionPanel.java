@@ -38,8 +38,8 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 	protected Lab catalog = null;
 	protected Order orderController = null;
 	private JScrollPane scrollPane = null;
-	private ImageItem session = null;
-	private CropMask quantity = null;
+	private ImageItem image = null;
+	private CropMask crop = null;
 	private ArrayList preselected = null;
 	private HashMap matchesByOption = new HashMap();
 	
@@ -53,15 +53,15 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 	/**
 	 * Defaults projectionSales to false.
 	 */
-	public ServiceSelectionPanel(Lab lab, ImageItem session, CropMask quantity, Order controller) {
-		this(lab, session, quantity, controller, false);
+	public ServiceSelectionPanel(Lab lab, ImageItem image, CropMask crop, Order controller) {
+		this(lab, image, crop, controller, false);
 	}
 
-	public ServiceSelectionPanel(Lab lab, ImageItem session, CropMask qty, Order controller, boolean projectionSales) {
+	public ServiceSelectionPanel(Lab lab, ImageItem image, CropMask crop, Order controller, boolean projectionSales) {
 		catalog = lab;
 		orderController = controller;
-		this.session = session;
-		this.quantity = qty;
+		this.image = image;
+		this.crop = crop;
 		this.projectionSales = projectionSales;
 		loadServices();
 	}
@@ -81,7 +81,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 				// order; every other case gets a notice. The panel is built on the event thread.
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						if (orderItems.size() > 0 && quantity.getType() !=5 && !projectionSales && !orderIsPackage) {
+						if (orderItems.size() > 0 && crop.getType() !=5 && !projectionSales && !orderIsPackage) {
 							buildServicesLayout();
 							} else {
 							buildNoticePanel();
@@ -116,7 +116,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 				"In the future you will be able to order services on the print level for packages.";
 			}
 		else {
-			if (quantity.getType() == 5) {
+			if (crop.getType() == 5) {
 				str = "<html>PLEASE NOTE: You cannot order print services for an image as PART of a composite image.";
 				} else {
 				str = "<html>PLEASE NOTE: You have not yet ordered any prints for this Crop Mask. " +
@@ -247,11 +247,11 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 		HashMap applied = new HashMap();
 		// When the master flags are not locked, both are cleared and then set again only if an
 		// applied key equals the master fl or bk id.
-		boolean sameQty = catalog.isMasterFlagsLocked() ? false : true;
+		boolean resetMasterFlags = catalog.isMasterFlagsLocked() ? false : true;
 
-		if (sameQty) {
-			quantity.setMasterFl(false);
-			quantity.setMasterBk(false);
+		if (resetMasterFlags) {
+			crop.setMasterFl(false);
+			crop.setMasterBk(false);
 			}
 
 		String masterFlId = catalog.getMasterFlId();
@@ -284,11 +284,11 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 				if (validData) {
 					buffer.append(o.getKey());
 					appliedServices.add(o.getKey());
-					if (sameQty) {
+					if (resetMasterFlags) {
 						if (masterFlId.equals(o.getKey()))
-							quantity.setMasterFl(true);
+							crop.setMasterFl(true);
 						else if (masterBkId.equals(o.getKey()))
-							quantity.setMasterBk(true);
+							crop.setMasterBk(true);
 						}
 					}
 				}
@@ -298,7 +298,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 			Map.Entry entry = (Map.Entry) keys.next();
 			PrintSize size = (PrintSize) entry.getKey();
 			
-			orderController.setLabCropServices(session.getImageId(), String.valueOf(quantity.getId()), size.getId(), entry.getValue().toString(), false);
+			orderController.setLabCropServices(image.getImageId(), String.valueOf(crop.getId()), size.getId(), entry.getValue().toString(), false);
 			}
 		
 		// Runs after the per-size items are added; the paper type chosen here becomes the order's
@@ -320,9 +320,9 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 					if (!option.getOption().getSizes().contains(size.getName())) {
 						ImageProduct prod = (ImageProduct) entry.getValue();
 						if (option.isEnabled()) {
-							orderController.getOrderServices().addProduct(session, quantity, size, prod);
+							orderController.getOrderServices().addProduct(image, crop, size, prod);
 							} else {
-							orderController.getOrderServices().removeProduct(session, quantity, size, prod.getProductType());
+							orderController.getOrderServices().removeProduct(image, crop, size, prod.getProductType());
 							}
 						}
 					}
@@ -415,17 +415,17 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 	 * for each print is joined with "--" and parsed into preselected.
 	 */
 	private void loadQuantities() {
-		ArrayList orderQty = orderController.getQuantitiesForCrop(session, quantity);
+		ArrayList orderQty = orderController.getQuantitiesForCrop(image, crop);
 		StringBuffer pinned = new StringBuffer();
 		for (Iterator it = orderQty.iterator(); it.hasNext();) {
 			ImageOrder.Qty orderQuantity = (ImageOrder.Qty) it.next();
 			PrintSize size = orderQuantity.size;
-			CropMask qty = orderQuantity.crop;
+			CropMask orderedCrop = orderQuantity.crop;
 			if (size instanceof PrintPackage) {
 				orderIsPackage = true;
 				continue;
 				}
-			addOrderItem(size, qty, pinned);
+			addOrderItem(size, orderedCrop, pinned);
 			}
 		preselected = catalog.parseNames(pinned.toString());
 		}
@@ -433,10 +433,10 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 	/**
 	 * itemNames stays parallel to orderItems; a null service text adds no pinned keys.
 	 */
-	private void addOrderItem(PrintSize size, CropMask qty, StringBuffer pinned) {
+	private void addOrderItem(PrintSize size, CropMask orderedCrop, StringBuffer pinned) {
 		orderItems.add(size);
 		itemNames.add(size.getName());
-		String keyString = orderController.getLabCropServices(session.getImageId(), String.valueOf(qty.getId()), size.getId());
+		String keyString = orderController.getLabCropServices(image.getImageId(), String.valueOf(orderedCrop.getId()), size.getId());
 		if (keyString != null) {
 			if (!"".equals(pinned.toString()))
 				pinned.append("--");
@@ -481,7 +481,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 		for (Iterator sizes = orderItems.iterator(); sizes.hasNext();) {
 			PrintSize size = (PrintSize) sizes.next();
 			if (!view.getOption().getSizes().contains(size.getName())) {
-				ImageProduct prod = orderController.getOrderServices().findProduct(session, quantity, size, group);
+				ImageProduct prod = orderController.getOrderServices().findProduct(image, crop, size, group);
 				if (prod != null) {
 					selections.put(view, prod);
 					return prod;

@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
  */
 public class ImageProductRegistry {
 
-	private Order client = null;
+	private Order order = null;
 	/**
 	 * Maps an image key to its ImagesProducts. That object maps a crop/paper key to a map from
 	 * product type to product, so each image, crop mask and paper size holds at most one product
@@ -27,7 +27,7 @@ public class ImageProductRegistry {
 	private HashMap productSets = new HashMap();
 
 	public ImageProductRegistry (Order c) {
-		client = c;
+		order = c;
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class ImageProductRegistry {
 			String productType = XmlUtil.getAttribute(element, "product-type");
 
 			if ("image-overlay".equals(productType)) {
-				return new DefaultServiceSelection(getClient(ImageProductRegistry.this), element);
+				return new DefaultServiceSelection(order, element);
 			}
 		
 			return null;
@@ -234,12 +234,5 @@ public class ImageProductRegistry {
 		private String buildKey (CropMask cropMask, PrintSize paperSize) {
 			return new StringBuffer(String.valueOf(cropMask.getId())).append('/').append(paperSize.getId()).toString();
 		}
-	}
-
-	/**
-	 * Lets the inner class reach the order of its enclosing registry when it parses products.
-	 */
-	static Order getClient (ImageProductRegistry r) {
-		return r.client;
 	}
 }

@@ -43,7 +43,7 @@ public class LabDirectoryStandIn extends StandInServer {
 		Arrays.sort(files);
 		for (File file : files) {
 			try {
-				Lab lab = new Lab(XmlUtil.parseFile(file));
+				Lab lab = new Lab(XmlUtil.parse(file));
 				labs.put(lab.getId(), new Object[] { lab.getName(), file });
 			} catch (Exception e) {
 				System.err.println("Not a lab file: " + file + " " + e);

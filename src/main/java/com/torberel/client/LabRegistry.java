@@ -153,7 +153,7 @@ public class LabRegistry
 			try{
 				if(files[i].getName().endsWith(".lab"))
 				{
-					Document doc = XmlUtil.parseFile(files[i]);
+					Document doc = XmlUtil.parse(files[i]);
 					Lab lab = new Lab(doc);
 					labs.put(lab.getId(),lab);
 				}

@@ -433,7 +433,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 								labFile = new File(AppSettings.getLabDir(),"1.lab");
 							}
 							if(labFile.exists()){
-									lab = new Lab(XmlUtil.parseFile(labFile));
+									lab = new Lab(XmlUtil.parse(labFile));
 							}else{									
 								throw new Exception();
 							}

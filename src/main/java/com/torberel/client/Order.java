@@ -102,7 +102,7 @@ public class Order implements Comparator {
         // loadProducts.
         this.orderServices = new ImageProductRegistry(this);
         // first let's open up the order document
-        Document orderDoc = XmlUtil.parseFile(orderFile);
+        Document orderDoc = XmlUtil.parse(orderFile);
         
         // Loading also writes the rebuilt order straight back to its order file at the end of
         // loadFromDocument.
@@ -118,16 +118,16 @@ public class Order implements Comparator {
     protected void loadFromDocument(Document orderDoc) throws Exception {
         // Errors are reset on every load. Orders built by the other constructors keep null.
         errors = new ArrayList();
-        orderName = XmlUtil.getDocumentText(orderDoc, ORDER_NAME_TAG);
+        orderName = XmlUtil.getText(orderDoc, ORDER_NAME_TAG);
         if (orderName == null) orderName = "";
-        String ons = XmlUtil.getDocumentText(orderDoc, ORDER_NUMBER_TAG);
+        String ons = XmlUtil.getText(orderDoc, ORDER_NUMBER_TAG);
         // A missing or empty number gives 0; a non-numeric number throws and aborts the load.
         this.orderNumber = (ons != null && !"".equals(ons)) ? Integer.parseInt(ons) : 0;
-        String ovs = XmlUtil.getDocumentText(orderDoc, ORDER_VERSION_TAG);
+        String ovs = XmlUtil.getText(orderDoc, ORDER_VERSION_TAG);
         // A missing version keeps the field's default of 2.0.
         if (ovs != null)
         	this.orderVersion = Double.parseDouble(ovs);
-        String masterPaperTypeId = XmlUtil.getDocumentText(orderDoc, MASTER_PAPER_TYPE_ID_TAG);
+        String masterPaperTypeId = XmlUtil.getText(orderDoc, MASTER_PAPER_TYPE_ID_TAG);
         // An empty id is treated as unset, so the "" that buildLabDocument writes for null reads
         // back as null.
         if (masterPaperTypeId != null && !"".equals(masterPaperTypeId)) {

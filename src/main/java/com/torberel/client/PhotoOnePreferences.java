@@ -50,7 +50,7 @@ public class PhotoOnePreferences {
 		
 		Document docModel = null;
 		try {
-			docModel = XmlUtil.loadDocument(prefsFile);
+			docModel = XmlUtil.parse(prefsFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -83,7 +83,7 @@ public class ProjectManager {
 		// Returns null on a read error, so the caller skips that project.
 		String obj = null;
 		try {
-			obj = XmlUtil.readAttribute(doc, attribute);
+			obj = XmlUtil.getText(doc, attribute);
 		} catch (Exception e) {
 			System.err.println(new StringBuffer(" THERE WAS AN ERROR OPENING THE ATTRS OF THE PROJECT IN IMAGEPROJECT.java ").append(e)
 					.toString());

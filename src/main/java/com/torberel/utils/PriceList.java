@@ -95,13 +95,13 @@ public class PriceList {
      * @throws Exception
      */
     private void parse(Document doc) throws Exception {
-        String labId = XmlUtil.readValue(doc, LAB_ID_TAG);
+        String labId = XmlUtil.getText(doc, LAB_ID_TAG);
         // A list for another lab raises IncorrectLabException, which loadAllForLab skips without
         // logging.
         if (!lab.getLabId().equals(labId)) throw new IncorrectLabException();
-        name = XmlUtil.readValue(doc, NAME_TAG);
-        version = XmlUtil.readValue(doc, VERSION_TAG);
-        id = XmlUtil.readValue(doc, ID_TAG);
+        name = XmlUtil.getText(doc, NAME_TAG);
+        version = XmlUtil.getText(doc, VERSION_TAG);
+        id = XmlUtil.getText(doc, ID_TAG);
         NodeList sizesList = doc.getElementsByTagName(SIZE_TAG);
         for (int i = 0; i < sizesList.getLength(); i++) {
             Element currSizeElement = (Element) sizesList.item(i);
@@ -493,7 +493,7 @@ public class PriceList {
             File[] list = dir.listFiles();
             for (int i = 0; i < list.length; i++) {
                 try {
-                    Document doc = XmlUtil.parseFile(list[i]);
+                    Document doc = XmlUtil.parse(list[i]);
                     PriceList pl = new PriceList(doc, lab);
                     labList.put(pl.getId(), pl);
                 } catch (IncorrectLabException e) {

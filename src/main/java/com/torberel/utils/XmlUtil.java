@@ -43,14 +43,6 @@ public class XmlUtil {
 		return newBuilder().parse(file);
 	}
 
-	public static Document parseFile(File file) throws ParserConfigurationException, SAXException, IOException {
-		return parse(file);
-	}
-
-	public static Document loadDocument(File file) throws ParserConfigurationException, SAXException, IOException {
-		return parse(file);
-	}
-
 	/**
 	 * The text of an element: its text and CDATA children joined, "" when it has none; null for
 	 * no element.
@@ -68,18 +60,6 @@ public class XmlUtil {
 	/** The text of the first element named tag in the document, or null when there is none. */
 	public static String getText(Document doc, String tag) {
 		return getText((Element) doc.getElementsByTagName(tag).item(0));
-	}
-
-	public static String getDocumentText(Document doc, String tag) {
-		return getText(doc, tag);
-	}
-
-	public static String readAttribute(Document doc, String tag) {
-		return getText(doc, tag);
-	}
-
-	public static String readValue(Document doc, String tag) {
-		return getText(doc, tag);
 	}
 
 	/** The text of the first element named tag inside element, or null when there is none. */

@@ -307,8 +307,8 @@ public class LabOrderJobsTest {
 				assertNotNull(zip.getEntry(image.getImageId() + ".jpg"));
 				ZipEntry entry = zip.getEntry(Order.ORDER_FILE_NAME);
 				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(zip.getInputStream(entry));
-				assertEquals("Deliver by Friday", XmlUtil.getDocumentText(doc, "notes"));
-				assertEquals("A-17", XmlUtil.getDocumentText(doc, "order-id"));
+				assertEquals("Deliver by Friday", XmlUtil.getText(doc, "notes"));
+				assertEquals("A-17", XmlUtil.getText(doc, "order-id"));
 				assertEquals("[RUSH]", texts((Element) doc.getElementsByTagName("lab-order-services").item(0), "id").toString());
 				assertEquals("[4x6=5]", totals(doc).toString());
 			}
@@ -404,9 +404,9 @@ public class LabOrderJobsTest {
 			});
 			Document doc = order.buildOrderDocument(project, data, Order.STANDARD_ORDER_TYPE);
 			assertEquals("[5x7=5, 8x10=2, Wallets (2.5x3.5)=8]", totals(doc).toString());
-			assertEquals("Call before printing", XmlUtil.getDocumentText(doc, "notes"));
-			assertEquals("Remove the red eye", XmlUtil.getDocumentText(doc, "image-notes"));
-			assertEquals("Ann Lee", XmlUtil.getDocumentText(doc, "drop-ship-name"));
+			assertEquals("Call before printing", XmlUtil.getText(doc, "notes"));
+			assertEquals("Remove the red eye", XmlUtil.getText(doc, "image-notes"));
+			assertEquals("Ann Lee", XmlUtil.getText(doc, "drop-ship-name"));
 			ArrayList prints = new ArrayList();
 			java.util.Set crops = new java.util.HashSet();
 			NodeList sizes = doc.getElementsByTagName("image-size");
@@ -424,9 +424,9 @@ public class LabOrderJobsTest {
 			File[] exported = new File(photoOne, "LPOrders").listFiles((dir, name) -> name.endsWith(".xml"));
 			assertEquals(1, exported.length);
 			Document legacy = XmlUtil.parse(exported[0]);
-			assertEquals("Ann Lee", XmlUtil.getDocumentText(legacy, "Ship_Name"));
-			assertEquals("12 Elm Street", XmlUtil.getDocumentText(legacy, "Ship_Address"));
-			assertEquals("Springfield", XmlUtil.getDocumentText(legacy, "Ship_City"));
+			assertEquals("Ann Lee", XmlUtil.getText(legacy, "Ship_Name"));
+			assertEquals("12 Elm Street", XmlUtil.getText(legacy, "Ship_Address"));
+			assertEquals("Springfield", XmlUtil.getText(legacy, "Ship_City"));
 			assertTrue(new File(exported[0].getParentFile(), exported[0].getName().replace(".xml", "") + "/" + image.getImageId() + ".jpg").exists());
 		} finally {
 			Files.write(new File(AppPaths.DATA_DIR, "settings.properties").toPath(), "legacy-order-export=false\n".getBytes());

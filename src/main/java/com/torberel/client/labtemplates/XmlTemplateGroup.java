@@ -23,8 +23,8 @@ public class XmlTemplateGroup extends TemplateGroup {
 	public XmlTemplateGroup (File file, TemplateSource source)
 			throws IOException, ParserConfigurationException, SAXException {
 		this.source = source;
-		Document doc = XmlUtil.loadDocument(file);
-		name = XmlUtil.readAttribute (doc, "GroupName");
+		Document doc = XmlUtil.parse(file);
+		name = XmlUtil.getText(doc, "GroupName");
 
 		NodeList items = doc.getElementsByTagName("DigitalTemplateThumb");
 		templates = new ArrayList<TemplateItem>();

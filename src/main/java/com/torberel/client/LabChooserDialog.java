@@ -223,7 +223,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 			AppSettings.save();
 
 			if (ImageMain.projectionSalesEnabled) {
-				DeviceHelper.loadLabFile(new File(AppSettings.getLabDirectory(),
+				DeviceHelper.loadLabFile(new File(AppSettings.getLabDir(),
 						lab.getId() + ".lab"));
 				DeviceHelper.refresh();
 			}

@@ -92,8 +92,8 @@ public class LabSelectionDialog extends LabChooserDialog
 		
 		dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		// The id is saved before the dialog is disposed and waiters are released.
-		AppSettings.setCurrentLabId(lab.getId());
-		AppSettings.saveSettings();
+		AppSettings.setDefaultLabId(lab.getId());
+		AppSettings.save();
 		dialog.setCursor(Cursor.getDefaultCursor());
 		dialog.dispose();
 		orderTracker.markDone();

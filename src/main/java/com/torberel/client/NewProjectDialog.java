@@ -180,7 +180,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 
 			
 			
-			final List networkedLabs = AppSettings.getNetworkedComputers();
+			final List networkedLabs = AppSettings.getRemoteComputers();
 			
 			// With networked computers the layout gains slots 75 (lab chooser) and 30 (buttons);
 			// without them buttons take the 40 slot. li steps by 2 to skip the 10-pixel spacers:
@@ -227,7 +227,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			
 			// Must follow the panel builders, which set the base dialog size; e.g. the simple
 			// panel's 360x245 grows to 360x285.
-			if(AppSettings.getNetworkedComputers().size() != 0) {
+			if(AppSettings.getRemoteComputers().size() != 0) {
 				Dimension d = dialog.getSize();
 				d.width += ew;
 				d.height += eh;
@@ -399,7 +399,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 							return;
 						}
 					}
-					AppSettings.setProjectComputer(remote);
+					AppSettings.setCurrentComputer(remote);
 				}
 				
 				
@@ -487,7 +487,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 					dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 					proj = (remote instanceof RemoteComputer ? ImageProject.createProjectInFolder(projectName, lab, remote, true) : ImageProject.createProject(projectName, lab));
 					proj.saveProjectAsync();
-					final String[] defaultOrderFormGroups = AppSettings.getDefaultGroupNames();
+					final String[] defaultOrderFormGroups = AppSettings.getDefaultGroups();
 					if(defaultOrderFormGroups != null){
 						// Groups are created from the last default name to the first.
 						for(int i=defaultOrderFormGroups.length-1;i>=0;i--){

@@ -105,7 +105,7 @@ public class ProjectManager {
 	public ImageProject openByProjectId(String projectId,
 			JProgressBar progressBar, boolean isProjectThread, Frame parent, boolean isProportionalCrop) throws Exception {
 		
-		File[] projectsArray = AppSettings.getProjectListDirectory().listFiles();
+		File[] projectsArray = AppSettings.getProjectListingDir().listFiles();
 		// A missing, unreadable or empty listing returns null without touching the progress bar.
 		if (projectsArray == null || projectsArray.length == 0) {
 			return null;
@@ -123,7 +123,7 @@ public class ProjectManager {
 			}
 			
 			// Get the directory
-			File subDir = new File(AppSettings.getProjectsDirectory(),
+			File subDir = new File(AppSettings.getProjectsDir(),
 					projectsArray[i].getName());
 			if (subDir.exists()) {
 				// Get the project file

@@ -121,7 +121,7 @@ public class RemoteProjectManager {
 	 * A networked computer that can't be read (switched off, share missing) lists no projects.
 	 */
 	private void refreshRemote() {
-		List computers = AppSettings.getNetworkedComputers();
+		List computers = AppSettings.getRemoteComputers();
 		for (Iterator i = computers.iterator(); i.hasNext();) {
 			ComputerInfo computer = (ComputerInfo) i.next();
 			if (computer.equals(AppSettings.localComputer)) continue;

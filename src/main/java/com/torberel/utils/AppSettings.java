@@ -112,10 +112,6 @@ public class AppSettings {
 		}
 	}
 
-	public static void saveSettings() {
-		save();
-	}
-
 	static boolean getBoolean(String key, boolean defaultValue) {
 		return Boolean.valueOf(settings.getProperty(key, String.valueOf(defaultValue))).booleanValue();
 	}
@@ -153,26 +149,14 @@ public class AppSettings {
 		else settings.setProperty("default-lab-id", labId);
 	}
 
-	public static void setCurrentLabId(String labId) {
-		setDefaultLabId(labId);
-	}
-
 	/** The groups every new project starts with (setting default-groups); none by default. */
 	public static String[] getDefaultGroups() {
 		return getList("default-groups");
 	}
 
-	public static String[] getDefaultGroupNames() {
-		return getDefaultGroups();
-	}
-
 	/** The networked computers whose projects can be opened; empty by default. */
 	public static List getRemoteComputers() {
 		return remoteComputers;
-	}
-
-	public static List getNetworkedComputers() {
-		return getRemoteComputers();
 	}
 
 	/**
@@ -192,10 +176,6 @@ public class AppSettings {
 	/** Records the computer whose project is opened or created. */
 	public static void setCurrentComputer(ComputerInfo computer) {
 		currentComputer = computer;
-	}
-
-	public static void setProjectComputer(ComputerInfo computer) {
-		setCurrentComputer(computer);
 	}
 
 	public static boolean isCustomerIdEnabled() {
@@ -364,10 +344,6 @@ public class AppSettings {
 		return makeDir(new File(AppPaths.DATA_DIR, "Projects"));
 	}
 
-	public static File getProjectsDirectory() {
-		return getProjectsDir();
-	}
-
 	/** The projects folder of a computer as seen from here (this computer's for null). */
 	public static File getProjectsDir(ComputerInfo computer) {
 		if (computer == null || computer.equals(localComputer)) return getProjectsDir();
@@ -377,10 +353,6 @@ public class AppSettings {
 	/** The project listing: one entry per project, named after the project folder. */
 	public static File getProjectListingDir() {
 		return makeDir(new File(getProjectsDir(), "ProjectNameFiles"));
-	}
-
-	public static File getProjectListDirectory() {
-		return getProjectListingDir();
 	}
 
 	/** The project listing of a computer as seen from here (this computer's for null). */
@@ -399,10 +371,6 @@ public class AppSettings {
 
 	public static File getLabDir() {
 		return makeDir(new File(AppPaths.DATA_DIR, "labs"));
-	}
-
-	public static File getLabDirectory() {
-		return getLabDir();
 	}
 
 	public static File getPackagesDir() {

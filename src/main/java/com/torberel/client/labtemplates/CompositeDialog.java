@@ -126,7 +126,7 @@ double[][] layoutSize = new double[][] {
 		// at once.
 		if ( ((Boolean)result[1]).booleanValue()) {
 			AppSettings.setSaveReminderEnabled(false);
-			AppSettings.saveSettings();
+			AppSettings.save();
 		}
 	}
 

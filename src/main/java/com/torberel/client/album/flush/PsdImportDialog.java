@@ -200,7 +200,7 @@ public class PsdImportDialog implements ActionListener {
 
         //save directory for future import use
         AppSettings.setImportDirectory(selectedFile.getParent());
-        AppSettings.saveSettings();
+        AppSettings.save();
 
         // Files ending in PSD in any case go to PsdImporter. The filter lets only TIFF and JPEG
         // files reach the other branch.

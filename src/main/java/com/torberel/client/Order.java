@@ -2089,8 +2089,8 @@ public class Order implements Comparator {
         order.appendChild(XmlUtil.createTextElement(doc, "Order_Status", "Submitted"));
         order.appendChild(XmlUtil.createTextElement(doc, "OrderDescription", this.getOrderName()));
         order.appendChild(XmlUtil.createTextElement(doc, "JobDescription", session.getProjectName()));
-        order.appendChild(XmlUtil.createTextElement(doc, "LabName", session.getLab().getLabName()));
-        order.appendChild(XmlUtil.createTextElement(doc, "LabID", session.getLab().getLabId()));
+        order.appendChild(XmlUtil.createTextElement(doc, "LabName", session.getLab().getName()));
+        order.appendChild(XmlUtil.createTextElement(doc, "LabID", session.getLab().getId()));
         order.appendChild(XmlUtil.createTextElement(doc, "ThumbNailFolder", imgDir.getName()));
 
         Element orderDetails = doc.createElement ("OrderDetails");

@@ -210,7 +210,7 @@ public class PrintPackage extends PrintSize implements Cloneable {
 		for(int i=0; i < xmlNodes.getLength(); i++) {
 			xmlElement = (Element)xmlNodes.item(i);
 			PrintSize sizeFromPackage = new PrintSize(xmlElement);
-			PrintSize sizeInLab = lab.findSize(sizeFromPackage.getId());
+			PrintSize sizeInLab = lab.getPrintSize(sizeFromPackage.getId());
 			Integer quantity = new Integer(((Element)xmlElement.getElementsByTagName(QUANTITY_TAG)
 					.item(0)).getFirstChild().getNodeValue());
 			int xpmin = Integer.parseInt(((Element)xmlElement.getElementsByTagName("x-pixel-min")
@@ -321,7 +321,7 @@ public class PrintPackage extends PrintSize implements Cloneable {
 		        Integer qty = (Integer) sizeQuantities.get(next);
 	        	Element sub = dom.createElement("image-size");
 	        	sub.appendChild(XmlUtil.createTextElement(dom, QUANTITY_TAG, qty.toString()));
-	        	next.appendTo(dom, sub);
+	        	next.writeTo(dom, sub);
 	        	header.appendChild(sub);
 	        }
 	        

@@ -171,18 +171,8 @@ public class Lab implements Comparable<Lab> {
 		return id;
 	}
 
-	/** Same as getId. */
-	public String getLabId() {
-		return getId();
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	/** Same as getName. */
-	public String getLabName() {
-		return getName();
 	}
 
 	public String toString() {
@@ -215,16 +205,6 @@ public class Lab implements Comparable<Lab> {
 				return size;
 		}
 		return null;
-	}
-
-	/** Same as getPrintSize. */
-	public PrintSize getSize(String sizeId) {
-		return getPrintSize(sizeId);
-	}
-
-	/** Same as getPrintSize. */
-	public PrintSize findSize(String sizeId) {
-		return getPrintSize(sizeId);
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class PriceList {
         String labId = XmlUtil.getText(doc, LAB_ID_TAG);
         // A list for another lab raises IncorrectLabException, which loadAllForLab skips without
         // logging.
-        if (!lab.getLabId().equals(labId)) throw new IncorrectLabException();
+        if (!lab.getId().equals(labId)) throw new IncorrectLabException();
         name = XmlUtil.getText(doc, NAME_TAG);
         version = XmlUtil.getText(doc, VERSION_TAG);
         id = XmlUtil.getText(doc, ID_TAG);
@@ -106,7 +106,7 @@ public class PriceList {
         for (int i = 0; i < sizesList.getLength(); i++) {
             Element currSizeElement = (Element) sizesList.item(i);
             PrintSize size = new PrintSize(currSizeElement);
-            PrintSize labSize = lab.getSize(size.getId());
+            PrintSize labSize = lab.getPrintSize(size.getId());
             // A size the lab does not know by id is rebuilt as a package from the fields stored in
             // the file.
             if (labSize == null || size instanceof PrintPackage) {
@@ -117,7 +117,7 @@ public class PriceList {
                     String sizeLabId = XmlUtil.readValue(currSizeElement, LAB_ID_TAG);
                     // Image sizes are read only when the package's lab id matches this lab.
                     // Otherwise the package is built with a null map.
-                    if (imageSizesList.getLength() > 0 && sizeLabId.equals(lab.getLabId())) {
+                    if (imageSizesList.getLength() > 0 && sizeLabId.equals(lab.getId())) {
                         imageSizes = new HashMap();
                         for (int si = 0; si < imageSizesList.getLength(); si++) {
                             try {
@@ -151,7 +151,7 @@ public class PriceList {
                     size.visible = vis;
                     size.width = w;
                     size.height = h;
-                    size.setDimension(new Dimension(x, y));
+                    size.setPixelMin(new Dimension(x, y));
                     size.editable = false;
 
                 }
@@ -159,7 +159,7 @@ public class PriceList {
                 // For sizes the lab knows, description, dimension and lab id come from the lab;
                 // price and visibility are the list's own, from the file.
                 size.setDescription(labSize.getDescription());
-                size.setDimension(labSize.getDimension());
+                size.setPixelMin(labSize.getPixelMin());
                 size.setLabId(labSize.getLabId());
             }
             // Duplicates by equals are skipped. A package is kept only if the catalog still has a
@@ -391,8 +391,8 @@ public class PriceList {
         listNode.appendChild(XmlUtil.createTextElement(doc, VERSION_TAG, version));
         // The lab id written is this list's lab, the one parse checks it against.
         if (lab != null) {
-            listNode.appendChild(XmlUtil.createTextElement(doc, LAB_ID_TAG, lab.getLabId()));
-            listNode.appendChild(XmlUtil.createTextElement(doc, "lab-name", lab.getLabName()));
+            listNode.appendChild(XmlUtil.createTextElement(doc, LAB_ID_TAG, lab.getId()));
+            listNode.appendChild(XmlUtil.createTextElement(doc, "lab-name", lab.getName()));
         }
         // Items that share an id are written once, and the first one wins.
         ArrayList ids = new ArrayList();
@@ -453,13 +453,13 @@ public class PriceList {
             PrintPackage packageFolio = (PrintPackage) folios.get(folioIndex);
             PrintPackage packFolio = null;
             packFolio = ImageMain.instance.getCatalog().findFolioByName(packageFolio.getId());
-            PrintSize folio = new PrintPackage(packFolio.getSizeQuantities(), packFolio.getDescription(), lab.getLabId());
+            PrintSize folio = new PrintPackage(packFolio.getSizeQuantities(), packFolio.getDescription(), lab.getId());
             folio.id = packFolio.getId();
             folio.price = 0;//RESET THE PRICE i.e 0
             folio.visible = true;
             folio.width = packFolio.getWidth();
             folio.height = packFolio.getHeight();
-            folio.setDimension(packFolio.getDimension());
+            folio.setPixelMin(packFolio.getPixelMin());
             folio.editable = false;
             itemClones.add(folio);
         }

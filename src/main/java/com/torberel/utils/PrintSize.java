@@ -233,16 +233,6 @@ public class PrintSize {
 		this.pixelMin = pixelMin;
 	}
 
-	/** Same as getPixelMin. */
-	public Dimension getDimension() {
-		return getPixelMin();
-	}
-
-	/** Same as setPixelMin. */
-	public void setDimension(Dimension dimension) {
-		setPixelMin(dimension);
-	}
-
 	public boolean isVisible() {
 		return visible;
 	}
@@ -292,11 +282,6 @@ public class PrintSize {
 		parent.appendChild(XmlUtil.createTextElement(doc, CATEGORY_TAG, category));
 		if (labId != null)
 			parent.appendChild(XmlUtil.createTextElement(doc, LAB_ID_TAG, labId));
-	}
-
-	/** Same as writeTo. */
-	public void appendTo(Document doc, Element parent) {
-		writeTo(doc, parent);
 	}
 
 	public String toString() {

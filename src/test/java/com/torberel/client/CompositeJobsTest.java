@@ -511,7 +511,7 @@ public class CompositeJobsTest {
 
 		// A template of the current lab is not exported.
 		Files.writeString(new File(imported.getDirectory(), "description.txt").toPath(), "Seniors\r\n1.25\r\n1\r\n"
-				+ main.getCurrentProject().getLab().getLabId() + "\r\n");
+				+ main.getCurrentProject().getLab().getId() + "\r\n");
 		click(dialog, "Close");
 		SwingUtilities.invokeLater(() -> new TemplateManagerDialog(canvas()));
 		Window reopened = window("Manage Templates");

@@ -156,7 +156,7 @@ public class TemplateChooserPanel extends TemplatePanelBase {
 		if (!(item.matchesAspectRatio(targetRatio) && item.matchesImageCount(targetCount) && item.hasLid()))
 			return;
 		// Only templates whose lid equals the current session group's lid are shown.
-		if (!item.getLid().equals(model.getSession().getLab().getLabId()))
+		if (!item.getLid().equals(model.getSession().getLab().getId()))
 			return;
 		
 		// Removing the listener first keeps it registered once when the same item is added again

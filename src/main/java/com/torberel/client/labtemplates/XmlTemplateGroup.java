@@ -29,7 +29,7 @@ public class XmlTemplateGroup extends TemplateGroup {
 		NodeList items = doc.getElementsByTagName("DigitalTemplateThumb");
 		templates = new ArrayList<TemplateItem>();
 		int count = items.getLength();
-		String lid = ImageMain.session.getLab().getLabId();
+		String lid = ImageMain.session.getLab().getId();
 		// If there is no lid, "-1" is used instead, so only items whose lid is "-1" are kept.
 		if (lid==null) lid = "-1";
 		for (int i = 0; i < count; i++) {

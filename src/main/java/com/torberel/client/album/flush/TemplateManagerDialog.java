@@ -331,7 +331,7 @@ public class TemplateManagerDialog implements ActionListener, ItemListener, Mous
 			// file is written.
 			for (int j = 0;j < selectedValues.length;j++) {
 				if (((TemplateItem)selectedValues[j]).hasLid()) {
-					if (((TemplateItem)selectedValues[j]).getLid().equals(owner.getSession().getLab().getLabId())) {
+					if (((TemplateItem)selectedValues[j]).getLid().equals(owner.getSession().getLab().getId())) {
 						String message = new StringBuffer("<html>Template: ").append(((TemplateItem)selectedValues[j]).toString()).append(" is a lab's template and  <p>").
 							append("cannot be exported.").toString();
 						

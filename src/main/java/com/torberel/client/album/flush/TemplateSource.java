@@ -128,6 +128,6 @@ public class TemplateSource {
 	private String labId() {
 		if (ImageMain.session == null || ImageMain.session.getLab() == null)
 			return null;
-		return ImageMain.session.getLab().getLabId();
+		return ImageMain.session.getLab().getId();
 	}
 }

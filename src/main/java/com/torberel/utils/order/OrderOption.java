@@ -53,8 +53,8 @@ public class OrderOption {
     private boolean printLevelOnly = false;
     private String action = null;
 
-	public OrderOption (String d, String i, int bg, double p, boolean init, ArrayList excl, ArrayList s, boolean nonCrop, String g, String act, int ubg,
-                         boolean sel, boolean disebl, boolean offering, boolean pt, boolean hmpt, boolean plon) {
+	public OrderOption (String d, String i, int bg, double p, boolean init, ArrayList excl, ArrayList s, boolean orderLevel, String g, String act, int ubg,
+                         boolean sizeOnly, boolean disabledOnSize, boolean offering, boolean pt, boolean masterPt, boolean printOnly) {
 		text = d;
         id = i;
         price = p;
@@ -62,18 +62,18 @@ public class OrderOption {
         initiallySelected = init;
 		sizes = s;
         exclusiveIds = excl;
-		orderLevelAvailable = nonCrop;
+		orderLevelAvailable = orderLevel;
         group = g;
         // A null action is stored as "", so an option built here never returns null from
         // getAction.
         action = (act == null) ? "" : act;
         unselectableButtonGroup = ubg;
-        sizeLevelOnly = sel;
-        disabledOnSizeLevel = disebl;
+        sizeLevelOnly = sizeOnly;
+        disabledOnSizeLevel = disabledOnSize;
         offeredOnCropLevel = offering;
         paperType = pt;
-        masterPaperType = hmpt;
-        printLevelOnly = plon;
+        masterPaperType = masterPt;
+        printLevelOnly = printOnly;
 	}
 
     /**

@@ -419,23 +419,23 @@ public class PsdWriter extends Thread {
         layerInfos = new LayerInfo[layerCount];
         Iterator i = layers.iterator();
         for (int c = 0; c < layerCount; c++) {
-            AbstractLayer ret = (AbstractLayer) i.next();
+            AbstractLayer layer = (AbstractLayer) i.next();
             layerInfos[c] = new LayerInfo();
             // Background layers take the isText path and FrameLayer the isFrame path. Both get
             // angle 0, while rotation keeps the source value for turning the shadow offset.
-            if (ret instanceof Background)
+            if (layer instanceof Background)
                 layerInfos[c].isText = true;
-            else if (ret instanceof FrameLayer)
+            else if (layer instanceof FrameLayer)
                 layerInfos[c].isFrame = true;
 
-            layerInfos[c].bgColor = ret.getColor();
+            layerInfos[c].bgColor = layer.getColor();
             if (layerInfos[c].isText || layerInfos[c].isFrame)
                 layerInfos[c].angle = 0.0;//no rotation
             else
-                layerInfos[c].angle = ret.getRotation();
-            layerInfos[c].rotation = ret.getRotation();
+                layerInfos[c].angle = layer.getRotation();
+            layerInfos[c].rotation = layer.getRotation();
 
-            Rectangle2D rect = (Rectangle2D) ret.getBounds().clone();
+            Rectangle2D rect = (Rectangle2D) layer.getBounds().clone();
             // Converts page units to pixels in place.
             scaleToPixels(rect);
 
@@ -443,7 +443,7 @@ public class PsdWriter extends Thread {
             Rectangle2D adjRect = rotatedCenteredBounds(rect, layerInfos[c].angle);
             ImageItem img = null;
             if (!layerInfos[c].isText && !layerInfos[c].isFrame) {//regular layer
-                Layer l = (Layer) ret.getItems().iterator().next();//first (only) layer
+                Layer l = (Layer) layer.getItems().iterator().next();//first (only) layer
                 //image
                 File imgFile = l.getImageFile();
                 if (imgFile != null) {
@@ -492,14 +492,14 @@ public class PsdWriter extends Thread {
                             a.getHeight() / k.getHeight());
                 }
             } else if (layerInfos[c].isText) {//text layer
-                layerInfos[c].shape = ((Background) ret).getShape();
+                layerInfos[c].shape = ((Background) layer).getShape();
                 // Text and frame layers get a crop covering the whole unit square. The frame's
                 // crop is also stored on its image area.
                 layerInfos[c].cropMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), CropMask.HORIZONTAL, 1, 1);
-                layerInfos[c].textImage = ((Background) ret).getTextImage();
+                layerInfos[c].textImage = ((Background) layer).getTextImage();
                 layerInfos[c].originalBounds = layerInfos[c].textImage.getBounds(false);
             } else {//frame
-                layerInfos[c].frameImageArea = ((FrameLayer) ret).getFirstImageArea();
+                layerInfos[c].frameImageArea = ((FrameLayer) layer).getFirstImageArea();
                 layerInfos[c].shape = layerInfos[c].frameImageArea.getShape();
                 //mask & file
                 layerInfos[c].cropMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), CropMask.VERTICAL, 1, 1);
@@ -687,7 +687,7 @@ public class PsdWriter extends Thread {
             layerInfoLength += 4;//mode
             layerInfoLength += 4;//blend mode
             // 0.0 to 1.0 is mapped to 0 to 255 and rounded, so 0.5 gives 128.
-            layerInfos[c].opacity = Math.round(ret.getOpacity() * 255);
+            layerInfos[c].opacity = Math.round(layer.getOpacity() * 255);
             layerInfoLength++;
             layerInfoLength++;//clipping
             layerInfoLength++;//flags
@@ -697,17 +697,17 @@ public class PsdWriter extends Thread {
 
             // Extra data is summed in file order: mask block, blending ranges, empty name, then
             // effects and extra blocks. Each helper also adds its own 4-byte length field.
-            computeMaskLength(ret, c);
+            computeMaskLength(layer, c);
             layerInfos[c].extraDataFieldLen += layerInfos[c].layerMaskLen;
 
-            computeBlendingRanges(ret, c);
+            computeBlendingRanges(layer, c);
             layerInfos[c].extraDataFieldLen += layerInfos[c].layerBlendingRangesLen;
 
             // The empty name goes out as four zero bytes from writeLayers.
             layerInfos[c].extraDataFieldLen += 4;//name
             // computeEffects reads textImage for Background layers, so it must run after textImage
             // is set above.
-            computeEffects(ret, c);
+            computeEffects(layer, c);
             layerInfos[c].extraDataFieldLen += layerInfos[c].effectsLayerInfoLen;
             layerInfoLength += layerInfos[c].extraDataFieldLen;
 
@@ -793,7 +793,7 @@ public class PsdWriter extends Thread {
      * for four channels. Each entry is a 2-byte black value and a 2-byte white value, and 0 with
      * 65535 spans the full range.
      */
-    protected void computeBlendingRanges(AbstractLayer ret, int channel) {
+    protected void computeBlendingRanges(AbstractLayer layer, int channel) {
         layerInfos[channel].layerBlendingRangesLen = 0;//for source/dest
         layerInfos[channel].extraDataFieldLen += 4;
 
@@ -826,20 +826,20 @@ public class PsdWriter extends Thread {
      * blocks. Each addition mirrors one write in writeEffects or writeLayers. A 4-character key
      * costs 8 bytes (zero length plus the id), and a longer key costs 4 plus its length.
      */
-    protected void computeEffects(AbstractLayer ret, int channel) {
-        layerInfos[channel].layerColor = ret.getColor();
-        if (ret.getColor().getAlpha() == 0)
+    protected void computeEffects(AbstractLayer layer, int channel) {
+        layerInfos[channel].layerColor = layer.getColor();
+        if (layer.getColor().getAlpha() == 0)
             layerInfos[channel].layerColor = null;
 
         layerInfos[channel].effectsLayerInfoLen = 0;
-        if (ret instanceof Background) {
+        if (layer instanceof Background) {
             layerInfos[channel].textLayerInfoLen = 0;
 
             layerInfos[channel].strokeColor = layerInfos[channel].textImage.getColor();
 
             layerInfos[channel].strokeSize = 0;
 
-            ImageShadow shad = ((Background) ret).getShadow();
+            ImageShadow shad = ((Background) layer).getShadow();
             if (shad != null) {
                 layerInfos[channel].shadowColor = shad.getColor();
                 layerInfos[channel].shadowLength = shad.getSize();
@@ -848,13 +848,13 @@ public class PsdWriter extends Thread {
                 layerInfos[channel].shadowY = shad.getOffsetY();
             }
         } else {//=regular layer
-            Layer l = (Layer) ret.getItems().iterator().next();//first (only) layer
+            Layer l = (Layer) layer.getItems().iterator().next();//first (only) layer
             layerInfos[channel].strokeColor = l.getBorderColor();
             layerInfos[channel].strokeSize = scaleLength(page.convertLength(l.getBorderWidth()));
-            if (ret instanceof FrameLayer)
+            if (layer instanceof FrameLayer)
                 layerInfos[channel].strokeSize = 0;
-            if (ret.hasShadow()) {
-                ImageShadow shad = ret.getShadow();
+            if (layer.hasShadow()) {
+                ImageShadow shad = layer.getShadow();
                 layerInfos[channel].shadowColor = shad.getColor();
                 layerInfos[channel].shadowLength = shad.getSize();
                 layerInfos[channel].shadowOpacity = (int) (shad.getOpacity() * 100);
@@ -908,7 +908,7 @@ public class PsdWriter extends Thread {
             layerInfos[channel].effectNo++;
         if (layerInfos[channel].strokeSize != 0)
             layerInfos[channel].effectNo++;
-        if (ret.hasShadow())
+        if (layer.hasShadow())
             layerInfos[channel].effectNo++;
 
         // With no effect, no lfx2 block is written and effectsLayerInfoLen stays 0.
@@ -941,7 +941,7 @@ public class PsdWriter extends Thread {
         layerInfos[channel].effectsLayerInfoLen += 4;
         layerInfos[channel].effectsLayerInfoLen++;
         //drop shadow
-        if (ret.hasShadow()) {
+        if (layer.hasShadow()) {
             // Drop shadow, counted in the order of the DrSh writes. The 18 is the "Linear " name
             // (a 4-byte length plus 7 two-byte characters). The 17 is the layerConceals key (4 +
             // 13).

@@ -111,7 +111,7 @@ public class DialogUtils {
 			final int optionType, final int messageType, final Icon icon, final Object[] options, final Object initial,
 			String checkboxText) {
 		final JCheckBox box = new JCheckBox(checkboxText);
-		final int[] choice = { -1 };
+		final int[] choice = { JOptionPane.CLOSED_OPTION };
 		runOnEventThread(new Runnable() {
 			public void run() {
 				choice[0] = JOptionPane.showOptionDialog(parent, new Object[] { message, box }, title, optionType,

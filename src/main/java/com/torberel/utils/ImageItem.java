@@ -307,8 +307,7 @@ public class ImageItem implements Comparable {
 			g.dispose();
 			return blank;
 		}
-		BufferedImage thumb = turn(image, rotation, size);
-		thumbnail = thumb;
+		thumbnail = turn(image, rotation, size);
 		thumbnailSize = size;
 		return thumbnail;
 	}

@@ -277,11 +277,11 @@ public class CropMask {
 		return fit(crop, aspect > 1 ? 1 / aspect : aspect, imageSize);
 	}
 
-	/** The largest crop of width/height w in pixels around the crop's centre. */
-	private static Rectangle2D fit(Rectangle2D crop, double w, Dimension imageSize) {
-		if (imageSize == null || imageSize.width <= 0 || imageSize.height <= 0 || w <= 0) return crop;
-		double width = Math.min(imageSize.width, imageSize.height * w);
-		return place(crop, width / imageSize.width, width / w / imageSize.height);
+	/** The largest crop of width/height aspect in pixels around the crop's centre. */
+	private static Rectangle2D fit(Rectangle2D crop, double aspect, Dimension imageSize) {
+		if (imageSize == null || imageSize.width <= 0 || imageSize.height <= 0 || aspect <= 0) return crop;
+		double width = Math.min(imageSize.width, imageSize.height * aspect);
+		return place(crop, width / imageSize.width, width / aspect / imageSize.height);
 	}
 
 	/** A crop of that size (fractions) centred on the crop's centre and moved inside the image. */
@@ -300,9 +300,9 @@ public class CropMask {
 	 */
 	public static void applyZoom(Rectangle2D pixelCrop, double zoom, Dimension viewSize, CropMask mask, boolean lock) {
 		if (pixelCrop.getHeight() <= 0 || viewSize.width <= 0 || viewSize.height <= 0) return;
-		double w = pixelCrop.getWidth() / pixelCrop.getHeight();
-		double width = Math.min(viewSize.width, viewSize.height * w) * zoom;
-		mask.setCrop(place(mask.cropRect, width / viewSize.width, width / w / viewSize.height));
+		double aspect = pixelCrop.getWidth() / pixelCrop.getHeight();
+		double width = Math.min(viewSize.width, viewSize.height * aspect) * zoom;
+		mask.setCrop(place(mask.cropRect, width / viewSize.width, width / aspect / viewSize.height));
 		if (lock) mask.zoomLocked = true;
 	}
 

@@ -16,7 +16,6 @@ import com.torberel.utils.order.OrderOption;
 
 import javax.swing.JOptionPane;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
@@ -239,7 +238,7 @@ public class PsdWriter extends Thread {
         } catch (IOException ex) {
             String msg = (new StringBuffer("<html>There was an error saving as PSD :<p><p>")).append(ex.toString())
                     .toString();
-            DialogUtils.showMessage((Component) project.getEditor().getFrame(), (Object) msg,
+            DialogUtils.showMessage(project.getEditor().getFrame(), msg,
                     "Error Saving PSD", JOptionPane.ERROR_MESSAGE);
             ex.printStackTrace();
         }
@@ -420,23 +419,23 @@ public class PsdWriter extends Thread {
         layerInfos = new LayerInfo[layerCount];
         Iterator i = layers.iterator();
         for (int c = 0; c < layerCount; c++) {
-            AbstractLayer ret = (AbstractLayer) i.next();
+            AbstractLayer layer = (AbstractLayer) i.next();
             layerInfos[c] = new LayerInfo();
             // Background layers take the isText path and FrameLayer the isFrame path. Both get
             // angle 0, while rotation keeps the source value for turning the shadow offset.
-            if (ret instanceof Background)
+            if (layer instanceof Background)
                 layerInfos[c].isText = true;
-            else if (ret instanceof FrameLayer)
+            else if (layer instanceof FrameLayer)
                 layerInfos[c].isFrame = true;
 
-            layerInfos[c].bgColor = ret.getColor();
+            layerInfos[c].bgColor = layer.getColor();
             if (layerInfos[c].isText || layerInfos[c].isFrame)
                 layerInfos[c].angle = 0.0;//no rotation
             else
-                layerInfos[c].angle = ret.getRotation();
-            layerInfos[c].rotation = ret.getRotation();
+                layerInfos[c].angle = layer.getRotation();
+            layerInfos[c].rotation = layer.getRotation();
 
-            Rectangle2D rect = (Rectangle2D) ret.getBounds().clone();
+            Rectangle2D rect = (Rectangle2D) layer.getBounds().clone();
             // Converts page units to pixels in place.
             scaleToPixels(rect);
 
@@ -444,7 +443,7 @@ public class PsdWriter extends Thread {
             Rectangle2D adjRect = rotatedCenteredBounds(rect, layerInfos[c].angle);
             ImageItem img = null;
             if (!layerInfos[c].isText && !layerInfos[c].isFrame) {//regular layer
-                Layer l = (Layer) ret.getItems().iterator().next();//first (only) layer
+                Layer l = (Layer) layer.getItems().iterator().next();//first (only) layer
                 //image
                 File imgFile = l.getImageFile();
                 if (imgFile != null) {
@@ -493,17 +492,17 @@ public class PsdWriter extends Thread {
                             a.getHeight() / k.getHeight());
                 }
             } else if (layerInfos[c].isText) {//text layer
-                layerInfos[c].shape = ((Background) ret).getShape();
+                layerInfos[c].shape = ((Background) layer).getShape();
                 // Text and frame layers get a crop covering the whole unit square. The frame's
                 // crop is also stored on its image area.
-                layerInfos[c].cropMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), 1, 1, 1);
-                layerInfos[c].textImage = ((Background) ret).getTextImage();
+                layerInfos[c].cropMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), CropMask.HORIZONTAL, 1, 1);
+                layerInfos[c].textImage = ((Background) layer).getTextImage();
                 layerInfos[c].originalBounds = layerInfos[c].textImage.getBounds(false);
             } else {//frame
-                layerInfos[c].frameImageArea = ((FrameLayer) ret).getFirstImageArea();
+                layerInfos[c].frameImageArea = ((FrameLayer) layer).getFirstImageArea();
                 layerInfos[c].shape = layerInfos[c].frameImageArea.getShape();
                 //mask & file
-                layerInfos[c].cropMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), 2, 1, 1);
+                layerInfos[c].cropMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), CropMask.VERTICAL, 1, 1);
                 layerInfos[c].frameImageArea.setCropMask(layerInfos[c].cropMask);
                 layerInfos[c].originalBounds = layerInfos[c].frameImageArea.getBounds(false);
             }
@@ -536,8 +535,8 @@ public class PsdWriter extends Thread {
                     // crop of (0.1, 0.2, 0.5, 0.5), the result is (40, 60, 200, 150).
                     imgCrop.setRect(imgBounds.getWidth() * imgCrop.getX(), imgBounds.getHeight() * imgCrop.getY(),
                             imgBounds.getWidth() * imgCrop.getWidth(), imgBounds.getHeight() * imgCrop.getHeight());
-                    int cstyle = layerInfos[c].cropMask.getOrientation();
-                    Rectangle2D imgAdjRect = rotatedBounds(imgBounds, d, new CropMask(imgCrop, cstyle, 1, 1),
+                    int orientation = layerInfos[c].cropMask.getOrientation();
+                    Rectangle2D imgAdjRect = rotatedBounds(imgBounds, d, new CropMask(imgCrop, orientation, 1, 1),
                             (float) layerInfos[c].angle, 0.0);
                     layerInfos[c].x = (int) imgAdjRect.getX();
                     layerInfos[c].y = (int) imgAdjRect.getY();
@@ -688,7 +687,7 @@ public class PsdWriter extends Thread {
             layerInfoLength += 4;//mode
             layerInfoLength += 4;//blend mode
             // 0.0 to 1.0 is mapped to 0 to 255 and rounded, so 0.5 gives 128.
-            layerInfos[c].opacity = Math.round(ret.getOpacity() * 255);
+            layerInfos[c].opacity = Math.round(layer.getOpacity() * 255);
             layerInfoLength++;
             layerInfoLength++;//clipping
             layerInfoLength++;//flags
@@ -698,17 +697,17 @@ public class PsdWriter extends Thread {
 
             // Extra data is summed in file order: mask block, blending ranges, empty name, then
             // effects and extra blocks. Each helper also adds its own 4-byte length field.
-            computeMaskLength(ret, c);
+            computeMaskLength(layer, c);
             layerInfos[c].extraDataFieldLen += layerInfos[c].layerMaskLen;
 
-            computeBlendingRanges(ret, c);
+            computeBlendingRanges(layer, c);
             layerInfos[c].extraDataFieldLen += layerInfos[c].layerBlendingRangesLen;
 
             // The empty name goes out as four zero bytes from writeLayers.
             layerInfos[c].extraDataFieldLen += 4;//name
             // computeEffects reads textImage for Background layers, so it must run after textImage
             // is set above.
-            computeEffects(ret, c);
+            computeEffects(layer, c);
             layerInfos[c].extraDataFieldLen += layerInfos[c].effectsLayerInfoLen;
             layerInfoLength += layerInfos[c].extraDataFieldLen;
 
@@ -794,7 +793,7 @@ public class PsdWriter extends Thread {
      * for four channels. Each entry is a 2-byte black value and a 2-byte white value, and 0 with
      * 65535 spans the full range.
      */
-    protected void computeBlendingRanges(AbstractLayer ret, int channel) {
+    protected void computeBlendingRanges(AbstractLayer layer, int channel) {
         layerInfos[channel].layerBlendingRangesLen = 0;//for source/dest
         layerInfos[channel].extraDataFieldLen += 4;
 
@@ -827,20 +826,20 @@ public class PsdWriter extends Thread {
      * blocks. Each addition mirrors one write in writeEffects or writeLayers. A 4-character key
      * costs 8 bytes (zero length plus the id), and a longer key costs 4 plus its length.
      */
-    protected void computeEffects(AbstractLayer ret, int channel) {
-        layerInfos[channel].layerColor = ret.getColor();
-        if (ret.getColor().getAlpha() == 0)
+    protected void computeEffects(AbstractLayer layer, int channel) {
+        layerInfos[channel].layerColor = layer.getColor();
+        if (layer.getColor().getAlpha() == 0)
             layerInfos[channel].layerColor = null;
 
         layerInfos[channel].effectsLayerInfoLen = 0;
-        if (ret instanceof Background) {
+        if (layer instanceof Background) {
             layerInfos[channel].textLayerInfoLen = 0;
 
             layerInfos[channel].strokeColor = layerInfos[channel].textImage.getColor();
 
             layerInfos[channel].strokeSize = 0;
 
-            ImageShadow shad = ((Background) ret).getShadow();
+            ImageShadow shad = ((Background) layer).getShadow();
             if (shad != null) {
                 layerInfos[channel].shadowColor = shad.getColor();
                 layerInfos[channel].shadowLength = shad.getSize();
@@ -849,13 +848,13 @@ public class PsdWriter extends Thread {
                 layerInfos[channel].shadowY = shad.getOffsetY();
             }
         } else {//=regular layer
-            Layer l = (Layer) ret.getItems().iterator().next();//first (only) layer
+            Layer l = (Layer) layer.getItems().iterator().next();//first (only) layer
             layerInfos[channel].strokeColor = l.getBorderColor();
             layerInfos[channel].strokeSize = scaleLength(page.convertLength(l.getBorderWidth()));
-            if (ret instanceof FrameLayer)
+            if (layer instanceof FrameLayer)
                 layerInfos[channel].strokeSize = 0;
-            if (ret.hasShadow()) {
-                ImageShadow shad = ret.getShadow();
+            if (layer.hasShadow()) {
+                ImageShadow shad = layer.getShadow();
                 layerInfos[channel].shadowColor = shad.getColor();
                 layerInfos[channel].shadowLength = shad.getSize();
                 layerInfos[channel].shadowOpacity = (int) (shad.getOpacity() * 100);
@@ -897,8 +896,8 @@ public class PsdWriter extends Thread {
         }
         // Both offsets and the blur use the horizontal ratio. Blur takes 75% of the length first,
         // so length 20 at ratio 3.0 gives 45 pixels.
-        layerInfos[channel].shadowX = scaleLength((double) layerInfos[channel].shadowX);
-        layerInfos[channel].shadowY = scaleLength((double) layerInfos[channel].shadowY);
+        layerInfos[channel].shadowX = scaleLength(layerInfos[channel].shadowX);
+        layerInfos[channel].shadowY = scaleLength(layerInfos[channel].shadowY);
         layerInfos[channel].shadowLength = scaleLength(layerInfos[channel].shadowLength * 0.75);
 
         //count effects
@@ -909,7 +908,7 @@ public class PsdWriter extends Thread {
             layerInfos[channel].effectNo++;
         if (layerInfos[channel].strokeSize != 0)
             layerInfos[channel].effectNo++;
-        if (ret.hasShadow())
+        if (layer.hasShadow())
             layerInfos[channel].effectNo++;
 
         // With no effect, no lfx2 block is written and effectsLayerInfoLen stays 0.
@@ -942,7 +941,7 @@ public class PsdWriter extends Thread {
         layerInfos[channel].effectsLayerInfoLen += 4;
         layerInfos[channel].effectsLayerInfoLen++;
         //drop shadow
-        if (ret.hasShadow()) {
+        if (layer.hasShadow()) {
             // Drop shadow, counted in the order of the DrSh writes. The 18 is the "Linear " name
             // (a 4-byte length plus 7 two-byte characters). The 17 is the layerConceals key (4 +
             // 13).
@@ -1294,10 +1293,10 @@ public class PsdWriter extends Thread {
                 writeBooleanItem("enab", true);//enabled
                 writeEnumItem("Md  ", "BlnM", "Nrml");//blend mode normal
                 writeObjectItem("Clr ", "", "RGBC", 3);
-                writeDoubleItem("Rd  ", (double) lInfo.shadowColor.getRed());
-                writeDoubleItem("Grn ", (double) lInfo.shadowColor.getGreen());
-                writeDoubleItem("Bl  ", (double) lInfo.shadowColor.getBlue());
-                writeUnitFloatItem("Opct", "#Prc", (double) lInfo.shadowOpacity);
+                writeDoubleItem("Rd  ", lInfo.shadowColor.getRed());
+                writeDoubleItem("Grn ", lInfo.shadowColor.getGreen());
+                writeDoubleItem("Bl  ", lInfo.shadowColor.getBlue());
+                writeUnitFloatItem("Opct", "#Prc", lInfo.shadowOpacity);
                 writeBooleanItem("uglg", false);//global light angle/altitude
                 // atan gives -90 to 90 degrees. Offset (10, 10) gives 45, which becomes 135; (-10,
                 // 10) gives -45, which becomes 45; (10, 0) becomes 180. With shadowX 0 the
@@ -1321,7 +1320,7 @@ public class PsdWriter extends Thread {
                 // The distance is the length of the offset, so (3, 4) gives 5 pixels.
                 writeUnitFloatItem("Dstn", "#Pxl", Math.sqrt(lInfo.shadowX * lInfo.shadowX + lInfo.shadowY * lInfo.shadowY));
                 writeUnitFloatItem("Ckmt", "#Pxl", 0.0);
-                writeUnitFloatItem("blur", "#Pxl", (double) lInfo.shadowLength);
+                writeUnitFloatItem("blur", "#Pxl", lInfo.shadowLength);
                 writeUnitFloatItem("Nose", "#Prc", 0.0);
                 writeBooleanItem("AntA", false);
                 writeObjectItem("TrnS", "", "ShpC", 2);
@@ -1353,13 +1352,13 @@ public class PsdWriter extends Thread {
                 int trans = Math.round((float) ((double) lInfo.opacity / 255 * 100));
                 //fill opac is inverse of alpha
                 if (lInfo.cropMask != null)
-                    writeUnitFloatItem("Opct", "#Prc", (double) (100 - trans));
+                    writeUnitFloatItem("Opct", "#Prc", 100 - trans);
                 else
                     writeUnitFloatItem("Opct", "#Prc", 0.0);
                 writeObjectItem("Clr ", "", "RGBC", 3);
-                writeDoubleItem("Rd  ", (double) lInfo.layerColor.getRed());
-                writeDoubleItem("Grn ", (double) lInfo.layerColor.getGreen());
-                writeDoubleItem("Bl  ", (double) lInfo.layerColor.getBlue());
+                writeDoubleItem("Rd  ", lInfo.layerColor.getRed());
+                writeDoubleItem("Grn ", lInfo.layerColor.getGreen());
+                writeDoubleItem("Bl  ", lInfo.layerColor.getBlue());
             }
 
             //=Stroke
@@ -1371,11 +1370,11 @@ public class PsdWriter extends Thread {
                 writeEnumItem("PntT", "FrFl", "SClr");
                 writeEnumItem("Md  ", "BlnM", "Nrml");//blend mode normal
                 writeUnitFloatItem("Opct", "#Prc", 100.0);
-                writeUnitFloatItem("Sz  ", "#Pxl", (double) lInfo.strokeSize);
+                writeUnitFloatItem("Sz  ", "#Pxl", lInfo.strokeSize);
                 writeObjectItem("Clr ", "", "RGBC", 3);
-                writeDoubleItem("Rd  ", (double) lInfo.strokeColor.getRed());
-                writeDoubleItem("Grn ", (double) lInfo.strokeColor.getGreen());
-                writeDoubleItem("Bl  ", (double) lInfo.strokeColor.getBlue());
+                writeDoubleItem("Rd  ", lInfo.strokeColor.getRed());
+                writeDoubleItem("Grn ", lInfo.strokeColor.getGreen());
+                writeDoubleItem("Bl  ", lInfo.strokeColor.getBlue());
             }
         }
     }
@@ -1480,11 +1479,11 @@ public class PsdWriter extends Thread {
     }
 
     /**
-     * The channel argument is written first as the 2-byte compression code, and callers pass 0 for
+     * The compression argument is written first as the 2-byte compression code, and callers pass 0 for
      * raw. Then come the mask bytes: maskW by maskH, or the rotated grid when angle is not 0. A
      * pad byte follows when the count is odd.
      */
-    protected void writeMaskChannel(LayerInfo lInfo, int channel, boolean includeMask) throws IOException {
+    protected void writeMaskChannel(LayerInfo lInfo, int compression, boolean includeMask) throws IOException {
         Polygon modPoly = null;
         Rectangle2D framePoly = null;
         BufferedImage imgadj = null;
@@ -1531,7 +1530,7 @@ public class PsdWriter extends Thread {
             }
             modPoly = new Polygon(mXInit, mYInit, 4);
             framePoly = modPoly.getBounds2D();
-            writeShort(channel);
+            writeShort(compression);
             //print image in bounds
             if (lInfo.hasFile) {//single image
                 BufferedImage image = ImageLoader.loadImage(lInfo.file);
@@ -1604,7 +1603,7 @@ public class PsdWriter extends Thread {
             if (framePoly.getWidth() * framePoly.getHeight() % 2 != 0.0)
                 writeByte(0);
         } else {
-            writeShort(channel);
+            writeShort(compression);
             if (lInfo.isFrame || lInfo.isText) {
                 //check for text/frame mask file and write it
                 File maskFile = null;
@@ -1685,10 +1684,10 @@ public class PsdWriter extends Thread {
             g2.setColor(lInfo.bgColor);
             g2.fillRect(0, 0, rimg.getWidth(), rimg.getHeight());
             g2.dispose();
-            imgadj0 = ImageLoader.rotateToSize(rimg, (float) lInfo.angle, (Dimension) null);
+            imgadj0 = ImageLoader.rotateToSize(rimg, (float) lInfo.angle, null);
         } else {//no angle
             imgadj0 = new BufferedImage(lInfo.w, lInfo.h, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D g2 = (Graphics2D) imgadj0.createGraphics();
+            Graphics2D g2 = imgadj0.createGraphics();
             g2.setColor(lInfo.bgColor);
             g2.fillRect(0, 0, imgadj0.getWidth(), imgadj0.getHeight());
             g2.dispose();
@@ -1749,10 +1748,10 @@ public class PsdWriter extends Thread {
             imgadj0 = ImageLoader.makeTransparent(imgadj0);
 
         //one channel per byte of ARGB
-        int pos = 0;
+        int compression = 0;
         int[] rgb0 = null;
         if (info.angle != 0.0) {
-            BufferedImage rotated = ImageLoader.rotateToSize(imgadj0, (float) info.angle, (Dimension) null);
+            BufferedImage rotated = ImageLoader.rotateToSize(imgadj0, (float) info.angle, null);
             int imgW = rotated.getWidth();
             int imgH = rotated.getHeight();
             // Reads exactly w by h pixels from the top left of the rotated image. getRGB throws if
@@ -1768,9 +1767,9 @@ public class PsdWriter extends Thread {
             rgb0 = imgadj0.getRGB(0, 0, imgW, imgH, null, 0, imgW);
         }
         // The shift (3 - c) * 8 takes alpha, red, green and blue in turn, matching channel ids -1,
-        // 0, 1, 2. pos is 0, written as the raw compression code.
+        // 0, 1, 2. compression is 0, raw.
         for (int c = 0; c < 4; c++) {
-            writeShort(pos);
+            writeShort(compression);
             //shift
             for (int p = 0; p < rgb0.length; p++)
                 writeByte((byte) ((rgb0[p] >> ((3 - c) * 8)) & 255));
@@ -1780,7 +1779,7 @@ public class PsdWriter extends Thread {
         }
         imgadj0.flush();//free memory
 
-        writeMaskChannel(info, pos, true);
+        writeMaskChannel(info, compression, true);
     }
 
     /**
@@ -1791,9 +1790,9 @@ public class PsdWriter extends Thread {
         //start offset
         int imgW = img.getWidth();
         int[] rgb0 = img.getRGB(0, 0, imgW, img.getHeight(), null, 0, imgW);
-        int pos = 0;
+        int compression = 0;
         for (int c = 0; c < numArgbBytes; c++) {
-            writeShort(pos);
+            writeShort(compression);
             //shift
             for (int p = 0; p < rgb0.length; p++)
                 writeByte((byte) ((rgb0[p] >> ((3 - c) * 8)) & 255));
@@ -2067,7 +2066,7 @@ public class PsdWriter extends Thread {
         writeInt(str.length());
         for (int c = 0; c < str.length(); c++) {
             writeByte(0);
-            writeByte((int) str.charAt(c));
+            writeByte(str.charAt(c));
         }
     }
 
@@ -2412,27 +2411,27 @@ public class PsdWriter extends Thread {
             append(new StringBuffer(" /").append(key).append(" ").toString());
         }
 
-        private void listEntry(String value, List values) {
-            append(new StringBuffer(" /").append(value).append(" ").toString());
+        private void listEntry(String key, List values) {
+            append(new StringBuffer(" /").append(key).append(" ").toString());
             beginList();
             endList();
         }
 
-        private void entry(String value, String key) {
+        private void entry(String key, String value) {
             // Writes the first argument as the /name and the second as its value.
-            append(new StringBuffer(" /").append(value).append("  ").append(key).append(" ").toString());
+            append(new StringBuffer(" /").append(key).append("  ").append(value).append(" ").toString());
         }
 
-        private void entry(String key, int valueStr) {
-            append(new StringBuffer(" /").append(key).append("  ").append(valueStr).append(" ").toString());
+        private void entry(String key, int value) {
+            append(new StringBuffer(" /").append(key).append("  ").append(value).append(" ").toString());
         }
 
-        private void entry(String key, double valueStr) {
-            append(new StringBuffer(" /").append(key).append("  ").append(valueStr).append(" ").toString());
+        private void entry(String key, double value) {
+            append(new StringBuffer(" /").append(key).append("  ").append(value).append(" ").toString());
         }
 
-        private void entry(String key, boolean valueStr) {
-            append(new StringBuffer(" /").append(key).append("  ").append(valueStr).append(" ").toString());
+        private void entry(String key, boolean value) {
+            append(new StringBuffer(" /").append(key).append("  ").append(value).append(" ").toString());
         }
 
         //start list
@@ -2459,7 +2458,7 @@ public class PsdWriter extends Thread {
         private void append(String str) {
             // Each character is cut to its low byte.
             for (int b0 = 0; b0 < str.length(); b0++)
-                buffer[pos++] = (byte) ((char) str.charAt(b0));
+                buffer[pos++] = (byte) str.charAt(b0);
         }
     }
 }

@@ -591,7 +591,7 @@ public class ImageProject {
 								if (importQueue == null) {
 									importQueue = new ImportQueue(ImageProject.this);
 									importQueue.start();
-									importQueue.holdQueue();
+									importQueue.pauseQueue();
 								}
 								importQueue.enqueue(item, dso);
 							}
@@ -608,7 +608,7 @@ public class ImageProject {
 								if (importQueue == null) {
 									importQueue = new ImportQueue(ImageProject.this);
 									importQueue.start();
-									importQueue.holdQueue();
+									importQueue.pauseQueue();
 								}
 								importQueue.enqueue(item, item.getOriginalFile());
 							}
@@ -683,7 +683,7 @@ public class ImageProject {
 								if (importQueue == null) {
 									importQueue = new ImportQueue(this);
 									importQueue.start();
-									importQueue.holdQueue();
+									importQueue.pauseQueue();
 								}
 								importQueue.enqueue(item, origFile);
 							} else {
@@ -710,7 +710,7 @@ public class ImageProject {
 										if (importQueue == null) {
 										importQueue = new ImportQueue(this);
 										importQueue.start();
-										importQueue.holdQueue();
+										importQueue.pauseQueue();
 										}
 										importQueue.enqueue(item, originalFile);
 									} 
@@ -1115,7 +1115,7 @@ public class ImageProject {
 							if (importQueue == null) {
 								importQueue = new ImportQueue(ImageProject.this);
 								importQueue.start();
-								importQueue.holdQueue();
+								importQueue.pauseQueue();
 							}
 							importQueue.enqueue(item, dso);
 						}
@@ -1130,7 +1130,7 @@ public class ImageProject {
 								if (importQueue == null) {
 									importQueue = new ImportQueue(ImageProject.this);
 									importQueue.start();
-									importQueue.holdQueue();
+									importQueue.pauseQueue();
 								}
 								importQueue.enqueue(item, item.getOriginalFile());
 							}

@@ -78,13 +78,6 @@ public class ImportQueue extends Thread {
 		paused = true;
 	}
 
-	/**
-	 * Holds a new queue while it is being filled; resumeQueue lets it go.
-	 */
-	public void holdQueue() {
-		pauseQueue();
-	}
-
 	public synchronized void resumeQueue() {
 		paused = false;
 		notifyAll();

@@ -275,7 +275,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 
 				// Reached only on success; cancel() also calls finish, but a failed creation does
 				// not.
-				this.orderTracker.finish();
+				this.orderTracker.markDone();
 
 			} catch (Exception ex) {
 				this.dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -327,7 +327,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 		this.mainWindow.refreshMenus();
 
 		this.dialog.dispose();
-		this.orderTracker.finish();
+		this.orderTracker.markDone();
 	}
 
 	public OrderTracker getTracker() {

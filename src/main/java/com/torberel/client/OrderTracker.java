@@ -33,10 +33,6 @@ public class OrderTracker {
 		}
 	}
 
-	public void finish() {
-		markDone();
-	}
-
 	/**
 	 * Returns once the step is done. An interrupt does not end the wait; it is kept for the caller
 	 * to see afterwards.

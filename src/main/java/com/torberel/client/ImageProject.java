@@ -124,7 +124,7 @@ public class ImageProject {
 	private String projectId = null;	
 	private boolean pidcisFlag = false;
 
-	private CompositeSettings sizeCache = null;
+	private CompositeSettings projectSettings = null;
 
 	private File projectDir = null;
 	
@@ -420,7 +420,7 @@ public class ImageProject {
 		createNewOrderDefault(true);
 		
 		loadGroups();
-		sizeCache = new CompositeSettings(this);
+		projectSettings = new CompositeSettings(this);
 		
 		if (needsPrefsUpdate) {
 			updatePhotographerPrefs();
@@ -850,7 +850,7 @@ public class ImageProject {
 		if (checkResolution != null && !"".equals(checkResolution))
 			this.checkResolution = Boolean.valueOf(checkResolution).booleanValue();
 	
-			 sizeCache = new CompositeSettings(this);
+			 projectSettings = new CompositeSettings(this);
 			this.setSelectedGroup(this.getAllImagesGroup());
 }
 	
@@ -1148,8 +1148,8 @@ public class ImageProject {
 
 	}
 	
-	public CompositeSettings getSizeCache() {
-		return this.sizeCache;
+	public CompositeSettings getProjectSettings() {
+		return this.projectSettings;
 	}
 
 	/** The lock that the main window took on the project folder when it opened the project. */
@@ -2239,7 +2239,7 @@ public class ImageProject {
 		
 		if (this.lab == null) return new ArrayList();
 		
-		String priceListUrl = this.sizeCache.getPriceListUrl();
+		String priceListUrl = this.projectSettings.getPriceListUrl();
 		boolean updatePrefs = false;
 		if (priceListUrl == null || "".equals(priceListUrl)) {
 			priceListUrl = this.lab.getDefaultPriceListUrl();
@@ -2263,8 +2263,8 @@ public class ImageProject {
 		
 		if (updatePrefs) {
 			try {
-				this.sizeCache.setPriceListUrl(pblackList.getId());
-				this.sizeCache.save();
+				this.projectSettings.setPriceListUrl(pblackList.getId());
+				this.projectSettings.save();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

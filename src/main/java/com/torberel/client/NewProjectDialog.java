@@ -520,14 +520,14 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 				if(customerField != null && main.getCurrentProject() != null){
 					String customerString = customerField.getText();
 					if(customerString != null){					
-						CompositeSettings cs = main.getCurrentProject().getSizeCache();
+						CompositeSettings cs = main.getCurrentProject().getProjectSettings();
 						cs.setCustomerId(customerString);
 						cs.save();
 					}
 				}
 		
 				if(jobTypeBox != null && main.getCurrentProject() != null){
-					CompositeSettings cs = main.getCurrentProject().getSizeCache();
+					CompositeSettings cs = main.getCurrentProject().getProjectSettings();
 					cs.setJobType(jobTypeBox.getSelectedItem().toString());
 					cs.save();
 				}

@@ -1727,7 +1727,7 @@ public class Order implements Comparator {
 
         e.appendChild (XmlUtil.createTextElement (doc, UID_TAG, RegistrationManager2.getRegistrationCode()));
         e.appendChild (XmlUtil.createTextElement (doc, LP_VERSION_TAG, AppSettings.APP_VERSION));
-        e.appendChild (XmlUtil.createTextElement (doc, "job-type", session.getSizeCache().getJobType()));
+        e.appendChild (XmlUtil.createTextElement (doc, "job-type", session.getProjectSettings().getJobType()));
 
         // set order type
         if (orderType != null && !orderType.equals("")) {
@@ -2044,8 +2044,8 @@ public class Order implements Comparator {
 
         // add the integration version, customer information, and the "orders" element
         customer.appendChild (XmlUtil.createTextElement (doc, "IntegrationVersion", "1.1"));
-        customer.appendChild (XmlUtil.createTextElement (doc, "Customerid", session.getSizeCache().getCustomerId()));
-        customer.appendChild (XmlUtil.createTextElement (doc, "Phone_1", session.getSizeCache().getCustomerId()));
+        customer.appendChild (XmlUtil.createTextElement (doc, "Customerid", session.getProjectSettings().getCustomerId()));
+        customer.appendChild (XmlUtil.createTextElement (doc, "Phone_1", session.getProjectSettings().getCustomerId()));
         customer.appendChild (XmlUtil.createTextElement(doc, "Studio", AppSettings.getStudioName()));
         customer.appendChild (XmlUtil.createTextElement(doc, "Studio_id", AppSettings.getAccountNumber()));
         Element orders = doc.createElement ("Orders");

@@ -229,7 +229,7 @@ public class CompositeJobsTest {
 		ImageItem image = compositeImage(team);
 		assertTrue(p.getCompositeGroup().getImages().contains(image));
 		assertEquals(10.0, team.getWidth(), 0);
-		assertEquals("Team", p.getSizeCache().getName());
+		assertEquals("Team", p.getProjectSettings().getName());
 
 		menu("New Composite...");
 		Window again = window("New Composite");

@@ -240,7 +240,7 @@ public class ProjectJobsTest {
 			click(dialog, "Add Images >");
 			Window adder = window("Add Images");
 			ImageProject p = main.getCurrentProject();
-			assertEquals("555-1234", p.getSizeCache().getCustomerId());
+			assertEquals("555-1234", p.getProjectSettings().getCustomerId());
 			edt(() -> {
 				main.clearProject();
 				return null;

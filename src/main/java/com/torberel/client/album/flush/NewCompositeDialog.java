@@ -170,7 +170,7 @@ public class NewCompositeDialog implements ActionListener
 	 */
 	protected void computeDefaults()
 	{
-		CompositeSettings settings = album.getSizeCache();
+		CompositeSettings settings = album.getProjectSettings();
 		String base = settings.getName();
 		int offset = 0;
 
@@ -353,7 +353,7 @@ public class NewCompositeDialog implements ActionListener
 			!defaultHeight.equals( heightField.getText().trim() ) ||
 			!defaultWidth.equals( widthField.getText().trim() ) )
 		{
-			CompositeSettings setting = this.album.getSizeCache();
+			CompositeSettings setting = this.album.getProjectSettings();
 			setting.setName( name );
 			setting.setHeight( heightField.getText().trim() );
 			setting.setWidth( widthField.getText().trim() );

@@ -1988,7 +1988,7 @@ public class ImageProject {
 				progressMonitor.setValue(0);
 				progressMonitor.setMessage("Loading Lab Information...");
 			}
-			this.lab = LabRegistry.getInstance().getLabByName(this.labId);
+			this.lab = LabRegistry.getInstance().getLabById(this.labId);
 			
 			if (this.lab != null) {
 				ImageMain.mainFrame.refreshLab();

@@ -168,8 +168,8 @@ public class LabRegistry
 	  /**
 	   * The map is keyed by getId(), so the argument must be a lab id.
 	   */
-	  public Lab getLabByName(String labName){
-			return (Lab)labs.get(labName);
+	  public Lab getLabById(String labId){
+			return (Lab)labs.get(labId);
 	  }
 	  /**
 	   * Returns the live map; reload() swaps in a new one, so a reference held from before keeps

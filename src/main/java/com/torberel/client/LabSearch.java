@@ -190,7 +190,7 @@ public class LabSearch implements ActionListener {
 		}
 		LabRegistry.getInstance().reload();
 		dialog.setCursor(Cursor.getDefaultCursor());
-		if (LabRegistry.getInstance().getLabByName(lab.id) == null) {
+		if (LabRegistry.getInstance().getLabById(lab.id) == null) {
 			labFile.delete();
 			LabRegistry.getInstance().reload();
 			DialogUtils.showMessage(dialog, "<html>The lab file of " + lab.name + " could not be read.", "Problem Downloading Lab", JOptionPane.WARNING_MESSAGE);

@@ -52,12 +52,12 @@ public class LabJobsTest {
 	public void registryHasDefaultLabAndLabFilesAfterReload() throws Exception {
 		LabRegistry registry = LabRegistry.getInstance();
 		assertEquals("100", registry.getLab().getId());
-		assertSame(registry.getLab(), registry.getLabByName("100"));
+		assertSame(registry.getLab(), registry.getLabById("100"));
 
 		Files.writeString(new File(AppSettings.getLabDir(), "hilltop.lab").toPath(), "<lab><id>200</id><name>Hilltop Lab</name></lab>");
 		registry.reload();
-		assertEquals("Hilltop Lab", registry.getLabByName("200").getName());
-		assertNotNull(registry.getLabByName("100"));
+		assertEquals("Hilltop Lab", registry.getLabById("200").getName());
+		assertNotNull(registry.getLabById("100"));
 	}
 
 	@Test
@@ -72,7 +72,7 @@ public class LabJobsTest {
 		waitFor("the search closed", () -> !search.isShowing());
 
 		assertTrue(new File(AppSettings.getLabDir(), "300.lab").isFile());
-		assertEquals("Riverside Photo Lab", LabRegistry.getInstance().getLabByName("300").getName());
+		assertEquals("Riverside Photo Lab", LabRegistry.getInstance().getLabById("300").getName());
 		assertEquals("300", edt(() -> ((Lab) find(chooser, JComboBox.class, null).getSelectedItem()).getId()));
 		click(chooser, "Cancel");
 	}

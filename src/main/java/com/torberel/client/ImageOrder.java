@@ -13,19 +13,19 @@ import java.util.Iterator;
  */
 public class ImageOrder {
 	
-	private ImageItem project = null;
+	private ImageItem image = null;
 	private ArrayList quantities = new ArrayList();
 	
-	public ImageOrder(ImageItem _project) {
-		project = _project;
+	public ImageOrder(ImageItem image) {
+		this.image = image;
 	}
 	
 	public ArrayList getQuantities() {
 		return quantities;
 	}
 	
-	public ImageItem getProject() {
-		return project;
+	public ImageItem getImage() {
+		return image;
 	}
 	
 	public boolean hasPositiveQuantity() {
@@ -209,6 +209,6 @@ public class ImageOrder {
 	}
 	
 	public String toString() {
-		return " Image Order " + project.getName() + quantities.toString();
+		return " Image Order " + image.getName() + quantities.toString();
 	}
 }

@@ -529,7 +529,7 @@ public class Order implements Comparator {
             id_tab = (ImageOrder)iter.next();
             // if the current ImageOrder has images then they belong in this list
             if (id_tab != null && id_tab.hasPositiveQuantity())
-                entries.add (id_tab.getProject());
+                entries.add (id_tab.getImage());
         }
         return entries;
     }

@@ -57,14 +57,14 @@ public class ImageOrder {
 	}
 	
 	/**
-	 * An options value of -1 matches any crop type; any other value must equal the crop's type.
+	 * A cropType of -1 matches any crop type; any other value must equal the crop's type.
 	 * Returns the first matching entry with a positive quantity, or null.
 	 */
-	public Qty findQtyForSize(PrintSize size, int options) {
+	public Qty findQtyForSize(PrintSize size, int cropType) {
 		Iterator i = getQuantitiesForSize(size).iterator();
 		while(i.hasNext()) {
 			Qty next = (Qty) i.next();
-			if((options == -1 || options == next.crop.getType()) && next.quantity > 0) {
+			if((cropType == -1 || cropType == next.crop.getType()) && next.quantity > 0) {
 				return next;
 			}
 		}

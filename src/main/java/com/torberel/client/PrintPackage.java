@@ -116,7 +116,7 @@ public class PrintPackage extends PrintSize implements Cloneable {
 	 */
 	public void updateDimensions() {
 		
-		double currId = -1;
+		double currRatio = -1;
 		width = -1;
 		height = -1;
 		
@@ -124,17 +124,17 @@ public class PrintPackage extends PrintSize implements Cloneable {
 		while(it.hasNext()) {
 			PrintSize next = (PrintSize) it.next();
 			if(((Integer)sizeQuantities.get(next)).intValue() > 0) {
-				double id = Math.abs(next.getFirstDim()/next.getSecondDim());
+				double ratio = Math.abs(next.getFirstDim()/next.getSecondDim());
 				maxFirstDim = next.getFirstDim() > maxFirstDim ? next.getFirstDim() : maxFirstDim;
 				maxSecondDim  = next.getSecondDim() > maxSecondDim ? next.getSecondDim() : maxSecondDim;
 				
-				if(currId < 0) {
-					currId = id;
+				if(currRatio < 0) {
+					currRatio = ratio;
 					width = next.getPixelMin().getWidth();
 					height = next.getPixelMin().getHeight();
 				} else {
-					if(Math.abs(1-id) < Math.abs(1- currId)) {
-						currId = id;
+					if(Math.abs(1-ratio) < Math.abs(1- currRatio)) {
+						currRatio = ratio;
 						width = next.getPixelMin().getWidth();
 						height = next.getPixelMin().getHeight();
 					}

@@ -640,7 +640,7 @@ public class ImageProject {
 			memProg.setString("Loading Images...");
 		}
 		
-		int skipFlag = LocateImageText.CANCEL_DIALOG_TITLE_UNUSED;
+		int skipFlag = LocateImageText.CONTINUE_OPTION;
 		File dirToLookIn = null;
 		
 		ArrayList waitingFilesList = new ArrayList();	
@@ -703,7 +703,7 @@ public class ImageProject {
 									// Only the first option ("Continue without skipping") with an
 									// existing chosen file queues the image. Every other answer
 									// still adds the item, without an original.
-									if (skipFlag == LocateImageText.CANCEL_DIALOG_TITLE_UNUSED && newOrigFile != null && newOrigFile.exists()) {
+									if (skipFlag == LocateImageText.CONTINUE_OPTION && newOrigFile != null && newOrigFile.exists()) {
 										File originalFile = newOrigFile;
 										item = new ImageItem(projectDir, name, importId, name, n, this); 
 										
@@ -774,7 +774,7 @@ public class ImageProject {
 		}
 	
 		LocateImageMessage cancelMessage = null;
-		int skipFlag = LocateImageText.CANCEL_DIALOG_TITLE_UNUSED;
+		int skipFlag = LocateImageText.CONTINUE_OPTION;
 
 		File dirToLookIn = null;
 		ImageItem item = null;
@@ -2535,7 +2535,7 @@ public class ImageProject {
 	 * cancel the remaining images.
 	 */
 	private class LocateImageText implements LocateImageMessage.CancelDialogText {
-		public static final int CANCEL_DIALOG_TITLE_UNUSED = 0;
+		public static final int CONTINUE_OPTION = 0;
 		public static final int SKIP_CURRENT_OPTION = 1;
 		public static final int CANCEL_REMAINING_OPTION = 2;
 		
@@ -2551,7 +2551,7 @@ public class ImageProject {
 		
 		public String[] getOptions() { return new String[] {"Continue without skipping", "Don't load current image", "Cancel remaining images"};}
 
-		public int getDefaultOption() { return 0; }
-		public int getCancelOption() { return 0; }
+		public int getDefaultOption() { return CONTINUE_OPTION; }
+		public int getCancelOption() { return CONTINUE_OPTION; }
 	}
 }

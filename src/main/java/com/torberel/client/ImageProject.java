@@ -575,12 +575,12 @@ public class ImageProject {
 					for (Iterator i = getAllImages().iterator();i.hasNext();) {
 						ImageItem item = (ImageItem)i.next();
 
-						File originalFile = item.getImportedFile();
+						File importedFile = item.getImportedFile();
 					
-						if(!originalFile.exists()){
-							File dso = item.getOriginalFile();
+						if(!importedFile.exists()){
+							File originalFile = item.getOriginalFile();
 					
-							if(!dso.exists()){	
+							if(!originalFile.exists()){	
 								missing.add(item);
 								
 							}else{
@@ -593,7 +593,7 @@ public class ImageProject {
 									importQueue.start();
 									importQueue.pauseQueue();
 								}
-								importQueue.enqueue(item, dso);
+								importQueue.enqueue(item, originalFile);
 							}
 						}
 					}
@@ -1107,9 +1107,9 @@ public class ImageProject {
 					ArrayList missing = new ArrayList();
 					for (Iterator i = items.iterator();i.hasNext();) {
 						ImageItem item = (ImageItem)i.next();
-						File dso = item.getOriginalFile();
+						File originalFile = item.getOriginalFile();
 						
-						if(!dso.exists()){
+						if(!originalFile.exists()){
 							missing.add(item);
 						}else{
 							if (importQueue == null) {
@@ -1117,7 +1117,7 @@ public class ImageProject {
 								importQueue.start();
 								importQueue.pauseQueue();
 							}
-							importQueue.enqueue(item, dso);
+							importQueue.enqueue(item, originalFile);
 						}
 					}
 

@@ -704,7 +704,6 @@ public class ImageProject {
 									// existing chosen file queues the image. Every other answer
 									// still adds the item, without an original.
 									if (skipFlag == LocateImageText.CONTINUE_OPTION && newOrigFile != null && newOrigFile.exists()) {
-										File originalFile = newOrigFile;
 										item = new ImageItem(projectDir, name, importId, name, n, this); 
 										
 										if (importQueue == null) {
@@ -712,7 +711,7 @@ public class ImageProject {
 										importQueue.start();
 										importQueue.pauseQueue();
 										}
-										importQueue.enqueue(item, originalFile);
+										importQueue.enqueue(item, newOrigFile);
 									} 
 									else{
 										item = new ImageItem(projectDir, name, importId, name, n, this);
@@ -766,7 +765,7 @@ public class ImageProject {
 		if (imageProjectFrame == null) frame = ImageMain.mainFrame;
 		else frame = imageProjectFrame;
 		
-		if (JOptionPane.showConfirmDialog((Component)frame, "This project still contains one or more\n" + 
+		if (JOptionPane.showConfirmDialog(frame, "This project still contains one or more\n" + 
 			      "images who's originals cannot be found.\n" + 
 			      "Would you like to look for these\n" + 
 			      "originals now?") != JOptionPane.OK_OPTION) {
@@ -2026,8 +2025,8 @@ public class ImageProject {
 		String catalogURL = HttpUtil.getCatalogUrl()+"lid="+labId;
 		try {
 			HttpUtil.download(new URL(catalogURL),cisZipTarget);
-			FileUtils ifs = new FileUtils();
-			ifs.unzip(cisZipTarget, this.getDirectory(), (com.torberel.core.ui.common.TaskMonitor) null);
+			FileUtils fileUtils = new FileUtils();
+			fileUtils.unzip(cisZipTarget, this.getDirectory(), null);
 		} catch (Exception e) {
 			FileUtils.deleteFile(cisZipTarget);
 			e.printStackTrace();
@@ -2116,7 +2115,7 @@ public class ImageProject {
 								 "list, and click on the \"Find More Labs\" button. From this<p>"+
 								 "screen, select the necessary lab and click \"Add Selected Lab.\"";
 				
-				DialogUtils.showMessage((Component)ImageMain.mainFrame, (Object)message, "Lab Not Available", JOptionPane.WARNING_MESSAGE);
+				DialogUtils.showMessage(ImageMain.mainFrame, message, "Lab Not Available", JOptionPane.WARNING_MESSAGE);
 				
 				throw new HaltOpenProjectException();
 			}
@@ -2129,11 +2128,11 @@ public class ImageProject {
 						if (this.labId == null) return;
 						if ( this.labId.equals(this.lab.getId()) ) return; // ids match, ok to open
 
-						DialogUtils.showMessage((Component)ImageMain.mainFrame, 
-							(Object)("<html>Please Note: This project appears to have been created with a different <p>"+
+						DialogUtils.showMessage(ImageMain.mainFrame, 
+							"<html>Please Note: This project appears to have been created with a different <p>"+
 											 "lab's software. Continuing to use this project may cause data corruption <p>"+
 											 "resulting in errors from your lab. It is highly recommended that you <p>"+
-											 "close this project and recreate it under this lab's software."),
+											 "close this project and recreate it under this lab's software.",
 						"Project and lab mismatch", JOptionPane.WARNING_MESSAGE);
 				}
 		}

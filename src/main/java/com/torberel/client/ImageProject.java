@@ -1234,8 +1234,8 @@ public class ImageProject {
 			
 			// TableLayout sizes: one filling column, then a preferred-height row above a filling
 			// row.
-			double f[] = {-1.0};
-			double g[] = {-2.0, -1.0};
+			double f[] = {TableLayout.FILL};
+			double g[] = {TableLayout.PREFERRED, TableLayout.FILL};
 			double b[][] = {f, g};
 			TableLayout layout = new TableLayout(b); 			
 

@@ -230,9 +230,9 @@ public class ImageProject {
 	 * matches or the listing is empty.
 	 */
 	public static ImageProject findProjectById(String scanTargetProjectId, JProgressBar memProg, Frame frame) throws Exception {
-		File projectDir = AppSettings.getProjectListingDir();
+		File listingDir = AppSettings.getProjectListingDir();
 
-		File dirListing[] = projectDir.listFiles(); 
+		File dirListing[] = listingDir.listFiles(); 
 		if (dirListing.length == 0) return null;
 
 		boolean hasMemProg = memProg != null;
@@ -2006,16 +2006,16 @@ public class ImageProject {
 	 * loadLab reads next.
 	 */
 	private void downloadCatalog() throws HaltOpenProjectException {
-		ProgressDialog waitTitle = null;
+		ProgressDialog waitDialog = null;
 		
 		Window w=(progressMonitor==null ? ImageMain.mainFrame : SwingUtilities.getWindowAncestor(progressMonitor));
 		if(w instanceof JDialog){
-			waitTitle = new ProgressDialog((JDialog)w,
+			waitDialog = new ProgressDialog((JDialog)w,
 								    "Downloading product catalog...", 
 									"Please wait while we download the corresponding catalog...",
 									IconLoader.getIcon("hourglass.gif"), true);
 		}else{
-		waitTitle = new ProgressDialog((JFrame)w,
+		waitDialog = new ProgressDialog((JFrame)w,
 								    "Downloading product catalog...", 
 									"Please wait while we download the corresponding catalog...",
 									IconLoader.getIcon("hourglass.gif"));
@@ -2041,7 +2041,7 @@ public class ImageProject {
 			throw new HaltOpenProjectException();
 		} 
 		finally {
-			waitTitle.dispose();
+			waitDialog.dispose();
 		}
 		
 		cisZipTarget.delete();

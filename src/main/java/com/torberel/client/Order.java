@@ -822,7 +822,7 @@ public class Order implements Comparator {
     public static final String TYPE_OF_PRODUCT_TAG = "type-of-product";
 
     /**
-     * buildLabDocument writes these values as the literals 0 and 1, so the two must stay equal.
+     * The type-of-product values of the size entries that buildLabDocument writes.
      */
     public static final int PRODUCT_TYPE_PRINT = 0;
     public static final int PRODUCT_TYPE_COMPOSITE = 1;
@@ -1526,10 +1526,10 @@ public class Order implements Comparator {
             if (order != null) quantities = order.getQuantities();
             for (Iterator it = quantities.iterator(); it.hasNext();) {
                 ImageOrder.Qty q = (ImageOrder.Qty) it.next();
-                int typeOfProduct = 0;
-                // 1 is PRODUCT_TYPE_COMPOSITE, so on load a package the lab lacks is looked up as
-                // a folio.
-                if (q.size instanceof PrintPackage) typeOfProduct = 1;
+                int typeOfProduct = PRODUCT_TYPE_PRINT;
+                // A package is written as a composite, so on load a package the lab lacks is looked
+                // up as a folio.
+                if (q.size instanceof PrintPackage) typeOfProduct = PRODUCT_TYPE_COMPOSITE;
 
                 // Zero quantities are not written.
                 if (q.quantity > 0) {
@@ -1882,7 +1882,7 @@ public class Order implements Comparator {
             }
 
             //add image edit events
-            if(!(session.getVersion() < 1.3)) {
+            if(!(session.getVersion() < ImageProject.VERSION_1_3)) {
                 ArrayList events = idata.getEditEvents();
                 Element ee = doc.createElement(IMAGE_EVENTS_TAG);
                 ie.appendChild(ee);

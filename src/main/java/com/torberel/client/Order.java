@@ -175,8 +175,8 @@ public class Order implements Comparator {
                     String desc = XmlUtil.getChildText(sizeElement, "description");
                     // A missing type-of-product means a print.
                     int productType = PRODUCT_TYPE_PRINT;      // default is print
-                    String                   tmp2 = XmlUtil.getChildText(sizeElement, "type-of-product");
-                    if (tmp2 != null) productType = Integer.parseInt(tmp2);
+                    String productTypeText = XmlUtil.getChildText(sizeElement, "type-of-product");
+                    if (productTypeText != null) productType = Integer.parseInt(productTypeText);
                     PrintSize size = null;
                     // A size is resolved by lab id first. A composite falls back to a folio found
                     // by name; any other product falls back to a lab size matched by its width and
@@ -1656,10 +1656,10 @@ public class Order implements Comparator {
      * @param idata
      * @param doc
      * @param se
-     * @param lcsPaper
+     * @param serviceElementName
      * @return true if any crop has services
      */
-    private boolean appendCropSetSizes(ImageItem idata, Document doc, Element se, String lcsPaper) {
+    private boolean appendCropSetSizes(ImageItem idata, Document doc, Element se, String serviceElementName) {
         ArrayList allCrops = idata.getCropSets(this, 5);
         boolean hasServices = false;
         for (Iterator it = allCrops.iterator(); it.hasNext();) {
@@ -1674,7 +1674,7 @@ public class Order implements Comparator {
             String val = this.getLabServicesForCrop(idata.getImageId(), String.valueOf(cs.getId()), PrintSize.ORIGINAL.getId());
             if (val != null && !"".equals(val))
                 hasServices = true;
-            cse.appendChild(XmlUtil.createTextElement(doc, lcsPaper, val));
+            cse.appendChild(XmlUtil.createTextElement(doc, serviceElementName, val));
             se.appendChild(cse);
 
         }

@@ -1011,18 +1011,18 @@ public class Order implements Comparator {
         // The key is the crop id followed directly by the size id, with no separator; crop 12 and
         // size 57 give "1257". Readers must build the key the same way.
         String key = new StringBuffer().append(cropSetId).append(sizeId).toString();
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // create one if it doesn't exist
-        if (ttm == null) {
-            ttm = new HashMap();
-            labCropServicesByImage.put(imageName, ttm);
+        if (cropServices == null) {
+            cropServices = new HashMap();
+            labCropServicesByImage.put(imageName, cropServices);
         }
         else {
             // wipe out the previous key
-            ttm.remove(key);
+            cropServices.remove(key);
         }
         // now put it in
-        ttm.put(key,tmp);
+        cropServices.put(key,tmp);
         this.notifyChanged();
     }
 
@@ -1067,32 +1067,32 @@ public class Order implements Comparator {
         // A null crop or size id appends "null", so the key is empty only when both ids are "". A
         // null service string is stored as a null value.
         String key = new StringBuffer().append(crid).append(sizeId).toString();
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // create one if it doesn't exist
-        if (ttm == null) {
-            ttm = new HashMap();
-            labCropServicesByImage.put(imageName, ttm);
+        if (cropServices == null) {
+            cropServices = new HashMap();
+            labCropServicesByImage.put(imageName, cropServices);
         }
         else {
             // wipe out the previous key
-            ttm.remove(key);
+            cropServices.remove(key);
         }
         // now put it in
         if (key != null && !"".equals(key))
-            ttm.put(key,lcsSet);
+            cropServices.put(key,lcsSet);
         
         if (notify)
         	this.notifyChanged();
     }
 
     public String removeLabCropServices(String imageName, String crid, PrintSize sizeKey) {
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // bail if not in the map
-        if (ttm == null)
+        if (cropServices == null)
             return null;
 
         // Returns the removed service string, or null if there was none.
-        Object result = ttm.remove(new StringBuffer().append(crid).append(sizeKey.getId()).toString());
+        Object result = cropServices.remove(new StringBuffer().append(crid).append(sizeKey.getId()).toString());
         if (result != null)
         	this.notifyChanged();
 
@@ -1100,13 +1100,13 @@ public class Order implements Comparator {
     }
 
     public String removeLabCropServices(String imageName, String cropSetID, String sizeID, boolean notify) {
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // bail if not in the map
-        if (ttm == null)
+        if (cropServices == null)
             return null;
 
         String key = new StringBuffer().append(cropSetID).append(sizeID).toString();
-        Object result = ttm.remove(key);
+        Object result = cropServices.remove(key);
         if (result != null && notify)
         	this.notifyChanged();
 
@@ -1120,22 +1120,22 @@ public class Order implements Comparator {
      * its key set throws ConcurrentModificationException.
      */
     public void removeLabCropServicesContaining(String imageName, String cid) {
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // bail if not in the map
-        if (ttm == null)
+        if (cropServices == null)
             return;
 
         ArrayList toBeDeleted = new ArrayList();
         // walk the list of keys and collect those that match
-        for (Iterator iter = ttm.keySet().iterator(); iter.hasNext();) {
+        for (Iterator iter = cropServices.keySet().iterator(); iter.hasNext();) {
             String id = (String) iter.next();
             if (isCropKey(id, cid))
                 toBeDeleted.add(id);
         }
-        // peacefully walk our list and delete the keys of the ttm
+        // peacefully walk our list and delete the keys of the crop services
         for (Iterator titer = toBeDeleted.iterator(); titer.hasNext();) {
 			Object element = titer.next();
-	        ttm.remove(element);
+	        cropServices.remove(element);
 		}
         if (toBeDeleted.size() > 0) this.notifyChanged();
     }
@@ -1159,15 +1159,15 @@ public class Order implements Comparator {
         // The order of the pieces follows hash map iteration, which is not specified. The same
         // key match as above applies, and the result is "" when nothing matches.
         StringBuffer retval = new StringBuffer();
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
 
         // if none create and empty map
-        if (ttm == null) {
-            ttm = new HashMap();
+        if (cropServices == null) {
+            cropServices = new HashMap();
         }
 
         int i=0;
-        for (Iterator iter = ttm.entrySet().iterator(); iter.hasNext();) {
+        for (Iterator iter = cropServices.entrySet().iterator(); iter.hasNext();) {
             Map.Entry entry = (Map.Entry) iter.next();
             if (isCropKey(entry.getKey().toString(), cid)) {
                 if (i != 0) retval.append(Order.SERVICE_SEPARATOR);
@@ -1186,13 +1186,13 @@ public class Order implements Comparator {
      * @param cid
      */
     public boolean hasLabCropServicesContaining(String imageName, String cid) {
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // bail if not in the map
-        if (ttm == null)
+        if (cropServices == null)
             return false;
 
         // walk the list of keys and look for one that matches
-        for (Iterator iter = ttm.keySet().iterator(); iter.hasNext();) {
+        for (Iterator iter = cropServices.keySet().iterator(); iter.hasNext();) {
             String id = (String) iter.next();
             if (id.indexOf(cid) != -1)
                 return true;
@@ -1208,11 +1208,11 @@ public class Order implements Comparator {
      */
     public String getLabCropServices(String imageName, String cropSetId, String sizeId) {
         String key = new StringBuffer().append(cropSetId).append(sizeId).toString();
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // bail if not in the map
-        if (ttm == null)
+        if (cropServices == null)
             return null;
-        return (String)ttm.get(key);
+        return (String)cropServices.get(key);
     }
 
 
@@ -1238,11 +1238,11 @@ public class Order implements Comparator {
         // give "A--B--C". Image-wide services stored under the image name alone are not included.
         // A null crop id makes the image key the name followed by "null".
         StringBuffer valBuf = new StringBuffer();
-        // if a value is present in th ttm (crop services) then get it's value
+        // if a value is present in the crop services then get it's value
         if (sizeID != null && cropSetID != null) {
-            HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
-            if (ttm != null && ttm.containsKey(new StringBuffer().append(cropSetID).append(sizeID).toString())) {
-                String tmp = (String)ttm.get(new StringBuffer().append(cropSetID).append(sizeID).toString());
+            HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
+            if (cropServices != null && cropServices.containsKey(new StringBuffer().append(cropSetID).append(sizeID).toString())) {
+                String tmp = (String)cropServices.get(new StringBuffer().append(cropSetID).append(sizeID).toString());
                 // add any non empty/non null values to the list
                 if (tmp != null && !"".equals(tmp)) {
                     valBuf.append(tmp);

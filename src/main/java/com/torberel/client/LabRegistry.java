@@ -79,9 +79,9 @@ public class LabRegistry
 			defaultLab = newDocumentBuilder().parse(xml);
 		}catch(Exception e){
 				/** next check USER_DIR for "lab.zip" **/
-				File lab = new File(AppSettings.getUserDir(),"lab.zip");
-				if(lab.exists()){
-					ZipFile zip = new ZipFile(lab);
+				File labZip = new File(AppSettings.getUserDir(),"lab.zip");
+				if(labZip.exists()){
+					ZipFile zip = new ZipFile(labZip);
 					try{
 						InputStream xml = zip.getInputStream(zip.getEntry("lab.xml"));
 						defaultLab = newDocumentBuilder().parse(xml);
@@ -112,9 +112,9 @@ public class LabRegistry
 			d = newDocumentBuilder().parse(xml);
 		}catch(Exception e){
 			/** next check USER_DIR for "lab.zip" **/
-			File lab = new File(AppSettings.getUserDir(),"lab.zip");
-			if(lab.exists() && lab.length() > 0){
-				ZipFile zip = new ZipFile(lab);
+			File labZip = new File(AppSettings.getUserDir(),"lab.zip");
+			if(labZip.exists() && labZip.length() > 0){
+				ZipFile zip = new ZipFile(labZip);
 				try{
 					InputStream xml = zip.getInputStream(zip.getEntry("lab.xml"));
 					d = newDocumentBuilder().parse(xml);

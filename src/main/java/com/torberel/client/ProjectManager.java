@@ -81,14 +81,14 @@ public class ProjectManager {
 	 */
 	private String readAttr(Document doc, String attribute) {
 		// Returns null on a read error, so the caller skips that project.
-		String obj = null;
+		String value = null;
 		try {
-			obj = XmlUtil.readAttribute(doc, attribute);
+			value = XmlUtil.readAttribute(doc, attribute);
 		} catch (Exception e) {
 			System.err.println(new StringBuffer(" THERE WAS AN ERROR OPENING THE ATTRS OF THE PROJECT IN IMAGEPROJECT.java ").append(e)
 					.toString());
 		}
-		return obj;
+		return value;
 	}
 	
 	/**

@@ -65,10 +65,8 @@ public class PhotoOnePreferences {
 	}
 	
 	private static void loadPathValue(Document doc, String key) {
-		String photoPath = null;
 		try {
-			photoPath = XmlUtil.getText(doc, key);
-			cachedPrefs.put(key, photoPath);
+			cachedPrefs.put(key, XmlUtil.getText(doc, key));
 		} catch (Exception e) {
 		}
 	}

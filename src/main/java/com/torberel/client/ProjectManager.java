@@ -103,7 +103,7 @@ public class ProjectManager {
 	 * 			project.
 	 */
 	public ImageProject openByProjectId(String projectId,
-			JProgressBar progressBar, boolean isProjectThread, Frame parent, boolean isProportionalCrop) throws Exception {
+			JProgressBar progressBar, boolean promptUserOnError, Frame parent, boolean projectInUseFlag) throws Exception {
 		
 		File[] projectsArray = AppSettings.getProjectListDirectory().listFiles();
 		// A missing, unreadable or empty listing returns null without touching the progress bar.
@@ -144,7 +144,7 @@ public class ProjectManager {
 						// not checked.
 						if (projectId.equals(filesProjectId)) {
 							return openProject(subDir, progressBar,
-									isProjectThread, parent, isProportionalCrop);
+									promptUserOnError, parent, projectInUseFlag);
 						}
 					}
 				}
@@ -163,7 +163,7 @@ public class ProjectManager {
 	 * 			project.
 	 */
 	public synchronized ImageProject openProject(File projectFile,
-			JProgressBar progressBar, boolean isProjectThread, Frame parent, boolean isProportionalCrop)
+			JProgressBar progressBar, boolean promptUserOnError, Frame parent, boolean projectInUseFlag)
 				throws Exception {
 		
 		// Check if the ImageProject is already open
@@ -174,7 +174,7 @@ public class ProjectManager {
 		if (counter == null) {
 			// No instances of the project open, so open it
 			project = ImageProject.openProjectFull(projectFile, progressBar,
-					isProjectThread, parent, isProportionalCrop);
+					promptUserOnError, parent, projectInUseFlag);
 			
 			// Keep a reference
 			if (project != null) {

@@ -1085,14 +1085,14 @@ public class Order implements Comparator {
         	this.notifyChanged();
     }
 
-    public String removeLabCropServices(String imageName, String crid, PrintSize sizeKey) {
+    public String removeLabCropServices(String imageName, String crid, PrintSize size) {
         HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // bail if not in the map
         if (cropServices == null)
             return null;
 
         // Returns the removed service string, or null if there was none.
-        Object result = cropServices.remove(new StringBuffer().append(crid).append(sizeKey.getId()).toString());
+        Object result = cropServices.remove(new StringBuffer().append(crid).append(size.getId()).toString());
         if (result != null)
         	this.notifyChanged();
 

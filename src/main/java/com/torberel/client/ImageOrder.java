@@ -13,19 +13,19 @@ import java.util.Iterator;
  */
 public class ImageOrder {
 	
-	private ImageItem project = null;
+	private ImageItem image = null;
 	private ArrayList quantities = new ArrayList();
 	
-	public ImageOrder(ImageItem _project) {
-		project = _project;
+	public ImageOrder(ImageItem image) {
+		this.image = image;
 	}
 	
 	public ArrayList getQuantities() {
 		return quantities;
 	}
 	
-	public ImageItem getProject() {
-		return project;
+	public ImageItem getImage() {
+		return image;
 	}
 	
 	public boolean hasPositiveQuantity() {
@@ -57,14 +57,14 @@ public class ImageOrder {
 	}
 	
 	/**
-	 * An options value of -1 matches any crop type; any other value must equal the crop's type.
+	 * A cropType of -1 matches any crop type; any other value must equal the crop's type.
 	 * Returns the first matching entry with a positive quantity, or null.
 	 */
-	public Qty findQtyForSize(PrintSize size, int options) {
+	public Qty findQtyForSize(PrintSize size, int cropType) {
 		Iterator i = getQuantitiesForSize(size).iterator();
 		while(i.hasNext()) {
 			Qty next = (Qty) i.next();
-			if((options == -1 || options == next.crop.getType()) && next.quantity > 0) {
+			if((cropType == -1 || cropType == next.crop.getType()) && next.quantity > 0) {
 				return next;
 			}
 		}
@@ -209,6 +209,6 @@ public class ImageOrder {
 	}
 	
 	public String toString() {
-		return " Image Order " + project.getName() + quantities.toString();
+		return " Image Order " + image.getName() + quantities.toString();
 	}
 }

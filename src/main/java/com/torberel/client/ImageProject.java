@@ -124,7 +124,7 @@ public class ImageProject {
 	private String projectId = null;	
 	private boolean pidcisFlag = false;
 
-	private CompositeSettings sizeCache = null;
+	private CompositeSettings projectSettings = null;
 
 	private File projectDir = null;
 	
@@ -230,9 +230,9 @@ public class ImageProject {
 	 * matches or the listing is empty.
 	 */
 	public static ImageProject findProjectById(String scanTargetProjectId, JProgressBar memProg, Frame frame) throws Exception {
-		File projectDir = AppSettings.getProjectListingDir();
+		File listingDir = AppSettings.getProjectListingDir();
 
-		File dirListing[] = projectDir.listFiles(); 
+		File dirListing[] = listingDir.listFiles(); 
 		if (dirListing.length == 0) return null;
 
 		boolean hasMemProg = memProg != null;
@@ -420,7 +420,7 @@ public class ImageProject {
 		createNewOrderDefault(true);
 		
 		loadGroups();
-		sizeCache = new CompositeSettings(this);
+		projectSettings = new CompositeSettings(this);
 		
 		if (needsPrefsUpdate) {
 			updatePhotographerPrefs();
@@ -575,12 +575,12 @@ public class ImageProject {
 					for (Iterator i = getAllImages().iterator();i.hasNext();) {
 						ImageItem item = (ImageItem)i.next();
 
-						File originalFile = item.getImportedFile();
+						File importedFile = item.getImportedFile();
 					
-						if(!originalFile.exists()){
-							File dso = item.getOriginalFile();
+						if(!importedFile.exists()){
+							File originalFile = item.getOriginalFile();
 					
-							if(!dso.exists()){	
+							if(!originalFile.exists()){	
 								missing.add(item);
 								
 							}else{
@@ -591,9 +591,9 @@ public class ImageProject {
 								if (importQueue == null) {
 									importQueue = new ImportQueue(ImageProject.this);
 									importQueue.start();
-									importQueue.holdQueue();
+									importQueue.pauseQueue();
 								}
-								importQueue.enqueue(item, dso);
+								importQueue.enqueue(item, originalFile);
 							}
 						}
 					}
@@ -608,7 +608,7 @@ public class ImageProject {
 								if (importQueue == null) {
 									importQueue = new ImportQueue(ImageProject.this);
 									importQueue.start();
-									importQueue.holdQueue();
+									importQueue.pauseQueue();
 								}
 								importQueue.enqueue(item, item.getOriginalFile());
 							}
@@ -640,7 +640,7 @@ public class ImageProject {
 			memProg.setString("Loading Images...");
 		}
 		
-		int skipFlag = LocateImageText.CANCEL_DIALOG_TITLE_UNUSED;
+		int skipFlag = LocateImageText.CONTINUE_OPTION;
 		File dirToLookIn = null;
 		
 		ArrayList waitingFilesList = new ArrayList();	
@@ -683,7 +683,7 @@ public class ImageProject {
 								if (importQueue == null) {
 									importQueue = new ImportQueue(this);
 									importQueue.start();
-									importQueue.holdQueue();
+									importQueue.pauseQueue();
 								}
 								importQueue.enqueue(item, origFile);
 							} else {
@@ -703,16 +703,15 @@ public class ImageProject {
 									// Only the first option ("Continue without skipping") with an
 									// existing chosen file queues the image. Every other answer
 									// still adds the item, without an original.
-									if (skipFlag == LocateImageText.CANCEL_DIALOG_TITLE_UNUSED && newOrigFile != null && newOrigFile.exists()) {
-										File originalFile = newOrigFile;
+									if (skipFlag == LocateImageText.CONTINUE_OPTION && newOrigFile != null && newOrigFile.exists()) {
 										item = new ImageItem(projectDir, name, importId, name, n, this); 
 										
 										if (importQueue == null) {
 										importQueue = new ImportQueue(this);
 										importQueue.start();
-										importQueue.holdQueue();
+										importQueue.pauseQueue();
 										}
-										importQueue.enqueue(item, originalFile);
+										importQueue.enqueue(item, newOrigFile);
 									} 
 									else{
 										item = new ImageItem(projectDir, name, importId, name, n, this);
@@ -766,7 +765,7 @@ public class ImageProject {
 		if (imageProjectFrame == null) frame = ImageMain.mainFrame;
 		else frame = imageProjectFrame;
 		
-		if (JOptionPane.showConfirmDialog((Component)frame, "This project still contains one or more\n" + 
+		if (JOptionPane.showConfirmDialog(frame, "This project still contains one or more\n" + 
 			      "images who's originals cannot be found.\n" + 
 			      "Would you like to look for these\n" + 
 			      "originals now?") != JOptionPane.OK_OPTION) {
@@ -774,7 +773,7 @@ public class ImageProject {
 		}
 	
 		LocateImageMessage cancelMessage = null;
-		int skipFlag = LocateImageText.CANCEL_DIALOG_TITLE_UNUSED;
+		int skipFlag = LocateImageText.CONTINUE_OPTION;
 
 		File dirToLookIn = null;
 		ImageItem item = null;
@@ -850,7 +849,7 @@ public class ImageProject {
 		if (checkResolution != null && !"".equals(checkResolution))
 			this.checkResolution = Boolean.valueOf(checkResolution).booleanValue();
 	
-			 sizeCache = new CompositeSettings(this);
+			 projectSettings = new CompositeSettings(this);
 			this.setSelectedGroup(this.getAllImagesGroup());
 }
 	
@@ -1107,17 +1106,17 @@ public class ImageProject {
 					ArrayList missing = new ArrayList();
 					for (Iterator i = items.iterator();i.hasNext();) {
 						ImageItem item = (ImageItem)i.next();
-						File dso = item.getOriginalFile();
+						File originalFile = item.getOriginalFile();
 						
-						if(!dso.exists()){
+						if(!originalFile.exists()){
 							missing.add(item);
 						}else{
 							if (importQueue == null) {
 								importQueue = new ImportQueue(ImageProject.this);
 								importQueue.start();
-								importQueue.holdQueue();
+								importQueue.pauseQueue();
 							}
-							importQueue.enqueue(item, dso);
+							importQueue.enqueue(item, originalFile);
 						}
 					}
 
@@ -1130,7 +1129,7 @@ public class ImageProject {
 								if (importQueue == null) {
 									importQueue = new ImportQueue(ImageProject.this);
 									importQueue.start();
-									importQueue.holdQueue();
+									importQueue.pauseQueue();
 								}
 								importQueue.enqueue(item, item.getOriginalFile());
 							}
@@ -1148,8 +1147,8 @@ public class ImageProject {
 
 	}
 	
-	public CompositeSettings getSizeCache() {
-		return this.sizeCache;
+	public CompositeSettings getProjectSettings() {
+		return this.projectSettings;
 	}
 
 	/** The lock that the main window took on the project folder when it opened the project. */
@@ -1235,8 +1234,8 @@ public class ImageProject {
 			
 			// TableLayout sizes: one filling column, then a preferred-height row above a filling
 			// row.
-			double f[] = {-1.0};
-			double g[] = {-2.0, -1.0};
+			double f[] = {TableLayout.FILL};
+			double g[] = {TableLayout.PREFERRED, TableLayout.FILL};
 			double b[][] = {f, g};
 			TableLayout layout = new TableLayout(b); 			
 
@@ -1988,7 +1987,7 @@ public class ImageProject {
 				progressMonitor.setValue(0);
 				progressMonitor.setMessage("Loading Lab Information...");
 			}
-			this.lab = LabRegistry.getInstance().getLabByName(this.labId);
+			this.lab = LabRegistry.getInstance().getLabById(this.labId);
 			
 			if (this.lab != null) {
 				ImageMain.mainFrame.refreshLab();
@@ -2007,16 +2006,16 @@ public class ImageProject {
 	 * loadLab reads next.
 	 */
 	private void downloadCatalog() throws HaltOpenProjectException {
-		ProgressDialog waitTitle = null;
+		ProgressDialog waitDialog = null;
 		
 		Window w=(progressMonitor==null ? ImageMain.mainFrame : SwingUtilities.getWindowAncestor(progressMonitor));
 		if(w instanceof JDialog){
-			waitTitle = new ProgressDialog((JDialog)w,
+			waitDialog = new ProgressDialog((JDialog)w,
 								    "Downloading product catalog...", 
 									"Please wait while we download the corresponding catalog...",
 									IconLoader.getIcon("hourglass.gif"), true);
 		}else{
-		waitTitle = new ProgressDialog((JFrame)w,
+		waitDialog = new ProgressDialog((JFrame)w,
 								    "Downloading product catalog...", 
 									"Please wait while we download the corresponding catalog...",
 									IconLoader.getIcon("hourglass.gif"));
@@ -2026,8 +2025,8 @@ public class ImageProject {
 		String catalogURL = HttpUtil.getCatalogUrl()+"lid="+labId;
 		try {
 			HttpUtil.download(new URL(catalogURL),cisZipTarget);
-			FileUtils ifs = new FileUtils();
-			ifs.unzip(cisZipTarget, this.getDirectory(), (com.torberel.core.ui.common.TaskMonitor) null);
+			FileUtils fileUtils = new FileUtils();
+			fileUtils.unzip(cisZipTarget, this.getDirectory(), null);
 		} catch (Exception e) {
 			FileUtils.deleteFile(cisZipTarget);
 			e.printStackTrace();
@@ -2042,7 +2041,7 @@ public class ImageProject {
 			throw new HaltOpenProjectException();
 		} 
 		finally {
-			waitTitle.dispose();
+			waitDialog.dispose();
 		}
 		
 		cisZipTarget.delete();
@@ -2116,7 +2115,7 @@ public class ImageProject {
 								 "list, and click on the \"Find More Labs\" button. From this<p>"+
 								 "screen, select the necessary lab and click \"Add Selected Lab.\"";
 				
-				DialogUtils.showMessage((Component)ImageMain.mainFrame, (Object)message, "Lab Not Available", JOptionPane.WARNING_MESSAGE);
+				DialogUtils.showMessage(ImageMain.mainFrame, message, "Lab Not Available", JOptionPane.WARNING_MESSAGE);
 				
 				throw new HaltOpenProjectException();
 			}
@@ -2129,11 +2128,11 @@ public class ImageProject {
 						if (this.labId == null) return;
 						if ( this.labId.equals(this.lab.getId()) ) return; // ids match, ok to open
 
-						DialogUtils.showMessage((Component)ImageMain.mainFrame, 
-							(Object)("<html>Please Note: This project appears to have been created with a different <p>"+
+						DialogUtils.showMessage(ImageMain.mainFrame, 
+							"<html>Please Note: This project appears to have been created with a different <p>"+
 											 "lab's software. Continuing to use this project may cause data corruption <p>"+
 											 "resulting in errors from your lab. It is highly recommended that you <p>"+
-											 "close this project and recreate it under this lab's software."),
+											 "close this project and recreate it under this lab's software.",
 						"Project and lab mismatch", JOptionPane.WARNING_MESSAGE);
 				}
 		}
@@ -2239,7 +2238,7 @@ public class ImageProject {
 		
 		if (this.lab == null) return new ArrayList();
 		
-		String priceListUrl = this.sizeCache.getPriceListUrl();
+		String priceListUrl = this.projectSettings.getPriceListUrl();
 		boolean updatePrefs = false;
 		if (priceListUrl == null || "".equals(priceListUrl)) {
 			priceListUrl = this.lab.getDefaultPriceListUrl();
@@ -2263,8 +2262,8 @@ public class ImageProject {
 		
 		if (updatePrefs) {
 			try {
-				this.sizeCache.setPriceListUrl(pblackList.getId());
-				this.sizeCache.save();
+				this.projectSettings.setPriceListUrl(pblackList.getId());
+				this.projectSettings.save();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2535,7 +2534,7 @@ public class ImageProject {
 	 * cancel the remaining images.
 	 */
 	private class LocateImageText implements LocateImageMessage.CancelDialogText {
-		public static final int CANCEL_DIALOG_TITLE_UNUSED = 0;
+		public static final int CONTINUE_OPTION = 0;
 		public static final int SKIP_CURRENT_OPTION = 1;
 		public static final int CANCEL_REMAINING_OPTION = 2;
 		
@@ -2551,7 +2550,7 @@ public class ImageProject {
 		
 		public String[] getOptions() { return new String[] {"Continue without skipping", "Don't load current image", "Cancel remaining images"};}
 
-		public int getDefaultOption() { return 0; }
-		public int getCancelOption() { return 0; }
+		public int getDefaultOption() { return CONTINUE_OPTION; }
+		public int getCancelOption() { return CONTINUE_OPTION; }
 	}
 }

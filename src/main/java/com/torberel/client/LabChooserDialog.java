@@ -274,7 +274,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 
 				// Reached only on success; cancel() also calls finish, but a failed creation does
 				// not.
-				this.orderTracker.finish();
+				this.orderTracker.markDone();
 
 			} catch (Exception ex) {
 				this.dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -326,7 +326,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 		this.mainWindow.refreshMenus();
 
 		this.dialog.dispose();
-		this.orderTracker.finish();
+		this.orderTracker.markDone();
 	}
 
 	public OrderTracker getTracker() {

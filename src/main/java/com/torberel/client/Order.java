@@ -175,8 +175,8 @@ public class Order implements Comparator {
                     String desc = XmlUtil.getChildText(sizeElement, "description");
                     // A missing type-of-product means a print.
                     int productType = PRODUCT_TYPE_PRINT;      // default is print
-                    String                   tmp2 = XmlUtil.getChildText(sizeElement, "type-of-product");
-                    if (tmp2 != null) productType = Integer.parseInt(tmp2);
+                    String productTypeText = XmlUtil.getChildText(sizeElement, "type-of-product");
+                    if (productTypeText != null) productType = Integer.parseInt(productTypeText);
                     PrintSize size = null;
                     // A size is resolved by lab id first. A composite falls back to a folio found
                     // by name; any other product falls back to a lab size matched by its width and
@@ -529,7 +529,7 @@ public class Order implements Comparator {
             id_tab = (ImageOrder)iter.next();
             // if the current ImageOrder has images then they belong in this list
             if (id_tab != null && id_tab.hasPositiveQuantity())
-                entries.add (id_tab.getProject());
+                entries.add (id_tab.getImage());
         }
         return entries;
     }
@@ -822,7 +822,7 @@ public class Order implements Comparator {
     public static final String TYPE_OF_PRODUCT_TAG = "type-of-product";
 
     /**
-     * buildLabDocument writes these values as the literals 0 and 1, so the two must stay equal.
+     * The type-of-product values of the size entries that buildLabDocument writes.
      */
     public static final int PRODUCT_TYPE_PRINT = 0;
     public static final int PRODUCT_TYPE_COMPOSITE = 1;
@@ -1011,18 +1011,18 @@ public class Order implements Comparator {
         // The key is the crop id followed directly by the size id, with no separator; crop 12 and
         // size 57 give "1257". Readers must build the key the same way.
         String key = new StringBuffer().append(cropSetId).append(sizeId).toString();
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // create one if it doesn't exist
-        if (ttm == null) {
-            ttm = new HashMap();
-            labCropServicesByImage.put(imageName, ttm);
+        if (cropServices == null) {
+            cropServices = new HashMap();
+            labCropServicesByImage.put(imageName, cropServices);
         }
         else {
             // wipe out the previous key
-            ttm.remove(key);
+            cropServices.remove(key);
         }
         // now put it in
-        ttm.put(key,tmp);
+        cropServices.put(key,tmp);
         this.notifyChanged();
     }
 
@@ -1067,32 +1067,32 @@ public class Order implements Comparator {
         // A null crop or size id appends "null", so the key is empty only when both ids are "". A
         // null service string is stored as a null value.
         String key = new StringBuffer().append(crid).append(sizeId).toString();
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // create one if it doesn't exist
-        if (ttm == null) {
-            ttm = new HashMap();
-            labCropServicesByImage.put(imageName, ttm);
+        if (cropServices == null) {
+            cropServices = new HashMap();
+            labCropServicesByImage.put(imageName, cropServices);
         }
         else {
             // wipe out the previous key
-            ttm.remove(key);
+            cropServices.remove(key);
         }
         // now put it in
         if (key != null && !"".equals(key))
-            ttm.put(key,lcsSet);
+            cropServices.put(key,lcsSet);
         
         if (notify)
         	this.notifyChanged();
     }
 
-    public String removeLabCropServices(String imageName, String crid, PrintSize sizeKey) {
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+    public String removeLabCropServices(String imageName, String crid, PrintSize size) {
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // bail if not in the map
-        if (ttm == null)
+        if (cropServices == null)
             return null;
 
         // Returns the removed service string, or null if there was none.
-        Object result = ttm.remove(new StringBuffer().append(crid).append(sizeKey.getId()).toString());
+        Object result = cropServices.remove(new StringBuffer().append(crid).append(size.getId()).toString());
         if (result != null)
         	this.notifyChanged();
 
@@ -1100,13 +1100,13 @@ public class Order implements Comparator {
     }
 
     public String removeLabCropServices(String imageName, String cropSetID, String sizeID, boolean notify) {
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // bail if not in the map
-        if (ttm == null)
+        if (cropServices == null)
             return null;
 
         String key = new StringBuffer().append(cropSetID).append(sizeID).toString();
-        Object result = ttm.remove(key);
+        Object result = cropServices.remove(key);
         if (result != null && notify)
         	this.notifyChanged();
 
@@ -1120,22 +1120,22 @@ public class Order implements Comparator {
      * its key set throws ConcurrentModificationException.
      */
     public void removeLabCropServicesContaining(String imageName, String cid) {
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // bail if not in the map
-        if (ttm == null)
+        if (cropServices == null)
             return;
 
         ArrayList toBeDeleted = new ArrayList();
         // walk the list of keys and collect those that match
-        for (Iterator iter = ttm.keySet().iterator(); iter.hasNext();) {
+        for (Iterator iter = cropServices.keySet().iterator(); iter.hasNext();) {
             String id = (String) iter.next();
             if (isCropKey(id, cid))
                 toBeDeleted.add(id);
         }
-        // peacefully walk our list and delete the keys of the ttm
+        // peacefully walk our list and delete the keys of the crop services
         for (Iterator titer = toBeDeleted.iterator(); titer.hasNext();) {
 			Object element = titer.next();
-	        ttm.remove(element);
+	        cropServices.remove(element);
 		}
         if (toBeDeleted.size() > 0) this.notifyChanged();
     }
@@ -1159,15 +1159,15 @@ public class Order implements Comparator {
         // The order of the pieces follows hash map iteration, which is not specified. The same
         // key match as above applies, and the result is "" when nothing matches.
         StringBuffer retval = new StringBuffer();
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
 
         // if none create and empty map
-        if (ttm == null) {
-            ttm = new HashMap();
+        if (cropServices == null) {
+            cropServices = new HashMap();
         }
 
         int i=0;
-        for (Iterator iter = ttm.entrySet().iterator(); iter.hasNext();) {
+        for (Iterator iter = cropServices.entrySet().iterator(); iter.hasNext();) {
             Map.Entry entry = (Map.Entry) iter.next();
             if (isCropKey(entry.getKey().toString(), cid)) {
                 if (i != 0) retval.append(Order.SERVICE_SEPARATOR);
@@ -1186,13 +1186,13 @@ public class Order implements Comparator {
      * @param cid
      */
     public boolean hasLabCropServicesContaining(String imageName, String cid) {
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // bail if not in the map
-        if (ttm == null)
+        if (cropServices == null)
             return false;
 
         // walk the list of keys and look for one that matches
-        for (Iterator iter = ttm.keySet().iterator(); iter.hasNext();) {
+        for (Iterator iter = cropServices.keySet().iterator(); iter.hasNext();) {
             String id = (String) iter.next();
             if (id.indexOf(cid) != -1)
                 return true;
@@ -1208,11 +1208,11 @@ public class Order implements Comparator {
      */
     public String getLabCropServices(String imageName, String cropSetId, String sizeId) {
         String key = new StringBuffer().append(cropSetId).append(sizeId).toString();
-        HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
+        HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
         // bail if not in the map
-        if (ttm == null)
+        if (cropServices == null)
             return null;
-        return (String)ttm.get(key);
+        return (String)cropServices.get(key);
     }
 
 
@@ -1238,11 +1238,11 @@ public class Order implements Comparator {
         // give "A--B--C". Image-wide services stored under the image name alone are not included.
         // A null crop id makes the image key the name followed by "null".
         StringBuffer valBuf = new StringBuffer();
-        // if a value is present in th ttm (crop services) then get it's value
+        // if a value is present in the crop services then get it's value
         if (sizeID != null && cropSetID != null) {
-            HashMap ttm = (HashMap)labCropServicesByImage.get(imageName);
-            if (ttm != null && ttm.containsKey(new StringBuffer().append(cropSetID).append(sizeID).toString())) {
-                String tmp = (String)ttm.get(new StringBuffer().append(cropSetID).append(sizeID).toString());
+            HashMap cropServices = (HashMap)labCropServicesByImage.get(imageName);
+            if (cropServices != null && cropServices.containsKey(new StringBuffer().append(cropSetID).append(sizeID).toString())) {
+                String tmp = (String)cropServices.get(new StringBuffer().append(cropSetID).append(sizeID).toString());
                 // add any non empty/non null values to the list
                 if (tmp != null && !"".equals(tmp)) {
                     valBuf.append(tmp);
@@ -1526,10 +1526,10 @@ public class Order implements Comparator {
             if (order != null) quantities = order.getQuantities();
             for (Iterator it = quantities.iterator(); it.hasNext();) {
                 ImageOrder.Qty q = (ImageOrder.Qty) it.next();
-                int typeOfProduct = 0;
-                // 1 is PRODUCT_TYPE_COMPOSITE, so on load a package the lab lacks is looked up as
-                // a folio.
-                if (q.size instanceof PrintPackage) typeOfProduct = 1;
+                int typeOfProduct = PRODUCT_TYPE_PRINT;
+                // A package is written as a composite, so on load a package the lab lacks is looked
+                // up as a folio.
+                if (q.size instanceof PrintPackage) typeOfProduct = PRODUCT_TYPE_COMPOSITE;
 
                 // Zero quantities are not written.
                 if (q.quantity > 0) {
@@ -1656,10 +1656,10 @@ public class Order implements Comparator {
      * @param idata
      * @param doc
      * @param se
-     * @param lcsPaper
+     * @param serviceElementName
      * @return true if any crop has services
      */
-    private boolean appendCropSetSizes(ImageItem idata, Document doc, Element se, String lcsPaper) {
+    private boolean appendCropSetSizes(ImageItem idata, Document doc, Element se, String serviceElementName) {
         ArrayList allCrops = idata.getCropSets(this, 5);
         boolean hasServices = false;
         for (Iterator it = allCrops.iterator(); it.hasNext();) {
@@ -1674,7 +1674,7 @@ public class Order implements Comparator {
             String val = this.getLabServicesForCrop(idata.getImageId(), String.valueOf(cs.getId()), PrintSize.ORIGINAL.getId());
             if (val != null && !"".equals(val))
                 hasServices = true;
-            cse.appendChild(XmlUtil.createTextElement(doc, lcsPaper, val));
+            cse.appendChild(XmlUtil.createTextElement(doc, serviceElementName, val));
             se.appendChild(cse);
 
         }
@@ -1727,7 +1727,7 @@ public class Order implements Comparator {
 
         e.appendChild (XmlUtil.createTextElement (doc, UID_TAG, RegistrationManager2.getRegistrationCode()));
         e.appendChild (XmlUtil.createTextElement (doc, LP_VERSION_TAG, AppSettings.APP_VERSION));
-        e.appendChild (XmlUtil.createTextElement (doc, "job-type", session.getSizeCache().getJobType()));
+        e.appendChild (XmlUtil.createTextElement (doc, "job-type", session.getProjectSettings().getJobType()));
 
         // set order type
         if (orderType != null && !orderType.equals("")) {
@@ -1882,7 +1882,7 @@ public class Order implements Comparator {
             }
 
             //add image edit events
-            if(!(session.getVersion() < 1.3)) {
+            if(!(session.getVersion() < ImageProject.VERSION_1_3)) {
                 ArrayList events = idata.getEditEvents();
                 Element ee = doc.createElement(IMAGE_EVENTS_TAG);
                 ie.appendChild(ee);
@@ -2044,8 +2044,8 @@ public class Order implements Comparator {
 
         // add the integration version, customer information, and the "orders" element
         customer.appendChild (XmlUtil.createTextElement (doc, "IntegrationVersion", "1.1"));
-        customer.appendChild (XmlUtil.createTextElement (doc, "Customerid", session.getSizeCache().getCustomerId()));
-        customer.appendChild (XmlUtil.createTextElement (doc, "Phone_1", session.getSizeCache().getCustomerId()));
+        customer.appendChild (XmlUtil.createTextElement (doc, "Customerid", session.getProjectSettings().getCustomerId()));
+        customer.appendChild (XmlUtil.createTextElement (doc, "Phone_1", session.getProjectSettings().getCustomerId()));
         customer.appendChild (XmlUtil.createTextElement(doc, "Studio", AppSettings.getStudioName()));
         customer.appendChild (XmlUtil.createTextElement(doc, "Studio_id", AppSettings.getAccountNumber()));
         Element orders = doc.createElement ("Orders");

@@ -81,14 +81,14 @@ public class ProjectManager {
 	 */
 	private String readAttr(Document doc, String attribute) {
 		// Returns null on a read error, so the caller skips that project.
-		String obj = null;
+		String value = null;
 		try {
-			obj = XmlUtil.getText(doc, attribute);
+			value = XmlUtil.getText(doc, attribute);
 		} catch (Exception e) {
 			System.err.println(new StringBuffer(" THERE WAS AN ERROR OPENING THE ATTRS OF THE PROJECT IN IMAGEPROJECT.java ").append(e)
 					.toString());
 		}
-		return obj;
+		return value;
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class ProjectManager {
 	 * 			project.
 	 */
 	public ImageProject openByProjectId(String projectId,
-			JProgressBar progressBar, boolean isProjectThread, Frame parent, boolean isProportionalCrop) throws Exception {
+			JProgressBar progressBar, boolean promptUserOnError, Frame parent, boolean projectInUseFlag) throws Exception {
 		
 		File[] projectsArray = AppSettings.getProjectListingDir().listFiles();
 		// A missing, unreadable or empty listing returns null without touching the progress bar.
@@ -144,7 +144,7 @@ public class ProjectManager {
 						// not checked.
 						if (projectId.equals(filesProjectId)) {
 							return openProject(subDir, progressBar,
-									isProjectThread, parent, isProportionalCrop);
+									promptUserOnError, parent, projectInUseFlag);
 						}
 					}
 				}
@@ -163,7 +163,7 @@ public class ProjectManager {
 	 * 			project.
 	 */
 	public synchronized ImageProject openProject(File projectFile,
-			JProgressBar progressBar, boolean isProjectThread, Frame parent, boolean isProportionalCrop)
+			JProgressBar progressBar, boolean promptUserOnError, Frame parent, boolean projectInUseFlag)
 				throws Exception {
 		
 		// Check if the ImageProject is already open
@@ -174,7 +174,7 @@ public class ProjectManager {
 		if (counter == null) {
 			// No instances of the project open, so open it
 			project = ImageProject.openProjectFull(projectFile, progressBar,
-					isProjectThread, parent, isProportionalCrop);
+					promptUserOnError, parent, projectInUseFlag);
 			
 			// Keep a reference
 			if (project != null) {

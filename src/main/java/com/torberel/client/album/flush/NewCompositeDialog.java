@@ -168,7 +168,7 @@ public class NewCompositeDialog implements ActionListener
 	 */
 	protected void computeDefaults()
 	{
-		CompositeSettings settings = project.getSizeCache();
+		CompositeSettings settings = project.getProjectSettings();
 		String base = settings.getName();
 		int offset = 0;
 
@@ -351,7 +351,7 @@ public class NewCompositeDialog implements ActionListener
 			!defaultHeight.equals( heightField.getText().trim() ) ||
 			!defaultWidth.equals( widthField.getText().trim() ) )
 		{
-			CompositeSettings setting = project.getSizeCache();
+			CompositeSettings setting = project.getProjectSettings();
 			setting.setName( name );
 			setting.setHeight( heightField.getText().trim() );
 			setting.setWidth( widthField.getText().trim() );

@@ -81,12 +81,12 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public static boolean useRegistrationSite = true;
 	public static boolean showTmp = false;
 	public static boolean skipRestartNotice = false;
-	// Composite designer ([composite]): the current project as the composite classes name it, the
+	// Composite designer: the current project as the composite classes name it, the
 	// edition flags of its menus and template archives
 	public static ImageProject session = null;
 	public static boolean switchMenus = false;
 	public static boolean cstTemplates = false;
-	// PSD export ([psd-export]): composites are exported at AppSettings.getDpi() rather than at
+	// PSD export: composites are exported at AppSettings.getDpi() rather than at
 	// the composite editor's DefaultDPI
 	public static boolean useAppDpi = false;
 
@@ -97,7 +97,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	private final JTabbedPane tabbedPane = new JTabbedPane();
 	private JMenuItem closeItem = null;
 	private JMenuItem addImagesItem = null;
-	// Composite designer ([composite]): the workspace tab, its menu and view items, the templates
+	// Composite designer: the workspace tab, its menu and view items, the templates
 	private AlbumWorkspace workspace = null;
 	private ImageProject workspaceProject = null;
 	private JMenu compositeMenu = null;
@@ -105,14 +105,14 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public JCheckBoxMenuItem layerGuidesItem = null;
 	public JCheckBoxMenuItem snapItem = null;
 	private TemplateSource templateSource = null;
-	// PSD export ([psd-export]): the export tab, and the composite editor it loads the composites
+	// PSD export: the export tab, and the composite editor it loads the composites
 	// into while the Composites tab was never opened
 	private PsdExportPanel psdExportPanel = null;
 	private AlbumWorkspace exportWorkspace = null;
 
-	// Order view and the Order menu ([lab-order])
+	// Order view and the Order menu
 	private final OrderView orderView = new OrderView();
-	// Order preview ([lab-order]): the ordered images, built again whenever the tab is shown
+	// Order preview: the ordered images, built again whenever the tab is shown
 	private final JPanel previewTab = new JPanel(new BorderLayout());
 	private final JProgressBar previewProgress = new JProgressBar();
 	private ImagePreviewPanel previewPanel = null;
@@ -143,7 +143,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		groupPanel = new ImageGroupPanel(this);
 		tabbedPane.addTab("Light Table", groupPanel);
 		groupPanel.getLightTable().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(selectAllItem.getAccelerator(), "none"); // the table's own select-all would take the key
-		// Order view ([lab-order])
+		// Order view
 		tabbedPane.addTab("Order", orderView);
 		previewProgress.setStringPainted(true);
 		previewTab.add(previewProgress, BorderLayout.SOUTH);
@@ -196,13 +196,13 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		deleteItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
 		bar.add(edit);
 
-		// Order menu ([lab-order])
+		// Order menu
 		orderMenu = new JMenu("Order");
 		orderMenu.add(menuItem("Create Lab Order...", "laborder"));
 		orderMenu.add(menuItem("Batch Order...", "batchorder"));
 		bar.add(orderMenu);
 
-		// Composite designer ([composite])
+		// Composite designer
 		compositeMenu = new JMenu("Composite");
 		compositeMenu.add(menuItem("Composite Designer", "composite:designer"));
 		compositeMenu.add(menuItem("New Composite...", "composite:new"));
@@ -222,7 +222,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		layerGuidesItem.addActionListener(this);
 		snapItem.addActionListener(this);
 		bar.add(compositeMenu);
-		// PSD export ([psd-export])
+		// PSD export
 		compositeMenu.addSeparator();
 		compositeMenu.add(menuItem("Export Composites to PSD...", "psdexport"));
 		JMenu help = new JMenu("Help");
@@ -399,7 +399,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		closeItem.setEnabled(currentProject != null);
 		addImagesItem.setEnabled(currentProject != null);
 		orderMenu.setEnabled(currentProject != null);
-		// Composite designer ([composite]): follows the current project
+		// Composite designer: follows the current project
 		compositeMenu.setEnabled(currentProject != null);
 		if (workspace != null && workspaceProject != currentProject) {
 			workspaceProject = currentProject;
@@ -425,7 +425,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return LabRegistry.getInstance().isLabMissing() || multiLabMode;
 	}
 
-	// Order view ([lab-order])
+	// Order view
 	public OrderView getOrderView() {
 		return orderView;
 	}
@@ -463,7 +463,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return tabbedPane;
 	}
 
-	// Composite designer ([composite]): opened after the product's licence check, as the
+	// Composite designer: opened after the product's licence check, as the
 	// "Composites" tab; the commands of the Composite menu run in it
 	public boolean openCompositeDesigner() {
 		if (!RegistrationManager2.checkCompositeDesignerDemo(this))
@@ -514,7 +514,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return editor == null ? null : editor.getCanvas();
 	}
 
-	// PSD export ([psd-export]): opened after the Production Studio licence check, as the "Export
+	// PSD export: opened after the Production Studio licence check, as the "Export
 	// to PSD" tab, which reads the project again whenever it is shown
 	public boolean openPsdExport() {
 		if (!RegistrationManager2.checkProductionStudioDemo(this))
@@ -648,7 +648,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return currentLab;
 	}
 
-	// The image view tab and its crop editor (Edit/Order) [crop-order]
+	// The image view tab and its crop editor (Edit/Order)
 	private ImagePanel imagePanel = null;
 
 	/** The image view, the "Image" tab; made and added the first time it is needed. */

@@ -810,7 +810,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 			for (int i = 0; i < allImages.length; ++i) {
 				allImages[i] = (ImageItem) temp.get(i);
 			}
-			renamePanel = new RenameDialogPanel(allImages, 2, ImageGroupPanel.this.getGroup());
+			renamePanel = new RenameDialogPanel(allImages, RenameDialogPanel.MODE_LIST, ImageGroupPanel.this.getGroup());
 			renamePanel.setBorder(new TitledBorder("Rename Images"));
 
 			tabbedPane.addTab("Rename", renamePanel);

@@ -12,15 +12,14 @@ final class RenameAllListener implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent actionevent) {
-		// Runs renameAll off the event thread so its locate dialogs can show; cursor 3 is WAIT, 0
-		// DEFAULT.
+		// Runs renameAll off the event thread so its locate dialogs can show.
 		new Thread() {
 			final RenameAllListener owner;
 
 			public void run() {
-				owner.owner.setCursor(new Cursor(3));
+				owner.owner.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				owner.owner.renameAll();
-				owner.owner.setCursor(new Cursor(0));
+				owner.owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 						}
 
 			

@@ -311,7 +311,7 @@ public class RenameDialogPanel
 		helpButton = new JButton("Help");
 
 		JPanel buttonPanel = new JPanel();
-		double[][] buttonSizes = {{-1,-2,2,-2,-1},{-2}};
+		double[][] buttonSizes = {{TableLayout.FILL,TableLayout.PREFERRED,2,TableLayout.PREFERRED,TableLayout.FILL},{TableLayout.PREFERRED}};
 		buttonPanel.setLayout(new TableLayout(buttonSizes));
 		buttonPanel.add(okButton,"1,0");
 		buttonPanel.add(helpButton,"3,0");
@@ -373,7 +373,7 @@ public class RenameDialogPanel
 		helpButton = new JButton( "Help" );
 
 		JPanel buttonPanel = new JPanel();
-		double[][] buttonSizes = {{-1,-2,2,-2,-1},{-2}};
+		double[][] buttonSizes = {{TableLayout.FILL,TableLayout.PREFERRED,2,TableLayout.PREFERRED,TableLayout.FILL},{TableLayout.PREFERRED}};
 		buttonPanel.setLayout(new TableLayout(buttonSizes));
 		buttonPanel.add(okButton,"1,0");
 		buttonPanel.add(helpButton,"3,0");
@@ -1486,7 +1486,7 @@ public class RenameDialogPanel
 	private int checkNewName(ImageItem imi, String newName)
 	{
 		//	See if it conflicts with any other names
-		int result = 0;
+		int result = RESULT_OK;
 
 		// Returns the first problem, in this order: name clash or invalid name, missing original,
 		// original path clash, read-only original, then web albums. Images in the current batch
@@ -1513,7 +1513,7 @@ public class RenameDialogPanel
 		ImageItem image = null;
 
 		//	Check new name against all pre-existing images
-		for ( int j = 0; j < others.size() && result == 0; j++ )
+		for ( int j = 0; j < others.size() && result == RESULT_OK; j++ )
 		{
 			if ( ( ( ImageItem ) others.get( j ) )
 					.getName()
@@ -1538,7 +1538,7 @@ public class RenameDialogPanel
 			} else {
 				File tempFile = null;
 				//	Check for conflicting original file names
-				for ( int j = 0; j < others.size() && result == 0; j++ )
+				for ( int j = 0; j < others.size() && result == RESULT_OK; j++ )
 				{
 					//	Construct the pathname of the file we'd rename
 					//	it to
@@ -1558,7 +1558,7 @@ public class RenameDialogPanel
 		}
 
 		//	See if we have write access to the original file
-		if ( result == 0 && renameOriginalBox.isSelected() )
+		if ( result == RESULT_OK && renameOriginalBox.isSelected() )
 		{
 			//	Check if we have write ability w/ original file
 			if ( !imi.getOriginalFile().canWrite() )
@@ -1569,7 +1569,7 @@ public class RenameDialogPanel
 
 		//	Check if the project has a web album, we shouldn't
 		//	rename any images
-		if ( result == 0 && hasWebAlbums() ) {
+		if ( result == RESULT_OK && hasWebAlbums() ) {
 			result = RESULT_WEB_ALBUMS;
 		}
 

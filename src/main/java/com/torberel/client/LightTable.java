@@ -13,7 +13,6 @@ import com.torberel.utils.DragDropController;
 import com.torberel.utils.IconLoader;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Dimension;
@@ -380,7 +379,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
               ImageItem[] items = getSelectedImages();
               
               if(items == null){
-                DialogUtils.showMessage((Component) ImageMain.instance, (Object) "Please select image(s) to rotate.", "Select image(s)",      JOptionPane.WARNING_MESSAGE);
+                DialogUtils.showMessage(ImageMain.instance, "Please select image(s) to rotate.", "Select image(s)",      JOptionPane.WARNING_MESSAGE);
                 return;
               }
               setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -401,7 +400,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
             
             ImageItem[] items = getSelectedImages();
             if(items == null){
-              DialogUtils.showMessage((Component) ImageMain.instance, (Object) "Please select image(s) to rotate.", "Select image(s)",      JOptionPane.WARNING_MESSAGE);
+              DialogUtils.showMessage(ImageMain.instance, "Please select image(s) to rotate.", "Select image(s)",      JOptionPane.WARNING_MESSAGE);
               return;
             }
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -694,7 +693,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
         // A double click opens the image. This needs the owner to be an ImageGroupPanel.
         ImageItem selItem = getSelectedImage();
         if (selItem != null) {
-          ((ImageGroupPanel) owner).getMainFrame().openImage((Object) selItem);
+          ((ImageGroupPanel) owner).getMainFrame().openImage(selItem);
         }
       }
     }
@@ -1119,7 +1118,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
         // Columns are how many square cells of rowHeight pixels fit across the parent's width,
         // using integer division. For example, a thumbnail size of 125 gives a rowHeight of 156,
         // so an 800-pixel parent holds 5 columns. Without a parent, w stays -1.
-        w = (int) (LightTable.this.getParent().getSize().width / rowHeight);
+        w = LightTable.this.getParent().getSize().width / rowHeight;
       }
 
       // The columnCount of -1 marks the first call, which only records the width. After that, any
@@ -1195,7 +1194,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
 
       // width must be the column count the index was laid out with. For example, index 12 with
       // width 5 is row 2, column 2.
-      int row = (int) (thumbIndex / width);
+      int row = thumbIndex / width;
       int col = thumbIndex % width;
 
       LightTable.this.changeSelection(row, col, false, false);
@@ -1204,7 +1203,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
 
       // Only the row's vertical band needs to be visible, so x and width are zero.
       LightTable.this.scrollRectToVisible(
-          new Rectangle(0, (int) LightTable.this.getRowHeight() * row, 0, (int) LightTable.this.getRowHeight()));
+          new Rectangle(0, LightTable.this.getRowHeight() * row, 0, LightTable.this.getRowHeight()));
     }
 
 
@@ -1240,8 +1239,8 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
       // Only the selection list changes here. The row is scrolled into view, but the table's own
       // selection is left alone.
       int row = index / Math.max(columnCount, 1);
-      Rectangle bottomQuarter = new Rectangle(10, (int) LightTable.this.getRowHeight() * row, 10,
-          (int) LightTable.this.getRowHeight());
+      Rectangle bottomQuarter = new Rectangle(10, LightTable.this.getRowHeight() * row, 10,
+          LightTable.this.getRowHeight());
 
       LightTable.this.scrollRectToVisible(bottomQuarter);
     }
@@ -1274,7 +1273,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
 
       // This is a ceiling division. For example, 11 images in 5 columns need 2 full rows plus 1
       // partial row, so 3 rows.
-      return (int) (iLen / cc) + (iLen % cc != 0 ? 1 : 0);
+      return iLen / cc + (iLen % cc != 0 ? 1 : 0);
     }
   }
 

@@ -130,7 +130,7 @@ public class RenameDialogPanel
 		if (ver < 1.3) {
 			DialogUtils.setEnabledAll(this, false);
 			this.addMouseListener(new AlertClickListener(this));
-			addMouseListenersTo((Container)this);
+			addMouseListenersTo(this);
 		}
 	}
 
@@ -999,7 +999,7 @@ public class RenameDialogPanel
 		int conflictType = checkNewName(images[0], newName);
 		if ( conflictType == RESULT_NAME_CONFLICT )
 		{
-			DialogUtils.showMessage( (Component)getRootPane(), "One or more of the new names conflicts \n" +
+			DialogUtils.showMessage( getRootPane(), "One or more of the new names conflicts \n" +
 						"with an an existing image name, or the \n" +
 						"name has incorrect syntax:\n" +
 						"    (Max characters = 100)\n" +
@@ -1069,7 +1069,7 @@ public class RenameDialogPanel
 					else
 					{
 						//	If it's been canceled, display a message
-						DialogUtils.showMessage( (Component) getRootPane(), "Because the image's High-Res Original file\n" +
+						DialogUtils.showMessage( getRootPane(), "Because the image's High-Res Original file\n" +
 									"could not be found, the rename cannot \n" +
 									"Continue. If you would still like to rename\n" +
 									"this image, you will either have to locate\n" +
@@ -1082,7 +1082,7 @@ public class RenameDialogPanel
 		}
 		else if ( conflictType == RESULT_ORIGINAL_CONFLICT )
 		{
-			DialogUtils.showMessage( (Component) getRootPane(), "The new Original High-Res file name \n" +
+			DialogUtils.showMessage( getRootPane(), "The new Original High-Res file name \n" +
 						"conflicts with an an existing Original \n" +
 						"High-Res image name. You must resolve \n" +
 						"this conflict before continuing with \n" +
@@ -1091,7 +1091,7 @@ public class RenameDialogPanel
 		}
 		else if ( conflictType == RESULT_READ_ONLY )
 		{
-			DialogUtils.showMessage( (Component) getRootPane(), "The original High-Res file for this image\n" +
+			DialogUtils.showMessage( getRootPane(), "The original High-Res file for this image\n" +
 						"cannot provide write access. As a result,\n" +
 						"you will not be able to rename this file.\n" +
 						"If you would like to continue renaming \n" +
@@ -1102,7 +1102,7 @@ public class RenameDialogPanel
 		}
 		else if ( conflictType == RESULT_WEB_ALBUMS )
 		{
-			DialogUtils.showMessage( (Component) getRootPane(), "It appears this project has one or more \n" +
+			DialogUtils.showMessage( getRootPane(), "It appears this project has one or more \n" +
 						"web albums.While we cannot detect if these\n" +
 						"albums are still active, you will be \n" +
 						"unable to rename any images in this\n" +
@@ -1297,7 +1297,7 @@ public class RenameDialogPanel
 
 			if ( conflictType == RESULT_NAME_CONFLICT )
 			{
-				DialogUtils.showMessage( (Component) getRootPane(), "One or more of the new names conflicts \n" +
+				DialogUtils.showMessage( getRootPane(), "One or more of the new names conflicts \n" +
 							"with an an existing image name, or the \n" +
 							"name has incorrect syntax:\n" +
 							"    (Max characters = 100)\n" +
@@ -1374,7 +1374,7 @@ public class RenameDialogPanel
 						{
 							//	If it's been canceled, display a message
 							hasConflict = true;
-							DialogUtils.showMessage( (Component) getRootPane(), "Because the image's High-Res Original file\n" +
+							DialogUtils.showMessage( getRootPane(), "Because the image's High-Res Original file\n" +
 										"could not be found, the rename cannot \n" +
 										"Continue. If you would still like to rename\n" +
 										"these images, you will either have to locate\n" +
@@ -1389,7 +1389,7 @@ public class RenameDialogPanel
 			{
 				//	Conflict & nothing can be done to fix.
 				hasConflict = true;
-				DialogUtils.showMessage( (Component) getRootPane(), "One or more of the new Original High-Res \n" +
+				DialogUtils.showMessage( getRootPane(), "One or more of the new Original High-Res \n" +
 							"file names conflicts with an an existing \n" +
 							"Original High-Res image name. You must \n" +
 							"resolve this conflict before continuing \n" +
@@ -1400,7 +1400,7 @@ public class RenameDialogPanel
 			else if ( conflictType == RESULT_READ_ONLY )
 			{
 				hasConflict = true;
-				DialogUtils.showMessage( (Component) getRootPane(), "The original High-Res file for this image\n" +
+				DialogUtils.showMessage( getRootPane(), "The original High-Res file for this image\n" +
 							"cannot provide write access. As a result,\n" +
 							"you will not be able to rename this file.\n" +
 							"If you would like to continue renaming \n" +
@@ -1414,7 +1414,7 @@ public class RenameDialogPanel
 			else if ( conflictType == RESULT_WEB_ALBUMS )
 			{
 				hasConflict = true;
-				DialogUtils.showMessage( (Component) getRootPane(), "It appears this project has one or more \n" +
+				DialogUtils.showMessage( getRootPane(), "It appears this project has one or more \n" +
 							"web albums.While we cannot detect if these\n" +
 							"albums are still active, you will be \n" +
 							"unable to rename any images in this\n" +

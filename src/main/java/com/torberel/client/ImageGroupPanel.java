@@ -87,8 +87,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 	// called from {@link ImageGroup} when the list of images for the
 	// group is changed.
 	public void groupChanged(ImageGroup updatedGroup) {
-		ArrayList list = refreshImages();
-		showImages(list);
+		showImages(refreshImages());
 	}
 
 	// shows the given images in the light table
@@ -837,8 +836,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 			tabbedPane.addChangeListener(changeListener);
 
 			relinkPanel = new JPanel();
-			JPanel panel = createRelinkPanel();
-			relinkPanel.add(panel);
+			relinkPanel.add(createRelinkPanel());
 			tabbedPane.addTab("Relink", relinkPanel);
 
 			tabbedPane.addTab("Print", createPrintPanel());

@@ -1376,8 +1376,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
       temp = new ImageItem[selectedItems.size()];
       for (Iterator it = selectedItems.iterator(); it.hasNext(); i++) {
         
-        ImageItem itm = (ImageItem) it.next();
-        temp[i] = itm;
+        temp[i] = (ImageItem) it.next();
       }
     }
     else {
@@ -1484,7 +1483,6 @@ protected class MyListener implements AlbumDropHandler.DnDListener {
     }
     
     int width;
-    final ArrayList intImgs = imgs;
     
     int x = LightTable.this.columnAtPoint(p);
     int y = LightTable.this.rowAtPoint(p);
@@ -1535,7 +1533,7 @@ protected class MyListener implements AlbumDropHandler.DnDListener {
     // of the list. updating is held around the insert, and one change notification follows it.
     dropGroup.updating = true;
     // insert between the image before and the image after the drop location
-    dropGroup.insertImages(intImgs,
+    dropGroup.insertImages(imgs,
         index - 1 >= 0 ? (ImageItem) items.get(index - 1) : null,
         index >= items.size() ? null : (ImageItem) items.get(index));
     dropGroup.updating = false;

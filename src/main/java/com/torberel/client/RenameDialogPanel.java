@@ -123,11 +123,9 @@ public class RenameDialogPanel
 		else
 			buildMultiLayout();
 
-		ImageProject p = getProject();
-		double ver = p.getVersion();
 		// Projects below version 1.3 get a fully disabled panel, and a click on it or any child
 		// shows the blocked-rename message instead.
-		if (ver < 1.3) {
+		if (getProject().getVersion() < 1.3) {
 			DialogUtils.setEnabledAll(this, false);
 			this.addMouseListener(new AlertClickListener(this));
 			addMouseListenersTo(this);
@@ -340,21 +338,19 @@ public class RenameDialogPanel
 	public void buildSingleLayout() {
 		double[][] sizes;
 		if (AppSettings.isMac) {
-			double[][] sizesMac =
+			sizes = new double[][]
 				{{5,20,60,175,5},
 				 {5,25,5,
 				 25,5,
 				 30,5}};
-			sizes = sizesMac;
 			this.setLayout(new TableLayout(sizes));
 		}
 		else {
-			double[][] sizesTrial =
+			sizes = new double[][]
 				{{5,20,60,155,5},
 				 {5,25,5,
 				 25,5,
 				 30,5}};
-			sizes = sizesTrial;
 			this.setLayout(new TableLayout(sizes));
 		}
 

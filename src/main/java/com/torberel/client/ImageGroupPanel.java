@@ -1186,8 +1186,8 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 		}
 	}
 
-	public void refreshLightTable() {
-		this.getLightTable().syncSelection();
+	public void selectAllImages() {
+		this.getLightTable().selectAllImages();
 	}
 
 	public ToolBox getToolBox() {

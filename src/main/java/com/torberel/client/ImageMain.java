@@ -266,7 +266,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		} else if (command.equals("albumbuilder")) {
 			openAlbumBuilder();
 		} else if (command.equals("selectall") && tabbedPane.getSelectedComponent() == groupPanel) {
-			groupPanel.refreshLightTable();
+			groupPanel.selectAllImages();
 		} else if (command.equals("delete") && tabbedPane.getSelectedComponent() == groupPanel) {
 			groupPanel.trashSelected();
 		} else if (command.equals("register")) {

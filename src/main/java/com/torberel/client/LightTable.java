@@ -355,7 +355,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
    * Helper method that selects every image shown in this light table.
    * 
    */
-  public void syncSelection() {
+  public void selectAllImages() {
 
     List list = tableModel.getItems();
     selectedItems.clear();

@@ -73,7 +73,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 	private GroupComboBox groupCombo = null;
 	private JMenu groupMenu = new JMenu("Group");
 	private JMenuItem removeItem = new JMenuItem("Remove");
-	private ImageProject group = null; // project
+	private ImageProject project = null;
 	private ImageMain mainFrame = null;
 	private boolean updatingMenu = false;
 	private JToggleButton toolBoxButton = null;
@@ -98,7 +98,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 		lightTable.revalidate();
 		lightTable.repaint();
 
-		ImageGroup group = this.group.getSelectedGroup();
+		ImageGroup group = project.getSelectedGroup();
 		// The tool box is only offered for ordinary groups, not for root, project or trash groups.
 		if (group instanceof RootGroup || group instanceof ProjectGroup || group instanceof TrashGroup) {
 			if (toolBoxButton != null)
@@ -130,7 +130,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 				if (e.getStateChange() == ItemEvent.SELECTED && !updatingMenu) {
 					showImages(refreshImages());
 					// The group name is stored so the same group can be chosen again later.
-					group.setLastAccessedGroup(((ImageGroup) groupCombo.getSelectedItem()).getName());
+					project.setLastAccessedGroup(((ImageGroup) groupCombo.getSelectedItem()).getName());
 					if (toolBox != null)
 						toolBox.refreshImages();
 
@@ -310,10 +310,10 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 		if (selectedImages == null || selectedImages.length <= 0)
 			return;
 
-		final TrashGroup trashGroup = (TrashGroup) group.findGroupByName("Trash");
-		if (group.getSelectedGroup().contains(selectedImages[0])) {
+		final TrashGroup trashGroup = (TrashGroup) project.findGroupByName("Trash");
+		if (project.getSelectedGroup().contains(selectedImages[0])) {
 			if (!trashGroup.contains(selectedImages[0])) {
-				group.findGroupByName("Trash").addImages(selectedImages);
+				project.findGroupByName("Trash").addImages(selectedImages);
 			} else {
 				Thread trasher = new Thread() {
 					public void run() {
@@ -326,14 +326,14 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 	}
 
 	private void applySort(int column, int order) {
-		if (group.getSelectedGroup() != null) {
-			group.getSelectedGroup().sort(column, order);
+		if (project.getSelectedGroup() != null) {
+			project.getSelectedGroup().sort(column, order);
 			showImages(refreshImages());
 		}
 	}
 
-	public ImageProject getGroup() {
-		return group;
+	public ImageProject getProject() {
+		return project;
 	}
 
 	/**
@@ -389,12 +389,12 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 		if (!selectedGroup.hasImageGroupListener(this))
 			selectedGroup.addListener(this);
 
-		group.setSelectedGroup(selectedGroup);
+		project.setSelectedGroup(selectedGroup);
 
 		images = selectedGroup.getImages();
 
 		if (AppSettings.useCurrentOrder()) {
-			mainFrame.setImageList(group.getCurrentOrder());
+			mainFrame.setImageList(project.getCurrentOrder());
 		} else
 			mainFrame.setImageList(images);
 
@@ -402,14 +402,14 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 
 		// The menu is cleared here because rebuildMenus only appends and never removes items.
 		groupMenu.removeAll();
-		rebuildMenus(group);
+		rebuildMenus(project);
 		updateRemoveItem(selectedGroup);
 
 		return images;
 	}
 
 	public GroupTree getCurrentGroup() {
-		return group.getSelectedGroup();
+		return project.getSelectedGroup();
 	}
 
 	public LightTable getLightTable() {
@@ -424,14 +424,14 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 	 * Rank key listeners of the previous project are removed first. Otherwise a rank key would
 	 * fire once per project ever loaded, against groups that are no longer shown.
 	 */
-	public void setGroup(ImageProject group) {
-		this.group = group;
+	public void setProject(ImageProject project) {
+		this.project = project;
 		// remove all prior rank listeners
 		for (Iterator i = keyListeners.iterator(); i.hasNext();)
 			lightTable.removeKeyListener((KeyListener) i.next());
 		keyListeners.clear();
 
-		if (group == null) {
+		if (project == null) {
 			lightTable.setItems(new ArrayList());
 			lightTable.removeAll();
 			lightTable.invalidate();
@@ -445,26 +445,26 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 			}
 
 			// the group viewed last in this project, read before the combo's events overwrite it
-			ImageGroup last = group.findGroupByName(group.getLastAccessedGroup());
-			group.populateComboBox(groupCombo, true, true);
+			ImageGroup last = project.findGroupByName(project.getLastAccessedGroup());
+			project.populateComboBox(groupCombo, true, true);
 
 			// Index 0 is selected before refreshImages, which needs a non-null selected item.
 			groupCombo.setSelectedIndex(0);
 			if (last != null)
 				groupCombo.setSelectedItem(last);
-			group.addImageGroupListener(new ImageProject.ImageGroupListChanged() {
+			project.addImageGroupListener(new ImageProject.ImageGroupListChanged() {
 				public void onImageGroupListChanged(ImageProject project) {
 					rebuildMenus(project);
 					project.populateComboBox(groupCombo, true, true);
 				}
 			});
-			rebuildMenus(group);
+			rebuildMenus(project);
 			showImages(refreshImages());
 
 			// register rank keyListeners
 
 			if (ImageMain.rankKeysEnabled) {
-				ArrayList rankedGroups = group.getRankedGroups();
+				ArrayList rankedGroups = project.getRankedGroups();
 
 				for (Iterator i = rankedGroups.iterator(); i.hasNext();) {
 					final RankedGroup rankedGroup = (RankedGroup) i.next();
@@ -489,7 +489,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 
 	public void refreshGroups() {
 		groupMenu.removeAll();
-		rebuildMenus(group);
+		rebuildMenus(project);
 	}
 
 	/**
@@ -539,13 +539,13 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 	 * While updatingMenu is true, the combo's item listener ignores selection events, so
 	 * rebuilding cannot start a nested refresh.
 	 */
-	private void rebuildMenus(ImageProject group) {
+	private void rebuildMenus(ImageProject project) {
 		updatingMenu = true;
-		Object[] groups = group.getAllGroups();
+		Object[] groups = project.getAllGroups();
 		for (int i = 0; i < groups.length; i++)
 			addGroupMenuItem((ImageGroup) groups[i]);
 		// The trash group is appended after all other groups, so it is always the last menu entry.
-		addGroupMenuItem(group.getTrashGroup());
+		addGroupMenuItem(project.getTrashGroup());
 		addNewGroupItem();
 
 		updateRemoveItem((ImageGroup) groupCombo.getSelectedItem());
@@ -565,13 +565,13 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 				name = name.trim();
 				// taken first: making the group refills the combo, which drops the light table's selection
 				ImageItem[] images = lightTable.getSelectedImages();
-				if (group.findGroupByName(name) != null || !group.createGroupNamed(name)) {
+				if (project.findGroupByName(name) != null || !project.createGroupNamed(name)) {
 					DialogUtils.showMessage(ImageGroupPanel.this, "There is already a group named " + name + ".", "New Group",
 							JOptionPane.WARNING_MESSAGE);
 					return;
 				}
 				if (images != null)
-					group.findGroupByName(name).addImages(images);
+					project.findGroupByName(name).addImages(images);
 			}
 		});
 		groupMenu.add(item);
@@ -763,7 +763,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 		public ToolBox(Frame owner, Object[] sortOptions) {
 			super(owner);
 			layoutDialog(sortOptions);
-			getGroup().addImageGroupListener(this);
+			getProject().addImageGroupListener(this);
 		}
 
 		private void layoutDialog(Object[] sortOptions) {
@@ -804,12 +804,12 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 			JPanel sortPanel = createSortPanel(sortOptions);
 
 			tabbedPane.addTab("Sort", sortPanel);
-			ArrayList temp = getGroup().getSelectedGroup().getImages();
+			ArrayList temp = getProject().getSelectedGroup().getImages();
 			ImageItem[] allImages = new ImageItem[temp.size()];
 			for (int i = 0; i < allImages.length; ++i) {
 				allImages[i] = (ImageItem) temp.get(i);
 			}
-			renamePanel = new RenameDialogPanel(allImages, RenameDialogPanel.MODE_LIST, ImageGroupPanel.this.getGroup());
+			renamePanel = new RenameDialogPanel(allImages, RenameDialogPanel.MODE_LIST, ImageGroupPanel.this.getProject());
 			renamePanel.setBorder(new TitledBorder("Rename Images"));
 
 			tabbedPane.addTab("Rename", renamePanel);
@@ -820,7 +820,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 					if (sourceTabbedPane.getSelectedComponent() == renamePanel) {
 						// Projects below version 1.3 cannot rename. The blocking message is shown
 						// from a separate thread.
-						if (getGroup().getVersion() < 1.3) {
+						if (getProject().getVersion() < 1.3) {
 							new Thread() {
 								public void run() {
 									renamePanel.showRenameBlockedMessage();
@@ -927,7 +927,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 
 			// Entry 0 is "All Images" and the rest are group display names. Process looks the
 			// group up by this string, so every entry must resolve through findGroupByName.
-			Object[] groups = getGroup().getGroups();
+			Object[] groups = getProject().getGroups();
 
 			String[] displayGroups = new String[groups.length + 1];
 			displayGroups[0] = "All Images";
@@ -943,7 +943,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 
 			// The default path is the parent directory of the first image that is not unlinked. It
 			// is empty if there is none.
-			ArrayList allImages = getGroup().getAllImagesGroup().getImages();
+			ArrayList allImages = getProject().getAllImagesGroup().getImages();
 			for (int i = 0; i < allImages.size() && txt == null; i++) {
 				if (!((ImageItem) allImages.get(i)).isUnlinked()) {
 					File temp = ((ImageItem) allImages.get(i)).getOriginalFile().getParentFile();
@@ -1023,7 +1023,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 
 						return;
 					}
-					ArrayList list = getGroup().findGroupByName((String) relinkGroupCombo.getSelectedItem()).getImages();
+					ArrayList list = getProject().findGroupByName((String) relinkGroupCombo.getSelectedItem()).getImages();
 					File file;
 					ImageItem imageItem;
 					// Each image is relinked by its file name inside the chosen directory. Images
@@ -1096,11 +1096,11 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 		 * The group list is rebuilt while the previous choice is kept when it still exists.
 		 * Otherwise the selection falls back to entry 0, "All Images".
 		 */
-		public void onImageGroupListChanged(ImageProject group) {
+		public void onImageGroupListChanged(ImageProject project) {
 			String selected = (String) relinkGroupCombo.getSelectedItem();
 			((DefaultComboBoxModel) relinkGroupCombo.getModel()).removeAllElements();
 
-			Object[] groups = getGroup().getGroups();
+			Object[] groups = getProject().getGroups();
 
 			String[] displayGroups = new String[groups.length + 1];
 			displayGroups[0] = "All Images";
@@ -1145,7 +1145,7 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 
 				// Sorting by name (index 0) is always allowed. Other columns need project version
 				// 1.3 or later.
-				if (index == 0 || getGroup().getVersion() >= 1.3) {
+				if (index == 0 || getProject().getVersion() >= 1.3) {
 					applySort(index, order);
 				} else {
 					new Thread() {
@@ -1161,8 +1161,8 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 		}
 
 		public void refreshImages() {
-			if (getGroup().getSelectedGroup() != null) {
-				ArrayList temp = getGroup().getSelectedGroup().getImages();
+			if (getProject().getSelectedGroup() != null) {
+				ArrayList temp = getProject().getSelectedGroup().getImages();
 				ImageItem[] allImages = new ImageItem[temp.size()];
 				for (int i = 0; i < allImages.length; ++i) {
 					allImages[i] = (ImageItem) temp.get(i);

@@ -370,8 +370,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		orderView.setProject(currentProject);
 		refreshPreview();
 		setTitle(currentProject == null ? appName : appName + " - " + currentProject.getProjectName());
-		if (groupPanel.getGroup() != currentProject)
-			groupPanel.setGroup(currentProject);
+		if (groupPanel.getProject() != currentProject)
+			groupPanel.setProject(currentProject);
 	}
 
 	// Light table: the group panel

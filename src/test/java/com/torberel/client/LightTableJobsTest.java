@@ -571,7 +571,7 @@ public class LightTableJobsTest {
 		ImageProject q = ProjectManager.getInstance().openProject(dir, null, true, main, false);
 		assertNull(main.lockProject(q));
 		p = q;
-		waitFor("reopened project shown", () -> panel.getGroup() == q && panel.getSelectedGroup() != null);
+		waitFor("reopened project shown", () -> panel.getProject() == q && panel.getSelectedGroup() != null);
 		assertEquals("Favourites", edt(() -> panel.getSelectedGroup().getName()));
 		assertEquals(Arrays.asList("img2.jpg", "img1.jpg"), group("Candids"));
 		assertEquals(Arrays.asList("img1.jpg"), group("Ranking - 2 Stars"));

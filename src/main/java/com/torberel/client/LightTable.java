@@ -228,7 +228,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
    * Sets up Drag and Drop handling on this light table.
    */
   protected void setupDnD() {
-    dropHandler = new AlbumDropHandler(new MyListener());
+    dropHandler = new AlbumDropHandler(new ImageDropListener());
     DropTarget dt = new DropTarget(this, dropHandler);
 
     this.setDropTarget(dt);
@@ -579,15 +579,15 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
           // to 8.
           if (me.isShiftDown() && selectedItems.size() > 0) {
             List list = tableModel.getItems();
-            int index1 = list.indexOf(selectedItems.get(selectedItems.size() - 1));
-            int index2 = list.indexOf(selectedItems.get(0));
-            int index3 = list.indexOf(value);
+            int lastIndex = list.indexOf(selectedItems.get(selectedItems.size() - 1));
+            int firstIndex = list.indexOf(selectedItems.get(0));
+            int clickedIndex = list.indexOf(value);
 
-            if (index3 < index2) {
-              selectedItems = new ArrayList(list.subList(index3, index1 + 1));
+            if (clickedIndex < firstIndex) {
+              selectedItems = new ArrayList(list.subList(clickedIndex, lastIndex + 1));
             }
-            else if (index3 > index1) {
-              selectedItems = new ArrayList(list.subList(index2, index3 + 1));
+            else if (clickedIndex > lastIndex) {
+              selectedItems = new ArrayList(list.subList(firstIndex, clickedIndex + 1));
             }
           }
           else if (me.isControlDown()) {
@@ -1070,7 +1070,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
     /**
      * {@inheritDoc}
      */
-    public boolean isCellEditable(int arg1, int arg2) {
+    public boolean isCellEditable(int row, int column) {
       return false;
     }
 
@@ -1101,7 +1101,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
     /**
      * {@inheritDoc}
      */
-    public Class getColumnClass(int arg1) {
+    public Class getColumnClass(int column) {
 
       return itemClass;
     }
@@ -1281,7 +1281,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
   /**
    * {@inheritDoc}
    */
-  public void dragDropEnd(DragSourceDropEvent arg0) {
+  public void dragDropEnd(DragSourceDropEvent e) {
     // Clearing the flag here lets the next plain release reset the selection again.
     dragging = false;
 
@@ -1291,28 +1291,28 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
   /**
    * {@inheritDoc}
    */
-  public void dragEnter(DragSourceDragEvent arg0) {
+  public void dragEnter(DragSourceDragEvent e) {
   }
 
 
   /**
    * {@inheritDoc}
    */
-  public void dragExit(DragSourceEvent arg0) {
+  public void dragExit(DragSourceEvent e) {
   }
 
 
   /**
    * {@inheritDoc}
    */
-  public void dragOver(DragSourceDragEvent arg0) {
+  public void dragOver(DragSourceDragEvent e) {
   }
 
 
   /**
    * {@inheritDoc}
    */
-  public void dropActionChanged(DragSourceDragEvent arg0) {
+  public void dropActionChanged(DragSourceDragEvent e) {
 
   }
 
@@ -1465,9 +1465,9 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
 /**
  * Handles images dragged over and dropped onto this light table.
  */
-protected class MyListener implements AlbumDropHandler.DnDListener {
+protected class ImageDropListener implements AlbumDropHandler.DnDListener {
 
-  protected MyListener() {
+  protected ImageDropListener() {
   }
 
   /**

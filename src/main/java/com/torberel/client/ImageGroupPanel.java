@@ -623,9 +623,9 @@ public class ImageGroupPanel extends javax.swing.JPanel implements ImageGroup.Im
 		menu.add(item);
 	}
 
-	public void selectImage(ImageItem changeMe) {
+	public void selectImage(ImageItem image) {
 
-		lightTable.addImage(changeMe);
+		lightTable.addImage(image);
 		return;
 	}
 

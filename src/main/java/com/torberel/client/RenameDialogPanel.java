@@ -1195,13 +1195,13 @@ public class RenameDialogPanel
 		if( mode == MODE_LIST )
 		{
 			//	Re-get the image list
-			ArrayList leArrayList = getProject()
+			ArrayList groupImages = getProject()
 				.getSelectedGroup().getImages();
 			// The rename covers the group as it stands now, not the images given at construction.
-			images = new ImageItem[leArrayList.size()];
+			images = new ImageItem[groupImages.size()];
 			for( int i = 0; i < images.length; i++ )
 			{
-				images[i] = (ImageItem) leArrayList.get(i);
+				images[i] = (ImageItem) groupImages.get(i);
 			}
 			loadNames();
 		}

@@ -682,7 +682,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 								|| ( updateResolution && zoomPercent > .99 ) ) 
 						{
 							CropMask.applyZoom( crop.getPixelCrop( image.getRotatedSize() ), zoomPercent,
-										 mainWindow.getImagePanel().getCropView().getScale(),
+										 mainWindow.getImagePanel().getViewer().getScale(),
 										 crop, false );
 						}
 						CropMaskDialog panel = mainWindow.getImagePanel().getCropEditor();
@@ -719,7 +719,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener
 			mainWindow.getImagePanel().repaint();
 			
 			mainWindow.getImagePanel().showImage( image );
-			mainWindow.getImagePanel().getCropView().reset();
+			mainWindow.getImagePanel().getViewer().reset();
 			mainWindow.getImagePanel().invalidate();
 			mainWindow.getImagePanel().validate();
 			mainWindow.getImagePanel().repaint();

@@ -178,11 +178,6 @@ public class ImagePanel extends JPanel implements ActionListener {
 		return viewer;
 	}
 
-	/** The view of the image with its crops (the same component as getViewer). */
-	public ImageViewer getCropView() {
-		return viewer;
-	}
-
 	/** The crop editor, or null before Edit/Order was first used. */
 	public CropMaskDialog getCropEditor() {
 		return cropEditor;

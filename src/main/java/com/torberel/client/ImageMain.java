@@ -17,7 +17,6 @@ import com.torberel.utils.ImageItem;
 import com.torberel.utils.Lab;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -55,8 +54,6 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	/** The main window; every name is set as soon as the window is built. */
 	public static ImageMain instance = null;
 	public static ImageMain mainFrame = null;
-	public static ImageMain application = null;
-	public static Component frame = null;
 
 	public static String appName = "Lab Prints";
 	public static String programName = appName;
@@ -127,8 +124,6 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		super(appName);
 		instance = this;
 		mainFrame = this;
-		application = this;
-		frame = this;
 
 		this.currentLab = LabRegistry.getInstance().getLab();
 
@@ -338,11 +333,6 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return holder;
 	}
 
-	/** Makes a newly created project current and locks it (same answers as lockProject). */
-	public String openProject(ImageProject project) {
-		return lockProject(project);
-	}
-
 	private void setCurrentProject(ImageProject project) {
 		if (currentProject == project)
 			ProjectManager.getInstance().closeProject(project); // opened again: one reference is enough
@@ -379,19 +369,11 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return groupPanel;
 	}
 
-	public void refreshProjects() {
-		showProject();
-	}
-
 	/** Closes the current project and leaves the empty main screen. */
 	public void clearProject() {
 		if (currentProject != null)
 			closeCurrent();
 		showProject();
-	}
-
-	public void cancelProjectCreation() {
-		clearProject();
 	}
 
 	/** Enables the menus that need a project. */
@@ -582,10 +564,6 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		refreshMenus();
 	}
 
-	public ImageProject getSession() {
-		return currentProject;
-	}
-
 	// Album builder: the album panel (in the "Album Builder" window beside the main window, so images
 	// can be dragged onto its pages from the light table; its editor null until opened) and the
 	// full-screen host its pages are shown and their dialogs parented through
@@ -636,15 +614,6 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	}
 
 	public Lab getLab() {
-		return currentLab;
-	}
-
-	public Lab getCurrentLab() {
-		return currentLab;
-	}
-
-	/** The catalog of sizes and packages on offer: the current lab's. */
-	public Lab getCatalog() {
 		return currentLab;
 	}
 

@@ -247,7 +247,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 						newProject.createGroupNamed(group);
 					}
 				}
-				String lock = this.mainWindow.openProject(newProject);
+				String lock = this.mainWindow.lockProject(newProject);
 				
 				// Only an empty string brings up the warning; null and any other value skip it.
 				if(lock != null && lock.equals("")){
@@ -259,7 +259,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 							"Unable to Lock Project",
 							JOptionPane.WARNING_MESSAGE);
 				}
-				this.mainWindow.refreshProjects();
+				this.mainWindow.showProject();
 				// Refresh the ui
 				this.mainWindow.invalidate();
 				this.mainWindow.validate();
@@ -323,7 +323,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 	}
 
 	protected void cancel() {
-		this.mainWindow.cancelProjectCreation();
+		this.mainWindow.clearProject();
 		this.mainWindow.refreshMenus();
 
 		this.dialog.dispose();

@@ -494,7 +494,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 							proj.createGroupNamed(defaultOrderFormGroups[i]);
 						}
 					}
-					final String lockMsg = main.openProject(proj);
+					final String lockMsg = main.lockProject(proj);
 					// Only an empty message triggers the lock warning; null or text goes on
 					// silently.
 					if(lockMsg != null && lockMsg.equals("")){

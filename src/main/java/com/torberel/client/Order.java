@@ -1398,7 +1398,7 @@ public class Order implements Comparator {
     	// This uses the application's current lab, not the session's lab. The master id must
     	// resolve to a crop service there, and so must each of its exclusive ids.
     	if (this.masterPaperTypeId != null) {
-    		Lab impl = ImageMain.application.getCurrentLab();
+    		Lab impl = ImageMain.instance.getLab();
     		
 			OrderOption paperOption = impl.getCropService(masterPaperTypeId);
 			ArrayList excls = new ArrayList();

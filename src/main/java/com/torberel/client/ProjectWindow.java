@@ -195,7 +195,7 @@ public class ProjectWindow implements ActionListener {
 						dialog.setCursor(Cursor.getDefaultCursor());
 						chooseButton.setEnabled(true);
 						progressBar.setString(added.size() + " images added");
-						main.refreshProjects();
+						main.showProject();
 						if (failures > 0) {
 							DialogUtils.showMessage(dialog, "<html>" + failures + " of the images in " + folder.getName() + " could not be added.", "Problem Adding Images", JOptionPane.WARNING_MESSAGE);
 						}

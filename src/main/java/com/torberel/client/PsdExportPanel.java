@@ -563,7 +563,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
                   // Options index 1 is Cancel and is the default. Closing the prompt returns -1,
                   // which cancels like Cancel.
-                  int choice = JOptionPane.showOptionDialog(ImageMain.frame, message,
+                  int choice = JOptionPane.showOptionDialog(ImageMain.instance, message,
                         "Overwrite PSD File(s)?", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, options,
                         options[1]);
 

@@ -167,20 +167,20 @@ public class PriceList {
             if (!items.contains(size)) {
                 if (size instanceof PrintSize && !(size instanceof PrintPackage)) {
                     items.add(size);
-                } else if (size instanceof PrintPackage && ImageMain.instance.getCatalog().findFolioByName(size.getId()) != null) {
+                } else if (size instanceof PrintPackage && ImageMain.instance.getLab().findFolioByName(size.getId()) != null) {
                     // only keep packages that still exist in the catalog
                     items.add(size);
                 }
             }
         }
         // make sure that all the current folios are in the list
-        ArrayList folios = ImageMain.instance.getCatalog().getFolios();
+        ArrayList folios = ImageMain.instance.getLab().getFolios();
         // Every catalog folio not already listed is added, so packages created after the list was
         // saved appear in it.
         for (int folioIndex = 0; folioIndex < folios.size(); folioIndex++) {
             PrintPackage packageFolio = (PrintPackage) folios.get(folioIndex);
             PrintPackage packFolio = null;
-            packFolio = ImageMain.instance.getCatalog().findFolioByName(packageFolio.getId());
+            packFolio = ImageMain.instance.getLab().findFolioByName(packageFolio.getId());
             if (!items.contains(packFolio)) {
                 items.add(packFolio);
             }
@@ -448,11 +448,11 @@ public class PriceList {
 
         }
         // list the current folios in the new price list
-        ArrayList folios = ImageMain.instance.getCatalog().getFolios();
+        ArrayList folios = ImageMain.instance.getLab().getFolios();
         for (int folioIndex = 0; folioIndex < folios.size(); folioIndex++) {
             PrintPackage packageFolio = (PrintPackage) folios.get(folioIndex);
             PrintPackage packFolio = null;
-            packFolio = ImageMain.instance.getCatalog().findFolioByName(packageFolio.getId());
+            packFolio = ImageMain.instance.getLab().findFolioByName(packageFolio.getId());
             PrintSize folio = new PrintPackage(packFolio.getSizeQuantities(), packFolio.getDescription(), lab.getLabId());
             folio.id = packFolio.getId();
             folio.price = 0;//RESET THE PRICE i.e 0

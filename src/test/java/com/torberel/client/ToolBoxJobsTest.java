@@ -78,7 +78,7 @@ public class ToolBoxJobsTest {
 	/** A new current project with images of those names (widths 60, 61...) imported from camera. */
 	static ImageProject openProject(String name, String... images) throws Exception {
 		ImageProject p = ImageProject.createProject(name, main.getLab());
-		assertNull(edt(() -> main.openProject(p)));
+		assertNull(edt(() -> main.lockProject(p)));
 		for (int i = 0; i < images.length; i++) {
 			File f = new File(camera, images[i]);
 			ImageIO.write(new BufferedImage(60 + i, 40, BufferedImage.TYPE_INT_RGB), "jpg", f);

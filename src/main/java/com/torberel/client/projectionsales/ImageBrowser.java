@@ -107,8 +107,8 @@ public class ImageBrowser extends JPanel implements ActionListener {
 
 	/** Builds the strip again from the project's order list. */
 	private void refresh() {
-		images = ImageMain.instance.getSession().getOrderList().getOrders();
-		Order order = ImageMain.instance.getSession().getCurrentOrder();
+		images = ImageMain.instance.getProject().getOrderList().getOrders();
+		Order order = ImageMain.instance.getProject().getCurrentOrder();
 		strip.removeAll();
 		for (int i = 0; i < images.length; i++) {
 			int count = (order == null || product == null) ? 0 : order.countForSize(images[i], product);

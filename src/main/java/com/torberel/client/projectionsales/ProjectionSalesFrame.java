@@ -135,7 +135,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		createMenus();
 		// The session must hold at least one order. The image selected on the light table is shown
 		// (openProjection requires one), else the first order.
-		ImageItem[] orders = main.getSession().getOrderList().getOrders();
+		ImageItem[] orders = main.getProject().getOrderList().getOrders();
 		ImageItem[] selected = main.getGroupPanel().getLightTable().getSelectedImages();
 		order = selected != null && Arrays.asList(orders).contains(selected[0]) ? selected[0] : orders[0];
 		orientation = orientationOf(order);
@@ -1083,7 +1083,7 @@ public class ProjectionSalesFrame extends AlbumPanelBase implements
 		commitQuantity(selectedProduct);
 		refreshEditorState();
 		canvas.savePage(canvas.getPage());
-		main.getSession().refresh(false);
+		main.getProject().refresh(false);
 		return true;
 	}
 

@@ -1133,7 +1133,7 @@ public class WebAlbumOrder extends Order
   */
   private HashMap buildProductSizeMap()
   {
-    ArrayList sizes = imageMain.getCatalog().getPrintSizes();
+    ArrayList sizes = imageMain.getLab().getPrintSizes();
     HashMap sizeMap = new HashMap();
     Iterator iter = sizes.iterator();
     while (iter.hasNext())

@@ -140,7 +140,7 @@ public class OptionView {
 	 */
 	public Collection getTargets() {
 		ArrayList targets = new ArrayList();
-		Lab lab = ImageMain.instance.getCurrentLab();
+		Lab lab = ImageMain.instance.getLab();
 		if (lab == null)
 			return targets;
 		for (Iterator i = lab.getSizes().iterator(); i.hasNext();) {

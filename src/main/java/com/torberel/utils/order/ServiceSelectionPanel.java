@@ -226,7 +226,7 @@ public class ServiceSelectionPanel extends JPanel implements OptionView.ServiceD
 		for (Iterator z = orderItems.iterator(); z.hasNext();) {
 			PrintSize ps = (PrintSize) z.next();
 			if (ps instanceof PrintPackage) {
-				ps = ImageMain.instance.getCatalog().getSize(ps.getId());
+				ps = ImageMain.instance.getLab().getSize(ps.getId());
 				}
 			if (servView.getValueFor(ps) != null)
 				matches.add(ps);

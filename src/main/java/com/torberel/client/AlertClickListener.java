@@ -15,15 +15,8 @@ final class AlertClickListener extends MouseAdapter {
 	 */
 	public void mouseClicked(MouseEvent mouseevent) {
 		new Thread() {
-			final AlertClickListener owner;
-
 			public void run() {
-				owner.owner.showRenameBlockedMessage();
-			}
-
-			
-				{
-				owner = AlertClickListener.this;
+				owner.showRenameBlockedMessage();
 			}
 		}.start();
 	}

@@ -16,15 +16,8 @@ final class ChildClickListener extends MouseAdapter {
 	 */
 	public void mouseClicked(MouseEvent mouseevent) {
 		new Thread() {
-			final ChildClickListener owner;
-
 			public void run() {
-				owner.owner.showRenameBlockedMessage();
-			}
-
-			
-				{
-				owner = ChildClickListener.this;
+				owner.showRenameBlockedMessage();
 			}
 		}.start();
 	}

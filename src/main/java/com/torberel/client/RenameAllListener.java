@@ -14,17 +14,10 @@ final class RenameAllListener implements ActionListener {
 	public void actionPerformed(ActionEvent actionevent) {
 		// Runs renameAll off the event thread so its locate dialogs can show.
 		new Thread() {
-			final RenameAllListener owner;
-
 			public void run() {
-				owner.owner.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-				owner.owner.renameAll();
-				owner.owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-						}
-
-			
-				{
-				owner = RenameAllListener.this;
+				owner.setCursor(new Cursor(Cursor.WAIT_CURSOR));
+				owner.renameAll();
+				owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			}
 		}.start();
 	}

@@ -14,15 +14,8 @@ final class RenameSingleListener implements ActionListener {
 		// renameSingle waits on the event thread through invokeAndWait, so it needs its own
 		// thread.
 		new Thread() {
-			final RenameSingleListener owner;
-
 			public void run() {
-				owner.owner.renameSingle();
-			}
-
-			
-				{
-				owner = RenameSingleListener.this;
+				owner.renameSingle();
 			}
 		}.start();
 	}

@@ -6,15 +6,15 @@ import java.awt.event.MouseEvent;
 final class ChildClickListener extends MouseAdapter {
 	final RenameDialogPanel owner;
 
-	ChildClickListener(RenameDialogPanel renamedialogpanel) {
-		owner = renamedialogpanel;
+	ChildClickListener(RenameDialogPanel owner) {
+		this.owner = owner;
 	}
 
 	/**
 	 * For clicks on the panel's child components, each click starts a thread showing the
 	 * blocked-rename message.
 	 */
-	public void mouseClicked(MouseEvent mouseevent) {
+	public void mouseClicked(MouseEvent e) {
 		new Thread() {
 			public void run() {
 				owner.showRenameBlockedMessage();

@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
 final class RenameAllListener implements ActionListener {
 	final RenameDialogPanel owner;
 
-	RenameAllListener(RenameDialogPanel renamedialogpanel) {
-		owner = renamedialogpanel;
+	RenameAllListener(RenameDialogPanel owner) {
+		this.owner = owner;
 	}
 
-	public void actionPerformed(ActionEvent actionevent) {
+	public void actionPerformed(ActionEvent e) {
 		// Runs renameAll off the event thread so its locate dialogs can show.
 		new Thread() {
 			public void run() {

@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 final class RenameSingleListener implements ActionListener {
 	final RenameDialogPanel owner;
 
-	RenameSingleListener(RenameDialogPanel renamedialogpanel) {
-		owner = renamedialogpanel;
+	RenameSingleListener(RenameDialogPanel owner) {
+		this.owner = owner;
 	}
 
-	public void actionPerformed(ActionEvent actionevent) {
+	public void actionPerformed(ActionEvent e) {
 		// renameSingle waits on the event thread through invokeAndWait, so it needs its own
 		// thread.
 		new Thread() {

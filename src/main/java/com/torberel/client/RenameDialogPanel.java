@@ -96,7 +96,7 @@ public class RenameDialogPanel
 	private int mode = -1;
 
 	//	In-progress selection variables
-	private JComboBox posBox = null;
+	private JComboBox baseBox = null;
 	private JComboBox imageBox = null;
 	private JComboBox numberBox = null;
 
@@ -170,20 +170,20 @@ public class RenameDialogPanel
 		this.add(namePosLabel, "1,3,3,3");
 
 		//	Setup our base box
-		posBox = new JComboBox();
+		baseBox = new JComboBox();
 		// All three position boxes list "1", "2", "3", "-" in this order. Index 3 means unused,
 		// which the default selection and updateButtons rely on.
-		posBox.addItem("1");
-		posBox.addItem("2");
-		posBox.addItem("3");
-		posBox.addItem("-");
-		posBox.setActionCommand("baseBox");
-		posBox.addActionListener(this);
+		baseBox.addItem("1");
+		baseBox.addItem("2");
+		baseBox.addItem("3");
+		baseBox.addItem("-");
+		baseBox.setActionCommand("baseBox");
+		baseBox.addActionListener(this);
 		// Selecting after the listener is attached fires actionPerformed now (imageBox below does
 		// the same). originalNameField and okButton are still null, so the preview and button
 		// update are skipped.
-		posBox.setSelectedIndex(3);
-		this.add(posBox, "1,5");
+		baseBox.setSelectedIndex(3);
+		this.add(baseBox, "1,5");
 
 		JLabel baseNameLabel = new JLabel("  Base Name:");
 		baseNameField = new JTextField(DEFAULT_BASE_NAME);
@@ -509,7 +509,7 @@ public class RenameDialogPanel
 		if ( comStr.equals( "baseBox" ) )
 		{
 			//	Saves the selected item for further use
-			String item = ( String ) posBox.getSelectedItem();
+			String item = ( String ) baseBox.getSelectedItem();
 			selectedBasePos = item;
 
 			//	If the selected item conflicts with another combo box 
@@ -544,7 +544,7 @@ public class RenameDialogPanel
 			{
 				if ( item.equals( selectedBasePos ) )
 				{
-					posBox.setSelectedItem( "-" );
+					baseBox.setSelectedItem( "-" );
 					selectedBasePos = "-";
 				}
 				else if ( item.equals( selectedImagePos ) )
@@ -568,7 +568,7 @@ public class RenameDialogPanel
 			{
 				if ( item.equals( selectedBasePos ) )
 				{
-					posBox.setSelectedItem( "-" );
+					baseBox.setSelectedItem( "-" );
 					selectedBasePos = "-";
 				}
 				else if( item.equals( selectedNumberPos ) )

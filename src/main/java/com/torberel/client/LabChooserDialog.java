@@ -246,7 +246,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 						newProject.createGroupNamed(groups[i]);
 					}
 				}
-				String lock = this.mainWindow.openProject(newProject);
+				String lock = this.mainWindow.lockProject(newProject);
 				
 				// Only an empty string brings up the warning; null and any other value skip it.
 				if(lock != null && lock.equals("")){
@@ -258,7 +258,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 							"Unable to Lock Project",
 							JOptionPane.WARNING_MESSAGE);
 				}
-				this.mainWindow.refreshProjects();
+				this.mainWindow.showProject();
 				// Refresh the ui
 				this.mainWindow.invalidate();
 				this.mainWindow.validate();
@@ -322,7 +322,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 	}
 
 	protected void cancel() {
-		this.mainWindow.cancelProjectCreation();
+		this.mainWindow.clearProject();
 		this.mainWindow.refreshMenus();
 
 		this.dialog.dispose();

@@ -13,7 +13,6 @@ import com.torberel.utils.DragDropController;
 import com.torberel.utils.IconLoader;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Dimension;
@@ -229,7 +228,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
    * Sets up Drag and Drop handling on this light table.
    */
   protected void setupDnD() {
-    dropHandler = new AlbumDropHandler(new MyListener());
+    dropHandler = new AlbumDropHandler(new ImageDropListener());
     DropTarget dt = new DropTarget(this, dropHandler);
 
     this.setDropTarget(dt);
@@ -356,7 +355,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
    * Helper method that selects every image shown in this light table.
    * 
    */
-  public void syncSelection() {
+  public void selectAllImages() {
 
     List list = tableModel.getItems();
     selectedItems.clear();
@@ -380,7 +379,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
               ImageItem[] items = getSelectedImages();
               
               if(items == null){
-                DialogUtils.showMessage((Component) ImageMain.instance, (Object) "Please select image(s) to rotate.", "Select image(s)",      JOptionPane.WARNING_MESSAGE);
+                DialogUtils.showMessage(ImageMain.instance, "Please select image(s) to rotate.", "Select image(s)",      JOptionPane.WARNING_MESSAGE);
                 return;
               }
               setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -401,7 +400,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
             
             ImageItem[] items = getSelectedImages();
             if(items == null){
-              DialogUtils.showMessage((Component) ImageMain.instance, (Object) "Please select image(s) to rotate.", "Select image(s)",      JOptionPane.WARNING_MESSAGE);
+              DialogUtils.showMessage(ImageMain.instance, "Please select image(s) to rotate.", "Select image(s)",      JOptionPane.WARNING_MESSAGE);
               return;
             }
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -580,15 +579,15 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
           // to 8.
           if (me.isShiftDown() && selectedItems.size() > 0) {
             List list = tableModel.getItems();
-            int index1 = list.indexOf(selectedItems.get(selectedItems.size() - 1));
-            int index2 = list.indexOf(selectedItems.get(0));
-            int index3 = list.indexOf(value);
+            int lastIndex = list.indexOf(selectedItems.get(selectedItems.size() - 1));
+            int firstIndex = list.indexOf(selectedItems.get(0));
+            int clickedIndex = list.indexOf(value);
 
-            if (index3 < index2) {
-              selectedItems = new ArrayList(list.subList(index3, index1 + 1));
+            if (clickedIndex < firstIndex) {
+              selectedItems = new ArrayList(list.subList(clickedIndex, lastIndex + 1));
             }
-            else if (index3 > index1) {
-              selectedItems = new ArrayList(list.subList(index2, index3 + 1));
+            else if (clickedIndex > lastIndex) {
+              selectedItems = new ArrayList(list.subList(firstIndex, clickedIndex + 1));
             }
           }
           else if (me.isControlDown()) {
@@ -694,7 +693,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
         // A double click opens the image. This needs the owner to be an ImageGroupPanel.
         ImageItem selItem = getSelectedImage();
         if (selItem != null) {
-          ((ImageGroupPanel) owner).getMainFrame().openImage((Object) selItem);
+          ((ImageGroupPanel) owner).getMainFrame().openImage(selItem);
         }
       }
     }
@@ -1071,7 +1070,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
     /**
      * {@inheritDoc}
      */
-    public boolean isCellEditable(int arg1, int arg2) {
+    public boolean isCellEditable(int row, int column) {
       return false;
     }
 
@@ -1102,7 +1101,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
     /**
      * {@inheritDoc}
      */
-    public Class getColumnClass(int arg1) {
+    public Class getColumnClass(int column) {
 
       return itemClass;
     }
@@ -1119,7 +1118,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
         // Columns are how many square cells of rowHeight pixels fit across the parent's width,
         // using integer division. For example, a thumbnail size of 125 gives a rowHeight of 156,
         // so an 800-pixel parent holds 5 columns. Without a parent, w stays -1.
-        w = (int) (LightTable.this.getParent().getSize().width / rowHeight);
+        w = LightTable.this.getParent().getSize().width / rowHeight;
       }
 
       // The columnCount of -1 marks the first call, which only records the width. After that, any
@@ -1195,7 +1194,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
 
       // width must be the column count the index was laid out with. For example, index 12 with
       // width 5 is row 2, column 2.
-      int row = (int) (thumbIndex / width);
+      int row = thumbIndex / width;
       int col = thumbIndex % width;
 
       LightTable.this.changeSelection(row, col, false, false);
@@ -1204,7 +1203,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
 
       // Only the row's vertical band needs to be visible, so x and width are zero.
       LightTable.this.scrollRectToVisible(
-          new Rectangle(0, (int) LightTable.this.getRowHeight() * row, 0, (int) LightTable.this.getRowHeight()));
+          new Rectangle(0, LightTable.this.getRowHeight() * row, 0, LightTable.this.getRowHeight()));
     }
 
 
@@ -1240,8 +1239,8 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
       // Only the selection list changes here. The row is scrolled into view, but the table's own
       // selection is left alone.
       int row = index / Math.max(columnCount, 1);
-      Rectangle bottomQuarter = new Rectangle(10, (int) LightTable.this.getRowHeight() * row, 10,
-          (int) LightTable.this.getRowHeight());
+      Rectangle bottomQuarter = new Rectangle(10, LightTable.this.getRowHeight() * row, 10,
+          LightTable.this.getRowHeight());
 
       LightTable.this.scrollRectToVisible(bottomQuarter);
     }
@@ -1274,7 +1273,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
 
       // This is a ceiling division. For example, 11 images in 5 columns need 2 full rows plus 1
       // partial row, so 3 rows.
-      return (int) (iLen / cc) + (iLen % cc != 0 ? 1 : 0);
+      return iLen / cc + (iLen % cc != 0 ? 1 : 0);
     }
   }
 
@@ -1282,7 +1281,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
   /**
    * {@inheritDoc}
    */
-  public void dragDropEnd(DragSourceDropEvent arg0) {
+  public void dragDropEnd(DragSourceDropEvent e) {
     // Clearing the flag here lets the next plain release reset the selection again.
     dragging = false;
 
@@ -1292,28 +1291,28 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
   /**
    * {@inheritDoc}
    */
-  public void dragEnter(DragSourceDragEvent arg0) {
+  public void dragEnter(DragSourceDragEvent e) {
   }
 
 
   /**
    * {@inheritDoc}
    */
-  public void dragExit(DragSourceEvent arg0) {
+  public void dragExit(DragSourceEvent e) {
   }
 
 
   /**
    * {@inheritDoc}
    */
-  public void dragOver(DragSourceDragEvent arg0) {
+  public void dragOver(DragSourceDragEvent e) {
   }
 
 
   /**
    * {@inheritDoc}
    */
-  public void dropActionChanged(DragSourceDragEvent arg0) {
+  public void dropActionChanged(DragSourceDragEvent e) {
 
   }
 
@@ -1377,8 +1376,7 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
       temp = new ImageItem[selectedItems.size()];
       for (Iterator it = selectedItems.iterator(); it.hasNext(); i++) {
         
-        ImageItem itm = (ImageItem) it.next();
-        temp[i] = itm;
+        temp[i] = (ImageItem) it.next();
       }
     }
     else {
@@ -1467,9 +1465,9 @@ public class LightTable extends JTable implements DragGestureListener, DragSourc
 /**
  * Handles images dragged over and dropped onto this light table.
  */
-protected class MyListener implements AlbumDropHandler.DnDListener {
+protected class ImageDropListener implements AlbumDropHandler.DnDListener {
 
-  protected MyListener() {
+  protected ImageDropListener() {
   }
 
   /**
@@ -1485,7 +1483,6 @@ protected class MyListener implements AlbumDropHandler.DnDListener {
     }
     
     int width;
-    final ArrayList intImgs = imgs;
     
     int x = LightTable.this.columnAtPoint(p);
     int y = LightTable.this.rowAtPoint(p);
@@ -1536,7 +1533,7 @@ protected class MyListener implements AlbumDropHandler.DnDListener {
     // of the list. updating is held around the insert, and one change notification follows it.
     dropGroup.updating = true;
     // insert between the image before and the image after the drop location
-    dropGroup.insertImages(intImgs,
+    dropGroup.insertImages(imgs,
         index - 1 >= 0 ? (ImageItem) items.get(index - 1) : null,
         index >= items.size() ? null : (ImageItem) items.get(index));
     dropGroup.updating = false;

@@ -7,25 +7,17 @@ import java.awt.event.ActionListener;
 final class RenameAllListener implements ActionListener {
 	final RenameDialogPanel owner;
 
-	RenameAllListener(RenameDialogPanel renamedialogpanel) {
-		owner = renamedialogpanel;
+	RenameAllListener(RenameDialogPanel owner) {
+		this.owner = owner;
 	}
 
-	public void actionPerformed(ActionEvent actionevent) {
-		// Runs renameAll off the event thread so its locate dialogs can show; cursor 3 is WAIT, 0
-		// DEFAULT.
+	public void actionPerformed(ActionEvent e) {
+		// Runs renameAll off the event thread so its locate dialogs can show.
 		new Thread() {
-			final RenameAllListener owner;
-
 			public void run() {
-				owner.owner.setCursor(new Cursor(3));
-				owner.owner.renameAll();
-				owner.owner.setCursor(new Cursor(0));
-						}
-
-			
-				{
-				owner = RenameAllListener.this;
+				owner.setCursor(new Cursor(Cursor.WAIT_CURSOR));
+				owner.renameAll();
+				owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			}
 		}.start();
 	}

@@ -96,7 +96,7 @@ public class RenameDialogPanel
 	private int mode = -1;
 
 	//	In-progress selection variables
-	private JComboBox posBox = null;
+	private JComboBox baseBox = null;
 	private JComboBox imageBox = null;
 	private JComboBox numberBox = null;
 
@@ -123,14 +123,12 @@ public class RenameDialogPanel
 		else
 			buildMultiLayout();
 
-		ImageProject p = getProject();
-		double ver = p.getVersion();
 		// Projects below version 1.3 get a fully disabled panel, and a click on it or any child
 		// shows the blocked-rename message instead.
-		if (ver < 1.3) {
+		if (getProject().getVersion() < 1.3) {
 			DialogUtils.setEnabledAll(this, false);
 			this.addMouseListener(new AlertClickListener(this));
-			addMouseListenersTo((Container)this);
+			addMouseListenersTo(this);
 		}
 	}
 
@@ -172,20 +170,20 @@ public class RenameDialogPanel
 		this.add(namePosLabel, "1,3,3,3");
 
 		//	Setup our base box
-		posBox = new JComboBox();
+		baseBox = new JComboBox();
 		// All three position boxes list "1", "2", "3", "-" in this order. Index 3 means unused,
 		// which the default selection and updateButtons rely on.
-		posBox.addItem("1");
-		posBox.addItem("2");
-		posBox.addItem("3");
-		posBox.addItem("-");
-		posBox.setActionCommand("baseBox");
-		posBox.addActionListener(this);
+		baseBox.addItem("1");
+		baseBox.addItem("2");
+		baseBox.addItem("3");
+		baseBox.addItem("-");
+		baseBox.setActionCommand("baseBox");
+		baseBox.addActionListener(this);
 		// Selecting after the listener is attached fires actionPerformed now (imageBox below does
 		// the same). originalNameField and okButton are still null, so the preview and button
 		// update are skipped.
-		posBox.setSelectedIndex(3);
-		this.add(posBox, "1,5");
+		baseBox.setSelectedIndex(3);
+		this.add(baseBox, "1,5");
 
 		JLabel baseNameLabel = new JLabel("  Base Name:");
 		baseNameField = new JTextField(DEFAULT_BASE_NAME);
@@ -311,7 +309,7 @@ public class RenameDialogPanel
 		helpButton = new JButton("Help");
 
 		JPanel buttonPanel = new JPanel();
-		double[][] buttonSizes = {{-1,-2,2,-2,-1},{-2}};
+		double[][] buttonSizes = {{TableLayout.FILL,TableLayout.PREFERRED,2,TableLayout.PREFERRED,TableLayout.FILL},{TableLayout.PREFERRED}};
 		buttonPanel.setLayout(new TableLayout(buttonSizes));
 		buttonPanel.add(okButton,"1,0");
 		buttonPanel.add(helpButton,"3,0");
@@ -340,21 +338,19 @@ public class RenameDialogPanel
 	public void buildSingleLayout() {
 		double[][] sizes;
 		if (AppSettings.isMac) {
-			double[][] sizesMac =
+			sizes = new double[][]
 				{{5,20,60,175,5},
 				 {5,25,5,
 				 25,5,
 				 30,5}};
-			sizes = sizesMac;
 			this.setLayout(new TableLayout(sizes));
 		}
 		else {
-			double[][] sizesTrial =
+			sizes = new double[][]
 				{{5,20,60,155,5},
 				 {5,25,5,
 				 25,5,
 				 30,5}};
-			sizes = sizesTrial;
 			this.setLayout(new TableLayout(sizes));
 		}
 
@@ -373,7 +369,7 @@ public class RenameDialogPanel
 		helpButton = new JButton( "Help" );
 
 		JPanel buttonPanel = new JPanel();
-		double[][] buttonSizes = {{-1,-2,2,-2,-1},{-2}};
+		double[][] buttonSizes = {{TableLayout.FILL,TableLayout.PREFERRED,2,TableLayout.PREFERRED,TableLayout.FILL},{TableLayout.PREFERRED}};
 		buttonPanel.setLayout(new TableLayout(buttonSizes));
 		buttonPanel.add(okButton,"1,0");
 		buttonPanel.add(helpButton,"3,0");
@@ -513,7 +509,7 @@ public class RenameDialogPanel
 		if ( comStr.equals( "baseBox" ) )
 		{
 			//	Saves the selected item for further use
-			String item = ( String ) posBox.getSelectedItem();
+			String item = ( String ) baseBox.getSelectedItem();
 			selectedBasePos = item;
 
 			//	If the selected item conflicts with another combo box 
@@ -548,7 +544,7 @@ public class RenameDialogPanel
 			{
 				if ( item.equals( selectedBasePos ) )
 				{
-					posBox.setSelectedItem( "-" );
+					baseBox.setSelectedItem( "-" );
 					selectedBasePos = "-";
 				}
 				else if ( item.equals( selectedImagePos ) )
@@ -572,7 +568,7 @@ public class RenameDialogPanel
 			{
 				if ( item.equals( selectedBasePos ) )
 				{
-					posBox.setSelectedItem( "-" );
+					baseBox.setSelectedItem( "-" );
 					selectedBasePos = "-";
 				}
 				else if( item.equals( selectedNumberPos ) )
@@ -999,7 +995,7 @@ public class RenameDialogPanel
 		int conflictType = checkNewName(images[0], newName);
 		if ( conflictType == RESULT_NAME_CONFLICT )
 		{
-			DialogUtils.showMessage( (Component)getRootPane(), "One or more of the new names conflicts \n" +
+			DialogUtils.showMessage( getRootPane(), "One or more of the new names conflicts \n" +
 						"with an an existing image name, or the \n" +
 						"name has incorrect syntax:\n" +
 						"    (Max characters = 100)\n" +
@@ -1069,7 +1065,7 @@ public class RenameDialogPanel
 					else
 					{
 						//	If it's been canceled, display a message
-						DialogUtils.showMessage( (Component) getRootPane(), "Because the image's High-Res Original file\n" +
+						DialogUtils.showMessage( getRootPane(), "Because the image's High-Res Original file\n" +
 									"could not be found, the rename cannot \n" +
 									"Continue. If you would still like to rename\n" +
 									"this image, you will either have to locate\n" +
@@ -1082,7 +1078,7 @@ public class RenameDialogPanel
 		}
 		else if ( conflictType == RESULT_ORIGINAL_CONFLICT )
 		{
-			DialogUtils.showMessage( (Component) getRootPane(), "The new Original High-Res file name \n" +
+			DialogUtils.showMessage( getRootPane(), "The new Original High-Res file name \n" +
 						"conflicts with an an existing Original \n" +
 						"High-Res image name. You must resolve \n" +
 						"this conflict before continuing with \n" +
@@ -1091,7 +1087,7 @@ public class RenameDialogPanel
 		}
 		else if ( conflictType == RESULT_READ_ONLY )
 		{
-			DialogUtils.showMessage( (Component) getRootPane(), "The original High-Res file for this image\n" +
+			DialogUtils.showMessage( getRootPane(), "The original High-Res file for this image\n" +
 						"cannot provide write access. As a result,\n" +
 						"you will not be able to rename this file.\n" +
 						"If you would like to continue renaming \n" +
@@ -1102,7 +1098,7 @@ public class RenameDialogPanel
 		}
 		else if ( conflictType == RESULT_WEB_ALBUMS )
 		{
-			DialogUtils.showMessage( (Component) getRootPane(), "It appears this project has one or more \n" +
+			DialogUtils.showMessage( getRootPane(), "It appears this project has one or more \n" +
 						"web albums.While we cannot detect if these\n" +
 						"albums are still active, you will be \n" +
 						"unable to rename any images in this\n" +
@@ -1199,13 +1195,13 @@ public class RenameDialogPanel
 		if( mode == MODE_LIST )
 		{
 			//	Re-get the image list
-			ArrayList leArrayList = getProject()
+			ArrayList groupImages = getProject()
 				.getSelectedGroup().getImages();
 			// The rename covers the group as it stands now, not the images given at construction.
-			images = new ImageItem[leArrayList.size()];
+			images = new ImageItem[groupImages.size()];
 			for( int i = 0; i < images.length; i++ )
 			{
-				images[i] = (ImageItem) leArrayList.get(i);
+				images[i] = (ImageItem) groupImages.get(i);
 			}
 			loadNames();
 		}
@@ -1297,7 +1293,7 @@ public class RenameDialogPanel
 
 			if ( conflictType == RESULT_NAME_CONFLICT )
 			{
-				DialogUtils.showMessage( (Component) getRootPane(), "One or more of the new names conflicts \n" +
+				DialogUtils.showMessage( getRootPane(), "One or more of the new names conflicts \n" +
 							"with an an existing image name, or the \n" +
 							"name has incorrect syntax:\n" +
 							"    (Max characters = 100)\n" +
@@ -1374,7 +1370,7 @@ public class RenameDialogPanel
 						{
 							//	If it's been canceled, display a message
 							hasConflict = true;
-							DialogUtils.showMessage( (Component) getRootPane(), "Because the image's High-Res Original file\n" +
+							DialogUtils.showMessage( getRootPane(), "Because the image's High-Res Original file\n" +
 										"could not be found, the rename cannot \n" +
 										"Continue. If you would still like to rename\n" +
 										"these images, you will either have to locate\n" +
@@ -1389,7 +1385,7 @@ public class RenameDialogPanel
 			{
 				//	Conflict & nothing can be done to fix.
 				hasConflict = true;
-				DialogUtils.showMessage( (Component) getRootPane(), "One or more of the new Original High-Res \n" +
+				DialogUtils.showMessage( getRootPane(), "One or more of the new Original High-Res \n" +
 							"file names conflicts with an an existing \n" +
 							"Original High-Res image name. You must \n" +
 							"resolve this conflict before continuing \n" +
@@ -1400,7 +1396,7 @@ public class RenameDialogPanel
 			else if ( conflictType == RESULT_READ_ONLY )
 			{
 				hasConflict = true;
-				DialogUtils.showMessage( (Component) getRootPane(), "The original High-Res file for this image\n" +
+				DialogUtils.showMessage( getRootPane(), "The original High-Res file for this image\n" +
 							"cannot provide write access. As a result,\n" +
 							"you will not be able to rename this file.\n" +
 							"If you would like to continue renaming \n" +
@@ -1414,7 +1410,7 @@ public class RenameDialogPanel
 			else if ( conflictType == RESULT_WEB_ALBUMS )
 			{
 				hasConflict = true;
-				DialogUtils.showMessage( (Component) getRootPane(), "It appears this project has one or more \n" +
+				DialogUtils.showMessage( getRootPane(), "It appears this project has one or more \n" +
 							"web albums.While we cannot detect if these\n" +
 							"albums are still active, you will be \n" +
 							"unable to rename any images in this\n" +
@@ -1486,7 +1482,7 @@ public class RenameDialogPanel
 	private int checkNewName(ImageItem imi, String newName)
 	{
 		//	See if it conflicts with any other names
-		int result = 0;
+		int result = RESULT_OK;
 
 		// Returns the first problem, in this order: name clash or invalid name, missing original,
 		// original path clash, read-only original, then web albums. Images in the current batch
@@ -1513,7 +1509,7 @@ public class RenameDialogPanel
 		ImageItem image = null;
 
 		//	Check new name against all pre-existing images
-		for ( int j = 0; j < others.size() && result == 0; j++ )
+		for ( int j = 0; j < others.size() && result == RESULT_OK; j++ )
 		{
 			if ( ( ( ImageItem ) others.get( j ) )
 					.getName()
@@ -1538,7 +1534,7 @@ public class RenameDialogPanel
 			} else {
 				File tempFile = null;
 				//	Check for conflicting original file names
-				for ( int j = 0; j < others.size() && result == 0; j++ )
+				for ( int j = 0; j < others.size() && result == RESULT_OK; j++ )
 				{
 					//	Construct the pathname of the file we'd rename
 					//	it to
@@ -1558,7 +1554,7 @@ public class RenameDialogPanel
 		}
 
 		//	See if we have write access to the original file
-		if ( result == 0 && renameOriginalBox.isSelected() )
+		if ( result == RESULT_OK && renameOriginalBox.isSelected() )
 		{
 			//	Check if we have write ability w/ original file
 			if ( !imi.getOriginalFile().canWrite() )
@@ -1569,7 +1565,7 @@ public class RenameDialogPanel
 
 		//	Check if the project has a web album, we shouldn't
 		//	rename any images
-		if ( result == 0 && hasWebAlbums() ) {
+		if ( result == RESULT_OK && hasWebAlbums() ) {
 			result = RESULT_WEB_ALBUMS;
 		}
 

@@ -272,7 +272,7 @@ public class LabChooserDialog implements ActionListener, WindowListener,
 
 				new ProjectWindow(this.mainWindow, newProject).build().open();
 
-				// Reached only on success; cancel() also calls finish, but a failed creation does
+				// Reached only on success; cancel() also calls markDone, but a failed creation does
 				// not.
 				this.orderTracker.markDone();
 
